@@ -1,0 +1,19 @@
+package kd.ebg.receipt.common.entity.biz.receipt;
+
+import kd.ebg.receipt.common.entity.EBResponse;
+
+/**
+ * Response for receipt queries; header and exception come from EBResponse.
+ */
+public class QueryReceiptResponse extends EBResponse {
+    private QueryReceiptResponseBody body;
+
+    public QueryReceiptResponseBody getBody() {
+        return body;
+    }
+
+    public void setBody(QueryReceiptResponseBody body) {
+        this.body = body;
+    }
+
+}
