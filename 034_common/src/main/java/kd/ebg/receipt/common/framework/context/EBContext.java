@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.StringUtils;
-import kd.ebg.receipt.common.constant.ConfigInputType;
+import kd.ebg.receipt.common.framework.properties.ConfigInputType;
 import kd.ebg.receipt.common.exception.EBExceptionEnum;
 import kd.ebg.receipt.common.framework.communication.IConnection;
 import kd.ebg.receipt.common.framework.communication.util.ProxySignature;

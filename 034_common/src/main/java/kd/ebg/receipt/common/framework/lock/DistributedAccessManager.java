@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.receipt.common.exception.EBExceiptionUtil;
 import kd.ebg.receipt.common.framework.frame.BankBundleManager;
-import kd.ebg.receipt.common.framework.frame.BankVersion;
+import kd.ebg.receipt.common.framework.bank.meta.BankVersionMetaInfo;
 
 import org.springframework.stereotype.Component;
 
@@ -42,7 +42,7 @@ public class DistributedAccessManager implements AccessManager {
         // The cache key is only bankLoginId within a tenant, so a later call with a different
         // customerId or bankVersionId reuses the first handle and its concurrency count.
         if (!loginIdAccessMap.containsKey(bankLoginId)) {
-            BankVersion versionInfo = bankBundleManager.getBankVersionInfo(bankVersionId);
+            BankVersionMetaInfo versionInfo = bankBundleManager.getBankVersionInfo(bankVersionId);
             // An unknown bankVersionId fails here, before any semaphore is created.
             if (!Objects.nonNull(versionInfo)) {
                 throw EBExceiptionUtil.preCheckException(String.format(ResManager.loadKDString("根据bankVersionId:%s未找到实现",

@@ -92,7 +92,7 @@ public class BankLoginProxyConfigRepository {
      * Only a value of exactly two '|'-separated parts with a numeric second part has a version.
      * For "x|3" the result is 3.
      */
-    private int getCipherVersion(String certStr) {
+    public static int getCipherVersion(String certStr) {
         int version = 0;//兼容之前无版本号的证书
         // A null input, a non-numeric suffix or a different part count all fall back to 0.
         try {

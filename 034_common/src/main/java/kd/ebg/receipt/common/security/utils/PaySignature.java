@@ -1,6 +1,6 @@
 package kd.ebg.receipt.common.security.utils;
 
-import kd.ebg.receipt.common.security.proxy.ProxySignature;
+import kd.ebg.receipt.common.framework.communication.util.ProxySignature;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.receipt.common.exception.EBExceiptionUtil;
 import kd.ebg.receipt.common.framework.frame.BankBundleManager;
-import kd.ebg.receipt.common.framework.frame.BankVersion;
+import kd.ebg.receipt.common.framework.bank.meta.BankVersionMetaInfo;
 import kd.ebg.receipt.common.framework.lock.AccessManager;
 import kd.ebg.receipt.common.framework.lock.FEPAccess;
 
@@ -44,7 +44,7 @@ public class DistributedReceiptAccessManager implements AccessManager {
         // Handles are cached by tenant and bankLoginId only, so the settings from whichever call
         // comes first stay in force for that login.
         if (!loginIdAccessMap.containsKey(bankLoginId)) {
-            BankVersion versionInfo = bankBundleManager.getBankVersionInfo(bankVersionId);
+            BankVersionMetaInfo versionInfo = bankBundleManager.getBankVersionInfo(bankVersionId);
             // A bankVersionId with no registered implementation is rejected before any ZooKeeper
             // node is used.
             if (!Objects.nonNull(versionInfo)) {

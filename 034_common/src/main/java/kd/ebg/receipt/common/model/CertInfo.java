@@ -1,0 +1,83 @@
+package kd.ebg.receipt.common.model;
+
+import java.time.LocalDateTime;
+
+/**
+ * 证书信息：证书ID、客户、文件名、文件内容（base64 密文）、证书密码、到期时间和到期提醒设置。
+ */
+public class CertInfo {
+
+    private String certID;
+    private String customID;
+    private String fileName;
+    private String fileContent;
+    private String certPassword;
+    private LocalDateTime expireTime;
+    private boolean alert;
+    private int alertDay;
+
+    public String getCertID() {
+        return certID;
+    }
+
+    public void setCertID(String certID) {
+        this.certID = certID;
+    }
+
+    public String getCustomID() {
+        return customID;
+    }
+
+    public void setCustomID(String customID) {
+        this.customID = customID;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getFileContent() {
+        return fileContent;
+    }
+
+    public void setFileContent(String fileContent) {
+        this.fileContent = fileContent;
+    }
+
+    public String getCertPassword() {
+        return certPassword;
+    }
+
+    public void setCertPassword(String certPassword) {
+        this.certPassword = certPassword;
+    }
+
+    public LocalDateTime getExpireTime() {
+        return expireTime;
+    }
+
+    public void setExpireTime(LocalDateTime expireTime) {
+        this.expireTime = expireTime;
+    }
+
+    public boolean isAlert() {
+        return alert;
+    }
+
+    public void setAlert(boolean alert) {
+        this.alert = alert;
+    }
+
+    public int getAlertDay() {
+        return alertDay;
+    }
+
+    public void setAlertDay(int alertDay) {
+        this.alertDay = alertDay;
+    }
+
+}

@@ -1,0 +1,7 @@
+package kd.ebg.receipt.common.model;
+
+/**
+ * 租户分组。
+ */
+public class TenantGroup {
+}

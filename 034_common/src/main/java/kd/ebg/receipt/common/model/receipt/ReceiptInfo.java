@@ -1,0 +1,7 @@
+package kd.ebg.receipt.common.model.receipt;
+
+/**
+ * 回单信息。
+ */
+public class ReceiptInfo {
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's style metadata of a control. */
+package kd.bos.metadata.form;
+
+public class Style {
+
+    private Border border;
+
+    public Border getBorder() {
+        return border;
+    }
+
+    public void setBorder(Border border) {
+        this.border = border;
+    }
+}

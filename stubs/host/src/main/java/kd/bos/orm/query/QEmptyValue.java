@@ -1,0 +1,10 @@
+/** Stand-in for the host platform's value of a QFilter whose operator takes none ("is null", "is not null"). */
+package kd.bos.orm.query;
+
+public final class QEmptyValue {
+
+    public static final QEmptyValue value = new QEmptyValue();
+
+    private QEmptyValue() {
+    }
+}
