@@ -7,7 +7,8 @@ CREATE TABLE t_bd_admindivision (
 
 CREATE TABLE t_aqap_iso_currency (
     fid BIGINT PRIMARY KEY,
-    fnumber VARCHAR(50)
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
 );
 
 CREATE TABLE t_aqap_bank (
@@ -321,4 +322,55 @@ CREATE TABLE t_receipt_defect_sta_by_mon (
     fdefect_year VARCHAR(4),
     fdefect_month VARCHAR(20),
     fbank_version BIGINT REFERENCES t_aqap_bank(fid)
+);
+
+CREATE TABLE t_receipt_json (
+    fid BIGINT PRIMARY KEY,
+    fdetail_id BIGINT,
+    fjson CLOB
+);
+
+CREATE TABLE t_aqap_bd_detailinfo (
+    fid BIGINT PRIMARY KEY,
+    facc_no BIGINT REFERENCES t_aqap_bank_acnt(fid),
+    fbank_version BIGINT REFERENCES t_aqap_bank(fid),
+    ftrans_date DATE,
+    freceipt_no VARCHAR(255),
+    fjson CLOB
+);
+
+CREATE TABLE t_aqap_detail_sync_record (
+    fid BIGINT PRIMARY KEY,
+    fcustom_id VARCHAR(100),
+    facc_no VARCHAR(100),
+    fsync_date DATE
+);
+
+CREATE TABLE t_aqap_license_detail (
+    fid BIGINT PRIMARY KEY,
+    fmodule_name VARCHAR(255),
+    fmodule_code VARCHAR(100),
+    fcustom_id VARCHAR(100),
+    fbank_version VARCHAR(100),
+    fbank_login_id VARCHAR(100),
+    fcreatorid VARCHAR(100),
+    fmodifierid VARCHAR(100),
+    fcreatetime TIMESTAMP,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_aqap_license_file (
+    fid BIGINT PRIMARY KEY,
+    fcustom_id VARCHAR(100),
+    fupload_time TIMESTAMP,
+    fexpire_time TIMESTAMP,
+    flicense_count INT
+);
+
+CREATE TABLE t_aqap_exception_gov (
+    fid BIGINT PRIMARY KEY,
+    fbiz_type VARCHAR(100),
+    fexp_type VARCHAR(100),
+    fkeyword VARCHAR(255),
+    fpattern VARCHAR(255)
 );
