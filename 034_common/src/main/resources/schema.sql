@@ -374,3 +374,14 @@ CREATE TABLE t_aqap_exception_gov (
     fkeyword VARCHAR(255),
     fpattern VARCHAR(255)
 );
+
+CREATE TABLE t_receipt_connect_monitor (
+    fid BIGINT PRIMARY KEY,
+    fbank_version BIGINT REFERENCES t_aqap_bank(fid),
+    fbank_login BIGINT REFERENCES t_aqap_bank_login(fid),
+    fpush_way VARCHAR(20),
+    fstatus VARCHAR(20),
+    fexp_msg VARCHAR(4000),
+    fmonitor_time TIMESTAMP,
+    fcustom_id VARCHAR(100)
+);

@@ -37,7 +37,7 @@ import kd.ebg.receipt.common.entity.biz.reconciliation.query.QueryBalanceReconci
 import kd.ebg.receipt.common.exception.EBExceiptionUtil;
 import kd.ebg.receipt.common.exception.EBSecurityException;
 import kd.ebg.receipt.common.framework.context.EBContext;
-import kd.ebg.receipt.common.framework.exception.EBBaseException;
+import kd.ebg.receipt.common.exception.EBBaseException;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.log.MDCUtil;
 import kd.ebg.receipt.common.front.api.biz.EBResponseCode;

@@ -88,6 +88,13 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
     }
 
+    /** Removes one row (what the host's delete-row operation does once no plugin cancelled it). */
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        currentRows.put(entryKey, -1);
+        dataChanged = true;
+    }
+
     @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();

@@ -13,6 +13,7 @@ import kd.ebg.receipt.banks.boc.net.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.banks.boc.net.service.reconciliation.BankReconciliationDownloadImpl;
 import kd.ebg.receipt.banks.boc.net.service.reconciliation.BankReconciliationFetchListImpl;
 import kd.ebg.receipt.banks.boc.net.service.reconciliation.api.BankBalanceReconciliationFeedBack;
+import kd.ebg.receipt.business.receipt.query.FileBalanceReconciliationQueryImpl;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
 import kd.ebg.receipt.common.constant.CosmicConstants;
 import kd.ebg.receipt.common.constant.MultiLangEnumBridge;
@@ -138,6 +139,7 @@ public class BocNetMetaDataImpl extends FBEMetaDataTemplate implements BankMetaD
                 BankReceiptFetchListImpl.class,
                 BankReceiptDownloadImpl.class,
                 FileReceiptImpl.class,
+                FileBalanceReconciliationQueryImpl.class,
                 BankBalanceReconciliationFeedBack.class,
                 BankReconciliationFetchListImpl.class,
                 BankReconciliationDownloadImpl.class

@@ -145,13 +145,13 @@ public class CabcDcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaD
         return Lists.newArrayList(
 
                 BankLoginConfigUtil.getMlBankLoginConfig(
-                        "receipFitchList_userId",
+                        "receipFitchList_signIp",
                         new MultiLangEnumBridge("scp客户端IP", "CabcDcMetaDataImpl_5", "ebg-receipt-banks-cabc-dc"),
                         new MultiLangEnumBridge("生成秘钥的scp客户端签名服务的IP", "CabcDcMetaDataImpl_6", "ebg-receipt-banks-cabc-dc"),
                         "", false, false
                 ),
                 BankLoginConfigUtil.getMlBankLoginConfig(
-                        "receipFitchList_signIp",
+                        "receipFitchList_signPort",
                         new MultiLangEnumBridge("scp客户端端口", "CabcDcMetaDataImpl_7", "ebg-receipt-banks-cabc-dc"),
                         new MultiLangEnumBridge("生成秘钥的scp客户端签名服务的端口", "CabcDcMetaDataImpl_8", "ebg-receipt-banks-cabc-dc"),
                         "", false, false

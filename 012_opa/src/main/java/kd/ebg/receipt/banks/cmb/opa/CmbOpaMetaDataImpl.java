@@ -11,7 +11,7 @@ import kd.bos.util.StringUtils;
 import kd.ebg.receipt.banks.cmb.opa.service.receipt.BankReceiptDownloadImpl;
 import kd.ebg.receipt.banks.cmb.opa.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.business.receipt.query.FileReceiptImpl;
-import kd.ebg.receipt.common.constant.ConfigInputType;
+import kd.ebg.receipt.common.framework.properties.ConfigInputType;
 import kd.ebg.receipt.common.constant.MultiLangEnumBridge;
 import kd.ebg.receipt.common.constant.PropertiesOptions;
 import kd.ebg.receipt.common.framework.atomic.IBankBatchSeqIDCreator;

@@ -19,6 +19,7 @@ import kd.ebg.receipt.common.framework.frame.BankBundleManager;
 import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.services.BankLoginConfigService;
 import kd.ebg.receipt.common.model.BankAcnt;
+import kd.ebg.receipt.common.model.BankLoginConfigKey;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 /**
@@ -97,6 +98,15 @@ public class RequestContextUtils {
         IParameter parameter = context.getParameter();
         if (parameter != null) {
             String format = parameter.getBankParameter(PropertiesOptions.RECEIPT_FORMAT);
+            if (StringUtils.isEmpty(format) && StringUtils.isNotEmpty(context.getBankLoginID())) {
+                // no bank declares the key, so the parameter set never holds it: read the login's stored row
+                BankLoginConfigKey key = new BankLoginConfigKey();
+                key.setBankLoginId(context.getBankLoginID());
+                key.setBankVersionId(context.getBankVersionID());
+                key.setCustomID(context.getCustomID());
+                key.setBankConfigId(PropertiesOptions.RECEIPT_FORMAT);
+                format = BankLoginConfigService.getInstance().getBankLoginConfigValue(key);
+            }
             if (PropertiesOptions.FILE.equalsIgnoreCase(format)) {
                 return true;
             }

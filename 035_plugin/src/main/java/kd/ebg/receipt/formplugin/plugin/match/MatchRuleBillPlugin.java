@@ -34,9 +34,9 @@ import kd.ebg.receipt.common.framework.utils.ReceiptCommonAipUtil;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 import kd.ebg.receipt.formplugin.plugin.common.CommonFieldIndexEnum;
 import kd.ebg.receipt.formplugin.service.CommonService;
-import kd.ebg.receipt.formplugin.util.JsonUtil;
+import kd.ebg.receipt.common.utils.JsonUtil;
 import kd.ebg.receipt.formplugin.util.StringUtil;
-import kd.ebg.receipt.formplugin.util.StringUtils;
+import kd.ebg.receipt.common.core.utils.StringUtils;
 
 /**
  * Form plugin for editing the receipt match rule of one bank version. It keeps the rule being

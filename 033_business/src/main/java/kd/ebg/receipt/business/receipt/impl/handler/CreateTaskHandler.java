@@ -20,7 +20,7 @@ import kd.ebg.receipt.business.receipt.framework.TaskFactory;
 import kd.ebg.receipt.common.core.utils.Sequence;
 import kd.ebg.receipt.common.framework.context.EBContext;
 import kd.ebg.receipt.common.framework.frame.BankBundleManager;
-import kd.ebg.receipt.common.framework.frame.BankVersion;
+import kd.ebg.receipt.common.framework.bank.meta.BankVersionMetaInfo;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.receipt.bank.BankFtpProperties;
 import kd.ebg.receipt.common.framework.receipt.bank.ReceiptSystemProperties;
@@ -130,7 +130,7 @@ public class CreateTaskHandler extends ScheduleHanlder {
             logger.info("该租户{}-该银行-{}-一共配置了{}个前置机", customId, bankVersionId, bankLoginSet.size());
 
             // 7.判断是否开发该银行的回单
-            BankVersion versionInfo = bankBundleManager.getBankVersionInfo(bankVersionId);
+            BankVersionMetaInfo versionInfo = bankBundleManager.getBankVersionInfo(bankVersionId);
             // A null version info means the bank has no receipt module, so no tasks are made for
             // it.
             if (Objects.isNull(versionInfo)) {

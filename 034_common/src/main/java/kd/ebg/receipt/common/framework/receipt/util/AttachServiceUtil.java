@@ -1,6 +1,9 @@
 package kd.ebg.receipt.common.framework.receipt.util;
 
+import java.io.InputStream;
+
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.fileservice.FileService;
 import kd.ebg.receipt.common.core.utils.StringUtils;
 import kd.ebg.receipt.common.framework.properties.BusinessPropertyConfig;
 import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
@@ -34,6 +37,14 @@ public class AttachServiceUtil {
     public static String getCosmicAccountId() {
         String accountId = BusinessPropertyConfig.getCurrentValue(BusinessPropertyConfig.cosmicAccountId.getKey());
         return StringUtils.isBlank(accountId) ? null : accountId.trim();
+    }
+
+    /**
+     * 把文件上传到平台的附件文件服务（回单上传方式"苍穹文件服务"），path 为文件服务中的存放路径，
+     * 返回文件服务中文件的路径。
+     */
+    public static String uploadFile(String path, InputStream in) {
+        return FileService.upload(path, in);
     }
 
     /**

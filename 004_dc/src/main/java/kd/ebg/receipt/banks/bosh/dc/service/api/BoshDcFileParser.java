@@ -20,7 +20,7 @@ public class BoshDcFileParser extends AbstractFileParser {
     }
 
     public LocalDate getDate() {
-        return LocalDateUtil.parserDate(this.getParsedString(2));
+        return LocalDateUtil.parserDate(this.getParsedString(2), "yyyy-MM-dd");
     }
 
     public String getReceiptNo() {

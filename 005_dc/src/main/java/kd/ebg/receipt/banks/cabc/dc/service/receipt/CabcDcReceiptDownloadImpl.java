@@ -149,7 +149,7 @@ public class CabcDcReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imp
 
             runningParams.put("url", fileurl);
             runningParams.put("fileName", zipFileName);
-            runningParams.put("savePath", filePath);
+            runningParams.put("savePath", tempPath);
 
             EBContext.getContext().setRunningParams(runningParams);
 

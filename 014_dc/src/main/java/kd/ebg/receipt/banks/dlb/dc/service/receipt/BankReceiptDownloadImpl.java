@@ -21,8 +21,10 @@ import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.receipt.bank.BankFtpProperties;
 import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
+import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 import kd.ebg.receipt.common.framework.receipt.util.SFTPUtils;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
+import kd.ebg.receipt.common.framework.utils.LocalDateUtil;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import kd.ebg.receipt.common.utils.FileCommonUtils;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
@@ -64,7 +66,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 isLastFile = true;
             }
             DownloadListDetail downloadListDetail = downloadListDetails.get(i);
-            String destFolder = downloadListDetail.getFileName();
+            String destFolder = FileStorageUtil.getFileBakPathByAccNoAndDate(request.getBankVersionId(), request.getAccNo(), LocalDateUtil.formatDate(request.getTransDate()));
             // The same null sftp is passed for every file, so a channel opened inside download is
             // not reused by later iterations.
             detail = download(downloadListDetail, destFolder, bankLogin, isLastFile,bankFtpProperties,sftp);

@@ -14,7 +14,7 @@ public class DlbDcCommonConfig {
     /**
      * Required text setting with an empty default, so it must be filled in before use.
      */
-    @EBConfigMark(configName = "" , desc = "", dataType = ConfigDataType.TEXT,
+    @EBConfigMark(name = "cmsCorpNo", configName = "" , desc = "", dataType = ConfigDataType.TEXT,
             defaultValue = "", required = true)
     private String cms_corp_no;
 

@@ -31,7 +31,6 @@ public abstract class AbstractLoginImpl extends AbstractImpl {
 
     public abstract int getTimeout();
 
-    @Override
     public String doBiz() {
         String key = getTokenKey();
         String cache_token = CosmicCache.get(key);

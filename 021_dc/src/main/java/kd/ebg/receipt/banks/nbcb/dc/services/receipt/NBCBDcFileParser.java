@@ -17,7 +17,7 @@ public class NBCBDcFileParser extends AbstractFileParser {
 
     public LocalDate getDate() {
         // Field 1 is the date that the download step wrote via LocalDate.toString.
-        return LocalDateUtil.parserDate(getParsedString(1));
+        return LocalDateUtil.parserDate(getParsedString(1), "yyyy-MM-dd");
     }
 
 

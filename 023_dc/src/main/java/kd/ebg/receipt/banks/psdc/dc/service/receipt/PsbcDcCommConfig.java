@@ -15,7 +15,7 @@ public class PsbcDcCommConfig {
     /**
      * The configuration fields are both stored as plain text, and groupNo must be filled in.
      */
-    @EBConfigMark(configName = "",
+    @EBConfigMark(name = "groupNum", configName = "",
             dataType = ConfigDataType.TEXT,
             desc = "",
             returnTip = "",

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -35,8 +36,6 @@ import kd.ebg.receipt.common.model.BankAcnt;
 import kd.ebg.receipt.common.model.DetailInfo;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
 import kd.ebg.receipt.common.utils.FileCommonUtils;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Handles a task only while it is PROCESSING: it fetches the day's history details for the
@@ -215,10 +214,10 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 logger.info("创建文件：{}，是否成功：{}", filepath, isCreate);
             }
 
-            BASE64Decoder base64Decoder = new BASE64Decoder();
-            // decodeBuffer throws IOException on bad input, which lands in the catch and yields
-            // false.
-            byte[] bytes = base64Decoder.decodeBuffer(fileContent);
+            Base64.Decoder base64Decoder = Base64.getMimeDecoder();
+            // The MIME decoder skips line breaks; bad input throws IllegalArgumentException, which
+            // is not caught here.
+            byte[] bytes = base64Decoder.decode(fileContent);
             in = new ByteArrayInputStream(bytes);
             byte[] buffer = new byte[1024];
             // The output stream truncates an existing file, so re-running a task overwrites an

@@ -15,6 +15,7 @@ import java.util.Objects;
 import java.util.Vector;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.receipt.business.receipt.utils.BankReceiptApiUtil;
 import kd.ebg.receipt.common.core.utils.ErrorMsgUtil;
 import kd.ebg.receipt.common.core.utils.StringUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
@@ -118,8 +119,6 @@ public class ReceiptParser {
         boolean downloadFlag = false;
         BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, task.getBankLoginId());
         String ftpPath = bankFtpProperties.getFtpPath();
-        // localPath and tempPath resolve to the same folder, so for "bank_login" the move source
-        // and destination directory are the same.
         String localPath = FileStorageUtil.getFileBakPathByAccNoAndDate("DLB_DC", task.getAccNo(), task.getTransDate().toString());
         String tempPath = FileStorageUtil.getFileBakPathByAccNoAndDate("DLB_DC", task.getAccNo(), task.getTransDate().toString());
         File sourceFile = FileCommonUtils.getFileByPath(tempPath + File.separator + file_name);
@@ -129,7 +128,7 @@ public class ReceiptParser {
         if (bankFtpProperties.getReceiptAchieveWay().equals("sftp")) {
             downloadFlag = ftpDownload(StringUtils.isEmpty(ftpPath) ? "/" : ftpPath, file_name, tempPath, task.getBankLoginId());
         } else if (bankFtpProperties.getReceiptAchieveWay().equals("bank_login")) {
-            downloadFlag = localDownload(localPath, file_name, tempPath);
+            downloadFlag = new BankReceiptApiUtil(task.getAccNo(), task.getTransDate()).downloadReceiptFile(file_name, tempPath);
         }
         if (downloadFlag) {
             log.info("下载文件" + file_name + "成功..");

@@ -3,7 +3,6 @@ package kd.ebg.receipt.banks.ghb.dc.service.receipt.api;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.receipt.banks.adbc.dc.service.receipt.api.DownloadReceiptFileImpl;
 import kd.ebg.receipt.business.receipt.atom.AbstractBankReceiptImpl;
 import kd.ebg.receipt.business.receipt.atom.IBankReceipt;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
@@ -15,7 +14,7 @@ import kd.ebg.receipt.common.framework.utils.LocalDateUtil;
 
 public class ReceiptFileDownloadImpl extends AbstractBankReceiptImpl implements IBankReceipt {
 
-    private static EBGLogger logger = EBGLogger.getInstance().getLogger(DownloadReceiptFileImpl.class);
+    private static EBGLogger logger = EBGLogger.getInstance().getLogger(ReceiptFileDownloadImpl.class);
     /**
      * Builds the ZTSA63Q24 request for one receipt. TRNDT, HOSTSEQNO and OPPOACCTNO must already
      * be in the request's params map, taken from a DetailInfo returned by the detail query; a

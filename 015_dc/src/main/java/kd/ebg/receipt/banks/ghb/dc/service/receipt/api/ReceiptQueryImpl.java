@@ -3,7 +3,6 @@ package kd.ebg.receipt.banks.ghb.dc.service.receipt.api;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.receipt.banks.adbc.dc.service.receipt.api.DownloadReceiptFileImpl;
 import kd.ebg.receipt.business.receipt.atom.AbstractBankReceiptImpl;
 import kd.ebg.receipt.business.receipt.atom.IBankReceipt;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
@@ -15,7 +14,7 @@ import kd.ebg.receipt.common.framework.utils.LocalDateUtil;
 
 public class ReceiptQueryImpl extends AbstractBankReceiptImpl implements IBankReceipt {
 
-    private static EBGLogger logger = EBGLogger.getInstance().getLogger(DownloadReceiptFileImpl.class);
+    private static EBGLogger logger = EBGLogger.getInstance().getLogger(ReceiptQueryImpl.class);
     /**
      * Builds the ZTSA63Q03 detail query covering the single transaction date of the request,
      * formatted as yyyyMMdd.

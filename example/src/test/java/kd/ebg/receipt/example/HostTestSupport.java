@@ -1,0 +1,197 @@
+package kd.ebg.receipt.example;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.HostDatabase;
+import kd.bos.id.ID;
+import kd.bos.threads.ThreadPool;
+import kd.ebg.receipt.business.receipt.schedule.test.ReceiptTestScheduleJob;
+import kd.ebg.receipt.mservice.boot.appstarter.EBGReceiptAppStarter;
+
+/**
+ * Plays the host for a pipeline test, the way the program runs in it (call these from the test thread):
+ * <ol>
+ * <li>{@link #boot()} once per JVM: files the program writes (receipt folders, the host's file service, the message
+ * outbox) go to a temporary folder, a local ZooKeeper runs unless {@code configUrl} names one, then
+ * {@code EBGReceiptAppStarter.start()} builds the beans and registers every bank plug-in found in the jars on the class
+ * path;</li>
+ * <li>{@link #freshDatabase()} before each test: a new in-memory H2 database (schema.sql), a request context of a new
+ * tenant ({@link #tenant()}) and that tenant's row;</li>
+ * <li>seed with {@link #bankLogin}, {@link #account}, {@link #transactionDetail}, {@link #businessConfig} or plain
+ * {@link #sql};</li>
+ * <li>{@link #runJob(String)} runs the schedule job for a handler type as the host scheduler does and waits for the
+ * tasks it hands to the thread pools;</li>
+ * <li>read results back with {@link #rows} / {@link #row}.</li>
+ * </ol>
+ * Bank stand-ins come from {@code stubs/banks}; point a bank login's config rows (ip, exchangePort, ...) at them.
+ */
+public final class HostTestSupport {
+
+    private static final AtomicInteger RUN = new AtomicInteger();
+    private static Path home;
+    private static String tenant;
+
+    private HostTestSupport() {
+    }
+
+    /** Starts the program once per JVM (later calls do nothing). */
+    public static synchronized void boot() {
+        if (home != null) {
+            return;
+        }
+        try {
+            home = Files.createTempDirectory("ebg-example-test");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        // the program keeps receipt files under user.dir; the host's file service and message outbox get folders here
+        System.setProperty("user.dir", home.toString());
+        System.setProperty("ebg.fileservice.dir", home.resolve("fileservice").toString());
+        System.setProperty("ebg.message.outbox", home.resolve("outbox/messages.txt").toString());
+        LocalZooKeeper.startIfNotConfigured();
+        freshDatabase();
+        new EBGReceiptAppStarter().start();
+    }
+
+    /** The folder under which the program and the host stand-in write files in this JVM. */
+    public static Path home() {
+        return home;
+    }
+
+    /** A new, empty database and a request context (this thread) of a new tenant with its own file folders. */
+    public static void freshDatabase() {
+        int run = RUN.incrementAndGet();
+        tenant = "tenant_" + run;
+        HostDatabase.use("jdbc:h2:mem:example_" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        RequestContext context = RequestContext.create();
+        context.setTenantId(tenant);
+        context.setAccountId("account_" + run);
+        sql("INSERT INTO t_aqap_bl_tenant (fid, fcustom_id, fcustom_name) VALUES (?, ?, ?)", ID.genLongId(), tenant, tenant);
+        sql("INSERT INTO t_aqap_iso_currency (fid, fnumber, fname) VALUES (?, 'CNY', 'CNY')", ID.genLongId());
+    }
+
+    /** The tenant of the current test. */
+    public static String tenant() {
+        return tenant;
+    }
+
+    /**
+     * An enabled bank version (added once) and an enabled bank login of it for the tenant, with one config row per
+     * entry (config id -> value), e.g. {@code ip}, {@code exchangePort} and the bank's own keys.
+     */
+    public static void bankLogin(String bankVersionId, String bankLoginId, Map<String, String> config) {
+        if (rows("SELECT fid FROM t_aqap_bank WHERE fnumber = ?", bankVersionId).isEmpty()) {
+            sql("INSERT INTO t_aqap_bank (fid, fnumber, fname, fbank_name, fcustom_id, fenable, fstatus) VALUES (?, ?, ?, ?, ' ', '1', 'C')",
+                    ID.genLongId(), bankVersionId, bankVersionId, bankVersionId);
+        }
+        sql("INSERT INTO t_aqap_bank_login (fid, fnumber, fname, fgroup, fenable, fcustom_id)"
+                        + " VALUES (?, ?, ?, (SELECT fid FROM t_aqap_bank WHERE fnumber = ?), '1', ?)",
+                ID.genLongId(), bankLoginId, bankLoginId, bankVersionId, tenant);
+        config.forEach((key, value) -> bankLoginConfig(bankVersionId, bankLoginId, key, value));
+    }
+
+    /** One config row of a bank login. */
+    public static void bankLoginConfig(String bankVersionId, String bankLoginId, String key, String value) {
+        sql("INSERT INTO t_aqap_bank_login_config (fid, fnumber, fname, fbank_config_id, fbank_config_value, fbank_version_id,"
+                        + " fnullable, freadonly, fcustom_id) VALUES (?, ?, ?, ?, ?, ?, TRUE, FALSE, ?)",
+                ID.genLongId(), bankLoginId, key, key, value, bankVersionId, tenant);
+    }
+
+    /** A receipt-enabled account of the bank login (its bank version is the login's). */
+    public static void account(String bankLoginId, String accNo) {
+        sql("INSERT INTO t_aqap_bank_acnt (fid, fnumber, fname, fbank_login, fgroup, fcurrency, fcustom_id, fhas_receipt, fenable,"
+                        + " fcountry, fprovince, fcity) SELECT ?, ?, ?, l.fid, l.fgroup, (SELECT MIN(fid) FROM t_aqap_iso_currency),"
+                        + " ?, '1', '1', 'CN', ' ', ' ' FROM t_aqap_bank_login l WHERE l.fnumber = ?",
+                ID.genLongId(), accNo, accNo, tenant, bankLoginId);
+    }
+
+    /** A transaction detail of the account and date (yyyy-MM-dd) with the receipt number the match rule looks for. */
+    public static void transactionDetail(String accNo, String date, String receiptNo) {
+        sql("INSERT INTO t_aqap_bd_detailinfo (fid, facc_no, fbank_version, ftrans_date, freceipt_no, fjson)"
+                        + " SELECT ?, a.fid, a.fgroup, ?, ?, '{}' FROM t_aqap_bank_acnt a WHERE a.fnumber = ?",
+                ID.genLongId(), java.sql.Date.valueOf(date), receiptNo, accNo);
+    }
+
+    /** A receipt business parameter of the tenant (BusinessPropertyConfig key). */
+    public static void businessConfig(String key, String value) {
+        sql("INSERT INTO t_aqap_object_properties (fid, fattr_key, fattr_value, fobject_id, fobject_name, fcustom_id)"
+                + " VALUES (?, ?, ?, ' ', 'receipt', ?)", ID.genLongId(), key, value, tenant);
+    }
+
+    /** Runs the schedule job for the handler type as the host scheduler does, and waits for the tasks it submitted. */
+    public static void runJob(String type) {
+        new ReceiptTestScheduleJob().execute(RequestContext.get(), Map.of("type", type));
+        awaitTasks();
+    }
+
+    /** Waits until every task handed to the host's thread pools has finished. */
+    public static void awaitTasks() {
+        try {
+            if (!ThreadPool.awaitIdle(120_000)) {
+                throw new IllegalStateException("pipeline tasks still running after 120 s");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs one statement with JDBC parameters. */
+    public static void sql(String statement, Object... params) {
+        HostDatabase.execute(c -> {
+            try (PreparedStatement ps = c.prepareStatement(statement)) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                ps.executeUpdate();
+            }
+            return null;
+        });
+    }
+
+    /** The rows of a query, each column by its lower-case name. */
+    public static List<Map<String, Object>> rows(String query, Object... params) {
+        return HostDatabase.execute(c -> {
+            List<Map<String, Object>> result = new ArrayList<>();
+            try (PreparedStatement ps = c.prepareStatement(query)) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int i = 1; i <= md.getColumnCount(); i++) {
+                            row.put(md.getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                        }
+                        result.add(row);
+                    }
+                }
+            }
+            return result;
+        });
+    }
+
+    /** The one row of a query. */
+    public static Map<String, Object> row(String query, Object... params) {
+        List<Map<String, Object>> rows = rows(query, params);
+        if (rows.size() != 1) {
+            throw new IllegalStateException(rows.size() + " rows for " + query);
+        }
+        return rows.get(0);
+    }
+}

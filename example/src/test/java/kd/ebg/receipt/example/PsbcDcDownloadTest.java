@@ -1,0 +1,144 @@
+package kd.ebg.receipt.example;
+
+import static kd.ebg.receipt.example.HostTestSupport.account;
+import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
+import static kd.ebg.receipt.example.HostTestSupport.row;
+import static kd.ebg.receipt.example.HostTestSupport.rows;
+import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.ebg.receipt.business.receipt.entity.TaskStatus;
+import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
+import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
+import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
+import kd.ebg.receipt.common.utils.SpringContextUtil;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.banks.common.FolderSftpServer;
+import stubs.banks.common.FrontFileService;
+import stubs.banks.common.ReceiptFolder;
+import stubs.banks.psbc.PsbcDcFrontEnd;
+
+/**
+ * PSBC_DC (023_dc) against its stand-in: 2108 for the day's enterprise serial numbers, 2064 per serial number, the PDFs
+ * by SFTP or the front-end file service.
+ */
+class PsbcDcDownloadTest {
+
+    private static final String BANK = "PSBC_DC";
+    private static final String LOGIN = "PSBC_LOGIN_1";
+    private static final String GROUP = "G0001";
+    private static final String ACC = "100012345678901234";
+    private static final LocalDate YESTERDAY = LocalDate.now().minusDays(1);
+    private static final String DAY = YESTERDAY.format(DateTimeFormatter.BASIC_ISO_DATE);
+    private static final byte[] PDF_1 = "%PDF-1.4 PSBC receipt 5500123".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] PDF_2 = "%PDF-1.4 PSBC receipt 5500124".getBytes(StandardCharsets.US_ASCII);
+
+    @TempDir
+    static Path bankFolder;
+    private static PsbcDcFrontEnd bank;
+    private static FolderSftpServer sftp;
+    private static FrontFileService front;
+
+    @BeforeAll
+    static void startProgramAndBank() {
+        HostTestSupport.boot();
+        ReceiptFolder folder = new ReceiptFolder(bankFolder);
+        folder.put(ACC, YESTERDAY, "5500123_150.00_D_6222001.pdf", PDF_1);
+        folder.put(ACC, YESTERDAY, "5500124_2500.50_C.pdf", PDF_2);
+        bank = PsbcDcFrontEnd.start(0, bankFolder, GROUP);
+        sftp = FolderSftpServer.start(bankFolder, "psbc", "secret", 0);
+        front = FrontFileService.start(bankFolder, 0);
+    }
+
+    @AfterAll
+    static void stopBank() {
+        bank.close();
+        sftp.close();
+        front.close();
+    }
+
+    @BeforeEach
+    void seed() {
+        HostTestSupport.freshDatabase();
+    }
+
+    @Test
+    void downloadListsTheSerialNumbersAndTakesThePdfsBySftp() throws IOException {
+        login(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port", String.valueOf(sftp.getPort()),
+                "ftp_path", "/", "ftp_user_name", "psbc", "ftp_password", "secret"));
+
+        runJob("create");
+        runJob("download");
+
+        assertReceiptsStored();
+    }
+
+    @Test
+    void downloadTakesThePdfsFromTheFrontEndFileService() throws IOException {
+        login(Map.of("receipt_achieve_way", "bank_login", "front_proxy_path", "/"));
+        sql("INSERT INTO t_aqap_proxy_config (fid, fproxy_host, fproxy_port, fcustom_id) VALUES (1, '127.0.0.1', ?, ?)",
+                String.valueOf(front.getPort()), HostTestSupport.tenant());
+
+        runJob("create");
+        runJob("download");
+
+        assertReceiptsStored();
+    }
+
+    private static void login(Map<String, String> fileWay) {
+        Map<String, String> config = new HashMap<>(fileWay);
+        config.put("ip", "127.0.0.1");
+        config.put("exchangePort", String.valueOf(bank.getPort()));
+        config.put("groupNum", GROUP);
+        config.put("Outsys_Code", "EBG0001");
+        bankLogin(BANK, LOGIN, config);
+        account(LOGIN, ACC);
+    }
+
+    private static void assertReceiptsStored() throws IOException {
+        Map<String, Object> task = task();
+        assertEquals(id(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        assertEquals(2, task.get("freceipt_num"));
+        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
+        assertEquals(2, details.size());
+        String first = ACC + "-" + DAY + "-5500123.pdf";
+        String second = ACC + "-" + DAY + "-5500124.pdf";
+        assertEquals(first, details.get(0).get("ffile_name"));
+        assertEquals(second, details.get(1).get("ffile_name"));
+        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(second)));
+
+        IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, second);
+        assertEquals(ACC, parsed.getAccNo());
+        assertEquals(YESTERDAY, parsed.getDate());
+        assertEquals("5500124", parsed.getReceiptNo());
+    }
+
+    private static Map<String, Object> task() {
+        return row("SELECT * FROM t_receipt_download_task");
+    }
+
+    private static String id(int id) {
+        return String.valueOf(id);
+    }
+}

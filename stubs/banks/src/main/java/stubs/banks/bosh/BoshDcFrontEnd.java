@@ -1,0 +1,236 @@
+/**
+ * Stand-in for the BOSH_DC bank's enterprise API server (004_dc): the signed sign-in CebankUserLogon1_1Op, the
+ * transaction query MCAcctTxnRcrdQry1_1Op and the receipt PDF download, answered from a folder of receipt files.
+ */
+package stubs.banks.bosh;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.StandInHttpServer;
+import stubs.banks.sign.SignServer;
+
+/**
+ * HTTP on 127.0.0.1, GBK:
+ * <ul>
+ * <li>{@code POST /CM/APISessionReqServlet?opName=CebankUserLogon1_1Op&reqData=<URL-encoded signed data>} (the signed
+ * data of {@code BOSEBankData/opReq/ReqParam{userID, userPWD}}, made by the signing stand-in {@link SignServer}):
+ * answers a new 40-character session id, a line feed, and {@code BOSEBankData/opRep{retCode 0, errMsg}}.</li>
+ * <li>{@code POST /CM/APIReqServlet}, body {@code dse_sessionId=<S>&opName=MCAcctTxnRcrdQry1_1Op&reqData=<xml>}
+ * ({@code opReq/ReqParam{AcctNo, BeginDate, EndDate}}): one {@code opResultSet/opResult{ApsNo, Amount, DbCrdtFlg,
+ * OppAcctNo, Balance}} per receipt of the account in the date range, and {@code opResult/TotalCount}.</li>
+ * <li>{@code GET /CM/APINewReceiptPdfDownLoadServlet?dse_sessionId=<S>&serialNo=..&ApsNo=<n>}: the PDF of receipt n.</li>
+ * </ul>
+ * Receipts sit in {@code <folder>/<accNo>/<yyyyMMdd>/} named {@code <ApsNo>_<Amount>_<DbCrdtFlg>[_<OppAcctNo>[_<Balance>]].pdf},
+ * e.g. {@code 240305000123_100.00_D_6222001_900.00.pdf}. Wrong user or password, an unknown session, an account the
+ * folder does not hold are answered with a retCode other than 0.
+ */
+public class BoshDcFrontEnd implements AutoCloseable {
+
+    public static final Charset GBK = SignServer.GBK;
+    public static final String LOGIN_URI = "/CM/APISessionReqServlet";
+    public static final String QUERY_URI = "/CM/APIReqServlet";
+    public static final String PDF_URI = "/CM/APINewReceiptPdfDownLoadServlet";
+    public static final String ERR_LOGIN = "EBLN01";
+    public static final String ERR_SESSION = "EBLN02";
+    public static final String ERR_ACCOUNT = "EBQR01";
+    public static final String ERR_REQUEST = "EBQR09";
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final ReceiptFolder folder;
+    private final String userId;
+    private final String password;
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private StandInHttpServer server;
+
+    private BoshDcFrontEnd(ReceiptFolder folder, String userId, String password) {
+        this.folder = folder;
+        this.userId = userId;
+        this.password = password;
+    }
+
+    /** Starts the server on the port (0 = any free port) over the folder; userId and password (null = any) sign in. */
+    public static BoshDcFrontEnd start(int port, Path folder, String userId, String password) {
+        BoshDcFrontEnd frontEnd = new BoshDcFrontEnd(new ReceiptFolder(folder), userId, password);
+        frontEnd.server = StandInHttpServer.start(port, Map.of(LOGIN_URI, frontEnd::login, QUERY_URI, frontEnd::query,
+                PDF_URI, frontEnd::pdf));
+        return frontEnd;
+    }
+
+    public int getPort() {
+        return server.getPort();
+    }
+
+    @Override
+    public void close() {
+        server.close();
+    }
+
+    /**
+     * {@code BoshDcFrontEnd <port> <signPort> <folder> [userId password]}: runs the server and the signing stand-in
+     * until the process is stopped.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        if (args.length < 3) {
+            System.err.println("usage: BoshDcFrontEnd <port> <signPort> <folder> [userId password]");
+            System.exit(2);
+        }
+        BoshDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[2]), args.length > 4 ? args[3] : null,
+                args.length > 4 ? args[4] : null);
+        SignServer sign = SignServer.start(Integer.parseInt(args[1]));
+        System.out.println("BOSH_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", signing on port " + sign.getPort()
+                + ", serving " + Paths.get(args[2]).toAbsolutePath());
+        Thread.currentThread().join();
+    }
+
+    private void login(HttpExchange exchange) throws IOException {
+        StandInHttpServer.body(exchange);
+        String session = "0".repeat(40);
+        String answer;
+        try {
+            Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+            Element param = child(child(parse(SignServer.signedText(query.get("reqData"))), "opReq"), "ReqParam");
+            if ((userId != null && !userId.equals(text(param, "userID"))) || (password != null && !password.equals(text(param, "userPWD")))) {
+                answer = result(ERR_LOGIN, "用户名或密码错误", "");
+            } else {
+                StringBuilder id = new StringBuilder();
+                while (id.length() < 40) {
+                    id.append((char) ('A' + RANDOM.nextInt(26)));
+                }
+                session = id.toString();
+                sessions.add(session);
+                answer = result("0", "登录成功", "");
+            }
+        } catch (Exception e) {
+            answer = result(ERR_REQUEST, "报文格式错误：" + e.getMessage(), "");
+        }
+        StandInHttpServer.answer(exchange, 200, "text/plain;charset=GBK", (session + "\n" + answer).getBytes(GBK));
+    }
+
+    private void query(HttpExchange exchange) throws IOException {
+        String body = new String(StandInHttpServer.body(exchange), GBK);
+        String answer;
+        try {
+            int op = body.indexOf("&opName=");
+            int data = body.indexOf("&reqData=");
+            String session = body.startsWith("dse_sessionId=") && op > 0 ? body.substring("dse_sessionId=".length(), op) : "";
+            if (!sessions.contains(session)) {
+                answer = result(ERR_SESSION, "会话已失效，请重新登录", "");
+            } else if (data < 0 || !"MCAcctTxnRcrdQry1_1Op".equals(body.substring(op + "&opName=".length(), data))) {
+                answer = result(ERR_REQUEST, "不支持的交易", "");
+            } else {
+                answer = records(child(child(parse(body.substring(data + "&reqData=".length())), "opReq"), "ReqParam"));
+            }
+        } catch (Exception e) {
+            answer = result(ERR_REQUEST, "报文格式错误：" + e.getMessage(), "");
+        }
+        StandInHttpServer.answer(exchange, 200, "text/xml;charset=GBK", answer.getBytes(GBK));
+    }
+
+    private String records(Element param) {
+        String accNo = text(param, "AcctNo");
+        if (!folder.hasAccount(accNo)) {
+            return result(ERR_ACCOUNT, "账号[" + accNo + "]不存在或未签约", "");
+        }
+        LocalDate from = LocalDate.parse(text(param, "BeginDate"), ReceiptFolder.DAY);
+        LocalDate to = LocalDate.parse(text(param, "EndDate"), ReceiptFolder.DAY);
+        StringBuilder rows = new StringBuilder();
+        int count = 0;
+        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+            for (Path file : folder.files(accNo, day)) {
+                String[] r = receipt(file);
+                rows.append("<opResult><ApsNo>").append(r[0]).append("</ApsNo><Amount>").append(r[1]).append("</Amount><DbCrdtFlg>")
+                        .append(r[2]).append("</DbCrdtFlg><OppAcctNo>").append(r[3]).append("</OppAcctNo><Balance>").append(r[4])
+                        .append("</Balance></opResult>");
+                count++;
+            }
+        }
+        return result("0", "交易成功", "<opResult><TotalCount>" + count + "</TotalCount></opResult><opResultSet>" + rows + "</opResultSet>");
+    }
+
+    private void pdf(HttpExchange exchange) throws IOException {
+        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+        String apsNo = query.getOrDefault("ApsNo", "");
+        if (!sessions.contains(query.getOrDefault("dse_sessionId", "")) || apsNo.isEmpty()) {
+            StandInHttpServer.answer(exchange, 403, null, new byte[0]);
+            return;
+        }
+        try (Stream<Path> files = Files.walk(folder.getRoot(), 3)) {
+            Path file = files.filter(Files::isRegularFile).filter(p -> receipt(p)[0].equals(apsNo)).findFirst().orElse(null);
+            if (file == null) {
+                StandInHttpServer.answer(exchange, 404, null, new byte[0]);
+            } else {
+                StandInHttpServer.answer(exchange, 200, "application/pdf", Files.readAllBytes(file));
+            }
+        }
+    }
+
+    /** ApsNo, Amount, DbCrdtFlg, OppAcctNo, Balance from the file's name. */
+    private static String[] receipt(Path file) {
+        String name = file.getFileName().toString();
+        int dot = name.lastIndexOf('.');
+        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
+        return new String[]{parts[0], parts.length > 1 ? new BigDecimal(parts[1]).toPlainString() : "0.00",
+                parts.length > 2 ? parts[2] : "D", parts.length > 3 ? parts[3] : "", parts.length > 4 ? parts[4] : "0.00"};
+    }
+
+    private static String result(String code, String message, String data) {
+        return "<?xml version=\"1.0\" encoding=\"GBK\"?><BOSEBankData><opRep><retCode>" + code + "</retCode><errMsg>"
+                + message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</errMsg>" + data
+                + "</opRep></BOSEBankData>";
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> result = new HashMap<>();
+        if (raw == null) {
+            return result;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), GBK));
+            }
+        }
+        return result;
+    }
+
+    private static Element parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.trim().getBytes(GBK))).getDocumentElement();
+    }
+
+    private static Element child(Element parent, String name) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && name.equals(node.getNodeName())) {
+                return (Element) node;
+            }
+        }
+        throw new IllegalArgumentException("缺少节点" + name);
+    }
+
+    private static String text(Element parent, String name) {
+        return child(parent, name).getTextContent().trim();
+    }
+}
