@@ -12,6 +12,7 @@ import kd.ebg.receipt.mservice.boot.appstarter.EBGReceiptAppStarter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -24,19 +25,22 @@ import java.util.concurrent.TimeUnit;
  * <ul>
  *     <li>{@code serve [port]}: serves the web API on 127.0.0.1 (default port 8080); each POST body (JSON) is handed to
  *     {@link EBGateway#doCustomService(Map)} and the {@link ApiResult} is written back as JSON;</li>
- *     <li>{@code task <type>}: runs the scheduled job for one handler type once, as the host scheduler would.</li>
+ *     <li>{@code task <type>}: runs the scheduled job for one handler type once, as the host scheduler would;</li>
+ *     <li>{@code form <plugin class> <action>...}: opens a screen, fires the user actions and prints what it shows
+ *     ({@link FormHost}).</li>
  * </ul>
  */
 public class Main {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: serve [port] | task <type>");
+            System.out.println("usage: serve [port] | task <type> | form <plugin class> <action>...");
             return;
         }
-        RequestContext.create();
         LocalZooKeeper.startIfNotConfigured();
+        // the host boots the program outside any request, then runs each command in a request context
         new EBGReceiptAppStarter().start();
+        RequestContext.create();
         switch (args[0]) {
             case "serve":
                 serve(args.length > 1 ? Integer.parseInt(args[1]) : 8080);
@@ -45,6 +49,10 @@ public class Main {
                 new ReceiptTestScheduleJob().execute(RequestContext.get(), Collections.singletonMap("type", args[1]));
                 // the job hands its tasks to thread pools and returns: wait for them as the host's scheduler run does
                 ThreadPool.awaitIdle(TimeUnit.HOURS.toMillis(1));
+                System.exit(0);
+                break;
+            case "form":
+                FormHost.run(Arrays.copyOfRange(args, 1, args.length), System.out);
                 System.exit(0);
                 break;
             default:

@@ -113,18 +113,19 @@ public class BocNetFrontEnd implements AutoCloseable {
     }
 
     /**
-     * {@code BocNetFrontEnd <port> <folder> [custid oprpwd]}: runs the front end, and over {@code <folder>} an SFTP
-     * server (user and password "boc") and the front-end file service, on free ports, until the process is stopped.
+     * {@code BocNetFrontEnd <port> <folder> [sftpPort fileServicePort [custid oprpwd]]}: runs the front end, and over
+     * {@code <folder>} an SFTP server (user and password "boc") and the front-end file service (ports 0 or absent = any
+     * free port), until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException {
         if (args.length < 2) {
-            System.err.println("usage: BocNetFrontEnd <port> <folder> [custid oprpwd]");
+            System.err.println("usage: BocNetFrontEnd <port> <folder> [sftpPort fileServicePort [custid oprpwd]]");
             System.exit(2);
         }
         Path root = Paths.get(args[1]);
-        BocNetFrontEnd frontEnd = start(Integer.parseInt(args[0]), root, args.length > 3 ? args[2] : null, args.length > 3 ? args[3] : null);
-        FolderSftpServer sftp = FolderSftpServer.start(root, "boc", "boc", 0);
-        FrontFileService files = FrontFileService.start(root, 0);
+        BocNetFrontEnd frontEnd = start(Integer.parseInt(args[0]), root, args.length > 5 ? args[4] : null, args.length > 5 ? args[5] : null);
+        FolderSftpServer sftp = FolderSftpServer.start(root, "boc", "boc", args.length > 3 ? Integer.parseInt(args[2]) : 0);
+        FrontFileService files = FrontFileService.start(root, args.length > 3 ? Integer.parseInt(args[3]) : 0);
         System.out.println("BOC_NET stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + ", SFTP on port " + sftp.getPort()
                 + ", front-end file service on port " + files.getPort() + ", serving " + root.toAbsolutePath()
                 + " (pushed files in /" + OUT_DIR + ")");

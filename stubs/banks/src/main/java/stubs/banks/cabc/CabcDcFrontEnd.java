@@ -35,8 +35,8 @@ import stubs.banks.sign.SignServer;
  * <ul>
  * <li>{@code POST /yqbank/APIReqServlet}: a fixed head (serial number, the operation name zero-padded to 25, the
  * 8-digit length of the XML) and {@code BankData{Sign{SignedData, PubKey}, opReq{opname ReceiptURLQry, cstNo, userNo,
- * serialNo, userId, reqTime, ReqParam{accountNo, qryDate}}}}. SignedData must be the signature of that opReq (reqTime
- * aside) made by the signing stand-in {@link SignServer}. Answer {@code BankData/opRep{hostReturnCode 00000000, hostErrorMessage,
+ * serialNo, userId, reqTime, ReqParam{accountNo, qryDate}}}}. SignedData must be the signature of that opReq (layout
+ * and reqTime aside) made by the signing stand-in {@link SignServer}. Answer {@code BankData/opRep{hostReturnCode 00000000, hostErrorMessage,
  * RepParam/downloadURL}}, downloadURL = Base64 of the GBK bytes of
  * {@code http://127.0.0.1:<port>/yqbank/download/<accountNo>_<qryDate>.zip}.</li>
  * <li>{@code GET|POST /yqbank/download/<accNo>_<yyyyMMdd>.zip}: a zip of the receipt files of
@@ -120,7 +120,7 @@ public class CabcDcFrontEnd implements AutoCloseable {
         int opReqStart = xml.indexOf("<opReq>");
         int opReqEnd = xml.indexOf("</opReq>");
         if (opReqStart < 0 || opReqEnd < 0
-                || !withoutReqTime(signed.trim()).equals(withoutReqTime(xml.substring(opReqStart, opReqEnd + "</opReq>".length())))) {
+                || !comparableOpReq(signed.trim()).equals(comparableOpReq(xml.substring(opReqStart, opReqEnd + "</opReq>".length())))) {
             return result(ERR_SIGN, "验签失败", null);
         }
         Element opReq = child(root, "opReq");
@@ -164,9 +164,12 @@ public class CabcDcFrontEnd implements AutoCloseable {
         StandInHttpServer.answer(exchange, 200, "application/zip", zip.toByteArray());
     }
 
-    /** The client builds opReq once to sign it and once more to send it, so their reqTime may differ by a second. */
-    private static String withoutReqTime(String opReq) {
-        return opReq.replaceFirst("<reqTime>[^<]*</reqTime>", "");
+    /**
+     * The opReq as compared with the signed one: layout between tags aside, and reqTime aside (the client builds opReq
+     * once to sign it and once more to send it, so their reqTime may differ by a second).
+     */
+    private static String comparableOpReq(String opReq) {
+        return opReq.trim().replaceAll(">\\s+<", "><").replaceFirst("<reqTime>[^<]*</reqTime>", "");
     }
 
     private static String result(String code, String message, String downloadUrl) {

@@ -77,18 +77,19 @@ public class CmbDcFrontEnd implements AutoCloseable {
     }
 
     /**
-     * {@code CmbDcFrontEnd <port> <folder> [LGNNAM]}: runs the front end, and over {@code <folder>} an SFTP server (user
-     * and password "cmb") and the front-end file service, on free ports, until the process is stopped.
+     * {@code CmbDcFrontEnd <port> <folder> [sftpPort fileServicePort [LGNNAM]]}: runs the front end, and over
+     * {@code <folder>} an SFTP server (user and password "cmb") and the front-end file service (ports 0 or absent = any
+     * free port), until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException {
         if (args.length < 2) {
-            System.err.println("usage: CmbDcFrontEnd <port> <folder> [LGNNAM]");
+            System.err.println("usage: CmbDcFrontEnd <port> <folder> [sftpPort fileServicePort [LGNNAM]]");
             System.exit(2);
         }
         Path root = Paths.get(args[1]);
-        CmbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), root, args.length > 2 ? args[2] : null);
-        FolderSftpServer sftp = FolderSftpServer.start(root, "cmb", "cmb", 0);
-        FrontFileService files = FrontFileService.start(root, 0);
+        CmbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), root, args.length > 4 ? args[4] : null);
+        FolderSftpServer sftp = FolderSftpServer.start(root, "cmb", "cmb", args.length > 3 ? Integer.parseInt(args[2]) : 0);
+        FrontFileService files = FrontFileService.start(root, args.length > 3 ? Integer.parseInt(args[3]) : 0);
         System.out.println("CMB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on port " + sftp.getPort()
                 + ", front-end file service on port " + files.getPort() + ", serving " + root.toAbsolutePath()
                 + " (pushed files in /" + OUT_DIR + ")");

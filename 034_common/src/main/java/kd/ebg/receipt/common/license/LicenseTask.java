@@ -22,7 +22,7 @@ public class LicenseTask implements Runnable {
     /*csop 上传的版本号 默认为1.0*/
     private String version = "1.0";
     /*许可过期日期*/
-    private String expiredDate = "1999-12-31 23:59:59";
+    private String expiredDate = "1999-12-31";
     /*可分配的许可数*/
     private int licenseCount = 0;
     private String fileType = ResManager.loadKDString("未知", "LicenseTask_0", "ebg-receipt-common");

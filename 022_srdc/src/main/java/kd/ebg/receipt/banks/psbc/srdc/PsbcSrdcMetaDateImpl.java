@@ -89,7 +89,7 @@ public class PsbcSrdcMetaDateImpl extends FBEMetaDataTemplate implements BankMet
     public List<Class<? extends IBankService>> getBizImplClasses() {
         // These classes serve receipt requests for this version: file-based receipt query, list
         // fetch and file download.
-        return Lists.newArrayList(new Class[]{FileReceiptImpl.class, BankReceiptFetchListImpl.class, BankReceiptDownloadImpl.class});
+        return Lists.newArrayList(new Class[]{FileReceiptImpl.class, BankReceiptFetchListImpl.class, BankReceiptDownloadImpl.class, kd.ebg.receipt.banks.psbc.srdc.service.detail.DetailImpl.class});
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.receipt.banks.zsb.opa.service.detail.DetailImpl;
 import kd.ebg.receipt.banks.zsb.opa.service.receipt.BankReceiptDownloadImpl;
 import kd.ebg.receipt.banks.zsb.opa.service.receipt.BankReceiptFetchListImpl;
 import kd.ebg.receipt.common.framework.atomic.IBankService;
@@ -99,7 +100,14 @@ public class ZsbOpaMetaDataImpl extends FBEMetaDataTemplate implements BankMetaD
                                 "ZsbOpaMetaDataImpl_5",
                                 "ebg-receipt-banks-zsb-opa",
                                 new Object[0]),
-                        "500", false, true)
+                        "500", false, true),
+                // the merchant keys SdkInit reads
+                BankLoginConfigUtil.getBankLoginConfig(openid, ResManager.loadKDString("商户号ID", "ZsbOpaMetaDataImpl_15",
+                        "ebg-receipt-banks-zsb-opa", new Object[0])),
+                BankLoginConfigUtil.getBankLoginConfig(appid, ResManager.loadKDString("商户appid(应用id)", "ZsbOpaMetaDataImpl_16",
+                        "ebg-receipt-banks-zsb-opa", new Object[0])),
+                BankLoginConfigUtil.getBankLoginConfig(appkey, ResManager.loadKDString("商户appkey(应用密钥)", "ZsbOpaMetaDataImpl_17",
+                        "ebg-receipt-banks-zsb-opa", new Object[0]), "", false, false, true)
         );
     }
 
@@ -189,8 +197,8 @@ public class ZsbOpaMetaDataImpl extends FBEMetaDataTemplate implements BankMetaD
 
     @Override
     public List<Class<? extends IBankService>> getBizImplClasses() {
-        // Only receipt list fetch and receipt download are registered as business services here.
-        return Lists.newArrayList(BankReceiptFetchListImpl.class, BankReceiptDownloadImpl.class);
+        // Receipt list fetch, receipt download and the transaction-detail query are registered as business services here.
+        return Lists.newArrayList(BankReceiptFetchListImpl.class, BankReceiptDownloadImpl.class, DetailImpl.class);
     }
 
     @Override

@@ -164,8 +164,9 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             File[] files = bakFile.listFiles(fitler);
             logger.info("中国农业银行公网版回单下载本地已存在回单文件-文件个数:{}-{}", files == null ? 0 : files.length,accNo);
             // An existing BAK folder with no matching PDFs does not stop the search; it falls
-            // through to the bundle checks.
-            if (files != null && files.length > 0) {
+            // through to the bundle checks. A PDF link names one receipt of the day, so the other
+            // receipts already in the folder are not its result.
+            if (files != null && files.length > 0 && !batchFileName.toLowerCase(Locale.ENGLISH).contains(".pdf")) {
                 for (File file : files) {
                     DownloadListDetail listDetail = new DownloadListDetail();
                     listDetail.setFileName(file.getName());

@@ -72,7 +72,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             String fileName = detail.getFileName();
             File file = FileCommonUtils.getFileByPath(bakFilePath + File.separator + fileName);
             if (!file.exists()) {
-                String requestStr = getRequestXml(config.getReceipFitchList_userId(), detail.getFileLink());
+                String requestStr = getRequestXml(config.getReceipFitchList_userId(), transDate, detail.getFileLink());
                 BankReceiptRequest receiptRequest = BankReceiptRequest.builder().accNo(accNo).transDate(transDate).requestStr(requestStr).build();
                 IBankReceipt downRequest = new BankReceiptDownRequestImpl();
                 String response = (String) ((BankReceiptResponseEB) downRequest.doBiz(receiptRequest)).getData();
@@ -86,11 +86,12 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
     /**
      * fileLink 为 账号-业务类型-回单号（ReceiptDetailUtil.getMixReceiptInfo）
      */
-    private String getRequestXml(String userId, String fileLink) {
+    private String getRequestXml(String userId, LocalDate transDate, String fileLink) {
         Element root = JDomExtUtils.createRoot("stream");
         JDomUtils.addChild(root, "action", TRANSCODE);
         JDomUtils.addChild(root, "userName", userId);
         JDomUtils.addChild(root, "accNo", ReceiptDetailUtil.getAccNo(fileLink));
+        JDomUtils.addChild(root, "transDate", LocalDateUtil.formatDate(transDate));
         JDomUtils.addChild(root, "billType", ReceiptDetailUtil.getBusiType(fileLink));
         JDomUtils.addChild(root, "brseqNo", ReceiptDetailUtil.getReciptNo(fileLink));
         return JDomExtUtils.doc2StrGBK(new Document(root));

@@ -1,0 +1,109 @@
+package kd.ebg.receipt.example;
+
+import static kd.ebg.receipt.example.HostTestSupport.account;
+import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
+import static kd.ebg.receipt.example.HostTestSupport.row;
+import static kd.ebg.receipt.example.HostTestSupport.rows;
+import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.ebg.receipt.business.receipt.entity.TaskStatus;
+import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
+import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
+import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
+import kd.ebg.receipt.common.utils.SpringContextUtil;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.banks.citic.CiticDcFrontEnd;
+import stubs.banks.common.ReceiptFolder;
+
+/**
+ * D10 CITIC_DC against its stand-in: the list step pages through DLEDDRSQ (nine rows a page), the download step asks
+ * for each receipt file (DLEDDRDL, base64 in GBK XML).
+ */
+class CiticDcDownloadTest {
+
+    private static final String BANK = "CITIC_DC";
+    private static final String LOGIN = "CITIC_LOGIN_1";
+    private static final String USER = "citic01";
+    private static final String ACC = "7111010100010001";
+    private static final LocalDate YESTERDAY = LocalDate.now().minusDays(1);
+    private static final String DAY = YESTERDAY.format(DateTimeFormatter.BASIC_ISO_DATE);
+    /** Ten receipts (two list pages); the bank's serial is the day, 88, a 12-digit number and 00. */
+    private static final int COUNT = 10;
+
+    @TempDir
+    static Path bankFolder;
+    private static CiticDcFrontEnd bank;
+
+    @BeforeAll
+    static void startProgramAndBank() {
+        HostTestSupport.boot();
+        ReceiptFolder folder = new ReceiptFolder(bankFolder);
+        for (int i = 1; i <= COUNT; i++) {
+            folder.put(ACC, YESTERDAY, brseqNo(i) + "_" + i + "00.00_" + (i % 2 == 0 ? "C" : "D_6222999900001111") + ".pdf", pdf(i));
+        }
+        bank = CiticDcFrontEnd.start(0, bankFolder, USER);
+    }
+
+    @AfterAll
+    static void stopBank() {
+        bank.close();
+    }
+
+    @Test
+    void downloadPagesThroughTheListAndFetchesEachReceipt() throws IOException {
+        HostTestSupport.freshDatabase();
+        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "username", USER,
+                "clientId", "C0001"));
+        account(LOGIN, ACC);
+        runJob("create");
+        runJob("download");
+
+        Map<String, Object> task = row("SELECT t.* FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no"
+                + " WHERE a.fnumber = ?", ACC);
+        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        assertEquals(COUNT, task.get("freceipt_num"));
+        List<String> expected = new ArrayList<>();
+        for (int i = 1; i <= COUNT; i++) {
+            expected.add(ACC + "-" + DAY + "-" + brseqNo(i) + "-" + (i % 2 == 0 ? "C" : "D") + ".pdf");
+        }
+        List<Object> names = new ArrayList<>();
+        rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name").forEach(r -> names.add(r.get("ffile_name")));
+        assertEquals(expected, names);
+        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
+        for (int i = 1; i <= COUNT; i++) {
+            assertArrayEquals(pdf(i), Files.readAllBytes(bak.resolve(expected.get(i - 1))));
+        }
+
+        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, expected.get(1));
+        assertEquals(ACC, info.getAccNo());
+        assertEquals(YESTERDAY, info.getDate());
+        assertEquals("88000000000002", info.getReceiptNo());
+        assertEquals("C", info.getCdFlag());
+    }
+
+    private static String brseqNo(int i) {
+        return DAY + String.format("88%012d00", i);
+    }
+
+    private static byte[] pdf(int i) {
+        return ("%PDF-1.4 citic receipt " + brseqNo(i)).getBytes(StandardCharsets.US_ASCII);
+    }
+}

@@ -1,0 +1,98 @@
+package kd.ebg.receipt.example;
+
+import static kd.ebg.receipt.example.HostTestSupport.account;
+import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
+import static kd.ebg.receipt.example.HostTestSupport.row;
+import static kd.ebg.receipt.example.HostTestSupport.rows;
+import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Map;
+
+import kd.ebg.receipt.business.receipt.entity.TaskStatus;
+import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
+import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
+import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
+import kd.ebg.receipt.common.utils.SpringContextUtil;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.banks.common.ReceiptFolder;
+import stubs.banks.crcb.CrcbDcFrontEnd;
+
+/**
+ * CRCB_DC (013_receipt) against its stand-in: CL0146 lists the day's receipts, CL0147 names each file, the download step
+ * fetches them by URL.
+ */
+class CrcbDcDownloadTest {
+
+    private static final String BANK = "CRCB_DC";
+    private static final String LOGIN = "CRCB_LOGIN_1";
+    private static final String ACC = "3100012345678901";
+    private static final LocalDate YESTERDAY = LocalDate.now().minusDays(1);
+    private static final String DAY = YESTERDAY.format(DateTimeFormatter.BASIC_ISO_DATE);
+    private static final byte[] PDF_1 = "%PDF-1.4 CRCB receipt 7001".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] PDF_2 = "%PDF-1.4 CRCB receipt 7002".getBytes(StandardCharsets.US_ASCII);
+
+    @TempDir
+    static Path bankFolder;
+    private static CrcbDcFrontEnd bank;
+
+    @BeforeAll
+    static void startProgramAndBank() {
+        HostTestSupport.boot();
+        ReceiptFolder folder = new ReceiptFolder(bankFolder);
+        folder.put(ACC, YESTERDAY, "7001_100.00_D_6222001.pdf", PDF_1);
+        folder.put(ACC, YESTERDAY, "7002_88.50_C_6222002.pdf", PDF_2);
+        bank = CrcbDcFrontEnd.start(0, bankFolder);
+    }
+
+    @AfterAll
+    static void stopBank() {
+        bank.close();
+    }
+
+    @Test
+    void downloadListsTheReceiptsNamesThemAndFetchesTheFiles() throws IOException {
+        HostTestSupport.freshDatabase();
+        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+                "receipt_download_pre", bank.downloadPrefix()));
+        account(LOGIN, ACC);
+
+        runJob("create");
+        runJob("download");
+        assertEquals(String.valueOf(TaskStatus.COMPLETED.getId()), task().get("fstatus"), String.valueOf(task().get("fexp_msg")));
+        runJob("download");
+
+        Map<String, Object> task = task();
+        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
+        String first = ACC + "_" + DAY + "_7001_100.00_D_6222001.pdf";
+        String second = ACC + "_" + DAY + "_7002_88.50_C_6222002.pdf";
+        assertEquals(List.of(first, second), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
+        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(second)));
+
+        IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, second);
+        assertEquals(ACC, parsed.getAccNo());
+        assertEquals(YESTERDAY, parsed.getDate());
+        assertEquals("7002", parsed.getReceiptNo());
+    }
+
+    private static Map<String, Object> task() {
+        return row("SELECT * FROM t_receipt_download_task");
+    }
+}

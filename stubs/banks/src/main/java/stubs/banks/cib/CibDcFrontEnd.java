@@ -1,0 +1,427 @@
+/**
+ * Stand-in for the CIB_DC bank's front-end server (009_dc): answers the FOX messages ELECTRONICRECEIPTTRNRQ (receipt
+ * batch), ASYNRECEIPTINFOTRNRQ (the batch's files) and SCUSTSTMTTRNRQ (statement, for the receipt query) over HTTP, and
+ * serves the batch's zip on its file port through the file-transfer SDK's framing (netbank.firm stand-in), all from a
+ * folder of receipt files.
+ */
+package stubs.banks.cib;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPromise;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+import netbank.firm.handler.DefaultFileChannelInitializer;
+import netbank.firm.handler.DefaultResponseFileHandler;
+import netbank.firm.model.DownloadRequest;
+import netbank.firm.model.FileBlock;
+import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.StandInHttpServer;
+
+/**
+ * HTTP on 127.0.0.1 (any path), GBK XML rooted {@code FOX}: the sign-on {@code SIGNONMSGSRQV1/SONRQ{CID, USERID,
+ * USERPASS}} and one transaction under {@code SECURITIES_MSGSRQV1}; the answer carries {@code SIGNONMSGSRSV1} and the
+ * transaction's {@code ...TRNRS{TRNUID, STATUS{CODE, MESSAGE}, ...}}, CODE 0 for success.
+ * <p>
+ * Receipts are read from a {@link ReceiptFolder} ({@code <root>/<accNo>/<yyyyMMdd>/}); a file's name carries the
+ * transaction: {@code <serialNo>_<amount>_<D|C>[_<oppAccNo>[_<oppName>]].pdf} (D: the account pays, C: it receives).
+ * <ul>
+ * <li>ELECTRONICRECEIPTTRNRQ (ACCTID, RECEIPTDATE yyyy-MM-dd): {@code RSBODY/CLT_REF_NO} = {@code B<yyyyMMdd><acc>}.</li>
+ * <li>ASYNRECEIPTINFOTRNRQ (RQBODY[@PAGE], CLT_REF_NO): {@code RSBODY[@MORE=N]/CONTENT{FILE_NAME, FILE_ID}}, one zip
+ * of the day's receipts: FILE_ID {@code F<yyyyMMdd><acc>}, FILE_NAME FILE_ID + ".zip"; no CONTENT when the day has
+ * none.</li>
+ * <li>SCUSTSTMTTRNRQ (ACCTFROM/ACCTID, INCTRAN{DTSTART, DTEND, PAGE}): {@code SCUSTSTMTRS{CURDEF, TRANLIST[@MORE]/
+ * STMTTRN*}}, {@value #PAGE_SIZE} a page, one STMTTRN per receipt of the range; CODE 6421 when the range has none.</li>
+ * </ul>
+ * File port: a {@link DownloadRequest} for FILE_ID/FILE_NAME is answered with the zip's blocks (entries
+ * {@code <yyyyMMdd><serialNo>.pdf}), or a refusal when the id names no receipts. A CID other than the one the stand-in
+ * was started with, or an account the folder does not hold, is answered with an error code and message.
+ */
+public class CibDcFrontEnd implements AutoCloseable {
+
+    public static final Charset GBK = Charset.forName("GBK");
+    public static final String SUCCESS = "0";
+    public static final String NO_DATA = "6421";
+    public static final String ERR_SIGNON = "15500";
+    public static final String ERR_ACCOUNT = "6402";
+    public static final String ERR_BATCH = "6403";
+    public static final String ERR_REQUEST = "2000";
+    public static final int PAGE_SIZE = 20;
+    private static final DateTimeFormatter DASHED = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+
+    private final ReceiptFolder folder;
+    private final String cid;
+    private StandInHttpServer server;
+    private EventLoopGroup fileGroup;
+    private Channel fileChannel;
+
+    private CibDcFrontEnd(ReceiptFolder folder, String cid) {
+        this.folder = folder;
+        this.cid = cid;
+    }
+
+    /**
+     * Starts the front end on 127.0.0.1: messages at port, files at filePort (0 = any free port), over the folder; cid
+     * is the customer code it accepts (null = any).
+     */
+    public static CibDcFrontEnd start(int port, int filePort, Path folder, String cid) {
+        CibDcFrontEnd frontEnd = new CibDcFrontEnd(new ReceiptFolder(folder), cid);
+        frontEnd.server = StandInHttpServer.start(port, Map.of("/", frontEnd::handle));
+        frontEnd.fileGroup = new NioEventLoopGroup(1);
+        try {
+            frontEnd.fileChannel = new ServerBootstrap().group(frontEnd.fileGroup).channel(NioServerSocketChannel.class)
+                    .childHandler(new ChannelInitializer<SocketChannel>() {
+                        @Override
+                        protected void initChannel(SocketChannel channel) {
+                            channel.pipeline().addLast(new DefaultFileChannelInitializer(), frontEnd.new FileRequestHandler(),
+                                    new DefaultResponseFileHandler());
+                        }
+                    }).bind("127.0.0.1", filePort).sync().channel();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            frontEnd.close();
+            throw new IllegalStateException(e);
+        }
+        return frontEnd;
+    }
+
+    public int getPort() {
+        return server.getPort();
+    }
+
+    public int getFilePort() {
+        return ((InetSocketAddress) fileChannel.localAddress()).getPort();
+    }
+
+    @Override
+    public void close() {
+        server.close();
+        if (fileChannel != null) {
+            fileChannel.close().syncUninterruptibly();
+        }
+        fileGroup.shutdownGracefully();
+    }
+
+    /** {@code CibDcFrontEnd <port> <filePort> <folder> [CID]}: runs the stand-in until the process is stopped. */
+    public static void main(String[] args) throws InterruptedException {
+        if (args.length < 3) {
+            System.err.println("usage: CibDcFrontEnd <port> <filePort> <folder> [CID]");
+            System.exit(2);
+        }
+        CibDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Paths.get(args[2]),
+                args.length > 3 ? args[3] : null);
+        System.out.println("CIB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", files on 127.0.0.1:"
+                + frontEnd.getFilePort() + ", serving " + Paths.get(args[2]).toAbsolutePath());
+        Thread.currentThread().join();
+    }
+
+    // ---- messages
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Document answer;
+        try {
+            Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new InputStreamReader(exchange.getRequestBody(), GBK))).getDocumentElement();
+            answer = answer(request);
+        } catch (Exception e) {
+            answer = fox("SONRS", ERR_REQUEST, "报文格式错误：" + e.getMessage());
+        }
+        StandInHttpServer.answer(exchange, 200, "application/x-fox;charset=GBK", toBytes(answer));
+    }
+
+    private Document answer(Element request) throws Exception {
+        Element signOn = child(child(request, "SIGNONMSGSRQV1"), "SONRQ");
+        Element transaction = firstElement(child(request, "SECURITIES_MSGSRQV1"));
+        if (transaction == null) {
+            return fox("SONRS", ERR_REQUEST, "缺少交易");
+        }
+        String rs = transaction.getTagName().replaceAll("RQ$", "RS");
+        if (cid != null && !cid.equals(text(signOn, "CID"))) {
+            return fox(rs, ERR_SIGNON, "企业客户号[" + text(signOn, "CID") + "]签到失败");
+        }
+        switch (transaction.getTagName()) {
+            case "ELECTRONICRECEIPTTRNRQ":
+                return batch(rs, child(transaction, "RQBODY"));
+            case "ASYNRECEIPTINFOTRNRQ":
+                return files(rs, child(transaction, "RQBODY"));
+            case "SCUSTSTMTTRNRQ":
+                return statement(rs, child(transaction, "SCUSTSTMTRQ"));
+            default:
+                return fox(rs, ERR_REQUEST, "不支持的交易[" + transaction.getTagName() + "]");
+        }
+    }
+
+    private Document batch(String rs, Element body) throws Exception {
+        String accNo = text(body, "ACCTID");
+        if (!folder.hasAccount(accNo)) {
+            return fox(rs, ERR_ACCOUNT, "账号[" + accNo + "]未开通电子回单服务");
+        }
+        LocalDate date = LocalDate.parse(text(body, "RECEIPTDATE"), DASHED);
+        Document answer = fox(rs, SUCCESS, "");
+        child(rsBody(answer, rs), "CLT_REF_NO", "B" + ReceiptFolder.DAY.format(date) + accNo);
+        return answer;
+    }
+
+    private Document files(String rs, Element body) throws Exception {
+        String ref = text(body, "CLT_REF_NO");
+        Object[] day = accountAndDate(ref, 'B');
+        if (day == null) {
+            return fox(rs, ERR_BATCH, "批次号[" + ref + "]不存在");
+        }
+        Document answer = fox(rs, SUCCESS, "");
+        Element rsBody = rsBody(answer, rs);
+        rsBody.setAttribute("MORE", "N");
+        int page = (int) parseOr(body.getAttribute("PAGE"), 1);
+        if (page <= 1 && !folder.files((String) day[0], (LocalDate) day[1]).isEmpty()) {
+            String fileId = "F" + ref.substring(1);
+            Element content = child(rsBody, "CONTENT", null);
+            child(content, "FILE_NAME", fileId + ".zip");
+            child(content, "FILE_ID", fileId);
+        }
+        return answer;
+    }
+
+    private Document statement(String rs, Element query) throws Exception {
+        String accNo = text(child(query, "ACCTFROM"), "ACCTID");
+        if (!folder.hasAccount(accNo)) {
+            return fox(rs, ERR_ACCOUNT, "账号[" + accNo + "]不存在");
+        }
+        Element range = child(query, "INCTRAN");
+        LocalDate from = LocalDate.parse(text(range, "DTSTART"), DASHED);
+        LocalDate to = LocalDate.parse(text(range, "DTEND"), DASHED);
+        int page = (int) Math.max(parseOr(text(range, "PAGE"), 1), 1);
+        List<Element> rows = new ArrayList<>();
+        Document answer = fox(rs, SUCCESS, "");
+        BigDecimal balance = BigDecimal.ZERO;
+        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+            for (Path file : folder.files(accNo, day)) {
+                String[] receipt = receipt(file);
+                BigDecimal amount = new BigDecimal(receipt[1]);
+                boolean debit = "D".equals(receipt[2]);
+                balance = debit ? balance.subtract(amount) : balance.add(amount);
+                Element row = answer.createElement("STMTTRN");
+                child(row, "TRNTYPE", debit ? "DEBIT" : "CREDIT");
+                child(row, "DTACCT", DASHED.format(day) + "T00:00:00");
+                child(row, "TRNAMT", receipt[1]);
+                child(row, "BALAMT", balance.toPlainString());
+                child(row, "CORRELATE_ACCTID", receipt[3]);
+                child(row, "CORRELATE_NAME", receipt[4]);
+                child(row, "CORRELATE_BANKNAME", "");
+                child(row, "ATTACHINFO", receipt[0]);
+                child(row, "MEMO", debit ? "付款" : "收款");
+                rows.add(row);
+            }
+        }
+        int first = (page - 1) * PAGE_SIZE;
+        if (first >= rows.size()) {
+            return fox(rs, NO_DATA, "没有符合条件的记录");
+        }
+        Element statement = child(transactionRs(answer, rs), "SCUSTSTMTRS", null);
+        child(statement, "CURDEF", "CNY");
+        Element list = child(statement, "TRANLIST", null);
+        list.setAttribute("MORE", first + PAGE_SIZE < rows.size() ? "Y" : "N");
+        for (Element row : rows.subList(first, Math.min(first + PAGE_SIZE, rows.size()))) {
+            list.appendChild(row);
+        }
+        return answer;
+    }
+
+    // ---- files
+
+    /** Resolves a file request to the day's zip and hands it to the SDK's sending handler behind it. */
+    private final class FileRequestHandler extends SimpleChannelInboundHandler<DownloadRequest> {
+
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, DownloadRequest request) throws IOException {
+            Object[] day = accountAndDate(request.getFileId(), 'F');
+            if (day == null || folder.files((String) day[0], (LocalDate) day[1]).isEmpty()) {
+                ctx.writeAndFlush(FileBlock.refusal(ERR_BATCH, "文件[" + request.getFileId() + "]不存在"))
+                        .addListener(ChannelFutureListener.CLOSE);
+                return;
+            }
+            Path zip = Files.createTempDirectory("cib-dc-file").resolve(request.getFileId() + ".zip");
+            Files.write(zip, zip((String) day[0], (LocalDate) day[1]));
+            DefaultResponseFileHandler sender = ctx.pipeline().get(DefaultResponseFileHandler.class);
+            ChannelPromise sent = ctx.newPromise();
+            sent.addListener(future -> {
+                Files.deleteIfExists(zip);
+                Files.deleteIfExists(zip.getParent());
+            });
+            sender.setSendFile(new File(zip.toString()));
+            sender.setBlockSize(request.getBlockSize());
+            sender.setStartBlockId(request.getStartNum());
+            sender.setPromise(sent);
+            ctx.fireChannelRead(request);
+        }
+    }
+
+    private byte[] zip(String accNo, LocalDate date) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Path file : folder.files(accNo, date)) {
+                String name = file.getFileName().toString();
+                int dot = name.lastIndexOf('.');
+                zip.putNextEntry(new ZipEntry(ReceiptFolder.DAY.format(date) + receipt(file)[0] + (dot > 0 ? name.substring(dot) : "")));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The account and date of a batch or file id ({@code <prefix><yyyyMMdd><accNo>}), null when it is not one. */
+    private Object[] accountAndDate(String id, char prefix) {
+        if (id == null || id.length() <= 9 || id.charAt(0) != prefix) {
+            return null;
+        }
+        try {
+            LocalDate date = LocalDate.parse(id.substring(1, 9), ReceiptFolder.DAY);
+            String accNo = id.substring(9);
+            return folder.hasAccount(accNo) ? new Object[]{accNo, date} : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** serialNo, amount, D|C, oppAccNo, oppName ("" when absent) from the file's name. */
+    private static String[] receipt(Path file) {
+        String name = file.getFileName().toString();
+        int dot = name.lastIndexOf('.');
+        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
+        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
+                parts.length > 3 ? parts[3] : "", parts.length > 4 ? parts[4] : ""};
+    }
+
+    // ---- XML
+
+    /** A FOX answer: a successful sign-on, and the transaction rs with its status (rs "SONRS": the sign-on's status). */
+    private static Document fox(String rs, String code, String message) {
+        Document document;
+        try {
+            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        document.setXmlStandalone(true);
+        Element root = document.createElement("FOX");
+        document.appendChild(root);
+        Element signOn = child(child(root, "SIGNONMSGSRSV1", null), "SONRS", null);
+        boolean signOnFailed = "SONRS".equals(rs);
+        status(signOn, signOnFailed ? code : SUCCESS, signOnFailed ? message : "");
+        child(signOn, "DTSERVER", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        if (!signOnFailed) {
+            Element transaction = child(child(root, "SECURITIES_MSGSRSV1", null), rs, null);
+            child(transaction, "TRNUID", String.valueOf(System.nanoTime()));
+            status(transaction, code, message);
+        }
+        return document;
+    }
+
+    private static void status(Element parent, String code, String message) {
+        Element status = child(parent, "STATUS", null);
+        child(status, "CODE", code);
+        child(status, "SEVERITY", SUCCESS.equals(code) ? "INFO" : "ERROR");
+        child(status, "MESSAGE", message);
+    }
+
+    private static Element transactionRs(Document answer, String rs) {
+        return child(child(answer.getDocumentElement(), "SECURITIES_MSGSRSV1"), rs);
+    }
+
+    private static Element rsBody(Document answer, String rs) {
+        return child(transactionRs(answer, rs), "RSBODY", null);
+    }
+
+    private static long parseOr(String text, long otherwise) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
+    }
+
+    private static Element firstElement(Element parent) {
+        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                return (Element) node;
+            }
+        }
+        return null;
+    }
+
+    private static Element child(Element parent, String name) {
+        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && name.equals(node.getNodeName())) {
+                return (Element) node;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Element parent, String name) {
+        Element element = child(parent, name);
+        return element == null ? "" : element.getTextContent().trim();
+    }
+
+    private static Element child(Element parent, String name, String text) {
+        Element element = parent.getOwnerDocument().createElement(name);
+        if (text != null) {
+            element.setTextContent(text);
+        }
+        parent.appendChild(element);
+        return element;
+    }
+
+    private static byte[] toBytes(Document document) {
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, GBK.name());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            transformer.transform(new DOMSource(document), new StreamResult((OutputStream) out));
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

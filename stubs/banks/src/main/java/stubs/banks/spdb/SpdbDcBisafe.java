@@ -1,0 +1,219 @@
+/**
+ * Stand-in for the SPDB_DC bank's "bisafe" client (024_dc): its signing service (sign and verify) and its file transfer
+ * service, which answers the receipt file transactions WJ01 and WJ12 from a folder of receipt files.
+ */
+package stubs.banks.spdb;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.StandInHttpServer;
+
+/**
+ * Two HTTP services on 127.0.0.1, GBK. A signature here is an attached signature without cryptography: the Base64 of
+ * the GBK bytes of the signed text.
+ * <ul>
+ * <li>Signing port, {@code POST} any path: Content-Type {@code INFOSEC_SIGN/1.0} signs the body, answering
+ * {@code <html><head><result>0</result><title/></head><body><sign>S</sign></body></html>};
+ * {@code INFOSEC_VERIFY_SIGN/1.0} verifies a signature, answering {@code ...<body><sic>text</sic></body>}; result 1 when
+ * the body is not a signature.</li>
+ * <li>File port, {@code POST /fileTransfer/}: the body is a 6-character length (counting itself, left-aligned, space
+ * padded) and {@code <packet><head><transCode/>...</head><body><signature>S</signature></body></packet>} where S signs
+ * {@code <body><acctNo/><queryDate>yyyyMMdd</queryDate>[<recNo/>]</body>}. The answer is a 6-character length, the
+ * signature of {@code <body><fileLength/><fileName/><fileStatus/></body>} (fileStatus 0 when there is a file), then the
+ * file's bytes:
+ * <ul>
+ * <li>WJ01: {@code <acctNo>_<queryDate>.zip} holding every receipt of the account and day as {@code <acctNo>/<file name>};</li>
+ * <li>WJ12: the receipt file whose receipt number (name up to the first {@code _} or {@code .}) is recNo.</li>
+ * </ul></li>
+ * </ul>
+ * {@link #packPushZips} writes the same WJ01 zips into a folder, for the SFTP push channel.
+ */
+public class SpdbDcBisafe implements AutoCloseable {
+
+    public static final Charset GBK = Charset.forName("GBK");
+    public static final String FILE_URI = "/fileTransfer/";
+
+    private final ReceiptFolder folder;
+    private StandInHttpServer signServer;
+    private StandInHttpServer fileServer;
+
+    private SpdbDcBisafe(ReceiptFolder folder) {
+        this.folder = folder;
+    }
+
+    /** Starts the signing service and the file transfer service (0 = any free port) over the folder. */
+    public static SpdbDcBisafe start(int signPort, int filePort, Path folder) {
+        SpdbDcBisafe bisafe = new SpdbDcBisafe(new ReceiptFolder(folder));
+        bisafe.signServer = StandInHttpServer.start(signPort, Map.of("/", bisafe::sign));
+        bisafe.fileServer = StandInHttpServer.start(filePort, Map.of(FILE_URI, bisafe::fileTransfer));
+        return bisafe;
+    }
+
+    public int getSignPort() {
+        return signServer.getPort();
+    }
+
+    public int getFilePort() {
+        return fileServer.getPort();
+    }
+
+    @Override
+    public void close() {
+        signServer.close();
+        fileServer.close();
+    }
+
+    /** {@code SpdbDcBisafe <signPort> <filePort> <folder>}: runs the stand-in until the process is stopped. */
+    public static void main(String[] args) throws InterruptedException {
+        if (args.length < 3) {
+            System.err.println("usage: SpdbDcBisafe <signPort> <filePort> <folder>");
+            System.exit(2);
+        }
+        SpdbDcBisafe bisafe = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Paths.get(args[2]));
+        System.out.println("SPDB_DC bisafe stand-in: signing on 127.0.0.1:" + bisafe.getSignPort() + ", file transfer on 127.0.0.1:"
+                + bisafe.getFilePort() + FILE_URI + ", serving " + Paths.get(args[2]).toAbsolutePath());
+        Thread.currentThread().join();
+    }
+
+    /** Writes {@code <accNo>_<yyyyMMdd>.zip} for every account and day of the folder into pushDir; returns the names. */
+    public static List<String> packPushZips(Path folder, Path pushDir) {
+        ReceiptFolder receipts = new ReceiptFolder(folder);
+        List<String> names = new ArrayList<>();
+        try {
+            Files.createDirectories(pushDir);
+            try (var accounts = Files.list(folder)) {
+                for (Path account : (Iterable<Path>) accounts.filter(Files::isDirectory).sorted()::iterator) {
+                    try (var days = Files.list(account)) {
+                        for (Path day : (Iterable<Path>) days.filter(Files::isDirectory).sorted()::iterator) {
+                            String accNo = account.getFileName().toString();
+                            LocalDate date = LocalDate.parse(day.getFileName().toString(), ReceiptFolder.DAY);
+                            String name = accNo + "_" + ReceiptFolder.DAY.format(date) + ".zip";
+                            Files.write(pushDir.resolve(name), zip(receipts, accNo, date));
+                            names.add(name);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return names;
+    }
+
+    private void sign(HttpExchange exchange) throws IOException {
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String(StandInHttpServer.body(exchange), GBK);
+        String answer;
+        if (contentType.startsWith("INFOSEC_VERIFY_SIGN")) {
+            String text = signedText(body);
+            answer = text == null ? html("1", "验签失败", "")
+                    : html("0", "验签成功", "<sic><![CDATA[" + text + "]]></sic>");
+        } else if (contentType.startsWith("INFOSEC_SIGN")) {
+            answer = html("0", "签名成功", "<sign>" + signature(body) + "</sign>");
+        } else {
+            answer = html("1", "不支持的请求类型[" + contentType + "]", "");
+        }
+        StandInHttpServer.answer(exchange, 200, "text/html;charset=GBK", answer.getBytes(GBK));
+    }
+
+    private void fileTransfer(HttpExchange exchange) throws IOException {
+        byte[] request = StandInHttpServer.body(exchange);
+        String text = new String(request, GBK);
+        byte[] file = new byte[0];
+        String reply;
+        String length = text.length() >= 6 ? text.substring(0, 6).trim() : "";
+        String signed = signedText(tag(text, "signature"));
+        if (!length.equals(String.valueOf(request.length)) || signed == null) {
+            reply = reply("", 0, "9");
+        } else {
+            String accNo = tag(signed, "acctNo");
+            String day = tag(signed, "queryDate");
+            LocalDate date = LocalDate.parse(day, ReceiptFolder.DAY);
+            String transCode = tag(text, "transCode");
+            if ("WJ01".equals(transCode) && !folder.files(accNo, date).isEmpty()) {
+                file = zip(folder, accNo, date);
+                reply = reply(accNo + "_" + day + ".zip", file.length, "0");
+            } else if ("WJ12".equals(transCode) && receipt(accNo, date, tag(signed, "recNo")) != null) {
+                Path receipt = receipt(accNo, date, tag(signed, "recNo"));
+                file = Files.readAllBytes(receipt);
+                reply = reply(receipt.getFileName().toString(), file.length, "0");
+            } else {
+                reply = reply("", 0, "1");
+            }
+        }
+        byte[] signature = signature(reply).getBytes(GBK);
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(String.format("%-6d", signature.length + 6).getBytes(GBK));
+        answer.write(signature);
+        answer.write(file);
+        StandInHttpServer.answer(exchange, 200, "application/octet-stream", answer.toByteArray());
+    }
+
+    private Path receipt(String accNo, LocalDate date, String recNo) {
+        for (Path file : folder.files(accNo, date)) {
+            if (file.getFileName().toString().split("[_.]")[0].equals(recNo)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] zip(ReceiptFolder folder, String accNo, LocalDate date) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Path file : folder.files(accNo, date)) {
+                zip.putNextEntry(new ZipEntry(accNo + "/" + file.getFileName()));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String reply(String fileName, int fileLength, String fileStatus) {
+        return "<body><fileLength>" + fileLength + "</fileLength><fileName>" + fileName + "</fileName><fileStatus>" + fileStatus
+                + "</fileStatus></body>";
+    }
+
+    private static String signature(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(GBK));
+    }
+
+    /** The text a signature carries; null when it is not one. */
+    private static String signedText(String signature) {
+        try {
+            return new String(Base64.getDecoder().decode(signature.trim()), GBK);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String html(String result, String title, String body) {
+        return "<html><head><result>" + result + "</result><title>" + title + "</title></head><body>" + body + "</body></html>";
+    }
+
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">\\s*([^<]*?)\\s*</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : "";
+    }
+}
