@@ -28,7 +28,18 @@ INSERT INTO t_aqap_bank_login (fid, fnumber, fname, fgroup, fenable, fcustom_id)
 VALUES (1006, 'BOC_LOGIN_1', 'BOC_LOGIN_1', 1005, '1', 'demo');
 INSERT INTO t_aqap_bank_login_config (fid, fnumber, fname, fbank_config_id, fbank_config_value, fbank_version_id, fnullable, freadonly, fcustom_id)
 VALUES (1007, 'BOC_LOGIN_1', 'ip', 'ip', '127.0.0.1', 'BOC_NET', TRUE, FALSE, 'demo'),
-       (1008, 'BOC_LOGIN_1', 'exchangePort', 'exchangePort', '9001', 'BOC_NET', TRUE, FALSE, 'demo');
+       (1008, 'BOC_LOGIN_1', 'exchangePort', 'exchangePort', '9001', 'BOC_NET', TRUE, FALSE, 'demo'),
+-- BOC_NET's own keys (customer, operator, sign-in password) and where its receipt zips are fetched: by SFTP from the
+-- folder /out of the bank's SFTP server (the stand-in started as the README shows: SFTP on 9022, user/password boc)
+       (1010, 'BOC_LOGIN_1', 'custid', 'custid', 'BOC0001', 'BOC_NET', TRUE, FALSE, 'demo'),
+       (1011, 'BOC_LOGIN_1', 'cusopr', 'cusopr', 'OP01', 'BOC_NET', TRUE, FALSE, 'demo'),
+       (1012, 'BOC_LOGIN_1', 'oprpwd', 'oprpwd', 'pw-0001', 'BOC_NET', TRUE, FALSE, 'demo'),
+       (1013, 'BOC_LOGIN_1', 'receipt_achieve_way', 'receipt_achieve_way', 'sftp', 'BOC_NET', TRUE, FALSE, 'demo'),
+       (1014, 'BOC_LOGIN_1', 'bank_ftp_ip', 'bank_ftp_ip', '127.0.0.1', 'BOC_NET', TRUE, FALSE, 'demo'),
+       (1015, 'BOC_LOGIN_1', 'bank_ftp_port', 'bank_ftp_port', '9022', 'BOC_NET', TRUE, FALSE, 'demo'),
+       (1016, 'BOC_LOGIN_1', 'ftp_path', 'ftp_path', '/out', 'BOC_NET', TRUE, FALSE, 'demo'),
+       (1017, 'BOC_LOGIN_1', 'ftp_user_name', 'ftp_user_name', 'boc', 'BOC_NET', TRUE, FALSE, 'demo'),
+       (1018, 'BOC_LOGIN_1', 'ftp_password', 'ftp_password', 'boc', 'BOC_NET', TRUE, FALSE, 'demo');
 
 -- an account of the login with receipts enabled
 INSERT INTO t_aqap_bank_acnt (fid, fnumber, fname, fbank_login, fgroup, fcurrency, fcustom_id, fhas_receipt, fenable, fcountry, fprovince, fcity)

@@ -17,7 +17,6 @@ import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -31,6 +30,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import stubs.banks.common.FolderSftpServer;
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
 
@@ -89,15 +89,20 @@ public class YnhtbDcFrontEnd implements AutoCloseable {
         server.close();
     }
 
-    /** {@code YnhtbDcFrontEnd <port> <folder> [corpId]}: runs the stand-in until the process is stopped. */
+    /**
+     * {@code YnhtbDcFrontEnd <port> <folder> [sftpPort] [corpId]}: runs the stand-in and the folder's SFTP server (user
+     * receipt, password receipt) until the process is stopped.
+     */
     public static void main(String[] args) throws InterruptedException {
         if (args.length < 2) {
-            System.err.println("usage: YnhtbDcFrontEnd <port> <folder> [corpId]");
+            System.err.println("usage: YnhtbDcFrontEnd <port> <folder> [sftpPort] [corpId]");
             System.exit(2);
         }
-        YnhtbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args.length > 2 ? args[2] : null);
-        System.out.println("YNHTB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath()
-                + " (pushed files in " + OUTBOX + "/)");
+        Path folder = Paths.get(args[1]);
+        YnhtbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), folder, args.length > 3 ? args[3] : null);
+        FolderSftpServer sftp = FolderSftpServer.start(folder, "receipt", "receipt", args.length > 2 ? Integer.parseInt(args[2]) : 0);
+        System.out.println("YNHTB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on " + sftp.getPort() + ", serving "
+                + folder.toAbsolutePath() + " (pushed files in " + OUTBOX + "/)");
         Thread.currentThread().join();
     }
 

@@ -33,6 +33,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import stubs.banks.common.FolderSftpServer;
+import stubs.banks.common.FrontFileService;
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
 
@@ -86,15 +88,22 @@ public class ZrcDcFrontEnd implements AutoCloseable {
         server.close();
     }
 
-    /** {@code ZrcDcFrontEnd <port> <folder> [userId password]}: runs the stand-in until the process is stopped. */
+    /**
+     * {@code ZrcDcFrontEnd <port> <folder> [sftpPort] [filePort] [userId password]}: runs the stand-in, the folder's
+     * SFTP server (user receipt, password receipt) and its front-end file service until the process is stopped.
+     */
     public static void main(String[] args) throws InterruptedException {
         if (args.length < 2) {
-            System.err.println("usage: ZrcDcFrontEnd <port> <folder> [userId password]");
+            System.err.println("usage: ZrcDcFrontEnd <port> <folder> [sftpPort] [filePort] [userId password]");
             System.exit(2);
         }
-        ZrcDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args.length > 3 ? args[2] : null,
-                args.length > 3 ? args[3] : null);
-        System.out.println("ZRC_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + " serving " + Paths.get(args[1]).toAbsolutePath());
+        Path folder = Paths.get(args[1]);
+        ZrcDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), folder, args.length > 5 ? args[4] : null,
+                args.length > 5 ? args[5] : null);
+        FolderSftpServer sftp = FolderSftpServer.start(folder, "receipt", "receipt", args.length > 2 ? Integer.parseInt(args[2]) : 0);
+        FrontFileService files = FrontFileService.start(folder, args.length > 3 ? Integer.parseInt(args[3]) : 0);
+        System.out.println("ZRC_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + ", SFTP on " + sftp.getPort()
+                + ", file service on " + files.getPort() + ", serving " + folder.toAbsolutePath());
         Thread.currentThread().join();
     }
 

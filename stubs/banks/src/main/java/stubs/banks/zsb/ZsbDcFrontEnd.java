@@ -35,6 +35,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import stubs.banks.common.FolderSftpServer;
+import stubs.banks.common.FrontFileService;
 import stubs.banks.common.ReceiptFolder;
 
 /**
@@ -104,15 +106,21 @@ public class ZsbDcFrontEnd implements AutoCloseable {
         }
     }
 
-    /** {@code ZsbDcFrontEnd <port> <folder> [corpNo]}: runs the stand-in until the process is stopped. */
+    /**
+     * {@code ZsbDcFrontEnd <port> <folder> [sftpPort] [filePort] [corpNo]}: runs the stand-in, the folder's SFTP server
+     * (user receipt, password receipt) and its front-end file service until the process is stopped.
+     */
     public static void main(String[] args) throws InterruptedException {
         if (args.length < 2) {
-            System.err.println("usage: ZsbDcFrontEnd <port> <folder> [corpNo]");
+            System.err.println("usage: ZsbDcFrontEnd <port> <folder> [sftpPort] [filePort] [corpNo]");
             System.exit(2);
         }
-        ZsbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args.length > 2 ? args[2] : null);
-        System.out.println("ZSB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath()
-                + " (pushed files in " + OUTBOX + "/)");
+        Path folder = Paths.get(args[1]);
+        ZsbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), folder, args.length > 4 ? args[4] : null);
+        FolderSftpServer sftp = FolderSftpServer.start(folder, "receipt", "receipt", args.length > 2 ? Integer.parseInt(args[2]) : 0);
+        FrontFileService files = FrontFileService.start(folder, args.length > 3 ? Integer.parseInt(args[3]) : 0);
+        System.out.println("ZSB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on " + sftp.getPort()
+                + ", file service on " + files.getPort() + ", serving " + folder.toAbsolutePath() + " (pushed files in " + OUTBOX + "/)");
         Thread.currentThread().join();
     }
 

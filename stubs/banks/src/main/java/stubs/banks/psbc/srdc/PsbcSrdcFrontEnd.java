@@ -40,6 +40,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import stubs.banks.common.FolderSftpServer;
+import stubs.banks.common.FrontFileService;
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
 
@@ -121,16 +123,22 @@ public class PsbcSrdcFrontEnd implements AutoCloseable {
         }
     }
 
-    /** {@code PsbcSrdcFrontEnd <tcpPort> <httpPort> <folder> [groupNum]}: runs the stand-in until the process is stopped. */
+    /**
+     * {@code PsbcSrdcFrontEnd <tcpPort> <httpPort> <folder> [sftpPort] [filePort] [groupNum]}: runs the stand-in, the
+     * folder's SFTP server (user receipt, password receipt) and its front-end file service until the process is stopped.
+     */
     public static void main(String[] args) throws InterruptedException {
         if (args.length < 3) {
-            System.err.println("usage: PsbcSrdcFrontEnd <tcpPort> <httpPort> <folder> [groupNum]");
+            System.err.println("usage: PsbcSrdcFrontEnd <tcpPort> <httpPort> <folder> [sftpPort] [filePort] [groupNum]");
             System.exit(2);
         }
-        PsbcSrdcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Paths.get(args[2]),
-                args.length > 3 ? args[3] : null);
+        Path folder = Paths.get(args[2]);
+        PsbcSrdcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), folder, args.length > 5 ? args[5] : null);
+        FolderSftpServer sftp = FolderSftpServer.start(folder, "receipt", "receipt", args.length > 3 ? Integer.parseInt(args[3]) : 0);
+        FrontFileService files = FrontFileService.start(folder, args.length > 4 ? Integer.parseInt(args[4]) : 0);
         System.out.println("PSBC_SRDC stand-in on 127.0.0.1: tcp " + frontEnd.getPort() + ", http " + frontEnd.getHttpPort()
-                + ", serving " + Paths.get(args[2]).toAbsolutePath() + " (pushed files in " + OUTBOX + "/)");
+                + ", SFTP on " + sftp.getPort() + ", file service on " + files.getPort() + ", serving " + folder.toAbsolutePath()
+                + " (pushed files in " + OUTBOX + "/)");
         Thread.currentThread().join();
     }
 

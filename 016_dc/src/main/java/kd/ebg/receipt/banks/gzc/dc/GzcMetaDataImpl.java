@@ -58,8 +58,6 @@ public class GzcMetaDataImpl extends FBEMetaDataTemplate implements BankMetaData
     }
 
     public List<Class<? extends IBankService>> getBizImplClasses() {
-        // Only receipt file, list fetch and download services are registered; DetailImpl is not in
-        // this list.
         return Lists.newArrayList(FileReceiptImpl.class, BankReceiptFetchListImpl.class, BankReceiptDownloadImpl.class, kd.ebg.receipt.banks.gzc.dc.services.detail.DetailImpl.class);
     }
 

@@ -1,0 +1,109 @@
+package kd.ebg.receipt.example;
+
+import static kd.ebg.receipt.example.HostTestSupport.account;
+import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
+import static kd.ebg.receipt.example.HostTestSupport.row;
+import static kd.ebg.receipt.example.HostTestSupport.rows;
+import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.ebg.receipt.business.receipt.entity.TaskStatus;
+import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
+import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
+import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
+import kd.ebg.receipt.common.utils.SpringContextUtil;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.banks.common.FolderSftpServer;
+import stubs.banks.common.ReceiptFolder;
+import stubs.banks.ynhtb.YnhtbDcFrontEnd;
+
+/**
+ * D26 YNHTB_DC against its stand-in: the download task asks for the day's detail file (500002), reads it by SFTP, asks
+ * for each receipt (520005) and fetches the files by SFTP (the bank's only file mode).
+ */
+class YnhtbDcDownloadTest {
+
+    private static final String BANK = "YNHTB_DC";
+    private static final String LOGIN = "YNHTB_LOGIN_1";
+    private static final String CORP = "HT000123";
+    private static final String ACC = "6880000100010001";
+    private static final LocalDate YESTERDAY = LocalDate.now().minusDays(1);
+    private static final byte[] PDF_1 = "%PDF-1.4 ynhtb receipt 3001".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] PDF_2 = "%PDF-1.4 ynhtb receipt 3002".getBytes(StandardCharsets.US_ASCII);
+
+    @TempDir
+    static Path bankFolder;
+    private static YnhtbDcFrontEnd bank;
+
+    @BeforeAll
+    static void startProgramAndBank() {
+        HostTestSupport.boot();
+        ReceiptFolder folder = new ReceiptFolder(bankFolder);
+        folder.put(ACC, YESTERDAY, "3001_100.00_D_1_6222999900001111.pdf", PDF_1);
+        folder.put(ACC, YESTERDAY, "3002_2500.50_C_2.pdf", PDF_2);
+        bank = YnhtbDcFrontEnd.start(0, bankFolder, CORP);
+    }
+
+    @AfterAll
+    static void stopBank() {
+        bank.close();
+    }
+
+    @BeforeEach
+    void seed() {
+        HostTestSupport.freshDatabase();
+    }
+
+    @Test
+    void downloadReadsTheDetailFileAndFetchesTheReceiptsBySftp() throws IOException {
+        try (FolderSftpServer sftp = FolderSftpServer.start(bankFolder, "ynhtb", "ynhtb!pass", 0)) {
+            Map<String, String> config = new HashMap<>(Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+                    "corpId", CORP));
+            config.putAll(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port",
+                    String.valueOf(sftp.getPort()), "ftp_path", "/" + YnhtbDcFrontEnd.OUTBOX, "ftp_user_name", "ynhtb",
+                    "ftp_password", "ynhtb!pass"));
+            bankLogin(BANK, LOGIN, config);
+            account(LOGIN, ACC);
+            runJob("create");
+            runJob("download");
+        }
+
+        Map<String, Object> task = row("SELECT t.* FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no"
+                + " WHERE a.fnumber = ?", ACC);
+        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        assertEquals(2, task.get("freceipt_num"));
+        String name1 = ACC + "_" + YESTERDAY + "_3001_100.00_D_1.pdf";
+        String name2 = ACC + "_" + YESTERDAY + "_3002_2500.50_C_2.pdf";
+        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
+        assertEquals(List.of(name1, name2), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
+        // the module keeps this bank's files under the ZZB_DC backup folder, dated yyyy-MM-dd
+        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate("ZZB_DC", ACC, YESTERDAY.toString()));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(name1)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(name2)));
+
+        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, name1);
+        assertEquals(ACC, info.getAccNo());
+        assertEquals(YESTERDAY, info.getDate());
+        assertEquals("3001", info.getReceiptNo());
+        assertEquals("100.00", info.getAmount());
+        assertEquals("D", info.getCdFlag());
+    }
+}
