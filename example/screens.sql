@@ -9,12 +9,14 @@ INSERT INTO t_aqap_bank_acnt (fid, fnumber, fname, fbank_login, fgroup, fcurrenc
  VALUES (40, '6222000100010001', 'main account', 20, 10, 1, 'ebg', '1', '1', 'CN', ' ', ' '),
         (41, '6222000100010002', 'second account', 20, 10, 1, 'ebg', '1', '1', 'CN', ' ', ' ');
 
--- receipt download tasks: 1001 failed (a defect, last month), 1002 finished yesterday, 1003 still downloading
+-- receipt download tasks: 1001 failed and 1004 retrying (defects, last month), 1002 finished yesterday, 1003 still
+-- downloading
 INSERT INTO t_receipt_download_task (fid, fbank_login, facc_no, fbank_version, ftrans_date, fstatus, fexp_msg, fredo,
  freceipt_num, fdetail_num, fmatch_num, fupload_num, fcustom_id, fupload_flag, fdetail_flag, fdefect_type, fcomplete_time)
  VALUES (1001, 20, 40, 10, DATEADD(MONTH, -1, CURRENT_DATE), '11', 'bank refused', '3', 0, 2, 0, 0, 'ebg', '1', '1', '1', NULL),
         (1002, 20, 40, 10, DATEADD(DAY, -1, CURRENT_DATE), '10', ' ', '0', 2, 2, 1, 1, 'ebg', '4', '1', ' ', CURRENT_TIMESTAMP),
-        (1003, 20, 41, 10, DATEADD(DAY, -2, CURRENT_DATE), '4', ' ', '0', 3, 4, 0, 0, 'ebg', '1', '1', ' ', NULL);
+        (1003, 20, 41, 10, DATEADD(DAY, -2, CURRENT_DATE), '4', ' ', '0', 3, 4, 0, 0, 'ebg', '1', '1', ' ', NULL),
+        (1004, 20, 41, 10, DATEADD(MONTH, -1, CURRENT_DATE), '6', 'bank refused', '1', 0, 1, 0, 0, 'ebg', '1', '1', '2', NULL);
 
 -- the receipts of task 1002: 2001 failed to upload, 2002 uploaded but not matched
 INSERT INTO t_receipt_detail (fid, fbank_version, fbank_login, facc_no, ffile_name, fcustom_id, fdetail_no, fmatch_flag,

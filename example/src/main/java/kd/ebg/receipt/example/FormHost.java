@@ -189,6 +189,7 @@ public final class FormHost {
     private int messagesShown;
     private int formsShown;
     private int operationsRun;
+    private int loads;
 
     private FormHost(Screen screen, AbstractFormPlugin plugin) {
         this.screen = screen;
@@ -197,6 +198,10 @@ public final class FormHost {
 
     /** The {@code form} command: {@code <plugin class> <action>...}; prints to out. */
     public static void run(String[] args, PrintStream out) throws Exception {
+        if (args.length == 0) {
+            out.println("usage: form <plugin class> <action>...; screens: " + SCREENS.keySet());
+            return;
+        }
         Map<String, Object> params = new LinkedHashMap<>();
         List<String> actions = new ArrayList<>();
         for (String arg : Arrays.asList(args).subList(1, args.length)) {
@@ -211,8 +216,10 @@ public final class FormHost {
         for (String action : actions) {
             host.fire(action);
         }
-        out.println("== screen");
-        host.printScreen();
+        if (!host.screen.list && !actions.isEmpty()) {
+            out.println("== screen");
+            host.printScreen();
+        }
     }
 
     /** Opens the screen of the plugin with these custom parameters (text, or numbers where the openers pass them). */
@@ -272,14 +279,34 @@ public final class FormHost {
         view.addPlugin(plugin);
         plugin.registerListener(new EventObject(view));
         billList.initFilterContainer();
-        // the filter panel starts with the values the plugins set as defaults
+        // the filter panel starts with the values the plugins set as defaults, and the first load applies them
         for (FilterColumn column : billList.getCommonFilterColumns()) {
             List<Object> defaults = ((CommonFilterColumn) column).getDefaultValues();
             if (!defaults.isEmpty()) {
-                filterValues.put(column.getFieldName(), defaults.size() == 1 ? defaults.get(0) : new ArrayList<>(defaults));
+                setFilterValue(column.getFieldName(), defaults);
             }
         }
+        billList.applyFilterValues(new LinkedHashMap<>(filterValues));
+        load();
+    }
+
+    /** A value of the filter panel (a date column's values as dates); no values clear it. */
+    private void setFilterValue(String field, List<?> values) {
+        List<Object> panelValues = new ArrayList<>();
+        for (Object value : values) {
+            boolean date = "date".equals(columnType(screen.filterColumns, field));
+            panelValues.add(date && value instanceof String ? DynamicObject.toDate(value) : value);
+        }
+        if (panelValues.isEmpty()) {
+            filterValues.remove(field);
+        } else {
+            filterValues.put(field, panelValues.size() == 1 ? panelValues.get(0) : panelValues);
+        }
+    }
+
+    private void load() {
         billList.refresh(0, PAGE_SIZE);
+        loads++;
     }
 
     private void openForm(FormShowParameter showParameter) {
@@ -330,6 +357,7 @@ public final class FormHost {
     /** Fires one user action (command-line form, see the class comment) and the operations it invokes. */
     public void fire(String action) {
         out.println("== " + action);
+        int loadsBefore = loads;
         String kind = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
         switch (kind) {
@@ -362,6 +390,9 @@ public final class FormHost {
         }
         runInvokedOperations();
         printNews();
+        if (loads != loadsBefore) {
+            printScreen();
+        }
     }
 
     /** Fires the actions one after another. */
@@ -376,16 +407,7 @@ public final class FormHost {
         String field = kv[0];
         String value = kv.length > 1 ? kv[1] : "";
         if (screen.list) {
-            String type = columnType(screen.filterColumns, field);
-            List<Object> values = new ArrayList<>();
-            for (String v : value.split(",")) {
-                values.add("date".equals(type) ? DynamicObject.toDate(v) : v);
-            }
-            if (value.isEmpty()) {
-                filterValues.remove(field);
-            } else {
-                filterValues.put(field, values.size() == 1 ? values.get(0) : values);
-            }
+            setFilterValue(field, value.isEmpty() ? List.of() : Arrays.asList(value.split(",")));
             return;
         }
         IDataModel model = view.getModel();
@@ -440,7 +462,7 @@ public final class FormHost {
 
     private void search() {
         billList.search(new LinkedHashMap<>(filterValues));
-        billList.refresh(0, PAGE_SIZE);
+        load();
     }
 
     private void select(String arg) {
@@ -472,7 +494,7 @@ public final class FormHost {
             return;
         }
         if ("refresh".equals(key) && billList != null) {
-            billList.refresh(0, PAGE_SIZE);
+            load();
         } else if ("newentry".equals(key) && screen.entry != null) {
             int row = view.getModel().createNewEntryRow(screen.entry);
             view.getModel().setEntryCurrentRowIndex(screen.entry, row);
@@ -485,7 +507,7 @@ public final class FormHost {
     }
 
     private void click(String key) {
-        Control control = view.getControls().get(key.toLowerCase());
+        Control control = view.getControl(key);
         if (control instanceof Button) {
             String operationKey = ((Button) control).getOperationKey();
             if (operationKey != null) {
@@ -556,16 +578,6 @@ public final class FormHost {
 
     public IDataModel model() {
         return view.getModel();
-    }
-
-    /** The list control (lists only). */
-    public BillList billList() {
-        return billList;
-    }
-
-    /** The filter panel's current values (lists only). */
-    public Map<String, Object> filterValues() {
-        return filterValues;
     }
 
     private void printNews() {

@@ -52,8 +52,14 @@ public class Main {
                 System.exit(0);
                 break;
             case "form":
-                FormHost.run(Arrays.copyOfRange(args, 1, args.length), System.out);
-                System.exit(0);
+                int status = 0;
+                try {
+                    FormHost.run(Arrays.copyOfRange(args, 1, args.length), System.out);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    status = 1;
+                }
+                System.exit(status);
                 break;
             default:
                 System.out.println("unknown command: " + args[0]);

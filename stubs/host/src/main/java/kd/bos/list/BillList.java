@@ -95,6 +95,18 @@ public class BillList extends Control {
         clientQueryFilterParameter.setQFilters(new ArrayList<>(filterParameter.getQFilters()));
     }
 
+    /** Filter values applied without a search click: the columns' defaults on the list's first load. */
+    public void applyFilterValues(Map<String, Object> filterValues) {
+        List<QFilter> filters = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : filterValues.entrySet()) {
+            QFilter filter = toFilter(entry.getKey(), entry.getValue());
+            if (filter != null) {
+                filters.add(filter);
+            }
+        }
+        clientQueryFilterParameter.setQFilters(filters);
+    }
+
     /**
      * Loads rows start .. start+limit-1. The list plugins may add filters (setFilter) and may
      * supply their own data provider; otherwise the entity's rows are queried under the filter

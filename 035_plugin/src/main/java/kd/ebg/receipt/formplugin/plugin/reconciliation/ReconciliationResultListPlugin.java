@@ -9,8 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.model.repository.reconciliation.ReconciliationDownloadListDetailRepository;
@@ -24,6 +28,16 @@ import kd.ebg.receipt.formplugin.plugin.common.EbgCommonFilterContainerPlugin;
 public class ReconciliationResultListPlugin extends EbgCommonFilterContainerPlugin {
 
     private ReconciliationDownloadListDetailRepository reconciliationDownloadListDetailRepository = SpringContextUtil.getBean(ReconciliationDownloadListDetailRepository.class);
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        Long taskId = (Long) ((ListShowParameter) showParameter).getCustomParam("taskId");
+        if (taskId != null) {
+            e.getQFilters().add(new QFilter("refid", "=", String.valueOf(taskId)));
+        }
+    }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
