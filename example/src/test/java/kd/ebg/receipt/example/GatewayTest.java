@@ -85,7 +85,7 @@ class GatewayTest {
         assertEquals(EBResponseCode.BASE_ERROR.getResponseCode(), licence.getString("responseCode"));
         assertTrue(licence.getString("message").contains("银企服务分组数量为0"), licence.toString());
 
-        EBServiceRequest changed = request(tenant, "receipt", false);
+        EBServiceRequest changed = request(tenant, "receipt", true);
         changed.setSignData(sign(PlainTextUtil.getPlainText(changed) + "changed"));
         JSONObject badSignature = send(changed);
         assertEquals(EBResponseCode.SECURITY_ERROR.getResponseCode(), badSignature.getString("responseCode"));

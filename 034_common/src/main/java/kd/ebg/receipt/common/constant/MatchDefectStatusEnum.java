@@ -5,19 +5,13 @@ package kd.ebg.receipt.common.constant;
  */
 public enum MatchDefectStatusEnum {
 
-    NO(new MultiLangEnumBridge("否", "MatchDefectStatusEnum_0", "ebg-receipt-common"), "0"),
-    YES(new MultiLangEnumBridge("是", "MatchDefectStatusEnum_1", "ebg-receipt-common"), "1");
+    NO("0"),
+    YES("1");
 
-    private MultiLangEnumBridge desc;
     private String code;
 
-    MatchDefectStatusEnum(MultiLangEnumBridge desc, String code) {
-        this.desc = desc;
+    MatchDefectStatusEnum(String code) {
         this.code = code;
-    }
-
-    public String getDesc() {
-        return desc.loadKDString();
     }
 
     public String getCode() {

@@ -46,10 +46,6 @@ public class BankAcnt implements Serializable {
         return accDept;
     }
 
-    public void setAccDept(String accDept) {
-        this.accDept = accDept;
-    }
-
     public String getBankName() {
         return bankName;
     }
@@ -140,10 +136,6 @@ public class BankAcnt implements Serializable {
 
     public String getSwiftCode() {
         return swiftCode;
-    }
-
-    public void setSwiftCode(String swiftCode) {
-        this.swiftCode = swiftCode;
     }
 
     public Boolean getHasReceipt() {

@@ -26,14 +26,6 @@ public class BankLoginProxyConfig {
         return proxyID;
     }
 
-    public void setProxyID(String proxyID) {
-        this.proxyID = proxyID;
-    }
-
-    public String getCustomerNo() {
-        return customerNo;
-    }
-
     public void setCustomerNo(String customerNo) {
         this.customerNo = customerNo;
     }
@@ -52,10 +44,6 @@ public class BankLoginProxyConfig {
 
     public void setProxyPort(String proxyPort) {
         this.proxyPort = proxyPort;
-    }
-
-    public String getProxyType() {
-        return proxyType;
     }
 
     public void setProxyType(String proxyType) {

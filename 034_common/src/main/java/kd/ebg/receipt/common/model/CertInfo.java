@@ -20,10 +20,6 @@ public class CertInfo {
         return certID;
     }
 
-    public void setCertID(String certID) {
-        this.certID = certID;
-    }
-
     public String getCustomID() {
         return customID;
     }
@@ -34,10 +30,6 @@ public class CertInfo {
 
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 
     public String getFileContent() {
@@ -60,24 +52,12 @@ public class CertInfo {
         return expireTime;
     }
 
-    public void setExpireTime(LocalDateTime expireTime) {
-        this.expireTime = expireTime;
-    }
-
     public boolean isAlert() {
         return alert;
     }
 
-    public void setAlert(boolean alert) {
-        this.alert = alert;
-    }
-
     public int getAlertDay() {
         return alertDay;
-    }
-
-    public void setAlertDay(int alertDay) {
-        this.alertDay = alertDay;
     }
 
 }

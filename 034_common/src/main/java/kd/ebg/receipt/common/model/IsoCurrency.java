@@ -8,10 +8,6 @@ public class IsoCurrency {
     private String isoCode;
     private String currencyName;
 
-    public String getIsoCode() {
-        return isoCode;
-    }
-
     public void setIsoCode(String isoCode) {
         this.isoCode = isoCode;
     }

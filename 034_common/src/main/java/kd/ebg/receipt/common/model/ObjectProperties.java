@@ -13,10 +13,6 @@ public class ObjectProperties {
     private LocalDateTime createTime;
     private LocalDateTime updateTime;
 
-    public ObjectPropertiesKey getKey() {
-        return key;
-    }
-
     public void setKey(ObjectPropertiesKey key) {
         this.key = key;
     }
@@ -29,24 +25,12 @@ public class ObjectProperties {
         this.attrValue = attrValue;
     }
 
-    public String getAttrDesc() {
-        return attrDesc;
-    }
-
     public void setAttrDesc(String attrDesc) {
         this.attrDesc = attrDesc;
     }
 
-    public LocalDateTime getCreateTime() {
-        return createTime;
-    }
-
     public void setCreateTime(LocalDateTime createTime) {
         this.createTime = createTime;
-    }
-
-    public LocalDateTime getUpdateTime() {
-        return updateTime;
     }
 
     public void setUpdateTime(LocalDateTime updateTime) {

@@ -15,16 +15,8 @@ public class TenantAuth {
     private LocalDateTime expireTime;
     private int status;
 
-    public String getCustomID() {
-        return customID;
-    }
-
     public void setCustomID(String customID) {
         this.customID = customID;
-    }
-
-    public String getCertificateName() {
-        return certificateName;
     }
 
     public void setCertificateName(String certificateName) {
@@ -61,10 +53,6 @@ public class TenantAuth {
 
     public void setExpireTime(LocalDateTime expireTime) {
         this.expireTime = expireTime;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {

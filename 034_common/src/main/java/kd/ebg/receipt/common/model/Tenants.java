@@ -16,16 +16,8 @@ public class Tenants {
     private LocalDateTime updateTime;
     private long groupId;
 
-    public String getCustomNo() {
-        return customNo;
-    }
-
     public void setCustomNo(String customNo) {
         this.customNo = customNo;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
@@ -40,40 +32,20 @@ public class Tenants {
         this.bizSystem = bizSystem;
     }
 
-    public String getPhone() {
-        return phone;
-    }
-
     public void setPhone(String phone) {
         this.phone = phone;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public void setEmail(String email) {
         this.email = email;
     }
 
-    public LocalDateTime getInsertTime() {
-        return insertTime;
-    }
-
     public void setInsertTime(LocalDateTime insertTime) {
         this.insertTime = insertTime;
     }
 
-    public LocalDateTime getUpdateTime() {
-        return updateTime;
-    }
-
     public void setUpdateTime(LocalDateTime updateTime) {
         this.updateTime = updateTime;
-    }
-
-    public long getGroupId() {
-        return groupId;
     }
 
     public void setGroupId(long groupId) {

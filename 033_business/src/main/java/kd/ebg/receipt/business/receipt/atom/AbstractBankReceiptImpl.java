@@ -1,15 +1,8 @@
 package kd.ebg.receipt.business.receipt.atom;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptResponseEB;
-import kd.ebg.receipt.common.exception.EBExceiptionUtil;
-import kd.ebg.receipt.common.framework.communication.ConnectionFactory;
-import kd.ebg.receipt.common.framework.communication.IConnection;
-import kd.ebg.receipt.common.framework.context.EBContext;
 import kd.ebg.receipt.common.framework.frame.AbstractBankXmlImpl;
 
 /**
@@ -31,32 +24,8 @@ public abstract class AbstractBankReceiptImpl extends AbstractBankXmlImpl implem
 
     @Override
     public BankReceiptResponseEB doBiz(BankReceiptRequest bankReceiptRequest) {
-        try {
-            //打包
-            EBContext.getContext().setProcessFlag(PROCESS_PACK);
-            String request = this.pack(bankReceiptRequest);
-
-            //连接
-            ConnectionFactory connectionFactory = getConnectionFactory();
-            EBContext.getContext().setProcessFlag(PROCESS_CONNECTION);
-            IConnection connection = getConnection(connectionFactory);
-            openConnection(connection);
-            // 发送接收
-            EBContext.getContext().setProcessFlag(PROCESS_CONNECTED);
-            try (OutputStream outputStream = getOutputStream(connection)) {
-                this.send(outputStream, request);
-                try (InputStream inputStream = getInputStream(connection)) {
-                    String receive = this.recv(inputStream);
-
-                    //解析
-                    EBContext.getContext().setProcessFlag(PROCESS_PARSE);
-                    return this.parse(bankReceiptRequest, receive);
-                }
-            }
-        } catch (Exception e) {
-            EBContext.getContext().setExceptionMsg(e);
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("回单交易出现异常%s", "AbstractBankReceiptImpl_0", "ebg-receipt-business", new Object[0]), e.getMessage()), e);
-        }
+        return exchange(() -> this.pack(bankReceiptRequest), receive -> this.parse(bankReceiptRequest, receive),
+                ResManager.loadKDString("回单交易出现异常%s", "AbstractBankReceiptImpl_0", "ebg-receipt-business", new Object[0]));
     }
 
     /**

@@ -1,15 +1,8 @@
 package kd.ebg.receipt.business.receipt.atom;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.receipt.business.receipt.bank.ReceiptRequest;
 import kd.ebg.receipt.business.receipt.bank.ReceiptResponseEB;
-import kd.ebg.receipt.common.exception.EBExceiptionUtil;
-import kd.ebg.receipt.common.framework.communication.ConnectionFactory;
-import kd.ebg.receipt.common.framework.communication.IConnection;
-import kd.ebg.receipt.common.framework.context.EBContext;
 import kd.ebg.receipt.common.framework.frame.AbstractBankXmlImpl;
 
 /**
@@ -24,32 +17,8 @@ public abstract class AbstractReceiptImpl extends AbstractBankXmlImpl implements
 
     @Override
     public ReceiptResponseEB doBiz(ReceiptRequest request) {
-        try {
-            //打包
-            EBContext.getContext().setProcessFlag(PROCESS_PACK);
-            String requestStr = this.pack(request);
-
-            //连接
-            ConnectionFactory connectionFactory = getConnectionFactory();
-            EBContext.getContext().setProcessFlag(PROCESS_CONNECTION);
-            IConnection connection = getConnection(connectionFactory);
-            openConnection(connection);
-            // 发送接收
-            EBContext.getContext().setProcessFlag(PROCESS_CONNECTED);
-            try (OutputStream outputStream = getOutputStream(connection)) {
-                this.send(outputStream, requestStr);
-                try (InputStream inputStream = getInputStream(connection)) {
-                    String receive = this.recv(inputStream);
-
-                    //解析
-                    EBContext.getContext().setProcessFlag(PROCESS_PARSE);
-                    return this.parse(request, receive);
-                }
-            }
-        } catch (Exception e) {
-            EBContext.getContext().setExceptionMsg(e);
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("回单查询出现异常%s", "AbstractReceiptImpl_0", "ebg-receipt-business", new Object[0]), e.getMessage()), e);
-        }
+        return exchange(() -> this.pack(request), receive -> this.parse(request, receive),
+                ResManager.loadKDString("回单查询出现异常%s", "AbstractReceiptImpl_0", "ebg-receipt-business", new Object[0]));
     }
 
     /**

@@ -12,18 +12,11 @@ public class BalanceReconciliationQueryResponseEB extends EBBankResponse {
 
     private List<ReconciliationDetail> details;
 
-    public BalanceReconciliationQueryResponseEB() {
-    }
-
     public BalanceReconciliationQueryResponseEB(List<ReconciliationDetail> details) {
         this.details = details;
     }
 
     public List<ReconciliationDetail> getDetails() {
         return details;
-    }
-
-    public void setDetails(List<ReconciliationDetail> details) {
-        this.details = details;
     }
 }

@@ -78,10 +78,6 @@ public class ReceiptHandlerRequest {
         this.taskId = taskId;
     }
 
-    public String getAccNo() {
-        return accNo;
-    }
-
     public void setAccNo(String accNo) {
         this.accNo = accNo;
     }

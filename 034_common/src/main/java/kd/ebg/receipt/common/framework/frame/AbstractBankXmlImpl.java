@@ -1,6 +1,15 @@
 package kd.ebg.receipt.common.framework.frame;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import kd.ebg.receipt.common.exception.EBExceiptionUtil;
 import kd.ebg.receipt.common.framework.bank.impl.AbstractImpl;
+import kd.ebg.receipt.common.framework.communication.ConnectionFactory;
+import kd.ebg.receipt.common.framework.communication.IConnection;
+import kd.ebg.receipt.common.framework.context.EBContext;
 import kd.ebg.receipt.common.framework.context.RequestContextUtils;
 
 /**
@@ -35,6 +44,39 @@ public abstract class AbstractBankXmlImpl extends AbstractImpl {
      * 是否最后一页运行参数名
      */
     public static final String LAST_PAGE_KEY = "lastPageKey";
+
+    /**
+     * 一次报文交易：打包、连接、发送接收、解析（send / recv 用本类的，可被子类改写）。出错时异常记入上下文，
+     * 并包装为服务异常，信息为 errorFormat（其中 %s 为原异常信息）。
+     */
+    protected <T> T exchange(Supplier<String> pack, Function<String, T> parse, String errorFormat) {
+        try {
+            //打包
+            EBContext.getContext().setProcessFlag(PROCESS_PACK);
+            String requestStr = pack.get();
+
+            //连接
+            ConnectionFactory connectionFactory = getConnectionFactory();
+            EBContext.getContext().setProcessFlag(PROCESS_CONNECTION);
+            IConnection connection = getConnection(connectionFactory);
+            openConnection(connection);
+            // 发送接收
+            EBContext.getContext().setProcessFlag(PROCESS_CONNECTED);
+            try (OutputStream outputStream = getOutputStream(connection)) {
+                this.send(outputStream, requestStr);
+                try (InputStream inputStream = getInputStream(connection)) {
+                    String receive = this.recv(inputStream);
+
+                    //解析
+                    EBContext.getContext().setProcessFlag(PROCESS_PARSE);
+                    return parse.apply(receive);
+                }
+            }
+        } catch (Exception e) {
+            EBContext.getContext().setExceptionMsg(e);
+            throw EBExceiptionUtil.serviceException(String.format(errorFormat, e.getMessage()), e);
+        }
+    }
 
     public String getCurrentPage() {
         return RequestContextUtils.getRunningParam(PAGE_KEY);

@@ -28,11 +28,6 @@ public final class Info {
             return this;
         }
 
-        public Builder withDetails(Map<String, Object> details) {
-            content.putAll(details);
-            return this;
-        }
-
         public Info build() {
             return new Info(this);
         }

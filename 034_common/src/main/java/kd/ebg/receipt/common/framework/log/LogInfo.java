@@ -36,10 +36,6 @@ public class LogInfo {
         this.bizName = bizName;
     }
 
-    public String getSubBizName() {
-        return subBizName;
-    }
-
     public void setSubBizName(String subBizName) {
         this.subBizName = subBizName;
     }
@@ -68,16 +64,8 @@ public class LogInfo {
         this.bankLoginID = bankLoginID;
     }
 
-    public String getCustomerID() {
-        return customerID;
-    }
-
     public void setCustomerID(String customerID) {
         this.customerID = customerID;
-    }
-
-    public String getCloudAppName() {
-        return cloudAppName;
     }
 
     public void setCloudAppName(String cloudAppName) {

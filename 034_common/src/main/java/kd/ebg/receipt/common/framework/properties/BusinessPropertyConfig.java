@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.ebg.receipt.common.constant.MultiLangEnumBridge;
@@ -150,14 +149,6 @@ public class BusinessPropertyConfig {
 
     public String getPropertyConfigID() {
         return PROPERTY_CONFIG_ID;
-    }
-
-    public String getConfigName() {
-        return ResManager.loadKDString("回单业务参数", "BusinessPropertyConfig_21", BUNDLE);
-    }
-
-    public String getConfigDesc() {
-        return ResManager.loadKDString("租户级回单全局配置", "BusinessPropertyConfig_22", BUNDLE);
     }
 
     /**

@@ -160,10 +160,6 @@ public class PropertyConfigItem {
         return mlDefaultValues;
     }
 
-    public boolean isAccNo() {
-        return isAccNo;
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }
@@ -186,10 +182,6 @@ public class PropertyConfigItem {
 
     public String getType() {
         return type;
-    }
-
-    public List<Predicate<String>> getCheckers() {
-        return checkers;
     }
 
     /**

@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.receipt.common.constant.MultiLangEnumBridge;
 
 /**
@@ -62,22 +61,6 @@ public class SystemPropertyConfig {
             .minValueNum(0)
             .maxValueNum(200)
             .build();
-
-    public List<PropertyConfigItem> getAllPropertyConfigItems() {
-        return Lists.newArrayList(DATACENTER_CHECK_OPEN, DATACENTER_LIST, QUERY_DETAIL_LIST, MATCHING_MODE, CONFIG_IP_LIST);
-    }
-
-    public String getPropertyConfigID() {
-        return PROPERTY_CONFIG_ID;
-    }
-
-    public String getConfigName() {
-        return ResManager.loadKDString("系统配置", "SystemPropertyConfig_9", BUNDLE);
-    }
-
-    public String getConfigDesc() {
-        return ResManager.loadKDString("银企服务系统级配置", "SystemPropertyConfig_10", BUNDLE);
-    }
 
     public static boolean isDatacenterCheckOpen() {
         return Boolean.parseBoolean(first(DATACENTER_CHECK_OPEN));

@@ -1,7 +1,5 @@
 package kd.ebg.receipt.common.model.data;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,10 +19,6 @@ public class Sort {
 
     public static Sort unsorted() {
         return UNSORTED;
-    }
-
-    public static Sort by(Order... orders) {
-        return new Sort(Collections.unmodifiableList(new ArrayList<>(Arrays.asList(orders))));
     }
 
     public List<Order> toList() {

@@ -21,24 +21,12 @@ public class ExceptionGov {
         return exceptionMsg.contains(keyword);
     }
 
-    public String getBizType() {
-        return bizType;
-    }
-
     public void setBizType(String bizType) {
         this.bizType = bizType;
     }
 
-    public String getExpType() {
-        return expType;
-    }
-
     public void setExpType(String expType) {
         this.expType = expType;
-    }
-
-    public String getKeyword() {
-        return keyword;
     }
 
     public void setKeyword(String keyword) {

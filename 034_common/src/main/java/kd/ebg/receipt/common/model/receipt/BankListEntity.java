@@ -19,10 +19,6 @@ public class BankListEntity {
         this.id = id;
     }
 
-    public String getCustomNo() {
-        return customNo;
-    }
-
     public void setCustomNo(String customNo) {
         this.customNo = customNo;
     }
@@ -33,10 +29,6 @@ public class BankListEntity {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

@@ -91,10 +91,6 @@ public class EBCReceiptInfo {
         this.compeletedFlag = compeletedFlag;
     }
 
-    public LocalDateTime getModifytime() {
-        return modifytime;
-    }
-
     public void setModifytime(LocalDateTime modifytime) {
         this.modifytime = modifytime;
     }

@@ -128,16 +128,8 @@ public class ReconciliationInfo {
         this.completeTime = completeTime;
     }
 
-    public LocalDateTime getCreatetime() {
-        return createtime;
-    }
-
     public void setCreatetime(LocalDateTime createtime) {
         this.createtime = createtime;
-    }
-
-    public LocalDateTime getModifytime() {
-        return modifytime;
     }
 
     public void setModifytime(LocalDateTime modifytime) {

@@ -7,23 +7,31 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
 
 import kd.ebg.receipt.common.security.atomic.IEncrypt;
 import kd.ebg.receipt.common.security.exception.SecurityUnhandleException;
 
 /**
  * DES with a shared secret key (DES/ECB/PKCS5Padding, the first 8 key bytes are used); cipher text is Base64.
+ * The DESede subclass uses DESede/ECB/PKCS5Padding and the first 24 key bytes.
  */
 public class DESEBEncrypt implements IEncrypt {
 
-    private static final String TRANSFORMATION = "DES/ECB/PKCS5Padding";
+    private final String transformation;
 
     private final Key key;
 
     public DESEBEncrypt(byte[] privateKey, byte[] publicKey) {
+        this("DES", privateKey, publicKey);
+    }
+
+    protected DESEBEncrypt(String algorithm, byte[] privateKey, byte[] publicKey) {
+        this.transformation = algorithm + "/ECB/PKCS5Padding";
         byte[] key = privateKey != null ? privateKey : publicKey;
         try {
-            this.key = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key));
+            this.key = SecretKeyFactory.getInstance(algorithm)
+                    .generateSecret("DES".equals(algorithm) ? new DESKeySpec(key) : new DESedeKeySpec(key));
         } catch (GeneralSecurityException e) {
             throw new SecurityUnhandleException(e);
         }
@@ -41,7 +49,7 @@ public class DESEBEncrypt implements IEncrypt {
 
     private byte[] doFinal(int mode, byte[] data) {
         try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(mode, key);
             return cipher.doFinal(data);
         } catch (GeneralSecurityException e) {

@@ -23,10 +23,6 @@ public class BankDataResponseEB extends EBBankResponse {
         this.code = code;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     public void setMsg(String msg) {
         this.msg = msg;
     }

@@ -19,9 +19,6 @@ public class BankReceiptRequest extends BankRequest {
 
     private Map<String, Object> paramsMap;
 
-    public BankReceiptRequest() {
-    }
-
     public static Builder builder() {
         return new Builder();
     }

@@ -1,13 +1,7 @@
 package kd.ebg.receipt.business.receipt.impl.handler;
 
-import com.google.common.collect.Maps;
-
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.ebg.receipt.business.receipt.entity.ReceiptHandlerRequest;
@@ -20,13 +14,9 @@ import kd.ebg.receipt.common.core.utils.Sequence;
 import kd.ebg.receipt.common.framework.context.EBContext;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.services.BankAcntService;
-import kd.ebg.receipt.common.framework.services.BankLoginService;
-import kd.ebg.receipt.common.framework.services.BankVersionService;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 import kd.ebg.receipt.common.framework.utils.LocalDateUtil;
 import kd.ebg.receipt.common.model.BankAcnt;
-import kd.ebg.receipt.common.model.BankLogin;
-import kd.ebg.receipt.common.model.receipt.BankListEntity;
 import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
@@ -37,8 +27,6 @@ import kd.ebg.receipt.common.utils.SpringContextUtil;
  */
 public class MatchHandler extends ScheduleHanlder {
     EBGLogger logger = EBGLogger.getInstance().getLogger(MatchHandler.class);
-    private BankLoginService bankLoginService;
-    private BankVersionService bankVersionService;
     private BankAcntService bankAcntService;
     private DownloadTaskService downloadTaskService;
 
@@ -48,8 +36,6 @@ public class MatchHandler extends ScheduleHanlder {
 
     @Override
     public boolean preJob() {
-        bankLoginService = SpringContextUtil.getBean(BankLoginService.class);
-        bankVersionService = SpringContextUtil.getBean(BankVersionService.class);
         bankAcntService = SpringContextUtil.getBean(BankAcntService.class);
         downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
         String customId = RequestContext.get().getTenantId();
@@ -58,75 +44,39 @@ public class MatchHandler extends ScheduleHanlder {
     }
 
     @Override
-    public boolean afterJob() {
-        EBContext.destroy();
-        return true;
-    }
-
-    @Override
     public void subProcess() {
         MDC_Schedule();
         logger.info("回单匹配处理开始");
         String customId = RequestContext.get().getTenantId();
-        List<BankListEntity> bankListEntities = bankVersionService.findByCustomId(customId);
-        if (bankListEntities.size() == 0) {
-            logger.info("匹配调度-该租户-{}-启用的银行列表为空", customId);
-            return;
-        }
-        List<BankLogin> bankLoginList = bankLoginService.getByCustomId(customId);
-        if (bankLoginList.size() == 0) {
-            logger.info("匹配调度-该租户-{}-未配置前置机", customId);
-            return;
-        }
-        Map<String, Set<String>> allBankLoginMap = Maps.newHashMapWithExpectedSize(bankLoginList.size());
-        for (BankLogin bankLogin : bankLoginList) {
-            Set<String> bankLoginSet = new HashSet<>();
-            if (allBankLoginMap.containsKey(bankLogin.getBankVersionId())) {
-                bankLoginSet = allBankLoginMap.get(bankLogin.getBankVersionId());
+        boolean walked = forEachBankLogin(customId, "匹配调度", false, (bankVersionId, bankLoginId) -> {
+            List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReceipt(
+                    bankVersionId, bankLoginId, true);
+            if (bankAcntList.size() == 0) {
+                logger.info("匹配调度-该租户-{}-该银行-{}-{}-不存在银行回单账户", customId, bankVersionId, bankLoginId);
+                return;
             }
-            bankLoginSet.add(bankLogin.getKey().getBankLoginId());
-            allBankLoginMap.put(bankLogin.getBankVersionId(), bankLoginSet);
-        }
-        for (BankListEntity bankListEntity : bankListEntities) {
-            String bankVersionId = bankListEntity.getNumber();
-            String enable = bankListEntity.getEnable();
-            if (Objects.equals(enable, "0")) {
-                logger.info("匹配调度-该租户-{}-未启用该银行-{}", customId, bankVersionId);
-                continue;
-            }
-            if (!allBankLoginMap.containsKey(bankVersionId)) {
-                logger.info("匹配调度-该租户-{}-该银行-{}-未配置前置机", customId, bankVersionId);
-                continue;
-            }
-            Set<String> bankLoginSet = allBankLoginMap.get(bankVersionId);
-            for (String bankLoginId : bankLoginSet) {
-                List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReceipt(
-                        bankVersionId, bankLoginId, true);
-                if (bankAcntList.size() == 0) {
-                    logger.info("匹配调度-该租户-{}-该银行-{}-{}-不存在银行回单账户", customId, bankVersionId, bankLoginId);
-                    continue;
-                }
-                for (BankAcnt account : bankAcntList) {
-                    List<Integer> statusList = new ArrayList<>(16);
-                    statusList.add(TaskStatus.CHECKED.getId());
-                    statusList.add(TaskStatus.MATCHING.getId());
-                    List<DownloadListTask> downloadListTasks = downloadTaskService.findByAccNoAndCoustomIdAndStatusList(account.getAccNo(), customId, statusList);
-                    for (DownloadListTask downloadListTask : downloadListTasks) {
-                        ReceiptHandlerRequest receiptRequest = new ReceiptHandlerRequest();
-                        receiptRequest.setBankVersion(bankVersionId);
-                        receiptRequest.setBatchSeqId(downloadListTask.getBatchNo());
-                        receiptRequest.setTransDate(LocalDateUtil.formatDate(downloadListTask.getTransDate()));
-                        receiptRequest.setType(this.name);
-                        receiptRequest.setBankLoginId(bankLoginId);
-                        receiptRequest.setCustomId(downloadListTask.getCustomNo());
-                        receiptRequest.setTaskId(downloadListTask.getId());
-                        receiptRequest.setAccNo(downloadListTask.getAccNo());
-                        TaskActuator task = TaskFactory.getTask(receiptRequest);
-                        EBThreadPools.getThreadPool(this.name, bankLoginId, customId).submit(task);
-                    }
+            for (BankAcnt account : bankAcntList) {
+                List<Integer> statusList = new ArrayList<>(16);
+                statusList.add(TaskStatus.CHECKED.getId());
+                statusList.add(TaskStatus.MATCHING.getId());
+                List<DownloadListTask> downloadListTasks = downloadTaskService.findByAccNoAndCoustomIdAndStatusList(account.getAccNo(), customId, statusList);
+                for (DownloadListTask downloadListTask : downloadListTasks) {
+                    ReceiptHandlerRequest receiptRequest = new ReceiptHandlerRequest();
+                    receiptRequest.setBankVersion(bankVersionId);
+                    receiptRequest.setBatchSeqId(downloadListTask.getBatchNo());
+                    receiptRequest.setTransDate(LocalDateUtil.formatDate(downloadListTask.getTransDate()));
+                    receiptRequest.setType(this.name);
+                    receiptRequest.setBankLoginId(bankLoginId);
+                    receiptRequest.setCustomId(downloadListTask.getCustomNo());
+                    receiptRequest.setTaskId(downloadListTask.getId());
+                    receiptRequest.setAccNo(downloadListTask.getAccNo());
+                    TaskActuator task = TaskFactory.getTask(receiptRequest);
+                    EBThreadPools.getThreadPool(this.name, bankLoginId, customId).submit(task);
                 }
             }
+        });
+        if (walked) {
+            logger.info("回单匹配处理完成-{}", customId);
         }
-        logger.info("回单匹配处理完成-{}", customId);
     }
 }

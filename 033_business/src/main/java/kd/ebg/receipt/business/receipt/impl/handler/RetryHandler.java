@@ -42,12 +42,6 @@ public class RetryHandler extends ScheduleHanlder {
     }
 
     @Override
-    public boolean afterJob() {
-        EBContext.destroy();
-        return true;
-    }
-
-    @Override
     public void subProcess() {
         MDC_Schedule();
         String customId = RequestContext.get().getTenantId();

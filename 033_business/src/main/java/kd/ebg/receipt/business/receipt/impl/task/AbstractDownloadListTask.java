@@ -14,7 +14,6 @@ import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.constant.MatchStatusEnum;
 import kd.ebg.receipt.common.constant.PropertiesOptions;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
-import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 import kd.ebg.receipt.common.framework.services.receipt.EBCReceiptInfoJsonService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
@@ -59,11 +58,7 @@ public abstract class AbstractDownloadListTask extends AbstractReceiptTask {
     @Override
     public void subProcess() {
         try {
-            String bankLoginId = receiptHandlerRequest.getBankLoginId();
-            if (EBGStringUtils.isEmpty(bankLoginId)) {
-                bankLoginId = task.getBankLoginId();
-            }
-            initContext(task.getBankVersionId(), bankLoginId, PropertiesOptions.RECEIPT_BIZ_NAME);
+            initContext(task.getBankVersionId(), getBankLoginId(task.getBankLoginId()), PropertiesOptions.RECEIPT_BIZ_NAME);
             doTask();
         } catch (Throwable e) {
             logger.error("回单任务：" + task.getId() + "-账号：" + task.getAccNo() + "-日期：" + task.getTransDate() + " 处理失败：" + e.getMessage(), e);
@@ -87,7 +82,7 @@ public abstract class AbstractDownloadListTask extends AbstractReceiptTask {
         request.setTaskStatus(status.getId());
         request.setAccNo(task.getAccNo());
         request.setTransDate(task.getTransDate());
-        request.setBankLoginId(EBGStringUtils.isEmpty(receiptHandlerRequest.getBankLoginId()) ? task.getBankLoginId() : receiptHandlerRequest.getBankLoginId());
+        request.setBankLoginId(getBankLoginId(task.getBankLoginId()));
         request.setBankVersionId(task.getBankVersionId());
         return request;
     }

@@ -47,6 +47,14 @@ public abstract class AbstractReceiptTask extends TaskActuator {
     }
 
     /**
+     * The bank login named by the request, or the task's own when the request names none.
+     */
+    protected String getBankLoginId(String taskBankLoginId) {
+        String bankLoginId = receiptHandlerRequest.getBankLoginId();
+        return EBGStringUtils.isEmpty(bankLoginId) ? taskBankLoginId : bankLoginId;
+    }
+
+    /**
      * Binds a fresh EBContext for the bank version and bank login to this thread and loads the
      * bank login's parameters, as the bank code reads them from the context.
      */

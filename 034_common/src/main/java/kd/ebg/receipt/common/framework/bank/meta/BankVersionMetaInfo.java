@@ -34,10 +34,6 @@ public class BankVersionMetaInfo {
         return new Builder();
     }
 
-    public String getBankShortName() {
-        return bankShortName;
-    }
-
     public String getBankName() {
         return bankName;
     }
@@ -48,14 +44,6 @@ public class BankVersionMetaInfo {
 
     public String getBankVersionName() {
         return bankVersionName;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public List<String> getKeyNames() {
-        return keyNames;
     }
 
     public int getConcurrentCount() {

@@ -23,6 +23,11 @@ public class HttpClient {
 
     public HttpClient(String host, int port, String uri, Map<String, String> header, int timeout, String method)
             throws IOException {
+        this("http", host, port, uri, header, timeout, method);
+    }
+
+    protected HttpClient(String protocol, String host, int port, String uri, Map<String, String> header, int timeout,
+            String method) throws IOException {
         // Only an exact, case-sensitive "GET" takes this branch; host must then be a full URL, and
         // port and uri are ignored.
         if ("GET".equals(method)) {
@@ -61,8 +66,9 @@ public class HttpClient {
                 uri = "";
             }
 
-            // This branch always uses plain http; host here is a host name, not a URL.
-            url = new URL("http", host, port, uri);
+            // This branch uses the protocol given (plain http for this class); host here is a host
+            // name, not a URL.
+            url = new URL(protocol, host, port, uri);
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);

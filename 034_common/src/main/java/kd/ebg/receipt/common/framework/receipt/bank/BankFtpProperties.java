@@ -30,64 +30,32 @@ public class BankFtpProperties {
         return receiptAchieveWay;
     }
 
-    public void setReceiptAchieveWay(String receiptAchieveWay) {
-        this.receiptAchieveWay = receiptAchieveWay;
-    }
-
     public String getBankFtpIP() {
         return bankFtpIP;
-    }
-
-    public void setBankFtpIP(String bankFtpIP) {
-        this.bankFtpIP = bankFtpIP;
     }
 
     public int getBankFtpPort() {
         return bankFtpPort;
     }
 
-    public void setBankFtpPort(int bankFtpPort) {
-        this.bankFtpPort = bankFtpPort;
-    }
-
     public String getFtpPath() {
         return ftpPath;
-    }
-
-    public void setFtpPath(String ftpPath) {
-        this.ftpPath = ftpPath;
     }
 
     public String getUserName() {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public String getCertPath() {
         return certPath;
     }
 
-    public void setCertPath(String certPath) {
-        this.certPath = certPath;
-    }
-
     public String getFrontProxyPath() {
         return frontProxyPath;
-    }
-
-    public void setFrontProxyPath(String frontProxyPath) {
-        this.frontProxyPath = frontProxyPath;
     }
 
     /**
@@ -98,10 +66,6 @@ public class BankFtpProperties {
 
     public String isSupportTodayReceipt() {
         return isSupportTodayReceipt;
-    }
-
-    public void setIsSupportTodayReceipt(String isSupportTodayReceipt) {
-        this.isSupportTodayReceipt = isSupportTodayReceipt;
     }
 
 }

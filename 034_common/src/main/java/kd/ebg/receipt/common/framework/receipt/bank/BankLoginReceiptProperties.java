@@ -14,8 +14,4 @@ public class BankLoginReceiptProperties {
         return isNSyncDownloadReceipt;
     }
 
-    public void setIsNSyncDownloadReceipt(String isNSyncDownloadReceipt) {
-        this.isNSyncDownloadReceipt = isNSyncDownloadReceipt;
-    }
-
 }

@@ -14,8 +14,4 @@ public class BankReconciliationProperties {
         return isMonthReconciliation;
     }
 
-    public void setIsMonthReconciliation(String isMonthReconciliation) {
-        this.isMonthReconciliation = isMonthReconciliation;
-    }
-
 }

@@ -17,16 +17,8 @@ public class ReceiptSystemProperties {
         return createTaskPeriod;
     }
 
-    public void setCreateTaskPeriod(int createTaskPeriod) {
-        this.createTaskPeriod = createTaskPeriod;
-    }
-
     public String getIsPrintReceiptLogger() {
         return isPrintReceiptLogger;
-    }
-
-    public void setIsPrintReceiptLogger(String isPrintReceiptLogger) {
-        this.isPrintReceiptLogger = isPrintReceiptLogger;
     }
 
 }

@@ -13,10 +13,6 @@ public class CustomerInfo {
     private String commonName;
     private String organizationalUnit;
 
-    public String getCustomerID() {
-        return customerID;
-    }
-
     public void setCustomerID(String customerID) {
         this.customerID = customerID;
     }
@@ -29,24 +25,12 @@ public class CustomerInfo {
         this.publicKey = publicKey;
     }
 
-    public LocalDateTime getExpireDate() {
-        return expireDate;
-    }
-
     public void setExpireDate(LocalDateTime expireDate) {
         this.expireDate = expireDate;
     }
 
-    public String getCommonName() {
-        return commonName;
-    }
-
     public void setCommonName(String commonName) {
         this.commonName = commonName;
-    }
-
-    public String getOrganizationalUnit() {
-        return organizationalUnit;
     }
 
     public void setOrganizationalUnit(String organizationalUnit) {

@@ -21,10 +21,6 @@ public class BankReconciliationRequest extends BankRequest {
         return new Builder();
     }
 
-    public String getAccNo() {
-        return accNo;
-    }
-
     public void setAccNo(String accNo) {
         this.accNo = accNo;
     }

@@ -62,12 +62,6 @@ public class ConnectMonitorHandler extends ScheduleHanlder {
     }
 
     @Override
-    public boolean afterJob() {
-        EBContext.destroy();
-        return true;
-    }
-
-    @Override
     public void subProcess() {
         MDC_Schedule();
         String customId = RequestContext.get().getTenantId();

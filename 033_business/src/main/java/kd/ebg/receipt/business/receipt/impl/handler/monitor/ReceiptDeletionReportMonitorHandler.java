@@ -48,12 +48,6 @@ public class ReceiptDeletionReportMonitorHandler extends ScheduleHanlder {
     }
 
     @Override
-    public boolean afterJob() {
-        EBContext.destroy();
-        return true;
-    }
-
-    @Override
     public void subProcess() {
         MDC_Schedule();
         String customId = RequestContext.get().getTenantId();

@@ -1,32 +1,22 @@
 package kd.ebg.receipt.business.receipt.impl.handler.reconciliation;
 
-import com.google.common.collect.Maps;
-
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.ebg.receipt.business.receipt.framework.ScheduleHanlder;
 import kd.ebg.receipt.common.core.utils.Sequence;
 import kd.ebg.receipt.common.framework.context.EBContext;
-import kd.ebg.receipt.common.framework.context.RequestContextUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.receipt.bank.BankReconciliationProperties;
 import kd.ebg.receipt.common.framework.receipt.bank.ReceiptSystemProperties;
 import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
 import kd.ebg.receipt.common.framework.services.BankAcntService;
-import kd.ebg.receipt.common.framework.services.BankLoginService;
-import kd.ebg.receipt.common.framework.services.BankVersionService;
 import kd.ebg.receipt.common.framework.services.reconciliation.ReconciliationDownloadTaskService;
 import kd.ebg.receipt.common.model.BankAcnt;
-import kd.ebg.receipt.common.model.BankLogin;
-import kd.ebg.receipt.common.model.receipt.BankListEntity;
 import kd.ebg.receipt.common.model.repository.BankAcntRepository;
 import kd.ebg.receipt.common.model.repository.reconciliation.ReconciliationDownloadTaskRepository;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
@@ -40,8 +30,6 @@ import kd.ebg.receipt.common.utils.SpringContextUtil;
  */
 public class ReconciliationCreateHandler extends ScheduleHanlder {
     EBGLogger logger = EBGLogger.getInstance().getLogger(ReconciliationCreateHandler.class);
-    private BankLoginService bankLoginService;
-    private BankVersionService bankVersionService;
     private BankAcntService bankAcntService;
     private ReconciliationDownloadTaskService reconciliationDownloadTaskService;
 
@@ -51,8 +39,6 @@ public class ReconciliationCreateHandler extends ScheduleHanlder {
 
     @Override
     public boolean preJob() {
-        bankLoginService = SpringContextUtil.getBean(BankLoginService.class);
-        bankVersionService = SpringContextUtil.getBean(BankVersionService.class);
         bankAcntService = SpringContextUtil.getBean(BankAcntService.class);
         reconciliationDownloadTaskService = SpringContextUtil.getBean(ReconciliationDownloadTaskService.class);
         String customId = RequestContext.get().getTenantId();
@@ -61,87 +47,46 @@ public class ReconciliationCreateHandler extends ScheduleHanlder {
     }
 
     @Override
-    public boolean afterJob() {
-        EBContext.destroy();
-        return true;
-    }
-
-    @Override
     public void subProcess() {
         MDC_Schedule();
         String customId = RequestContext.get().getTenantId();
-        List<BankListEntity> bankListEntities = bankVersionService.findByCustomId(customId);
-        if (bankListEntities.size() == 0) {
-            logger.info("对账单创建任务调度-该租户-{}-启用的银行列表为空", customId);
-            return;
-        }
-        List<BankLogin> bankLoginList = bankLoginService.getByCustomId(customId);
-        if (bankLoginList.size() == 0) {
-            logger.info("对账单创建任务调度-该租户-{}-未配置前置机", customId);
-            return;
-        }
-        Map<String, Set<String>> allBankLoginMap = Maps.newHashMapWithExpectedSize(bankLoginList.size());
-        for (BankLogin bankLogin : bankLoginList) {
-            Set<String> bankLoginSet = new HashSet<>();
-            if (allBankLoginMap.containsKey(bankLogin.getBankVersionId())) {
-                bankLoginSet = allBankLoginMap.get(bankLogin.getBankVersionId());
-            }
-            bankLoginSet.add(bankLogin.getKey().getBankLoginId());
-            allBankLoginMap.put(bankLogin.getBankVersionId(), bankLoginSet);
-        }
         ReceiptSystemProperties systemProperties = EBConfigBuilder.getInstance().buildConfig(ReceiptSystemProperties.class);
         int createTaskPeriod = Math.max(systemProperties.getCreateTaskPeriod(), 1);
         ReconciliationDownloadTaskRepository taskRepository = SpringContextUtil.getBean(ReconciliationDownloadTaskRepository.class);
         BankAcntRepository bankAcntRepository = SpringContextUtil.getBean(BankAcntRepository.class);
-        for (BankListEntity bankListEntity : bankListEntities) {
-            String bankVersionId = bankListEntity.getNumber();
-            if (!RequestContextUtils.isSupportReconciliationOfBankVersion(bankVersionId)) {
-                logger.info("对账单创建任务调度-该租户-{}-该银行未开发对账单模块-{}", customId, bankVersionId);
-                continue;
+        boolean walked = forEachBankLogin(customId, "对账单创建任务调度", true, (bankVersionId, bankLoginId) -> {
+            LocalDate startDate;
+            LocalDate endDate;
+            BankReconciliationProperties properties = EBConfigBuilder.getInstance().buildConfig(BankReconciliationProperties.class, bankLoginId);
+            if (Objects.equals(properties.getIsMonthReconciliation(), "true")) {
+                startDate = LocalDate.now().minusMonths(1).withDayOfMonth(1);
+                endDate = startDate.withDayOfMonth(startDate.lengthOfMonth());
+            } else {
+                startDate = LocalDate.now().minusDays(createTaskPeriod);
+                endDate = LocalDate.now().minusDays(1);
             }
-            if (Objects.equals(bankListEntity.getEnable(), "0")) {
-                logger.info("对账单创建任务调度-该租户-{}-未启用该银行-{}", customId, bankVersionId);
-                continue;
-            }
-            if (!allBankLoginMap.containsKey(bankVersionId)) {
-                logger.info("对账单创建任务调度-该租户-{}-该银行-{}-未配置前置机", customId, bankVersionId);
-                continue;
-            }
-            for (String bankLoginId : allBankLoginMap.get(bankVersionId)) {
-                if (!RequestContextUtils.isSupportReconciliation(bankLoginId)) {
+            List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReconciliation(bankVersionId, bankLoginId, true);
+            int count = 0;
+            for (BankAcnt bankAcnt : bankAcntList) {
+                DynamicObject acntObject = bankAcntRepository.findDataByAccNoAndCustomId(bankAcnt.getAccNo(), customId);
+                if (acntObject == null) {
                     continue;
                 }
-                LocalDate startDate;
-                LocalDate endDate;
-                BankReconciliationProperties properties = EBConfigBuilder.getInstance().buildConfig(BankReconciliationProperties.class, bankLoginId);
-                if (Objects.equals(properties.getIsMonthReconciliation(), "true")) {
-                    startDate = LocalDate.now().minusMonths(1).withDayOfMonth(1);
-                    endDate = startDate.withDayOfMonth(startDate.lengthOfMonth());
-                } else {
-                    startDate = LocalDate.now().minusDays(createTaskPeriod);
-                    endDate = LocalDate.now().minusDays(1);
+                // Saved account by account: for banks whose statements are per login, the next
+                // account of the login then finds the tasks just made.
+                List<DynamicObject> newTaskList = new ArrayList<>(16);
+                reconciliationDownloadTaskService.buildReceiptTaskDynamicObjects(newTaskList, bankVersionId, startDate, endDate, acntObject, customId);
+                for (DynamicObject newTask : newTaskList) {
+                    newTask.set("redo", "0");
                 }
-                List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReconciliation(bankVersionId, bankLoginId, true);
-                int count = 0;
-                for (BankAcnt bankAcnt : bankAcntList) {
-                    DynamicObject acntObject = bankAcntRepository.findDataByAccNoAndCustomId(bankAcnt.getAccNo(), customId);
-                    if (acntObject == null) {
-                        continue;
-                    }
-                    // Saved account by account: for banks whose statements are per login, the next
-                    // account of the login then finds the tasks just made.
-                    List<DynamicObject> newTaskList = new ArrayList<>(16);
-                    reconciliationDownloadTaskService.buildReceiptTaskDynamicObjects(newTaskList, bankVersionId, startDate, endDate, acntObject, customId);
-                    for (DynamicObject newTask : newTaskList) {
-                        newTask.set("redo", "0");
-                    }
-                    taskRepository.batchSave(newTaskList.toArray(new DynamicObject[0]));
-                    count += newTaskList.size();
-                }
-                logger.info("对账单创建任务调度-该租户-{}-该银行-{}-银行登录-{}-{}至{}-新建任务数：{}", customId, bankVersionId, bankLoginId,
-                        startDate, endDate, count);
+                taskRepository.batchSave(newTaskList.toArray(new DynamicObject[0]));
+                count += newTaskList.size();
             }
+            logger.info("对账单创建任务调度-该租户-{}-该银行-{}-银行登录-{}-{}至{}-新建任务数：{}", customId, bankVersionId, bankLoginId,
+                    startDate, endDate, count);
+        });
+        if (walked) {
+            logger.info("对账单创建任务处理完成-{}", customId);
         }
-        logger.info("对账单创建任务处理完成-{}", customId);
     }
 }

@@ -1,13 +1,7 @@
 package kd.ebg.receipt.business.receipt.impl.handler.reconciliation;
 
-import com.google.common.collect.Maps;
-
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.ebg.receipt.business.receipt.entity.ReceiptHandlerRequest;
@@ -21,13 +15,9 @@ import kd.ebg.receipt.common.framework.context.EBContext;
 import kd.ebg.receipt.common.framework.context.RequestContextUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 import kd.ebg.receipt.common.framework.services.BankAcntService;
-import kd.ebg.receipt.common.framework.services.BankLoginService;
-import kd.ebg.receipt.common.framework.services.BankVersionService;
 import kd.ebg.receipt.common.framework.services.reconciliation.ReconciliationDownloadTaskService;
 import kd.ebg.receipt.common.framework.utils.LocalDateUtil;
 import kd.ebg.receipt.common.model.BankAcnt;
-import kd.ebg.receipt.common.model.BankLogin;
-import kd.ebg.receipt.common.model.receipt.BankListEntity;
 import kd.ebg.receipt.common.model.reconciliation.ReconciliationInfo;
 import kd.ebg.receipt.common.utils.SpringContextUtil;
 
@@ -38,8 +28,6 @@ import kd.ebg.receipt.common.utils.SpringContextUtil;
  */
 public class ReconciliationDownloadHandler extends ScheduleHanlder {
     EBGLogger logger = EBGLogger.getInstance().getLogger(ReconciliationDownloadHandler.class);
-    private BankLoginService bankLoginService;
-    private BankVersionService bankVersionService;
     private BankAcntService bankAcntService;
     private ReconciliationDownloadTaskService reconciliationDownloadTaskService;
 
@@ -49,8 +37,6 @@ public class ReconciliationDownloadHandler extends ScheduleHanlder {
 
     @Override
     public boolean preJob() {
-        bankLoginService = SpringContextUtil.getBean(BankLoginService.class);
-        bankVersionService = SpringContextUtil.getBean(BankVersionService.class);
         bankAcntService = SpringContextUtil.getBean(BankAcntService.class);
         reconciliationDownloadTaskService = SpringContextUtil.getBean(ReconciliationDownloadTaskService.class);
         String customId = RequestContext.get().getTenantId();
@@ -59,80 +45,39 @@ public class ReconciliationDownloadHandler extends ScheduleHanlder {
     }
 
     @Override
-    public boolean afterJob() {
-        EBContext.destroy();
-        return true;
-    }
-
-    @Override
     public void subProcess() {
         MDC_Schedule();
         String customId = RequestContext.get().getTenantId();
-        List<BankListEntity> bankListEntities = bankVersionService.findByCustomId(customId);
-        if (bankListEntities.size() == 0) {
-            logger.info("对账单下载调度-该租户-{}-启用的银行列表为空", customId);
-            return;
-        }
-        List<BankLogin> bankLoginList = bankLoginService.getByCustomId(customId);
-        if (bankLoginList.size() == 0) {
-            logger.info("对账单下载调度-该租户-{}-未配置前置机", customId);
-            return;
-        }
-        Map<String, Set<String>> allBankLoginMap = Maps.newHashMapWithExpectedSize(bankLoginList.size());
-        for (BankLogin bankLogin : bankLoginList) {
-            Set<String> bankLoginSet = new HashSet<>();
-            if (allBankLoginMap.containsKey(bankLogin.getBankVersionId())) {
-                bankLoginSet = allBankLoginMap.get(bankLogin.getBankVersionId());
-            }
-            bankLoginSet.add(bankLogin.getKey().getBankLoginId());
-            allBankLoginMap.put(bankLogin.getBankVersionId(), bankLoginSet);
-        }
         List<Integer> statusList = new ArrayList<>(2);
         statusList.add(TaskStatus.CREATE.getId());
         statusList.add(TaskStatus.COMPLETED.getId());
-        for (BankListEntity bankListEntity : bankListEntities) {
-            String bankVersionId = bankListEntity.getNumber();
-            if (!RequestContextUtils.isSupportReconciliationOfBankVersion(bankVersionId)) {
-                logger.info("对账单下载调度-该租户-{}-该银行未开发对账单模块-{}", customId, bankVersionId);
-                continue;
+        boolean walked = forEachBankLogin(customId, "对账单下载调度", true, (bankVersionId, bankLoginId) -> {
+            List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReconciliation(bankVersionId, bankLoginId, true);
+            if (bankAcntList.size() == 0) {
+                logger.info("对账单下载调度-该租户-{}-该银行-{}-{}-不存在银行对账单账户", customId, bankVersionId, bankLoginId);
+                return;
             }
-            if (Objects.equals(bankListEntity.getEnable(), "0")) {
-                logger.info("对账单下载调度-该租户-{}-未启用该银行-{}", customId, bankVersionId);
-                continue;
-            }
-            if (!allBankLoginMap.containsKey(bankVersionId)) {
-                logger.info("对账单下载调度-该租户-{}-该银行-{}-未配置前置机", customId, bankVersionId);
-                continue;
-            }
-            for (String bankLoginId : allBankLoginMap.get(bankVersionId)) {
-                if (!RequestContextUtils.isSupportReconciliation(bankLoginId)) {
-                    continue;
-                }
-                List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReconciliation(bankVersionId, bankLoginId, true);
-                if (bankAcntList.size() == 0) {
-                    logger.info("对账单下载调度-该租户-{}-该银行-{}-{}-不存在银行对账单账户", customId, bankVersionId, bankLoginId);
-                    continue;
-                }
-                RequestContextUtils.handBankAcntListByBankVersion(bankAcntList);
-                for (BankAcnt account : bankAcntList) {
-                    List<ReconciliationInfo> tasks = reconciliationDownloadTaskService
-                            .findByAccNoAndCoustomIdAndBankVersionAndBankLoginAndStatusList(account.getAccNo(), customId, bankVersionId, bankLoginId, statusList);
-                    logger.info("对账单下载调度-银行版本：{}-账号：{}-待下载任务数：{}", bankVersionId, account.getAccNo(), tasks.size());
-                    for (ReconciliationInfo reconciliationTask : tasks) {
-                        ReceiptHandlerRequest receiptRequest = new ReceiptHandlerRequest();
-                        receiptRequest.setBankVersion(bankVersionId);
-                        receiptRequest.setType(name);
-                        receiptRequest.setBankLoginId(bankLoginId);
-                        receiptRequest.setCustomId(customId);
-                        receiptRequest.setAccNo(account.getAccNo());
-                        receiptRequest.setTaskId(reconciliationTask.getId());
-                        receiptRequest.setTransDate(LocalDateUtil.formatDate(reconciliationTask.getTransDate()));
-                        TaskActuator task = TaskFactory.getTask(receiptRequest);
-                        EBThreadPools.getThreadPool(name, bankLoginId, customId).submit(task);
-                    }
+            RequestContextUtils.handBankAcntListByBankVersion(bankAcntList);
+            for (BankAcnt account : bankAcntList) {
+                List<ReconciliationInfo> tasks = reconciliationDownloadTaskService
+                        .findByAccNoAndCoustomIdAndBankVersionAndBankLoginAndStatusList(account.getAccNo(), customId, bankVersionId, bankLoginId, statusList);
+                logger.info("对账单下载调度-银行版本：{}-账号：{}-待下载任务数：{}", bankVersionId, account.getAccNo(), tasks.size());
+                for (ReconciliationInfo reconciliationTask : tasks) {
+                    ReceiptHandlerRequest receiptRequest = new ReceiptHandlerRequest();
+                    receiptRequest.setBankVersion(bankVersionId);
+                    receiptRequest.setType(name);
+                    receiptRequest.setBankLoginId(bankLoginId);
+                    receiptRequest.setCustomId(customId);
+                    receiptRequest.setAccNo(account.getAccNo());
+                    receiptRequest.setTaskId(reconciliationTask.getId());
+                    receiptRequest.setTransDate(LocalDateUtil.formatDate(reconciliationTask.getTransDate()));
+                    TaskActuator task = TaskFactory.getTask(receiptRequest);
+                    EBThreadPools.getThreadPool(name, bankLoginId, customId).submit(task);
                 }
             }
+        });
+        if (walked) {
+            logger.info("对账单下载任务处理完成-{}", customId);
         }
-        logger.info("对账单下载任务处理完成-{}", customId);
     }
 }

@@ -13,7 +13,6 @@ import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.business.receipt.impl.task.AbstractReceiptTask;
 import kd.ebg.receipt.common.constant.PropertiesOptions;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
-import kd.ebg.receipt.common.core.utils.EBGStringUtils;
 import kd.ebg.receipt.common.framework.services.reconciliation.ReconciliationDownloadTaskService;
 import kd.ebg.receipt.common.model.reconciliation.ReconciliationDetail;
 import kd.ebg.receipt.common.model.reconciliation.ReconciliationInfo;
@@ -50,7 +49,7 @@ public abstract class AbstractReconciliationTask extends AbstractReceiptTask {
     @Override
     public void subProcess() {
         try {
-            initContext(task.getBankVersionId(), getBankLoginId(), PropertiesOptions.RECONCILIATION_BIZ_NAME);
+            initContext(task.getBankVersionId(), getBankLoginId(task.getBankLoginId()), PropertiesOptions.RECONCILIATION_BIZ_NAME);
             doTask();
         } catch (Throwable e) {
             logger.error("对账单任务：" + task.getId() + "-账号：" + task.getAccNo() + "-日期：" + task.getTransDate() + " 处理失败：" + e.getMessage(), e);
@@ -63,11 +62,6 @@ public abstract class AbstractReconciliationTask extends AbstractReceiptTask {
         }
     }
 
-    protected String getBankLoginId() {
-        String bankLoginId = receiptHandlerRequest.getBankLoginId();
-        return EBGStringUtils.isEmpty(bankLoginId) ? task.getBankLoginId() : bankLoginId;
-    }
-
     protected void updateStatus(TaskStatus status) {
         task.setStatus(status.getId());
         getTaskService().update(task);
@@ -78,7 +72,7 @@ public abstract class AbstractReconciliationTask extends AbstractReceiptTask {
         request.setTaskStatus(status.getId());
         request.setAccNo(task.getAccNo());
         request.setTransDate(task.getTransDate());
-        request.setBankLoginId(getBankLoginId());
+        request.setBankLoginId(getBankLoginId(task.getBankLoginId()));
         request.setBankVersionId(task.getBankVersionId());
         request.setTask(task);
         request.setDetails(getDetailRepository().findByRefid(task.getId()));

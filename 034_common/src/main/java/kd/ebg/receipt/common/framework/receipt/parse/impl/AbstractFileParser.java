@@ -23,10 +23,6 @@ public abstract class AbstractFileParser implements IFileInfo {
 
     protected String fileName;
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }

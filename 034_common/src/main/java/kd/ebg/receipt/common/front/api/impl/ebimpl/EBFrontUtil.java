@@ -235,6 +235,9 @@ public class EBFrontUtil {
                 }
                 return true;
             } else {
+                if ("AES".equalsIgnoreCase(request.getEncryptAlgorithm())) {
+                    getDecryptSkey(request);
+                }
                 return false;
             }
         } else {
