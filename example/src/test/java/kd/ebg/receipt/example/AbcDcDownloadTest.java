@@ -1,10 +1,17 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.frontProxy;
+import static kd.ebg.receipt.example.HostTestSupport.inLoginContext;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
 import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static kd.ebg.receipt.example.HostTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,20 +20,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.id.ID;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.context.EBContext;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,12 +92,10 @@ class AbcDcDownloadTest {
 
     @Test
     void downloadTakesThePastDaysBundleBySftp() throws IOException {
-        login(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port", String.valueOf(sftp.getPort()),
-                "ftp_path", "/", "ftp_user_name", "abc", "ftp_password", "secret"));
+        login(sftpWay(sftp.getPort(), "/", "abc", "secret"));
 
-        runJob("create");
-        runJob("download");
-        assertEquals(id(TaskStatus.COMPLETED.getId()), task().get("fstatus"), String.valueOf(task().get("fexp_msg")));
+        runJobs("create", "download");
+        assertStatus(TaskStatus.COMPLETED, downloadTask());
         assertEquals(CORP_NO + "_" + DAY + ".zip", row("SELECT ffile_name FROM t_receipt_detail").get("ffile_name"));
         runJob("download");
 
@@ -106,66 +105,41 @@ class AbcDcDownloadTest {
     @Test
     void todaysReceiptsComeByTransactionFromTheFrontEndFileService() throws IOException {
         login(Map.of("receipt_achieve_way", "bank_login", "front_proxy_path", "/", "is_support_today_receipt", "true"));
-        sql("INSERT INTO t_aqap_proxy_config (fid, fproxy_host, fproxy_port, fcustom_id) VALUES (1, '127.0.0.1', ?, ?)",
-                String.valueOf(front.getPort()), HostTestSupport.tenant());
+        frontProxy(front.getPort());
         // CQRA10 carries the account's area code (from its province) and the bank's currency code
         sql("UPDATE t_aqap_bank_acnt SET fprovince = '北京' WHERE fnumber = ?", ACC);
         sql("INSERT INTO t_aqap_bank_currency (fid, fnumber, fbank_version, fbank_currency)"
                 + " VALUES (?, 'CNY', (SELECT fid FROM t_aqap_bank WHERE fnumber = ?), '01')", ID.genLongId(), BANK);
 
-        runJob("today_create");
-        runJob("today_download");
-        assertEquals(id(TaskStatus.COMPLETED.getId()), task().get("fstatus"), String.valueOf(task().get("fexp_msg")));
+        runJobs("today_create", "today_download");
+        assertStatus(TaskStatus.COMPLETED, downloadTask());
         runJob("today_download");
 
         assertReceiptsStored(TODAY_DAY, "20031", PDF_3, "20032", PDF_4);
     }
 
     private static void login(Map<String, String> fileWay) {
-        Map<String, String> config = new HashMap<>(fileWay);
-        config.put("ip", "127.0.0.1");
-        config.put("exchangePort", String.valueOf(bank.getPort()));
-        config.put("exchangeProtocol", "tcp");
-        config.put("charset", "GBK");
-        config.put("CorpNo", CORP_NO);
-        config.put("OpNo", "OP01");
-        config.put("abcPushMode", "false");
-        config.put("isPushedFromMaster", "false");
-        bankLogin(BANK, LOGIN, config);
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, fileWay, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+                "exchangeProtocol", "tcp", "charset", "GBK", "CorpNo", CORP_NO, "OpNo", "OP01", "abcPushMode", "false",
+                "isPushedFromMaster", "false"));
     }
 
     private static void assertReceiptsStored(String day, String jrn1, byte[] pdf1, String jrn2, byte[] pdf2) throws IOException {
-        Map<String, Object> task = task();
-        assertEquals(id(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask();
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
-        assertEquals(2, details.size());
         String first = ACC + "-" + day + "-" + jrn1 + ".pdf";
         String second = ACC + "-" + day + "-" + jrn2 + ".pdf";
-        assertEquals(first, details.get(0).get("ffile_name"));
-        assertEquals(second, details.get(1).get("ffile_name"));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, day));
-        assertArrayEquals(pdf1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(pdf2, Files.readAllBytes(bak.resolve(second)));
+        assertEquals(List.of(first, second), detailFileNames());
+        assertArrayEquals(pdf1, Files.readAllBytes(bakFile(BANK, ACC, day, first)));
+        assertArrayEquals(pdf2, Files.readAllBytes(bakFile(BANK, ACC, day, second)));
 
         // the parser reads the login's layout setting from the context
-        EBContext.setContext(EBContext.builder().customID(HostTestSupport.tenant()).bankLoginID(LOGIN).bankVersionID(BANK).build());
-        try {
-            IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, second);
+        inLoginContext(BANK, LOGIN, () -> {
+            IFileInfo parsed = fileInfo(BANK, second);
             assertEquals(ACC, parsed.getAccNo());
             assertEquals(day, parsed.getDate().format(DateTimeFormatter.BASIC_ISO_DATE));
             assertEquals(jrn2, parsed.getReceiptNo());
-        } finally {
-            EBContext.destroy();
-        }
-    }
-
-    private static Map<String, Object> task() {
-        return row("SELECT * FROM t_receipt_download_task");
-    }
-
-    private static String id(int id) {
-        return String.valueOf(id);
+        });
     }
 }

@@ -1,11 +1,19 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.fileServiceWay;
+import static kd.ebg.receipt.example.HostTestSupport.frontProxy;
+import static kd.ebg.receipt.example.HostTestSupport.loginContext;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static kd.ebg.receipt.example.HostTestSupport.row;
 import static kd.ebg.receipt.example.HostTestSupport.rows;
 import static kd.ebg.receipt.example.HostTestSupport.runJob;
-import static kd.ebg.receipt.example.HostTestSupport.sql;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,7 +26,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,10 +40,7 @@ import kd.ebg.receipt.common.entity.biz.reconciliation.balanceReconciliation.Bal
 import kd.ebg.receipt.common.entity.biz.reconciliation.balanceReconciliation.BalanceReconciliationRequestBody;
 import kd.ebg.receipt.common.entity.biz.reconciliation.balanceReconciliation.BalanceReconciliationResponse;
 import kd.ebg.receipt.common.framework.context.EBContext;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,12 +106,10 @@ class BocNetDownloadTest {
 
     @Test
     void downloadTakesTheDaysZipBySftpAndStoresItsReceipts() throws IOException {
-        login(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port", String.valueOf(sftp.getPort()),
-                "ftp_path", "/" + BocNetFrontEnd.OUT_DIR, "ftp_user_name", "boc", "ftp_password", "secret"));
+        login(sftpWay(sftp.getPort(), "/" + BocNetFrontEnd.OUT_DIR, "boc", "secret"));
 
-        runJob("create");
-        runJob("download");
-        assertEquals(id(TaskStatus.COMPLETED.getId()), task().get("fstatus"), "the fetch-list step asks to stop after it");
+        runJobs("create", "download");
+        assertEquals(id(TaskStatus.COMPLETED.getId()), downloadTask().get("fstatus"), "the fetch-list step asks to stop after it");
         String zip = String.valueOf(row("SELECT ffile_name FROM t_receipt_detail").get("ffile_name"));
         assertTrue(zip.startsWith(ACC + "_" + DAY + "_") && zip.endsWith(".zip"), zip);
         runJob("download");
@@ -117,13 +119,10 @@ class BocNetDownloadTest {
 
     @Test
     void downloadTakesTheZipFromTheFrontEndFileService() throws IOException {
-        login(Map.of("receipt_achieve_way", "bank_login", "front_proxy_path", BocNetFrontEnd.OUT_DIR));
-        sql("INSERT INTO t_aqap_proxy_config (fid, fproxy_host, fproxy_port, fcustom_id) VALUES (1, '127.0.0.1', ?, ?)",
-                String.valueOf(front.getPort()), HostTestSupport.tenant());
+        login(fileServiceWay(BocNetFrontEnd.OUT_DIR));
+        frontProxy(front.getPort());
 
-        runJob("create");
-        runJob("download");
-        runJob("download");
+        runJobs("create", "download", "download");
 
         assertReceiptsStored();
     }
@@ -132,10 +131,7 @@ class BocNetDownloadTest {
     void statementPipelineDownloadsAndUploadsTheMonthsStatement() throws Exception {
         statementLogin();
 
-        runJob("create_reconciliation");
-        runJob("download_reconciliation");
-        runJob("download_reconciliation");
-        runJob("status_reconciliation");
+        runJobs("create_reconciliation", "download_reconciliation", "download_reconciliation", "status_reconciliation");
 
         Map<String, Object> task = row("SELECT * FROM t_reconcilia_download_task");
         assertEquals(java.sql.Date.valueOf(LAST_MONTH), task.get("ftrans_date"));
@@ -161,7 +157,7 @@ class BocNetDownloadTest {
         QueryReceiptRequest request = new QueryReceiptRequest();
         request.setExtData("create_reconciliation");
 
-        new ReceiptDownloadMethod().executeClientRequest(request, context());
+        new ReceiptDownloadMethod().executeClientRequest(request, loginContext(BANK, LOGIN));
         HostTestSupport.awaitTasks();
 
         assertFalse(rows("SELECT fid FROM t_reconcilia_download_task WHERE fstatus = ?", id(TaskStatus.CREATE.getId())).isEmpty());
@@ -170,7 +166,7 @@ class BocNetDownloadTest {
     @Test
     void balanceFeedbackIsAnsweredByTheBank() {
         statementLogin();
-        EBContext ctx = context();
+        EBContext ctx = loginContext(BANK, LOGIN);
         EBContext.setContext(ctx);
         try {
             BalanceReconciliationResponse agreed = new BalanceReconciliationMethod().executeClientRequest(
@@ -191,37 +187,24 @@ class BocNetDownloadTest {
     }
 
     private static void login(Map<String, String> fileWay) {
-        Map<String, String> config = new HashMap<>(fileWay);
-        config.put("ip", "127.0.0.1");
-        config.put("exchangePort", String.valueOf(bank.getPort()));
-        config.put("custid", CUSTID);
-        config.put("cusopr", "OP01");
-        config.put("oprpwd", PASSWORD);
-        config.put("isSupportReconciliation", "true");
-        config.put("conagrno", "C0001");
-        bankLogin(BANK, LOGIN, config);
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, fileWay, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+                "custid", CUSTID, "cusopr", "OP01", "oprpwd", PASSWORD, "isSupportReconciliation", "true", "conagrno", "C0001"));
     }
 
     private static void statementLogin() {
-        login(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port", String.valueOf(sftp.getPort()),
-                "ftp_path", "/" + BocNetFrontEnd.OUT_DIR, "ftp_user_name", "boc", "ftp_password", "secret"));
+        login(sftpWay(sftp.getPort(), "/" + BocNetFrontEnd.OUT_DIR, "boc", "secret"));
     }
 
     private static void assertReceiptsStored() throws IOException {
-        Map<String, Object> task = task();
-        assertEquals(id(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask();
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
-        assertEquals(2, details.size());
         String first = DAY + "+" + ACC + "+R0001.pdf";
-        assertEquals(first, details.get(0).get("ffile_name"));
-        assertEquals(DAY + "+" + ACC + "+R0002.pdf", details.get(1).get("ffile_name"));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(DAY + "+" + ACC + "+R0002.pdf")));
+        assertEquals(List.of(first, DAY + "+" + ACC + "+R0002.pdf"), detailFileNames());
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, DAY + "+" + ACC + "+R0002.pdf")));
 
-        IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, first);
+        IFileInfo parsed = fileInfo(BANK, first);
         assertEquals(ACC, parsed.getAccNo());
         assertEquals(YESTERDAY, parsed.getDate());
         assertEquals("R0001", parsed.getReceiptNo());
@@ -241,14 +224,6 @@ class BocNetDownloadTest {
         body.setAdjustCause(difference == null ? null : "在途款项");
         request.setBody(body);
         return request;
-    }
-
-    private static EBContext context() {
-        return EBContext.builder().customID(HostTestSupport.tenant()).bankLoginID(LOGIN).bankVersionID(BANK).build();
-    }
-
-    private static Map<String, Object> task() {
-        return row("SELECT * FROM t_receipt_download_task");
     }
 
     private static String id(int id) {

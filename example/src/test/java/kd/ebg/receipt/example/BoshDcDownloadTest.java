@@ -1,10 +1,12 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -12,17 +14,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,26 +70,23 @@ class BoshDcDownloadTest {
     @Test
     void downloadQueriesTheDayAndFetchesEachReceiptPdf() throws IOException {
         HostTestSupport.freshDatabase();
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
                 "signPort", String.valueOf(sign.getPort()), "USER_ID", USER, "USER_PWD", PASSWORD));
-        account(LOGIN, ACC);
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
-        Map<String, Object> task = row("SELECT * FROM t_receipt_download_task");
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask();
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
         String first = "A00001_" + ACC + "_" + YESTERDAY + "_6222001_100.50_900.00_D.pdf";
         String second = "A00002_" + ACC + "_" + YESTERDAY + "__2500.00_0.00_C.pdf";
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
-        assertEquals(first, details.get(0).get("ffile_name"));
-        assertEquals(second, details.get(1).get("ffile_name"));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(second)));
+        List<Object> names = detailFileNames();
+        assertEquals(first, names.get(0));
+        assertEquals(second, names.get(1));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, second)));
 
-        IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, first);
+        IFileInfo parsed = fileInfo(BANK, first);
         assertEquals(ACC, parsed.getAccNo());
         assertEquals(YESTERDAY, parsed.getDate());
         assertEquals("6222001", parsed.getOppAccNo());

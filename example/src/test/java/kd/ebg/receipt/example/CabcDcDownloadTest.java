@@ -1,10 +1,11 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -19,10 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
 import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,16 +70,14 @@ class CabcDcDownloadTest {
     @Test
     void downloadAsksForTheZipAddressAndUnpacksTheReceipts() throws IOException {
         HostTestSupport.freshDatabase();
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "cstNo", CST_NO,
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "cstNo", CST_NO,
                 "userId", "U01", "userNo", "0001", "receipFitchList_signIp", "127.0.0.1",
                 "receipFitchList_signPort", String.valueOf(sign.getPort())));
-        account(LOGIN, ACC);
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
-        Map<String, Object> task = row("SELECT * FROM t_receipt_download_task");
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask();
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
         List<Map<String, Object>> details = rows("SELECT ffile_name, ffile_link FROM t_receipt_detail ORDER BY ffile_name");
         assertEquals(ACC + "_" + DAY + "_S7001.pdf", details.get(0).get("ffile_name"));
@@ -91,7 +88,7 @@ class CabcDcDownloadTest {
         assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve("S7001_transfer.pdf")));
         assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve("S7002_fee.pdf")));
 
-        IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, ACC + "_" + DAY + "_S7001.pdf");
+        IFileInfo parsed = fileInfo(BANK, ACC + "_" + DAY + "_S7001.pdf");
         assertEquals(ACC, parsed.getAccNo());
         assertEquals(YESTERDAY, parsed.getDate());
         assertEquals("S7001", parsed.getReceiptNo());

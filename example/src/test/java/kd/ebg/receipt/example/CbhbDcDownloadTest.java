@@ -1,11 +1,16 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.fileServiceWay;
+import static kd.ebg.receipt.example.HostTestSupport.frontProxy;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static kd.ebg.receipt.example.HostTestSupport.runJob;
-import static kd.ebg.receipt.example.HostTestSupport.sql;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -13,18 +18,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,12 +83,10 @@ class CbhbDcDownloadTest {
 
     @Test
     void downloadListsThePrintTasksAndTakesThePdfsBySftp() throws IOException {
-        login(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port", String.valueOf(sftp.getPort()),
-                "ftp_path", "/", "ftp_user_name", "cbhb", "ftp_password", "secret"));
+        login(sftpWay(sftp.getPort(), "/", "cbhb", "secret"));
 
-        runJob("create");
-        runJob("download");
-        assertEquals(id(TaskStatus.COMPLETED.getId()), task().get("fstatus"), String.valueOf(task().get("fexp_msg")));
+        runJobs("create", "download");
+        assertStatus(TaskStatus.COMPLETED, downloadTask());
         runJob("download");
 
         assertReceiptsStored();
@@ -96,53 +94,33 @@ class CbhbDcDownloadTest {
 
     @Test
     void downloadTakesThePdfsFromTheFrontEndFileService() throws IOException {
-        login(Map.of("receipt_achieve_way", "bank_login", "front_proxy_path", "/"));
-        sql("INSERT INTO t_aqap_proxy_config (fid, fproxy_host, fproxy_port, fcustom_id) VALUES (1, '127.0.0.1', ?, ?)",
-                String.valueOf(front.getPort()), HostTestSupport.tenant());
+        login(fileServiceWay("/"));
+        frontProxy(front.getPort());
 
-        runJob("create");
-        runJob("download");
-        runJob("download");
+        runJobs("create", "download", "download");
 
         assertReceiptsStored();
     }
 
     private static void login(Map<String, String> fileWay) {
-        Map<String, String> config = new HashMap<>(fileWay);
-        config.put("ip", "127.0.0.1");
-        config.put("exchangePort", String.valueOf(bank.getPort()));
-        config.put("CifNo", CIFNO);
-        config.put("userID", "U01");
-        bankLogin(BANK, LOGIN, config);
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, fileWay, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+                "CifNo", CIFNO, "userID", "U01"));
     }
 
     private static void assertReceiptsStored() throws IOException {
-        Map<String, Object> task = task();
-        assertEquals(id(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask();
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
-        assertEquals(2, details.size());
         String first = ACC + "_" + DAY + "_880012_150.00.pdf";
         String second = ACC + "_" + DAY + "_880013_2500.50.pdf";
-        assertEquals(first, details.get(0).get("ffile_name"));
-        assertEquals(second, details.get(1).get("ffile_name"));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(second)));
+        assertEquals(List.of(first, second), detailFileNames());
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, second)));
 
-        IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, second);
+        IFileInfo parsed = fileInfo(BANK, second);
         assertEquals(ACC, parsed.getAccNo());
         assertEquals(YESTERDAY, parsed.getDate());
         assertEquals("880013", parsed.getReceiptNo());
         assertEquals("2500.50", parsed.getAmount());
-    }
-
-    private static Map<String, Object> task() {
-        return row("SELECT * FROM t_receipt_download_task");
-    }
-
-    private static String id(int id) {
-        return String.valueOf(id);
     }
 }

@@ -1,8 +1,11 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.inLoginContext;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static kd.ebg.receipt.example.HostTestSupport.rows;
 import static kd.ebg.receipt.example.HostTestSupport.runJob;
 import static kd.ebg.receipt.example.HostTestSupport.sql;
@@ -13,7 +16,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -24,11 +26,7 @@ import kd.ebg.receipt.banks.ccb.ccip.service.receipt.CCBCCIPFileParser;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.constant.MatchStatusEnum;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
-import kd.ebg.receipt.common.framework.context.EBContext;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,9 +72,8 @@ class CcbCcipDownloadTest {
     @Test
     void downloadTakesEachListedFileFromTheProxyFilePort() throws IOException {
         HostTestSupport.freshDatabase();
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", "1", "ebgProxyFilePort", String.valueOf(proxy.getPort()),
-                "ccipPushMode", "false"));
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", "1", "ebgProxyFilePort",
+                String.valueOf(proxy.getPort()), "ccipPushMode", "false"));
         runJob("create");
         String first = CCBCCIPFileParser.createFileName(ACC, YESTERDAY, "R001", "150.00");
         String second = CCBCCIPFileParser.createFileName(ACC, YESTERDAY, "R002", "2300.10");
@@ -86,25 +83,20 @@ class CcbCcipDownloadTest {
 
         runJob("download");
 
-        Map<String, Object> task = row("SELECT * FROM t_receipt_download_task");
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        assertStatus(TaskStatus.DOWNLOADED, downloadTask());
         List<Map<String, Object>> details = rows("SELECT ffile_name, fstatus FROM t_receipt_detail ORDER BY ffile_name");
         assertEquals(List.of(first, second), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
         assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), details.get(1).get("fstatus"));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(second)));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, second)));
 
-        EBContext.setContext(EBContext.builder().customID(HostTestSupport.tenant()).bankLoginID(LOGIN).bankVersionID(BANK).build());
-        try {
-            IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, second);
+        inLoginContext(BANK, LOGIN, () -> {
+            IFileInfo parsed = fileInfo(BANK, second);
             assertEquals(ACC, parsed.getAccNo());
             assertEquals(YESTERDAY, parsed.getDate());
             assertEquals("R002", parsed.getReceiptNo());
             assertEquals("2300.10", parsed.getAmount());
-        } finally {
-            EBContext.destroy();
-        }
+        });
     }
 
     /** A receipt row of the day's task as the fetch-list step stores it. */

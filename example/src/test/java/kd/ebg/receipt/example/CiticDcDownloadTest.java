@@ -1,10 +1,12 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -12,7 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -20,10 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,29 +68,23 @@ class CiticDcDownloadTest {
     @Test
     void downloadPagesThroughTheListAndFetchesEachReceipt() throws IOException {
         HostTestSupport.freshDatabase();
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "username", USER,
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "username", USER,
                 "clientId", "C0001"));
-        account(LOGIN, ACC);
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
-        Map<String, Object> task = row("SELECT t.* FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no"
-                + " WHERE a.fnumber = ?", ACC);
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(COUNT, task.get("freceipt_num"));
         List<String> expected = new ArrayList<>();
         for (int i = 1; i <= COUNT; i++) {
             expected.add(ACC + "-" + DAY + "-" + brseqNo(i) + "-" + (i % 2 == 0 ? "C" : "D") + ".pdf");
         }
-        List<Object> names = new ArrayList<>();
-        rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name").forEach(r -> names.add(r.get("ffile_name")));
-        assertEquals(expected, names);
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
+        assertEquals(expected, detailFileNames());
         for (int i = 1; i <= COUNT; i++) {
-            assertArrayEquals(pdf(i), Files.readAllBytes(bak.resolve(expected.get(i - 1))));
+            assertArrayEquals(pdf(i), Files.readAllBytes(bakFile(BANK, ACC, DAY, expected.get(i - 1))));
         }
 
-        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, expected.get(1));
+        IFileInfo info = fileInfo(BANK, expected.get(1));
         assertEquals(ACC, info.getAccNo());
         assertEquals(YESTERDAY, info.getDate());
         assertEquals("88000000000002", info.getReceiptNo());

@@ -1,11 +1,15 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
-import static kd.ebg.receipt.example.HostTestSupport.sql;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.fileServiceWay;
+import static kd.ebg.receipt.example.HostTestSupport.frontProxy;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -13,18 +17,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,50 +83,38 @@ class CmbDcDownloadTest {
 
     @Test
     void downloadRequestsTheImagesAndFetchesThemBySftp() throws IOException {
-        login(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port", String.valueOf(sftp.getPort()),
-                "ftp_path", "/" + CmbDcFrontEnd.OUT_DIR, "ftp_user_name", "cmb", "ftp_password", "secret"));
+        login(sftpWay(sftp.getPort(), "/" + CmbDcFrontEnd.OUT_DIR, "cmb", "secret"));
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
         assertReceiptsStored();
     }
 
     @Test
     void downloadFetchesThePushedImagesThroughTheFrontEndFileService() throws IOException {
-        login(Map.of("receipt_achieve_way", "bank_login", "front_proxy_path", CmbDcFrontEnd.OUT_DIR));
-        sql("INSERT INTO t_aqap_proxy_config (fid, fproxy_host, fproxy_port, fcustom_id) VALUES (1, '127.0.0.1', ?, ?)",
-                String.valueOf(front.getPort()), HostTestSupport.tenant());
+        login(fileServiceWay(CmbDcFrontEnd.OUT_DIR));
+        frontProxy(front.getPort());
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
         assertReceiptsStored();
     }
 
     private static void login(Map<String, String> fileWay) {
-        Map<String, String> config = new HashMap<>(fileWay);
-        config.put("ip", "127.0.0.1");
-        config.put("exchangePort", String.valueOf(bank.getPort()));
-        config.put("LGNNAM", LGNNAM);
-        bankLogin(BANK, LOGIN, config);
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, fileWay, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+                "LGNNAM", LGNNAM));
     }
 
     private static void assertReceiptsStored() throws IOException {
-        Map<String, Object> task = row("SELECT * FROM t_receipt_download_task");
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask();
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
         String first = ACC + "_" + DAY + "_R2001.jpg";
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
-        assertEquals(2, details.size());
-        assertEquals(first, details.get(0).get("ffile_name"));
-        assertEquals(ACC + "_" + DAY + "_R2002.jpg", details.get(1).get("ffile_name"));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(JPG_1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(JPG_2, Files.readAllBytes(bak.resolve(ACC + "_" + DAY + "_R2002.jpg")));
+        assertEquals(List.of(first, ACC + "_" + DAY + "_R2002.jpg"), detailFileNames());
+        assertArrayEquals(JPG_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, first)));
+        assertArrayEquals(JPG_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, ACC + "_" + DAY + "_R2002.jpg")));
 
-        IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, first);
+        IFileInfo parsed = fileInfo(BANK, first);
         assertEquals(ACC, parsed.getAccNo());
         assertEquals("R2001", parsed.getReceiptNo());
     }

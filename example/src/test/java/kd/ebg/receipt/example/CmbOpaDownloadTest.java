@@ -1,10 +1,14 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.loginCertificate;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static kd.ebg.receipt.example.HostTestSupport.rows;
 import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static kd.ebg.receipt.example.HostTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +17,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
@@ -27,10 +30,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.id.ID;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -94,8 +94,8 @@ class CmbOpaDownloadTest {
         bank = CmbOpaFrontEnd.start(0, bankFolder, UID, aesKey, rsa.getPublic());
         login("AES");
         businessConfig("CLOUD_TYPE", "NORMAL");
-        loginKey("aes_key", aesKey);
-        loginKey("rsa_key", Base64.getEncoder().encodeToString(rsa.getPrivate().getEncoded()));
+        loginCertificate(BANK, LOGIN, "aes_key", aesKey);
+        loginCertificate(BANK, LOGIN, "rsa_key", Base64.getEncoder().encodeToString(rsa.getPrivate().getEncoded()));
 
         downloadAndCheck();
     }
@@ -106,8 +106,8 @@ class CmbOpaDownloadTest {
         KeyPair user = sm2KeyPair();
         bank = CmbOpaFrontEnd.start(0, bankFolder, UID, sm4Key, user.getPublic());
         login("SM");
-        loginKey("aes_key", sm4Key);
-        loginKey("rsa_key", sm2PrivateKey(user));
+        loginCertificate(BANK, LOGIN, "aes_key", sm4Key);
+        loginCertificate(BANK, LOGIN, "rsa_key", sm2PrivateKey(user));
         sql("INSERT INTO t_aqap_bd_cert (fid, fbank_config_id, fbank_config_value_tag, fbank_version_id, ftype, fcustom_id)"
                 + " VALUES (?, 'plateForm_private_certInfo', ?, ?, 'PLATEFORM_CER', ' ')", ID.genLongId(),
                 stored(sm2PrivateKey(sm2KeyPair())), BANK);
@@ -116,43 +116,34 @@ class CmbOpaDownloadTest {
     }
 
     private void downloadAndCheck() throws IOException {
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
         // the list step asks to stop after it: the files come with the next download run
-        assertEquals(String.valueOf(TaskStatus.COMPLETED.getId()), task().get("fstatus"));
+        assertStatus(TaskStatus.COMPLETED, downloadTask(ACC));
         runJob("download");
 
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task().get("fstatus"));
+        assertStatus(TaskStatus.DOWNLOADED, downloadTask(ACC));
         String paid = ACC + "_" + DAY + "_D_100.00_9001_" + DAY + ".pdf";
         String received = ACC + "_" + DAY + "_C_2500.50_9002_" + DAY + ".pdf";
         List<Object> names = rows("SELECT ffile_name FROM t_receipt_detail WHERE ffile_name LIKE '%.pdf' ORDER BY ffile_name").stream()
                 .map(detail -> detail.get("ffile_name")).collect(Collectors.toList());
         assertEquals(List.of(received, paid), names);
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(paid)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(received)));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, paid)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, received)));
 
-        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, paid);
+        IFileInfo info = fileInfo(BANK, paid);
         assertEquals(ACC, info.getAccNo());
         assertEquals(YESTERDAY, info.getDate());
         assertEquals("9001", info.getReceiptNo());
     }
 
     private void login(String signType) {
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "exchangeProtocol", "http",
-                "exchangeUri", CmbOpaFrontEnd.URI, "lgnnam", UID, "sign_type", signType));
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+                "exchangeProtocol", "http", "exchangeUri", CmbOpaFrontEnd.URI, "lgnnam", UID, "sign_type", signType));
     }
 
     private static void businessConfig(String key, String value) {
         sql("INSERT INTO t_aqap_object_properties (fid, fattr_key, fattr_value, fobject_id, fobject_name, fcustom_id)"
                 + " VALUES (?, ?, ?, ?, 'BANK_BUSINESS', ?)", ID.genLongId(), key, value, BANK, HostTestSupport.tenant());
-    }
-
-    /** A key file the customer uploaded to the bank login (stored unversioned: the Base64 of its bytes). */
-    private static void loginKey(String configId, String key) {
-        sql("INSERT INTO t_aqap_bd_cert (fid, fbank_config_id, fbank_config_value_tag, fbank_login_id, fbank_version_id, ftype, fcustom_id)"
-                + " VALUES (?, ?, ?, ?, ?, 'BANKLOGIN_CER', ?)", ID.genLongId(), configId, stored(key), LOGIN, BANK, HostTestSupport.tenant());
     }
 
     private static String stored(String key) {
@@ -168,9 +159,5 @@ class CmbOpaDownloadTest {
     /** The SM2 private key as the bank hands it out: the Base64 of the 32-byte scalar. */
     private static String sm2PrivateKey(KeyPair pair) {
         return Base64.getEncoder().encodeToString(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey) pair.getPrivate()).getD()));
-    }
-
-    private static Map<String, Object> task() {
-        return row("SELECT t.* FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no WHERE a.fnumber = ?", ACC);
     }
 }

@@ -1,10 +1,18 @@
 package kd.ebg.receipt.example;
 
 import static kd.ebg.receipt.example.HostTestSupport.account;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
 import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.frontProxy;
+import static kd.ebg.receipt.example.HostTestSupport.loginContext;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static kd.ebg.receipt.example.HostTestSupport.row;
 import static kd.ebg.receipt.example.HostTestSupport.rows;
 import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static kd.ebg.receipt.example.HostTestSupport.sql;
 import static kd.ebg.receipt.example.HostTestSupport.transactionDetail;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -27,8 +35,6 @@ import kd.ebg.receipt.common.constant.MatchStatusEnum;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
 import kd.ebg.receipt.common.constant.UploadTaskStatusEnum;
 import kd.ebg.receipt.common.entity.biz.receipt.QueryReceiptRequest;
-import kd.ebg.receipt.common.framework.context.EBContext;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,17 +85,16 @@ class GhbDcPipelineTest {
     @BeforeEach
     void seed() {
         HostTestSupport.freshDatabase();
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "CUSTNO", CUSTNO));
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "CUSTNO", CUSTNO));
     }
 
     @Test
     void createMakesTheDaysTaskForEachReceiptAccount() {
         runJob("create");
 
-        Map<String, Object> task = task(ACC);
+        Map<String, Object> task = downloadTask(ACC);
         assertEquals(java.sql.Date.valueOf(YESTERDAY), task.get("ftrans_date"));
-        assertEquals(id(TaskStatus.CREATE.getId()), task.get("fstatus"));
+        assertStatus(TaskStatus.CREATE, task);
         assertEquals(LOGIN, task.get("login"));
         assertEquals(HostTestSupport.tenant(), task.get("fcustom_id"));
         assertEquals(id(UploadTaskStatusEnum.UN_UPLOAD.getId()), task.get("fupload_flag"));
@@ -100,46 +105,43 @@ class GhbDcPipelineTest {
 
     @Test
     void downloadFetchesTheListAndTheFilesFromTheBank() throws IOException {
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
-        Map<String, Object> task = task(ACC);
-        assertEquals(id(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"));
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
         List<Map<String, Object>> details = rows("SELECT ffile_name, fstatus, frefid FROM t_receipt_detail ORDER BY ffile_name");
         assertEquals(ACC + "_" + DAY + "_88001_100.00.pdf", details.get(0).get("ffile_name"));
         assertEquals(ACC + "_" + DAY + "_88002_2500.50.pdf", details.get(1).get("ffile_name"));
         assertEquals(String.valueOf(task.get("fid")), details.get(0).get("frefid"));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(ACC + "_" + DAY + "_88001_100.00.pdf")));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(ACC + "_" + DAY + "_88002_2500.50.pdf")));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, ACC + "_" + DAY + "_88001_100.00.pdf")));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, ACC + "_" + DAY + "_88002_2500.50.pdf")));
     }
 
     @Test
     void aRefusedListRequestLeavesTheTaskForRetryWithTheBanksReason() {
         account(LOGIN, UNKNOWN_ACC);
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
-        Map<String, Object> refused = task(UNKNOWN_ACC);
-        assertEquals(id(TaskStatus.RETRYING.getId()), refused.get("fstatus"));
+        Map<String, Object> refused = downloadTask(UNKNOWN_ACC);
+        assertStatus(TaskStatus.RETRYING, refused);
         assertTrue(String.valueOf(refused.get("fexp_msg")).contains(GhbDcFrontEnd.ERR_ACCOUNT), String.valueOf(refused.get("fexp_msg")));
-        assertEquals(id(TaskStatus.DOWNLOADED.getId()), task(ACC).get("fstatus"), "the other account's task is not held up");
+        assertEquals(id(TaskStatus.DOWNLOADED.getId()), downloadTask(ACC).get("fstatus"), "the other account's task is not held up");
     }
 
     @Test
     void statusRetriesAFailedTaskUntilTheLimitThenMarksItFailed() {
         account(LOGIN, UNKNOWN_ACC);
         transactionDetail(UNKNOWN_ACC, YESTERDAY.toString(), "any");
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
         runJob("status");
-        assertEquals(id(TaskStatus.CREATE.getId()), task(UNKNOWN_ACC).get("fstatus"));
-        assertEquals("1", task(UNKNOWN_ACC).get("fredo"));
+        assertStatus(TaskStatus.CREATE, downloadTask(UNKNOWN_ACC));
+        assertEquals("1", downloadTask(UNKNOWN_ACC).get("fredo"));
 
         failUntilStatusGivesUp();
-        Map<String, Object> failed = task(UNKNOWN_ACC);
-        assertEquals(id(TaskStatus.FAILED.getId()), failed.get("fstatus"));
+        Map<String, Object> failed = downloadTask(UNKNOWN_ACC);
+        assertStatus(TaskStatus.FAILED, failed);
         assertEquals("3", failed.get("fredo"));
         assertTrue(String.valueOf(failed.get("fexp_msg")).contains(GhbDcFrontEnd.ERR_ACCOUNT), String.valueOf(failed.get("fexp_msg")));
     }
@@ -147,12 +149,10 @@ class GhbDcPipelineTest {
     @Test
     void integrityCountsTheTransactionsAndParsesTheReceipts() {
         transactionDetail(ACC, YESTERDAY.toString(), "unrelated");
-        runJob("create");
-        runJob("download");
-        runJob("integrity");
+        runJobs("create", "download", "integrity");
 
-        Map<String, Object> task = task(ACC);
-        assertEquals(id(TaskStatus.CHECKED.getId()), task.get("fstatus"));
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.CHECKED, task);
         assertEquals(1, task.get("fdetail_num"));
         // the default match rule: accNo-oppAccNo-transDate-amount-cdFlag-serialNo, "e" where the file name has no value
         assertEquals(ACC + "-e-" + DAY + "-100.00-e-88001",
@@ -162,13 +162,10 @@ class GhbDcPipelineTest {
     @Test
     void matchPairsReceiptsWithTransactionDetailsByTheMatchRule() {
         transactionDetail(ACC, YESTERDAY.toString(), ACC + "-e-" + DAY + "-100.00-e-88001");
-        runJob("create");
-        runJob("download");
-        runJob("integrity");
-        runJob("match");
+        runJobs("create", "download", "integrity", "match");
 
-        Map<String, Object> task = task(ACC);
-        assertEquals(id(TaskStatus.FINISH.getId()), task.get("fstatus"));
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.FINISH, task);
         assertEquals(1, task.get("fmatch_num"));
         Map<String, Object> matched = row("SELECT fmatch_flag, fdetail_id FROM t_receipt_detail WHERE ffile_name LIKE '%88001%'");
         assertEquals(id(MatchStatusEnum.SUCCESS.getId()), matched.get("fmatch_flag"));
@@ -182,8 +179,8 @@ class GhbDcPipelineTest {
         runToFinish();
         runJob("upload");
 
-        assertEquals(id(UploadTaskStatusEnum.UPLOAD_SUCCESS.getId()), task(ACC).get("fupload_flag"));
-        assertEquals(2, task(ACC).get("fupload_num"));
+        assertEquals(id(UploadTaskStatusEnum.UPLOAD_SUCCESS.getId()), downloadTask(ACC).get("fupload_flag"));
+        assertEquals(2, downloadTask(ACC).get("fupload_num"));
         Map<String, Object> detail = row("SELECT fupload_flag, fupload_file_name FROM t_receipt_detail WHERE ffile_name LIKE '%88001%'");
         assertEquals(id(UploadStatusEnum.UPLOAD_SUCCESS.getId()), detail.get("fupload_flag"));
         Path uploaded = Paths.get(System.getProperty("ebg.fileservice.dir"), String.valueOf(detail.get("fupload_file_name")));
@@ -193,32 +190,27 @@ class GhbDcPipelineTest {
     @Test
     void retryDownloadsAgainATaskWhoseFilesAllFailedToUpload() throws IOException {
         runToFinish();
-        Files.delete(bakFile(ACC + "_" + DAY + "_88001_100.00.pdf"));
-        Files.delete(bakFile(ACC + "_" + DAY + "_88002_2500.50.pdf"));
+        Files.delete(bakFile(BANK, ACC, DAY, ACC + "_" + DAY + "_88001_100.00.pdf"));
+        Files.delete(bakFile(BANK, ACC, DAY, ACC + "_" + DAY + "_88002_2500.50.pdf"));
         runJob("upload");
-        assertEquals(id(UploadTaskStatusEnum.UPLOAD_FAIL.getId()), task(ACC).get("fupload_flag"));
+        assertEquals(id(UploadTaskStatusEnum.UPLOAD_FAIL.getId()), downloadTask(ACC).get("fupload_flag"));
 
         runJob("retry");
-        assertEquals(id(TaskStatus.CREATE.getId()), task(ACC).get("fstatus"));
-        assertEquals(id(UploadTaskStatusEnum.UN_UPLOAD.getId()), task(ACC).get("fupload_flag"));
+        assertStatus(TaskStatus.CREATE, downloadTask(ACC));
+        assertEquals(id(UploadTaskStatusEnum.UN_UPLOAD.getId()), downloadTask(ACC).get("fupload_flag"));
         runJob("download");
-        assertEquals(id(TaskStatus.DOWNLOADED.getId()), task(ACC).get("fstatus"));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(ACC + "_" + DAY + "_88001_100.00.pdf")));
+        assertStatus(TaskStatus.DOWNLOADED, downloadTask(ACC));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, ACC + "_" + DAY + "_88001_100.00.pdf")));
     }
 
     @Test
     void connectMonitorRecordsEachLoginsReceiptSource(@TempDir Path frontFolder) {
         try (FolderSftpServer sftp = FolderSftpServer.start(bankFolder, "receipts", "secret", 0);
              FrontFileService front = FrontFileService.start(frontFolder, 0)) {
-            bankLogin(BANK, "SFTP_LOGIN", Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1",
-                    "bank_ftp_port", String.valueOf(sftp.getPort()), "ftp_path", "/", "ftp_user_name", "receipts",
-                    "ftp_password", "secret"));
-            bankLogin(BANK, "BAD_SFTP_LOGIN", Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1",
-                    "bank_ftp_port", String.valueOf(sftp.getPort()), "ftp_path", "/", "ftp_user_name", "receipts",
-                    "ftp_password", "wrong"));
+            bankLogin(BANK, "SFTP_LOGIN", sftpWay(sftp.getPort(), "/", "receipts", "secret"));
+            bankLogin(BANK, "BAD_SFTP_LOGIN", sftpWay(sftp.getPort(), "/", "receipts", "wrong"));
             // the front-end machine of the tenant (bank_login way): its proxy address
-            sql("INSERT INTO t_aqap_proxy_config (fid, fproxy_host, fproxy_port, fcustom_id) VALUES (1, '127.0.0.1', ?, ?)",
-                    String.valueOf(front.getPort()), HostTestSupport.tenant());
+            frontProxy(front.getPort());
             runJob("connect_monitor");
         }
 
@@ -238,13 +230,12 @@ class GhbDcPipelineTest {
         transactionDetail(ACC, YESTERDAY.toString(), "no-receipt");
         runToFinish();
         // its files fail to upload, it is downloaded again, and now the bank refuses the customer number
-        Files.delete(bakFile(ACC + "_" + DAY + "_88001_100.00.pdf"));
-        Files.delete(bakFile(ACC + "_" + DAY + "_88002_2500.50.pdf"));
-        runJob("upload");
-        runJob("retry");
+        Files.delete(bakFile(BANK, ACC, DAY, ACC + "_" + DAY + "_88001_100.00.pdf"));
+        Files.delete(bakFile(BANK, ACC, DAY, ACC + "_" + DAY + "_88002_2500.50.pdf"));
+        runJobs("upload", "retry");
         sql("UPDATE t_aqap_bank_login_config SET fbank_config_value = 'GHB9999' WHERE fbank_config_id = 'CUSTNO'");
         runJob("download");
-        assertEquals(id(TaskStatus.RETRYING.getId()), task(ACC).get("fstatus"));
+        assertStatus(TaskStatus.RETRYING, downloadTask(ACC));
 
         runJob("receipt_deletion_report_monitor");
         String outbox = Files.readString(Paths.get(System.getProperty("ebg.message.outbox")), StandardCharsets.UTF_8);
@@ -255,43 +246,29 @@ class GhbDcPipelineTest {
 
     @Test
     void receiptDownloadMethodRunsTheJobOfTheTypeInExtData() throws Exception {
-        EBContext ctx = EBContext.builder().customID(HostTestSupport.tenant()).bankLoginID(LOGIN).bankVersionID(BANK).build();
         QueryReceiptRequest request = new QueryReceiptRequest();
         request.setExtData("create");
 
-        new ReceiptDownloadMethod().executeClientRequest(request, ctx);
+        new ReceiptDownloadMethod().executeClientRequest(request, loginContext(BANK, LOGIN));
         HostTestSupport.awaitTasks();
 
-        assertEquals(id(TaskStatus.CREATE.getId()), task(ACC).get("fstatus"));
+        assertStatus(TaskStatus.CREATE, downloadTask(ACC));
     }
 
     private static void runToFinish() {
-        runJob("create");
-        runJob("download");
-        runJob("integrity");
-        runJob("match");
-        assertEquals(id(TaskStatus.FINISH.getId()), task(ACC).get("fstatus"));
+        runJobs("create", "download", "integrity", "match");
+        assertStatus(TaskStatus.FINISH, downloadTask(ACC));
     }
 
     /** download and status runs until the status job stops retrying the unknown account's task. */
     private static void failUntilStatusGivesUp() {
-        for (int i = 0; i < 5 && !id(TaskStatus.FAILED.getId()).equals(task(UNKNOWN_ACC).get("fstatus")); i++) {
-            runJob("download");
-            runJob("status");
+        for (int i = 0; i < 5 && !id(TaskStatus.FAILED.getId()).equals(downloadTask(UNKNOWN_ACC).get("fstatus")); i++) {
+            runJobs("download", "status");
         }
-    }
-
-    private static Map<String, Object> task(String accNo) {
-        return row("SELECT t.*, l.fnumber AS login FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no"
-                + " JOIN t_aqap_bank_login l ON l.fid = t.fbank_login WHERE a.fnumber = ?", accNo);
     }
 
     private static Map<String, Object> monitor(String login) {
         return row("SELECT m.* FROM t_receipt_connect_monitor m JOIN t_aqap_bank_login l ON l.fid = m.fbank_login WHERE l.fnumber = ?", login);
-    }
-
-    private static Path bakFile(String name) {
-        return Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY), name);
     }
 
     private static String id(int id) {

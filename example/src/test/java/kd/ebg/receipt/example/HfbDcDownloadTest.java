@@ -1,10 +1,11 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -12,14 +13,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,21 +64,16 @@ class HfbDcDownloadTest {
     @Test
     void downloadSearchesTheDaysReceiptsAndFetchesTheirLinks() throws IOException {
         HostTestSupport.freshDatabase();
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "RECEIPT_IP", "127.0.0.1", "RECEIPT_PORT", String.valueOf(bank.getPort()),
-                "SIGN_CIPHER", SIGN_KEY, "CORP_NO", "HFB0001"));
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "RECEIPT_IP", "127.0.0.1", "RECEIPT_PORT",
+                String.valueOf(bank.getPort()), "SIGN_CIPHER", SIGN_KEY, "CORP_NO", "HFB0001"));
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
-        Map<String, Object> task = row("SELECT * FROM t_receipt_download_task");
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
+        assertStatus(TaskStatus.DOWNLOADED, downloadTask());
         String first = ACC + "_" + DAY + "_BC4889001.pdf";
         String second = ACC + "_" + DAY + "_BC4889002.pdf";
-        assertEquals(List.of(first, second), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(second)));
+        assertEquals(List.of(first, second), detailFileNames().subList(0, 2));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, second)));
     }
 }

@@ -1,10 +1,14 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.queryReceipts;
 import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -12,24 +16,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
-import kd.ebg.receipt.business.receipt.ReceiptMethod;
 import kd.ebg.receipt.business.receipt.bank.ReceiptInfo;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.entity.EBHeader;
-import kd.ebg.receipt.common.entity.biz.receipt.QueryReceiptRequest;
-import kd.ebg.receipt.common.entity.biz.receipt.QueryReceiptRequestBody;
 import kd.ebg.receipt.common.entity.biz.receipt.QueryReceiptResponse;
-import kd.ebg.receipt.common.framework.context.EBContext;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,29 +70,26 @@ class HxbDcDownloadTest {
     @BeforeEach
     void seed() {
         HostTestSupport.freshDatabase();
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort())));
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort())));
     }
 
     @Test
     void downloadListsTheReceiptsAndFetchesEachFile() throws IOException {
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
         // the list step asks to stop after it: the files come with the next download run
-        assertEquals(String.valueOf(TaskStatus.COMPLETED.getId()), task().get("fstatus"));
+        assertStatus(TaskStatus.COMPLETED, downloadTask(ACC));
         runJob("download");
 
-        Map<String, Object> task = task();
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"));
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
         String name1 = ACC + "-" + DAY + "-5001-100.00-D.pdf";
         String name2 = ACC + "-" + DAY + "-5002-2500.50-C.pdf";
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
-        assertEquals(List.of(name1, name2), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
-        assertArrayEquals(PDF_1, Files.readAllBytes(Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY), name1)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY), name2)));
+        assertEquals(List.of(name1, name2), detailFileNames().subList(0, 2));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, name1)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, name2)));
 
-        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, name1);
+        IFileInfo info = fileInfo(BANK, name1);
         assertEquals(ACC, info.getAccNo());
         assertEquals(YESTERDAY, info.getDate());
         assertEquals("5001", info.getReceiptNo());
@@ -109,24 +101,7 @@ class HxbDcDownloadTest {
     void receiptMethodAsksTheBankWhenTheLoginQueriesByMessage() {
         HostTestSupport.bankLoginConfig(BANK, LOGIN, "RECEIPT_FORMAT", "XML");
         HostTestSupport.bankLoginConfig(BANK, LOGIN, "isNSyncDownloadReceipt", "off");
-        EBContext ctx = EBContext.builder().customID(HostTestSupport.tenant()).bankLoginID(LOGIN).bankVersionID(BANK).build();
-        EBContext.setContext(ctx);
-        QueryReceiptResponse response;
-        try {
-            EBHeader header = new EBHeader();
-            header.setAccNo(ACC);
-            header.setCustomId(HostTestSupport.tenant());
-            header.setBizType("receipt");
-            QueryReceiptRequestBody body = new QueryReceiptRequestBody();
-            body.setStartDate(DAY);
-            body.setEndDate(DAY);
-            QueryReceiptRequest request = new QueryReceiptRequest();
-            request.setHeader(header);
-            request.setBody(body);
-            response = new ReceiptMethod().executeClientRequest(request, ctx);
-        } finally {
-            EBContext.destroy();
-        }
+        QueryReceiptResponse response = queryReceipts(BANK, LOGIN, ACC, DAY);
 
         assertEquals(1, response.getBody().getCompleteFlag());
         @SuppressWarnings("unchecked")
@@ -143,9 +118,5 @@ class HxbDcDownloadTest {
         ReceiptInfo received = receipts.get(1);
         assertEquals("2500.50", received.getCreditAmount());
         assertEquals("6222999900002222", received.getAccNo());
-    }
-
-    private static Map<String, Object> task() {
-        return row("SELECT t.* FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no WHERE a.fnumber = ?", ACC);
     }
 }

@@ -1,7 +1,7 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
+import static kd.ebg.receipt.example.HostTestSupport.loginContext;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -69,13 +69,12 @@ class IcbcCmpDetailTest {
     @BeforeEach
     void seed() {
         HostTestSupport.freshDatabase();
-        bankLogin(BANK, LOGIN, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "userID", CIS));
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "userID", CIS));
     }
 
     @Test
     void detailReturnsTheBanksTransactionsOfTheAccountAndDates() {
-        EBContext ctx = EBContext.builder().customID(HostTestSupport.tenant()).bankLoginID(LOGIN).bankVersionID(BANK).build();
+        EBContext ctx = loginContext(BANK, LOGIN);
         EBContext.setContext(ctx);
         DetailResponse response;
         try {

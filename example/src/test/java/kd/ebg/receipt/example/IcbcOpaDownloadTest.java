@@ -1,11 +1,16 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
-import static kd.ebg.receipt.example.HostTestSupport.sql;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.fileServiceWay;
+import static kd.ebg.receipt.example.HostTestSupport.frontProxy;
+import static kd.ebg.receipt.example.HostTestSupport.inLoginContext;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -13,19 +18,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.context.EBContext;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
-import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,54 +79,37 @@ class IcbcOpaDownloadTest {
 
     @Test
     void downloadTakesTheDaysZipBySftpAndKeepsTheAccountsReceipts() throws IOException {
-        login(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port", String.valueOf(sftp.getPort()),
-                "ftp_path", "/", "ftp_user_name", "icbc", "ftp_password", "secret"));
+        login(sftpWay(sftp.getPort(), "/", "icbc", "secret"));
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
         assertReceiptsStored();
     }
 
     @Test
     void downloadTakesTheDaysZipFromTheFrontEndFileService() throws IOException {
-        login(Map.of("receipt_achieve_way", "bank_login", "front_proxy_path", "/"));
-        sql("INSERT INTO t_aqap_proxy_config (fid, fproxy_host, fproxy_port, fcustom_id) VALUES (1, '127.0.0.1', ?, ?)",
-                String.valueOf(front.getPort()), HostTestSupport.tenant());
+        login(fileServiceWay("/"));
+        frontProxy(front.getPort());
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
         assertReceiptsStored();
     }
 
     private static void login(Map<String, String> fileWay) {
         HostTestSupport.freshDatabase();
-        Map<String, String> config = new HashMap<>(fileWay);
-        config.put("userID", CIS);
-        config.put("pushFileType", "MASTER_NEW_VERSION");
-        bankLogin(BANK, LOGIN, config);
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, fileWay, Map.of("userID", CIS, "pushFileType", "MASTER_NEW_VERSION"));
     }
 
     private static void assertReceiptsStored() throws IOException {
-        Map<String, Object> task = row("SELECT * FROM t_receipt_download_task");
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
+        assertStatus(TaskStatus.DOWNLOADED, downloadTask());
         String first = ACC + "_" + DAY + "_20317000106_0000#0001#00001#00000001_00001.pdf";
         String second = ACC + "_" + DAY + "_20317000107_0000#0001#00001#00000001_00002.pdf";
-        assertEquals(List.of(first, second), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(second)));
+        assertEquals(List.of(first, second), detailFileNames().subList(0, 2));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, second)));
 
         // the parser reads the receipt number by the bank login's push layout
-        EBContext.setContext(EBContext.builder().customID(HostTestSupport.tenant()).bankLoginID(LOGIN).bankVersionID(BANK).build());
-        try {
-            IFileInfo parsed = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, second);
-            assertEquals("20317000107", parsed.getReceiptNo());
-        } finally {
-            EBContext.destroy();
-        }
+        inLoginContext(BANK, LOGIN, () -> assertEquals("20317000107", fileInfo(BANK, second).getReceiptNo()));
     }
 }

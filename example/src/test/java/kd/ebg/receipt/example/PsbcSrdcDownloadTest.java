@@ -1,11 +1,15 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
-import static kd.ebg.receipt.example.HostTestSupport.sql;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.fileServiceWay;
+import static kd.ebg.receipt.example.HostTestSupport.frontProxy;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -13,18 +17,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,14 +77,9 @@ class PsbcSrdcDownloadTest {
     @Test
     void downloadOverTcpFetchesTheFilesBySftp() throws IOException {
         try (FolderSftpServer sftp = FolderSftpServer.start(bankFolder, "psbc", "psbc!pass", 0)) {
-            Map<String, String> config = login("tcp", bank.getPort());
-            config.putAll(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port",
-                    String.valueOf(sftp.getPort()), "ftp_path", "/" + PsbcSrdcFrontEnd.OUTBOX, "ftp_user_name", "psbc",
-                    "ftp_password", "psbc!pass"));
-            bankLogin(BANK, LOGIN, config);
-            account(LOGIN, ACC);
-            runJob("create");
-            runJob("download");
+            loginWithAccount(BANK, LOGIN, ACC, login("tcp", bank.getPort()),
+                    sftpWay(sftp.getPort(), "/" + PsbcSrdcFrontEnd.OUTBOX, "psbc", "psbc!pass"));
+            runJobs("create", "download");
         }
         assertDownloaded();
     }
@@ -93,38 +87,29 @@ class PsbcSrdcDownloadTest {
     @Test
     void downloadOverHttpFetchesTheFilesThroughTheFrontEndMachine() throws IOException {
         try (FrontFileService front = FrontFileService.start(bankFolder, 0)) {
-            Map<String, String> config = login("http", bank.getHttpPort());
-            config.putAll(Map.of("exchangeUri", "/custagent/customer/msg", "receipt_achieve_way", "bank_login",
-                    "front_proxy_path", PsbcSrdcFrontEnd.OUTBOX));
-            bankLogin(BANK, LOGIN, config);
-            account(LOGIN, ACC);
-            sql("INSERT INTO t_aqap_proxy_config (fid, fproxy_host, fproxy_port, fcustom_id) VALUES (1, '127.0.0.1', ?, ?)",
-                    String.valueOf(front.getPort()), HostTestSupport.tenant());
-            runJob("create");
-            runJob("download");
+            loginWithAccount(BANK, LOGIN, ACC, login("http", bank.getHttpPort()), Map.of("exchangeUri", "/custagent/customer/msg"),
+                    fileServiceWay(PsbcSrdcFrontEnd.OUTBOX));
+            frontProxy(front.getPort());
+            runJobs("create", "download");
         }
         assertDownloaded();
     }
 
     private static Map<String, String> login(String protocol, int port) {
-        return new HashMap<>(Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(port), "exchangeProtocol", protocol,
-                "groupNum", GROUP));
+        return Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(port), "exchangeProtocol", protocol, "groupNum", GROUP);
     }
 
     private static void assertDownloaded() throws IOException {
-        Map<String, Object> task = row("SELECT t.* FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no"
-                + " WHERE a.fnumber = ?", ACC);
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
         String name1 = ACC + "-" + DAY + "-7001-100.00.pdf";
         String name2 = ACC + "-" + DAY + "-7002-2500.50.pdf";
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
-        assertEquals(List.of(name1, name2), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(name1)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(name2)));
+        assertEquals(List.of(name1, name2), detailFileNames().subList(0, 2));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, name1)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, name2)));
 
-        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, name1);
+        IFileInfo info = fileInfo(BANK, name1);
         assertEquals(ACC, info.getAccNo());
         assertEquals(YESTERDAY, info.getDate());
         assertEquals("7001", info.getReceiptNo());

@@ -1,10 +1,12 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -12,15 +14,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,46 +70,35 @@ class SpdbDcDownloadTest {
 
     @Test
     void downloadTakesTheDaysZipByTheSignedWj01Transaction() throws IOException {
-        login(Map.of("pushWay", "API"));
+        login("API", Map.of());
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
         assertReceiptsStored();
     }
 
     @Test
     void downloadTakesTheDaysZipFromTheSftpPushFolder() throws IOException {
-        login(Map.of("pushWay", "SFTP", "receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1",
-                "bank_ftp_port", String.valueOf(sftp.getPort()), "ftp_path", "/", "ftp_user_name", "spdb", "ftp_password", "secret"));
+        login("SFTP", sftpWay(sftp.getPort(), "/", "spdb", "secret"));
 
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
         assertReceiptsStored();
     }
 
-    private static void login(Map<String, String> way) {
+    private static void login(String pushWay, Map<String, String> fileWay) {
         HostTestSupport.freshDatabase();
-        Map<String, String> config = new HashMap<>(way);
-        config.put("masterId", "2000040752");
-        config.put("biSignIp", "127.0.0.1");
-        config.put("biSignPort", String.valueOf(bisafe.getSignPort()));
-        config.put("biSafeIP", "127.0.0.1");
-        config.put("biSafeFilePort", String.valueOf(bisafe.getFilePort()));
-        bankLogin(BANK, LOGIN, config);
-        account(LOGIN, ACC);
+        loginWithAccount(BANK, LOGIN, ACC, fileWay, Map.of("pushWay", pushWay, "masterId", "2000040752", "biSignIp", "127.0.0.1",
+                "biSignPort", String.valueOf(bisafe.getSignPort()), "biSafeIP", "127.0.0.1", "biSafeFilePort",
+                String.valueOf(bisafe.getFilePort())));
     }
 
     private static void assertReceiptsStored() throws IOException {
-        Map<String, Object> task = row("SELECT * FROM t_receipt_download_task");
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
+        assertStatus(TaskStatus.DOWNLOADED, downloadTask());
         String first = ACC + "_9001_300.00_D_" + DAY + ".pdf";
         String second = ACC + "_9002_45.60_C_" + DAY + ".pdf";
-        assertEquals(List.of(first, second), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(first)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(second)));
+        assertEquals(List.of(first, second), detailFileNames().subList(0, 2));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile(BANK, ACC, DAY, first)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile(BANK, ACC, DAY, second)));
     }
 }

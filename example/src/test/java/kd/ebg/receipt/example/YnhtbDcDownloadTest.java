@@ -1,10 +1,13 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
+import static kd.ebg.receipt.example.HostTestSupport.sftpWay;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -12,18 +15,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,31 +72,22 @@ class YnhtbDcDownloadTest {
     @Test
     void downloadReadsTheDetailFileAndFetchesTheReceiptsBySftp() throws IOException {
         try (FolderSftpServer sftp = FolderSftpServer.start(bankFolder, "ynhtb", "ynhtb!pass", 0)) {
-            Map<String, String> config = new HashMap<>(Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
-                    "corpId", CORP));
-            config.putAll(Map.of("receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1", "bank_ftp_port",
-                    String.valueOf(sftp.getPort()), "ftp_path", "/" + YnhtbDcFrontEnd.OUTBOX, "ftp_user_name", "ynhtb",
-                    "ftp_password", "ynhtb!pass"));
-            bankLogin(BANK, LOGIN, config);
-            account(LOGIN, ACC);
-            runJob("create");
-            runJob("download");
+            loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "corpId", CORP),
+                    sftpWay(sftp.getPort(), "/" + YnhtbDcFrontEnd.OUTBOX, "ynhtb", "ynhtb!pass"));
+            runJobs("create", "download");
         }
 
-        Map<String, Object> task = row("SELECT t.* FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no"
-                + " WHERE a.fnumber = ?", ACC);
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(2, task.get("freceipt_num"));
         String name1 = ACC + "_" + YESTERDAY + "_3001_100.00_D_1.pdf";
         String name2 = ACC + "_" + YESTERDAY + "_3002_2500.50_C_2.pdf";
-        List<Map<String, Object>> details = rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name");
-        assertEquals(List.of(name1, name2), List.of(details.get(0).get("ffile_name"), details.get(1).get("ffile_name")));
+        assertEquals(List.of(name1, name2), detailFileNames().subList(0, 2));
         // the module keeps this bank's files under the ZZB_DC backup folder, dated yyyy-MM-dd
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate("ZZB_DC", ACC, YESTERDAY.toString()));
-        assertArrayEquals(PDF_1, Files.readAllBytes(bak.resolve(name1)));
-        assertArrayEquals(PDF_2, Files.readAllBytes(bak.resolve(name2)));
+        assertArrayEquals(PDF_1, Files.readAllBytes(bakFile("ZZB_DC", ACC, YESTERDAY.toString(), name1)));
+        assertArrayEquals(PDF_2, Files.readAllBytes(bakFile("ZZB_DC", ACC, YESTERDAY.toString(), name2)));
 
-        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, name1);
+        IFileInfo info = fileInfo(BANK, name1);
         assertEquals(ACC, info.getAccNo());
         assertEquals(YESTERDAY, info.getDate());
         assertEquals("3001", info.getReceiptNo());

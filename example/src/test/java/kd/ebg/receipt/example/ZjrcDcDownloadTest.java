@@ -1,10 +1,12 @@
 package kd.ebg.receipt.example;
 
-import static kd.ebg.receipt.example.HostTestSupport.account;
-import static kd.ebg.receipt.example.HostTestSupport.bankLogin;
-import static kd.ebg.receipt.example.HostTestSupport.row;
-import static kd.ebg.receipt.example.HostTestSupport.rows;
-import static kd.ebg.receipt.example.HostTestSupport.runJob;
+import static kd.ebg.receipt.example.HostTestSupport.assertStatus;
+import static kd.ebg.receipt.example.HostTestSupport.bakFile;
+import static kd.ebg.receipt.example.HostTestSupport.detailFileNames;
+import static kd.ebg.receipt.example.HostTestSupport.downloadTask;
+import static kd.ebg.receipt.example.HostTestSupport.fileInfo;
+import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
+import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -12,19 +14,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
-import kd.ebg.receipt.common.framework.receipt.parse.FileParserRegister;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
-import kd.ebg.receipt.common.framework.receipt.util.FileStorageUtil;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,33 +68,26 @@ class ZjrcDcDownloadTest {
     @Test
     void downloadListsEachReceiptTypeAndStoresTheConvertedPages() throws IOException {
         HostTestSupport.freshDatabase();
-        Map<String, String> config = new HashMap<>(Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
+        loginWithAccount(BANK, LOGIN, ACC, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()),
                 "frontProxy_Port", String.valueOf(bank.getFrontPort()), "CORP_NO", "ZJRC0001", "OpNo", "op01",
                 "warrantType", "结算业务回单;单笔利息回单", "SING_SERVER_IP", "127.0.0.1", "signPort", "8001",
                 "signProtocol", "http", "BANK_REQUST_URI", "bce/bceElecWarrentQuery.do"));
-        bankLogin(BANK, LOGIN, config);
-        account(LOGIN, ACC);
-        runJob("create");
-        runJob("download");
+        runJobs("create", "download");
 
-        Map<String, Object> task = row("SELECT t.* FROM t_receipt_download_task t JOIN t_aqap_bank_acnt a ON a.fid = t.facc_no"
-                + " WHERE a.fnumber = ?", ACC);
-        assertEquals(String.valueOf(TaskStatus.DOWNLOADED.getId()), task.get("fstatus"), String.valueOf(task.get("fexp_msg")));
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.DOWNLOADED, task);
         assertEquals(FILES.size(), task.get("freceipt_num"));
         List<String> expected = new ArrayList<>();
         for (String file : FILES) {
             String[] parts = file.replace(".pdf", "").split("_");
             expected.add(DAY + "_" + ACC + "_" + parts[0] + "_" + parts[1] + "_" + DAY + ".pdf");
         }
-        List<Object> names = new ArrayList<>();
-        rows("SELECT ffile_name FROM t_receipt_detail ORDER BY ffile_name").forEach(r -> names.add(r.get("ffile_name")));
-        assertEquals(expected, names);
-        Path bak = Paths.get(FileStorageUtil.getFileBakPathByAccNoAndDate(BANK, ACC, DAY));
+        assertEquals(expected, detailFileNames());
         for (int i = 0; i < FILES.size(); i++) {
-            assertArrayEquals(pdf(FILES.get(i)), Files.readAllBytes(bak.resolve(expected.get(i))));
+            assertArrayEquals(pdf(FILES.get(i)), Files.readAllBytes(bakFile(BANK, ACC, DAY, expected.get(i))));
         }
 
-        IFileInfo info = SpringContextUtil.getBean(FileParserRegister.class).getFileInfo(BANK, expected.get(6));
+        IFileInfo info = fileInfo(BANK, expected.get(6));
         assertEquals(ACC, info.getAccNo());
         assertEquals(YESTERDAY, info.getDate());
         assertEquals("100200307", info.getReceiptNo());

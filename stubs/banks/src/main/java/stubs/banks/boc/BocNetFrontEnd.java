@@ -6,8 +6,8 @@ package stubs.banks.boc;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -22,14 +22,11 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -38,6 +35,9 @@ import stubs.banks.common.FolderSftpServer;
 import stubs.banks.common.FrontFileService;
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.Zip;
 
 /**
  * One HTTP endpoint, {@code POST /B2EC/E2BServlet}, XML in UTF-8: root {@code bocb2e}, {@code head{termid, trnid,
@@ -118,18 +118,14 @@ public class BocNetFrontEnd implements AutoCloseable {
      * free port), until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: BocNetFrontEnd <port> <folder> [sftpPort fileServicePort [custid oprpwd]]");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "BocNetFrontEnd <port> <folder> [sftpPort fileServicePort [custid oprpwd]]");
         Path root = Paths.get(args[1]);
         BocNetFrontEnd frontEnd = start(Integer.parseInt(args[0]), root, args.length > 5 ? args[4] : null, args.length > 5 ? args[5] : null);
         FolderSftpServer sftp = FolderSftpServer.start(root, "boc", "boc", args.length > 3 ? Integer.parseInt(args[2]) : 0);
-        FrontFileService files = FrontFileService.start(root, args.length > 3 ? Integer.parseInt(args[3]) : 0);
-        System.out.println("BOC_NET stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + ", SFTP on port " + sftp.getPort()
+        FrontFileService files = FrontFileService.start(root, StandInMain.port(args, 3));
+        StandInMain.serve("BOC_NET stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + ", SFTP on port " + sftp.getPort()
                 + ", front-end file service on port " + files.getPort() + ", serving " + root.toAbsolutePath()
                 + " (pushed files in /" + OUT_DIR + ")");
-        Thread.currentThread().join();
     }
 
     /** The token of a signed-in customer and operator for the hour {@code hour} (hours since the epoch). */
@@ -151,19 +147,18 @@ public class BocNetFrontEnd implements AutoCloseable {
         String answer;
         Head head = new Head();
         try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StandInHttpServer.body(exchange))).getDocumentElement();
-            Element headElement = child(root, "head");
-            head.termid = text(headElement, "termid");
-            head.trnid = text(headElement, "trnid");
-            head.custid = text(headElement, "custid");
-            head.cusopr = text(headElement, "cusopr");
-            head.trncod = text(headElement, "trncod");
-            head.token = text(headElement, "token");
-            Element rq = child(child(child(root, "trans"), "trn-" + head.trncod + "-rq"), head.trncod + "-rq");
+            Element root = Xml.parse(StandInHttpServer.body(exchange));
+            Element headElement = Xml.required(root, "head");
+            head.termid = Xml.text(headElement, "termid");
+            head.trnid = Xml.text(headElement, "trnid");
+            head.custid = Xml.text(headElement, "custid");
+            head.cusopr = Xml.text(headElement, "cusopr");
+            head.trncod = Xml.text(headElement, "trncod");
+            head.token = Xml.text(headElement, "token");
+            Element rq = Xml.required(Xml.required(Xml.required(root, "trans"), "trn-" + head.trncod + "-rq"), head.trncod + "-rq");
             answer = answer(head, rq);
         } catch (Exception e) {
-            answer = envelope(head, "<trn-b2eerror-rs><status>" + ERR_REQUEST + "</status><rspmsg>" + esc("报文格式错误："
+            answer = envelope(head, "<trn-b2eerror-rs><status>" + ERR_REQUEST + "</status><rspmsg>" + Xml.esc("报文格式错误："
                     + e.getMessage()) + "</rspmsg></trn-b2eerror-rs>");
         }
         StandInHttpServer.answer(exchange, 200, "text/xml;charset=UTF-8", answer.getBytes(StandardCharsets.UTF_8));
@@ -187,13 +182,13 @@ public class BocNetFrontEnd implements AutoCloseable {
             case "b2e0360":
                 return feedback(head, rq);
             default:
-                return envelope(head, "<trn-b2eerror-rs><status>" + ERR_REQUEST + "</status><rspmsg>不支持的交易[" + esc(head.trncod)
+                return envelope(head, "<trn-b2eerror-rs><status>" + ERR_REQUEST + "</status><rspmsg>不支持的交易[" + Xml.esc(head.trncod)
                         + "]</rspmsg></trn-b2eerror-rs>");
         }
     }
 
     private String signIn(Head head, Element rq) {
-        if ((custid != null && !custid.equals(head.custid)) || (oprpwd != null && !oprpwd.equals(text(rq, "oprpwd")))) {
+        if ((custid != null && !custid.equals(head.custid)) || (oprpwd != null && !oprpwd.equals(Xml.text(rq, "oprpwd")))) {
             return reply(head, ERR_SIGN_IN, "客户号或操作员密码错误", "");
         }
         head.token = token(head.custid, head.cusopr, currentHour());
@@ -201,51 +196,48 @@ public class BocNetFrontEnd implements AutoCloseable {
     }
 
     private String receiptFile(Head head, Element rq) throws IOException {
-        Element confirmdata = child(child(rq, "multidata"), "confirmdata");
-        String accNo = text(confirmdata, "actacn");
+        Element confirmdata = Xml.required(Xml.required(rq, "multidata"), "confirmdata");
+        String accNo = Xml.text(confirmdata, "actacn");
         if (!folder.hasAccount(accNo)) {
             return reply(head, ERR_ACCOUNT, "账号[" + accNo + "]未开通电子回单服务", "");
         }
-        Element datescope = child(rq, "datescope");
-        LocalDate from = LocalDate.parse(text(datescope, "from"), ReceiptFolder.DAY);
-        LocalDate to = LocalDate.parse(text(datescope, "to"), ReceiptFolder.DAY);
-        Path zip = Files.createDirectories(getOutDir()).resolve(accNo + "_" + ReceiptFolder.DAY.format(from) + "_" + text(rq, "insid") + ".zip");
-        int count = 0;
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-            for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
-                for (Path file : folder.files(accNo, day)) {
-                    out.putNextEntry(new ZipEntry(ReceiptFolder.DAY.format(day) + "+" + accNo + "+" + file.getFileName()));
-                    Files.copy(file, out);
-                    out.closeEntry();
-                    count++;
-                }
+        Element datescope = Xml.required(rq, "datescope");
+        LocalDate from = LocalDate.parse(Xml.text(datescope, "from"), ReceiptFolder.DAY);
+        LocalDate to = LocalDate.parse(Xml.text(datescope, "to"), ReceiptFolder.DAY);
+        Path out = Files.createDirectories(getOutDir());
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (LocalDate day : ReceiptFolder.days(from, to)) {
+            for (Path file : folder.files(accNo, day)) {
+                entries.put(ReceiptFolder.DAY.format(day) + "+" + accNo + "+" + file.getFileName(), ReceiptFolder.read(file));
             }
         }
-        if (count == 0) {
-            Files.delete(zip);
-            return reply(head, ERR_NO_DATA, "账号[" + accNo + "]在" + text(datescope, "from") + "至" + text(datescope, "to") + "无回单", "");
+        if (entries.isEmpty()) {
+            return reply(head, ERR_NO_DATA, "账号[" + accNo + "]在" + Xml.text(datescope, "from") + "至" + Xml.text(datescope, "to")
+                    + "无回单", "");
         }
-        return reply(head, SUCCESS, "交易成功", "<b2e0500-rs><filename>" + esc(zip.getFileName().toString()) + "</filename></b2e0500-rs>");
+        Path zip = Files.write(out.resolve(accNo + "_" + ReceiptFolder.DAY.format(from) + "_" + Xml.text(rq, "insid") + ".zip"),
+                Zip.of(entries));
+        return reply(head, SUCCESS, "交易成功", "<b2e0500-rs><filename>" + Xml.esc(zip.getFileName().toString()) + "</filename></b2e0500-rs>");
     }
 
     private String statements(Head head, Element rq) throws IOException {
-        String checkmonth = text(rq, "checkmonth");
+        String checkmonth = Xml.text(rq, "checkmonth");
         YearMonth month = YearMonth.parse(checkmonth, MONTH);
         String overdueflag = month.isBefore(YearMonth.now().minusMonths(1)) ? "0" : "1";
-        String wanted = text(rq, "overdueflag");
+        String wanted = Xml.text(rq, "overdueflag");
         List<String> accounts = new ArrayList<>();
         if (wanted.isEmpty() || wanted.equals(overdueflag)) {
             try (Stream<Path> list = Files.list(folder.getRoot())) {
                 list.filter(p -> hasFiles(p.resolve(checkmonth))).map(p -> p.getFileName().toString()).sorted().forEach(accounts::add);
             }
         }
-        int begnum = Integer.parseInt(text(rq, "begnum").isEmpty() ? "0" : text(rq, "begnum"));
-        int recnum = Integer.parseInt(text(rq, "recnum").isEmpty() ? "35" : text(rq, "recnum"));
+        int begnum = Integer.parseInt(Xml.text(rq, "begnum").isEmpty() ? "0" : Xml.text(rq, "begnum"));
+        int recnum = Integer.parseInt(Xml.text(rq, "recnum").isEmpty() ? "35" : Xml.text(rq, "recnum"));
         StringBuilder rows = new StringBuilder();
         int backnum = 0;
         for (int i = begnum; i < accounts.size() && backnum < recnum; i++, backnum++) {
-            rows.append("<b2e0358-rs><cif>").append(esc(head.custid)).append("</cif><stmtnum>ST").append(checkmonth)
-                    .append(esc(accounts.get(i))).append("</stmtnum><conagrno>").append(esc(text(rq, "conagrno")))
+            rows.append("<b2e0358-rs><cif>").append(Xml.esc(head.custid)).append("</cif><stmtnum>ST").append(checkmonth)
+                    .append(Xml.esc(accounts.get(i))).append("</stmtnum><conagrno>").append(Xml.esc(Xml.text(rq, "conagrno")))
                     .append("</conagrno><checkmonth>").append(checkmonth).append("</checkmonth><overdueflag>").append(overdueflag)
                     .append("</overdueflag></b2e0358-rs>");
         }
@@ -253,49 +245,50 @@ public class BocNetFrontEnd implements AutoCloseable {
     }
 
     private String statementFile(Head head, Element rq) throws IOException {
-        String stmtnum = text(rq, "stmtnum");
+        String stmtnum = Xml.text(rq, "stmtnum");
         Path dir = statementDir(stmtnum);
         if (dir == null) {
             return reply(head, ERR_STATEMENT, "对账单[" + stmtnum + "]不存在", "");
         }
         Path gz = Files.createDirectories(getOutDir()).resolve(stmtnum + ".zip.gz");
-        try (ZipOutputStream out = new ZipOutputStream(new GZIPOutputStream(Files.newOutputStream(gz)));
-             Stream<Path> list = Files.list(dir)) {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (Stream<Path> list = Files.list(dir)) {
             for (Path file : (Iterable<Path>) list.filter(Files::isRegularFile).sorted()::iterator) {
-                out.putNextEntry(new ZipEntry(file.getFileName().toString()));
-                Files.copy(file, out);
-                out.closeEntry();
+                entries.put(file.getFileName().toString(), ReceiptFolder.read(file));
             }
         }
-        return reply(head, SUCCESS, "交易成功", "<b2e0359-rs><filename>" + esc(gz.getFileName().toString()) + "</filename></b2e0359-rs>");
+        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(gz))) {
+            out.write(Zip.of(entries));
+        }
+        return reply(head, SUCCESS, "交易成功", "<b2e0359-rs><filename>" + Xml.esc(gz.getFileName().toString()) + "</filename></b2e0359-rs>");
     }
 
     private String feedback(Head head, Element rq) {
-        String stmtnum = text(rq, "stmtnum");
+        String stmtnum = Xml.text(rq, "stmtnum");
         if (statementDir(stmtnum) == null) {
             return reply(head, ERR_STATEMENT, "对账单[" + stmtnum + "]不存在", "");
         }
         String accNo = stmtnum.substring(2 + 6);
-        String isrestore = text(rq, "isrestore");
+        String isrestore = Xml.text(rq, "isrestore");
         String code = SUCCESS;
         String message = "余额对账反馈成功";
         if ("1".equals(isrestore)) {
-            List<Element> confirmdata = children(child(rq, "multidata"), "confirmdata");
+            List<Element> confirmdata = children(Xml.required(rq, "multidata"), "confirmdata");
             if (confirmdata.isEmpty()) {
                 code = ERR_FEEDBACK;
                 message = "余额不符时须反馈账户明细";
             }
             for (Element data : confirmdata) {
-                if (!accNo.equals(text(data, "actacn")) || !isNumber(text(data, "bokbal")) || !isNumber(text(data, "amount"))) {
+                if (!accNo.equals(Xml.text(data, "actacn")) || !isNumber(Xml.text(data, "bokbal")) || !isNumber(Xml.text(data, "amount"))) {
                     code = ERR_FEEDBACK;
-                    message = "反馈账户[" + text(data, "actacn") + "]不属于对账单[" + stmtnum + "]或金额有误";
+                    message = "反馈账户[" + Xml.text(data, "actacn") + "]不属于对账单[" + stmtnum + "]或金额有误";
                 }
             }
         } else if (!"0".equals(isrestore)) {
             code = ERR_FEEDBACK;
             message = "isrestore[" + isrestore + "]无效";
         }
-        return reply(head, SUCCESS, "交易成功", "<b2e0360-rs><status><rspcod>" + code + "</rspcod><rspmsg>" + esc(message)
+        return reply(head, SUCCESS, "交易成功", "<b2e0360-rs><status><rspcod>" + code + "</rspcod><rspmsg>" + Xml.esc(message)
                 + "</rspmsg></status></b2e0360-rs>");
     }
 
@@ -329,15 +322,15 @@ public class BocNetFrontEnd implements AutoCloseable {
     }
 
     private static String reply(Head head, String code, String message, String data) {
-        return envelope(head, "<trn-" + head.trncod + "-rs><status><rspcod>" + code + "</rspcod><rspmsg>" + esc(message)
+        return envelope(head, "<trn-" + head.trncod + "-rs><status><rspcod>" + code + "</rspcod><rspmsg>" + Xml.esc(message)
                 + "</rspmsg></status>" + data + "</trn-" + head.trncod + "-rs>");
     }
 
     private static String envelope(Head head, String trans) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><bocb2e version=\"120\" security=\"true\" locale=\"zh_CN\"><head>"
-                + "<termid>" + esc(head.termid) + "</termid><trnid>" + esc(head.trnid) + "</trnid><custid>" + esc(head.custid)
-                + "</custid><cusopr>" + esc(head.cusopr) + "</cusopr><trncod>" + esc(head.trncod) + "</trncod><token>"
-                + esc(head.token) + "</token></head><trans>" + trans + "</trans></bocb2e>";
+                + "<termid>" + Xml.esc(head.termid) + "</termid><trnid>" + Xml.esc(head.trnid) + "</trnid><custid>" + Xml.esc(head.custid)
+                + "</custid><cusopr>" + Xml.esc(head.cusopr) + "</cusopr><trncod>" + Xml.esc(head.trncod) + "</trncod><token>"
+                + Xml.esc(head.token) + "</token></head><trans>" + trans + "</trans></bocb2e>";
     }
 
     private static final class Head {
@@ -349,14 +342,6 @@ public class BocNetFrontEnd implements AutoCloseable {
         String token = "";
     }
 
-    private static Element child(Element parent, String name) {
-        List<Element> children = children(parent, name);
-        if (children.isEmpty()) {
-            throw new IllegalArgumentException("缺少节点" + name);
-        }
-        return children.get(0);
-    }
-
     private static List<Element> children(Element parent, String name) {
         List<Element> result = new ArrayList<>();
         for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
@@ -365,14 +350,5 @@ public class BocNetFrontEnd implements AutoCloseable {
             }
         }
         return result;
-    }
-
-    private static String text(Element parent, String name) {
-        List<Element> children = children(parent, name);
-        return children.isEmpty() ? "" : children.get(0).getTextContent().trim();
-    }
-
-    private static String esc(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -5,23 +5,23 @@
  */
 package stubs.banks.bocom;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import stubs.banks.common.FolderSftpServer;
 import stubs.banks.common.FrontFileService;
 import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Zip;
 
 /**
  * Receipts are read from a {@link ReceiptFolder} ({@code <root>/<accNo>/<yyyyMMdd>/}); a file's name carries the
@@ -48,56 +48,31 @@ public class BocomDcFrontEnd {
     public static Path publish(Path root, String customNo, LocalDate day) {
         ReceiptFolder folder = new ReceiptFolder(root);
         String date = ReceiptFolder.DAY.format(day);
-        ByteArrayOutputStream batch = new ByteArrayOutputStream();
-        boolean any = false;
-        try (ZipOutputStream zip = new ZipOutputStream(batch); Stream<Path> accounts = Files.list(root)) {
-            for (Path account : (Iterable<Path>) accounts.filter(Files::isDirectory).sorted()::iterator) {
-                String accNo = account.getFileName().toString();
-                List<Path> files = folder.files(accNo, day);
-                if (files.isEmpty()) {
-                    continue;
-                }
-                zip.putNextEntry(new ZipEntry(accNo + "_" + date + ".zip"));
-                zip.write(accountZip(accNo, date, files));
-                zip.closeEntry();
-                any = true;
+        Map<String, byte[]> batch = new LinkedHashMap<>();
+        for (String accNo : folder.accounts()) {
+            List<Path> files = folder.files(accNo, day);
+            if (!files.isEmpty()) {
+                batch.put(accNo + "_" + date + ".zip", accountZip(accNo, date, files));
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
-        if (!any) {
+        if (batch.isEmpty()) {
             return null;
         }
-        try {
-            return Files.write(root.resolve(customNo + "_" + date + ".zip"), batch.toByteArray());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return folder.drop("", customNo + "_" + date + ".zip", Zip.of(batch));
     }
 
-    private static byte[] accountZip(String accNo, String date, List<Path> files) throws IOException {
+    private static byte[] accountZip(String accNo, String date, List<Path> files) {
         StringBuilder summary = new StringBuilder(HEADER).append("\r\n");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Path file : files) {
-                String name = file.getFileName().toString();
-                int dot = name.lastIndexOf('.');
-                String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-                summary.append(String.join(SEPARATOR, date, "", parts[0], part(parts, 1, "1"), part(parts, 2, "0.00"),
-                        part(parts, 3, "D"), part(parts, 4, ""), "", name)).append("\r\n");
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(Files.readAllBytes(file));
-                zip.closeEntry();
-            }
-            zip.putNextEntry(new ZipEntry(accNo + "_" + date + ".txt"));
-            zip.write(summary.toString().getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (Path file : files) {
+            String name = file.getFileName().toString();
+            String[] fields = ReceiptFolder.fields(file, "1", "0.00", "D", "");
+            summary.append(String.join(SEPARATOR, date, "", fields[0], fields[1], fields[2], fields[3], fields[4], "", name))
+                    .append("\r\n");
+            entries.put(name, ReceiptFolder.read(file));
         }
-        return bytes.toByteArray();
-    }
-
-    private static String part(String[] parts, int index, String otherwise) {
-        return parts.length > index ? parts[index] : otherwise;
+        entries.put(accNo + "_" + date + ".txt", summary.toString().getBytes(StandardCharsets.UTF_8));
+        return Zip.of(entries);
     }
 
     /**
@@ -106,10 +81,7 @@ public class BocomDcFrontEnd {
      * until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException, IOException {
-        if (args.length < 3) {
-            System.err.println("usage: BocomDcFrontEnd <sftpPort> <folder> <customNo> [filePort]");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 3, "BocomDcFrontEnd <sftpPort> <folder> <customNo> [filePort]");
         Path root = Paths.get(args[1]);
         TreeSet<LocalDate> days = new TreeSet<>();
         try (Stream<Path> dirs = Files.walk(root, 2)) {
@@ -121,9 +93,8 @@ public class BocomDcFrontEnd {
             System.out.println("published " + publish(root, args[2], day));
         }
         FolderSftpServer sftp = FolderSftpServer.start(root, "receipt", "receipt", Integer.parseInt(args[0]));
-        FrontFileService files = FrontFileService.start(root, args.length > 3 ? Integer.parseInt(args[3]) : 0);
-        System.out.println("BOCOM_DC stand-in: SFTP on 127.0.0.1:" + sftp.getPort() + ", file service on " + files.getPort()
+        FrontFileService files = FrontFileService.start(root, StandInMain.port(args, 3));
+        StandInMain.serve("BOCOM_DC stand-in: SFTP on 127.0.0.1:" + sftp.getPort() + ", file service on " + files.getPort()
                 + ", serving " + root.toAbsolutePath());
-        Thread.currentThread().join();
     }
 }

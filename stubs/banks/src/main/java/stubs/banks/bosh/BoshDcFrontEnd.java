@@ -6,29 +6,25 @@ package stubs.banks.bosh;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
 import stubs.banks.sign.SignServer;
 
 /**
@@ -93,16 +89,12 @@ public class BoshDcFrontEnd implements AutoCloseable {
      * until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 3) {
-            System.err.println("usage: BoshDcFrontEnd <port> <signPort> <folder> [userId password]");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 3, "BoshDcFrontEnd <port> <signPort> <folder> [userId password]");
         BoshDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[2]), args.length > 4 ? args[3] : null,
                 args.length > 4 ? args[4] : null);
         SignServer sign = SignServer.start(Integer.parseInt(args[1]));
-        System.out.println("BOSH_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", signing on port " + sign.getPort()
+        StandInMain.serve("BOSH_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", signing on port " + sign.getPort()
                 + ", serving " + Paths.get(args[2]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     private void login(HttpExchange exchange) throws IOException {
@@ -110,9 +102,10 @@ public class BoshDcFrontEnd implements AutoCloseable {
         String session = "0".repeat(40);
         String answer;
         try {
-            Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-            Element param = child(child(parse(SignServer.signedText(query.get("reqData"))), "opReq"), "ReqParam");
-            if ((userId != null && !userId.equals(text(param, "userID"))) || (password != null && !password.equals(text(param, "userPWD")))) {
+            Map<String, String> query = StandInHttpServer.query(exchange.getRequestURI().getRawQuery(), GBK);
+            Element param = Xml.required(Xml.required(parse(SignServer.signedText(query.get("reqData"))), "opReq"), "ReqParam");
+            if ((userId != null && !userId.equals(Xml.requiredText(param, "userID")))
+                    || (password != null && !password.equals(Xml.requiredText(param, "userPWD")))) {
                 answer = result(ERR_LOGIN, "用户名或密码错误", "");
             } else {
                 StringBuilder id = new StringBuilder();
@@ -141,7 +134,7 @@ public class BoshDcFrontEnd implements AutoCloseable {
             } else if (data < 0 || !"MCAcctTxnRcrdQry1_1Op".equals(body.substring(op + "&opName=".length(), data))) {
                 answer = result(ERR_REQUEST, "不支持的交易", "");
             } else {
-                answer = records(child(child(parse(body.substring(data + "&reqData=".length())), "opReq"), "ReqParam"));
+                answer = records(Xml.required(Xml.required(parse(body.substring(data + "&reqData=".length())), "opReq"), "ReqParam"));
             }
         } catch (Exception e) {
             answer = result(ERR_REQUEST, "报文格式错误：" + e.getMessage(), "");
@@ -150,15 +143,13 @@ public class BoshDcFrontEnd implements AutoCloseable {
     }
 
     private String records(Element param) {
-        String accNo = text(param, "AcctNo");
+        String accNo = Xml.requiredText(param, "AcctNo");
         if (!folder.hasAccount(accNo)) {
             return result(ERR_ACCOUNT, "账号[" + accNo + "]不存在或未签约", "");
         }
-        LocalDate from = LocalDate.parse(text(param, "BeginDate"), ReceiptFolder.DAY);
-        LocalDate to = LocalDate.parse(text(param, "EndDate"), ReceiptFolder.DAY);
         StringBuilder rows = new StringBuilder();
         int count = 0;
-        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+        for (LocalDate day : ReceiptFolder.days(Xml.requiredText(param, "BeginDate"), Xml.requiredText(param, "EndDate"))) {
             for (Path file : folder.files(accNo, day)) {
                 String[] r = receipt(file);
                 rows.append("<opResult><ApsNo>").append(r[0]).append("</ApsNo><Amount>").append(r[1]).append("</Amount><DbCrdtFlg>")
@@ -171,7 +162,7 @@ public class BoshDcFrontEnd implements AutoCloseable {
     }
 
     private void pdf(HttpExchange exchange) throws IOException {
-        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInHttpServer.query(exchange.getRequestURI().getRawQuery(), GBK);
         String apsNo = query.getOrDefault("ApsNo", "");
         if (!sessions.contains(query.getOrDefault("dse_sessionId", "")) || apsNo.isEmpty()) {
             StandInHttpServer.answer(exchange, 403, null, new byte[0]);
@@ -189,48 +180,17 @@ public class BoshDcFrontEnd implements AutoCloseable {
 
     /** ApsNo, Amount, DbCrdtFlg, OppAcctNo, Balance from the file's name. */
     private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? new BigDecimal(parts[1]).toPlainString() : "0.00",
-                parts.length > 2 ? parts[2] : "D", parts.length > 3 ? parts[3] : "", parts.length > 4 ? parts[4] : "0.00"};
+        String[] receipt = ReceiptFolder.fields(file, "0.00", "D", "", "0.00");
+        receipt[1] = new BigDecimal(receipt[1]).toPlainString();
+        return receipt;
     }
 
     private static String result(String code, String message, String data) {
         return "<?xml version=\"1.0\" encoding=\"GBK\"?><BOSEBankData><opRep><retCode>" + code + "</retCode><errMsg>"
-                + message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</errMsg>" + data
-                + "</opRep></BOSEBankData>";
-    }
-
-    private static Map<String, String> form(String raw) {
-        Map<String, String> result = new HashMap<>();
-        if (raw == null) {
-            return result;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), GBK));
-            }
-        }
-        return result;
+                + Xml.esc(message) + "</errMsg>" + data + "</opRep></BOSEBankData>";
     }
 
     private static Element parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.trim().getBytes(GBK))).getDocumentElement();
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        throw new IllegalArgumentException("缺少节点" + name);
-    }
-
-    private static String text(Element parent, String name) {
-        return child(parent, name).getTextContent().trim();
+        return Xml.parse(xml.trim().getBytes(GBK));
     }
 }

@@ -6,28 +6,23 @@ package stubs.banks.cabc;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.Zip;
 import stubs.banks.sign.SignServer;
 
 /**
@@ -83,15 +78,11 @@ public class CabcDcFrontEnd implements AutoCloseable {
 
     /** {@code CabcDcFrontEnd <port> <signPort> <folder> [cstNo]}: runs the server and the signing stand-in until stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 3) {
-            System.err.println("usage: CabcDcFrontEnd <port> <signPort> <folder> [cstNo]");
-            System.exit(2);
-        }
-        CabcDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[2]), args.length > 3 ? args[3] : null);
+        StandInMain.usage(args, 3, "CabcDcFrontEnd <port> <signPort> <folder> [cstNo]");
+        CabcDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[2]), StandInMain.arg(args, 3));
         SignServer sign = SignServer.start(Integer.parseInt(args[1]));
-        System.out.println("CABC_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + QUERY_URI + ", signing on port " + sign.getPort()
+        StandInMain.serve("CABC_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + QUERY_URI + ", signing on port " + sign.getPort()
                 + ", serving " + Paths.get(args[2]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     private void query(HttpExchange exchange) throws IOException {
@@ -114,22 +105,21 @@ public class CabcDcFrontEnd implements AutoCloseable {
     }
 
     private String receiptUrl(String xml) throws Exception {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(GBK))).getDocumentElement();
-        String signed = SignServer.signedText(text(child(root, "Sign"), "SignedData"));
+        Element root = Xml.parse(xml.getBytes(GBK));
+        String signed = SignServer.signedText(Xml.requiredText(Xml.required(root, "Sign"), "SignedData"));
         int opReqStart = xml.indexOf("<opReq>");
         int opReqEnd = xml.indexOf("</opReq>");
         if (opReqStart < 0 || opReqEnd < 0
                 || !comparableOpReq(signed.trim()).equals(comparableOpReq(xml.substring(opReqStart, opReqEnd + "</opReq>".length())))) {
             return result(ERR_SIGN, "验签失败", null);
         }
-        Element opReq = child(root, "opReq");
-        if (cstNo != null && !cstNo.equals(text(opReq, "cstNo"))) {
-            return result(ERR_CUSTOMER, "客户号[" + text(opReq, "cstNo") + "]不存在", null);
+        Element opReq = Xml.required(root, "opReq");
+        if (cstNo != null && !cstNo.equals(Xml.requiredText(opReq, "cstNo"))) {
+            return result(ERR_CUSTOMER, "客户号[" + Xml.requiredText(opReq, "cstNo") + "]不存在", null);
         }
-        Element param = child(opReq, "ReqParam");
-        String accNo = text(param, "accountNo");
-        String day = text(param, "qryDate");
+        Element param = Xml.required(opReq, "ReqParam");
+        String accNo = Xml.requiredText(param, "accountNo");
+        String day = Xml.requiredText(param, "qryDate");
         if (folder.files(accNo, LocalDate.parse(day, ReceiptFolder.DAY)).isEmpty()) {
             return result(ERR_NO_DATA, "账号[" + accNo + "]" + day + "无电子回单", null);
         }
@@ -153,15 +143,7 @@ public class CabcDcFrontEnd implements AutoCloseable {
             StandInHttpServer.answer(exchange, 404, null, new byte[0]);
             return;
         }
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (Path file : files) {
-                out.putNextEntry(new ZipEntry(file.getFileName().toString()));
-                Files.copy(file, out);
-                out.closeEntry();
-            }
-        }
-        StandInHttpServer.answer(exchange, 200, "application/zip", zip.toByteArray());
+        StandInHttpServer.answer(exchange, 200, "application/zip", Zip.of(files, file -> file.getFileName().toString()));
     }
 
     /**
@@ -174,20 +156,7 @@ public class CabcDcFrontEnd implements AutoCloseable {
 
     private static String result(String code, String message, String downloadUrl) {
         return "<?xml version=\"1.0\" encoding=\"GBK\"?><BankData><opRep><hostReturnCode>" + code + "</hostReturnCode><hostErrorMessage>"
-                + message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</hostErrorMessage><RepParam><downloadURL>"
+                + Xml.esc(message) + "</hostErrorMessage><RepParam><downloadURL>"
                 + (downloadUrl == null ? "" : downloadUrl) + "</downloadURL></RepParam></opRep></BankData>";
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        throw new IllegalArgumentException("缺少节点" + name);
-    }
-
-    private static String text(Element parent, String name) {
-        return child(parent, name).getTextContent().trim();
     }
 }

@@ -15,12 +15,12 @@ import java.nio.file.Paths;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.Optional;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
 
 /**
  * {@code POST} (any path) of UTF-8 XML {@code <TX>...<TX_CODE>FILE_DOWNLOAD</TX_CODE><TX_INFO><FILE_NAME>name</FILE_NAME>
@@ -29,9 +29,6 @@ import stubs.banks.common.StandInHttpServer;
  * not a file request.
  */
 public class CcbCcipProxy implements AutoCloseable {
-
-    private static final Pattern TX_CODE = Pattern.compile("<TX_CODE>\\s*([^<]*?)\\s*</TX_CODE>");
-    private static final Pattern FILE_NAME = Pattern.compile("<FILE_NAME>\\s*([^<]*?)\\s*</FILE_NAME>");
 
     private final ReceiptFolder folder;
     private StandInHttpServer server;
@@ -58,22 +55,16 @@ public class CcbCcipProxy implements AutoCloseable {
 
     /** {@code CcbCcipProxy <port> <folder>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: CcbCcipProxy <port> <folder>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "CcbCcipProxy <port> <folder>");
         CcbCcipProxy proxy = start(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("CCB_CCIP file port stand-in on 127.0.0.1:" + proxy.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.serve("CCB_CCIP file port stand-in on 127.0.0.1:" + proxy.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String request = new String(StandInHttpServer.body(exchange), StandardCharsets.UTF_8);
-        Matcher code = TX_CODE.matcher(request);
-        Matcher name = FILE_NAME.matcher(request);
         byte[] answer = new byte[0];
-        if (code.find() && "FILE_DOWNLOAD".equals(code.group(1)) && name.find()) {
-            Optional<Path> file = find(name.group(1));
+        if ("FILE_DOWNLOAD".equals(Xml.tag(request, "TX_CODE"))) {
+            Optional<Path> file = find(Xml.tag(request, "FILE_NAME"));
             if (file.isPresent()) {
                 answer = HexFormat.of().withUpperCase().formatHex(Files.readAllBytes(file.get())).getBytes(StandardCharsets.US_ASCII);
             }

@@ -20,11 +20,8 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -37,20 +34,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
 import netbank.firm.handler.DefaultFileChannelInitializer;
 import netbank.firm.handler.DefaultResponseFileHandler;
@@ -58,6 +45,9 @@ import netbank.firm.model.DownloadRequest;
 import netbank.firm.model.FileBlock;
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.Zip;
 
 /**
  * HTTP on 127.0.0.1 (any path), GBK XML rooted {@code FOX}: the sign-on {@code SIGNONMSGSRQV1/SONRQ{CID, USERID,
@@ -145,15 +135,10 @@ public class CibDcFrontEnd implements AutoCloseable {
 
     /** {@code CibDcFrontEnd <port> <filePort> <folder> [CID]}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 3) {
-            System.err.println("usage: CibDcFrontEnd <port> <filePort> <folder> [CID]");
-            System.exit(2);
-        }
-        CibDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Paths.get(args[2]),
-                args.length > 3 ? args[3] : null);
-        System.out.println("CIB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", files on 127.0.0.1:"
+        StandInMain.usage(args, 3, "CibDcFrontEnd <port> <filePort> <folder> [CID]");
+        CibDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Paths.get(args[2]), StandInMain.arg(args, 3));
+        StandInMain.serve("CIB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", files on 127.0.0.1:"
                 + frontEnd.getFilePort() + ", serving " + Paths.get(args[2]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     // ---- messages
@@ -161,8 +146,7 @@ public class CibDcFrontEnd implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         Document answer;
         try {
-            Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new InputStreamReader(exchange.getRequestBody(), GBK))).getDocumentElement();
+            Element request = Xml.parse(new String(StandInHttpServer.body(exchange), GBK));
             answer = answer(request);
         } catch (Exception e) {
             answer = fox("SONRS", ERR_REQUEST, "报文格式错误：" + e.getMessage());
@@ -171,40 +155,40 @@ public class CibDcFrontEnd implements AutoCloseable {
     }
 
     private Document answer(Element request) throws Exception {
-        Element signOn = child(child(request, "SIGNONMSGSRQV1"), "SONRQ");
-        Element transaction = firstElement(child(request, "SECURITIES_MSGSRQV1"));
+        Element signOn = Xml.child(Xml.child(request, "SIGNONMSGSRQV1"), "SONRQ");
+        Element transaction = firstElement(Xml.child(request, "SECURITIES_MSGSRQV1"));
         if (transaction == null) {
             return fox("SONRS", ERR_REQUEST, "缺少交易");
         }
         String rs = transaction.getTagName().replaceAll("RQ$", "RS");
-        if (cid != null && !cid.equals(text(signOn, "CID"))) {
-            return fox(rs, ERR_SIGNON, "企业客户号[" + text(signOn, "CID") + "]签到失败");
+        if (cid != null && !cid.equals(Xml.text(signOn, "CID"))) {
+            return fox(rs, ERR_SIGNON, "企业客户号[" + Xml.text(signOn, "CID") + "]签到失败");
         }
         switch (transaction.getTagName()) {
             case "ELECTRONICRECEIPTTRNRQ":
-                return batch(rs, child(transaction, "RQBODY"));
+                return batch(rs, Xml.child(transaction, "RQBODY"));
             case "ASYNRECEIPTINFOTRNRQ":
-                return files(rs, child(transaction, "RQBODY"));
+                return files(rs, Xml.child(transaction, "RQBODY"));
             case "SCUSTSTMTTRNRQ":
-                return statement(rs, child(transaction, "SCUSTSTMTRQ"));
+                return statement(rs, Xml.child(transaction, "SCUSTSTMTRQ"));
             default:
                 return fox(rs, ERR_REQUEST, "不支持的交易[" + transaction.getTagName() + "]");
         }
     }
 
     private Document batch(String rs, Element body) throws Exception {
-        String accNo = text(body, "ACCTID");
+        String accNo = Xml.text(body, "ACCTID");
         if (!folder.hasAccount(accNo)) {
             return fox(rs, ERR_ACCOUNT, "账号[" + accNo + "]未开通电子回单服务");
         }
-        LocalDate date = LocalDate.parse(text(body, "RECEIPTDATE"), DASHED);
+        LocalDate date = LocalDate.parse(Xml.text(body, "RECEIPTDATE"), DASHED);
         Document answer = fox(rs, SUCCESS, "");
-        child(rsBody(answer, rs), "CLT_REF_NO", "B" + ReceiptFolder.DAY.format(date) + accNo);
+        Xml.add(rsBody(answer, rs), "CLT_REF_NO", "B" + ReceiptFolder.DAY.format(date) + accNo);
         return answer;
     }
 
     private Document files(String rs, Element body) throws Exception {
-        String ref = text(body, "CLT_REF_NO");
+        String ref = Xml.text(body, "CLT_REF_NO");
         Object[] day = accountAndDate(ref, 'B');
         if (day == null) {
             return fox(rs, ERR_BATCH, "批次号[" + ref + "]不存在");
@@ -212,44 +196,44 @@ public class CibDcFrontEnd implements AutoCloseable {
         Document answer = fox(rs, SUCCESS, "");
         Element rsBody = rsBody(answer, rs);
         rsBody.setAttribute("MORE", "N");
-        int page = (int) parseOr(body.getAttribute("PAGE"), 1);
+        int page = (int) Xml.number(body.getAttribute("PAGE"), 1);
         if (page <= 1 && !folder.files((String) day[0], (LocalDate) day[1]).isEmpty()) {
             String fileId = "F" + ref.substring(1);
-            Element content = child(rsBody, "CONTENT", null);
-            child(content, "FILE_NAME", fileId + ".zip");
-            child(content, "FILE_ID", fileId);
+            Element content = Xml.add(rsBody, "CONTENT", null);
+            Xml.add(content, "FILE_NAME", fileId + ".zip");
+            Xml.add(content, "FILE_ID", fileId);
         }
         return answer;
     }
 
     private Document statement(String rs, Element query) throws Exception {
-        String accNo = text(child(query, "ACCTFROM"), "ACCTID");
+        String accNo = Xml.text(Xml.child(query, "ACCTFROM"), "ACCTID");
         if (!folder.hasAccount(accNo)) {
             return fox(rs, ERR_ACCOUNT, "账号[" + accNo + "]不存在");
         }
-        Element range = child(query, "INCTRAN");
-        LocalDate from = LocalDate.parse(text(range, "DTSTART"), DASHED);
-        LocalDate to = LocalDate.parse(text(range, "DTEND"), DASHED);
-        int page = (int) Math.max(parseOr(text(range, "PAGE"), 1), 1);
+        Element range = Xml.child(query, "INCTRAN");
+        List<LocalDate> days = ReceiptFolder.days(LocalDate.parse(Xml.text(range, "DTSTART"), DASHED),
+                LocalDate.parse(Xml.text(range, "DTEND"), DASHED));
+        int page = (int) Math.max(Xml.number(Xml.text(range, "PAGE"), 1), 1);
         List<Element> rows = new ArrayList<>();
         Document answer = fox(rs, SUCCESS, "");
         BigDecimal balance = BigDecimal.ZERO;
-        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+        for (LocalDate day : days) {
             for (Path file : folder.files(accNo, day)) {
-                String[] receipt = receipt(file);
+                String[] receipt = ReceiptFolder.fields(file, "0.00", "D", "", "");
                 BigDecimal amount = new BigDecimal(receipt[1]);
                 boolean debit = "D".equals(receipt[2]);
                 balance = debit ? balance.subtract(amount) : balance.add(amount);
                 Element row = answer.createElement("STMTTRN");
-                child(row, "TRNTYPE", debit ? "DEBIT" : "CREDIT");
-                child(row, "DTACCT", DASHED.format(day) + "T00:00:00");
-                child(row, "TRNAMT", receipt[1]);
-                child(row, "BALAMT", balance.toPlainString());
-                child(row, "CORRELATE_ACCTID", receipt[3]);
-                child(row, "CORRELATE_NAME", receipt[4]);
-                child(row, "CORRELATE_BANKNAME", "");
-                child(row, "ATTACHINFO", receipt[0]);
-                child(row, "MEMO", debit ? "付款" : "收款");
+                Xml.add(row, "TRNTYPE", debit ? "DEBIT" : "CREDIT");
+                Xml.add(row, "DTACCT", DASHED.format(day) + "T00:00:00");
+                Xml.add(row, "TRNAMT", receipt[1]);
+                Xml.add(row, "BALAMT", balance.toPlainString());
+                Xml.add(row, "CORRELATE_ACCTID", receipt[3]);
+                Xml.add(row, "CORRELATE_NAME", receipt[4]);
+                Xml.add(row, "CORRELATE_BANKNAME", "");
+                Xml.add(row, "ATTACHINFO", receipt[0]);
+                Xml.add(row, "MEMO", debit ? "付款" : "收款");
                 rows.add(row);
             }
         }
@@ -257,9 +241,9 @@ public class CibDcFrontEnd implements AutoCloseable {
         if (first >= rows.size()) {
             return fox(rs, NO_DATA, "没有符合条件的记录");
         }
-        Element statement = child(transactionRs(answer, rs), "SCUSTSTMTRS", null);
-        child(statement, "CURDEF", "CNY");
-        Element list = child(statement, "TRANLIST", null);
+        Element statement = Xml.add(transactionRs(answer, rs), "SCUSTSTMTRS", null);
+        Xml.add(statement, "CURDEF", "CNY");
+        Element list = Xml.add(statement, "TRANLIST", null);
         list.setAttribute("MORE", first + PAGE_SIZE < rows.size() ? "Y" : "N");
         for (Element row : rows.subList(first, Math.min(first + PAGE_SIZE, rows.size()))) {
             list.appendChild(row);
@@ -296,18 +280,12 @@ public class CibDcFrontEnd implements AutoCloseable {
         }
     }
 
-    private byte[] zip(String accNo, LocalDate date) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Path file : folder.files(accNo, date)) {
-                String name = file.getFileName().toString();
-                int dot = name.lastIndexOf('.');
-                zip.putNextEntry(new ZipEntry(ReceiptFolder.DAY.format(date) + receipt(file)[0] + (dot > 0 ? name.substring(dot) : "")));
-                zip.write(Files.readAllBytes(file));
-                zip.closeEntry();
-            }
-        }
-        return bytes.toByteArray();
+    private byte[] zip(String accNo, LocalDate date) {
+        return Zip.of(folder.files(accNo, date), file -> {
+            String name = file.getFileName().toString();
+            int dot = name.lastIndexOf('.');
+            return ReceiptFolder.DAY.format(date) + ReceiptFolder.fields(file)[0] + (dot > 0 ? name.substring(dot) : "");
+        });
     }
 
     /** The account and date of a batch or file id ({@code <prefix><yyyyMMdd><accNo>}), null when it is not one. */
@@ -324,61 +302,38 @@ public class CibDcFrontEnd implements AutoCloseable {
         }
     }
 
-    /** serialNo, amount, D|C, oppAccNo, oppName ("" when absent) from the file's name. */
-    private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : "", parts.length > 4 ? parts[4] : ""};
-    }
-
     // ---- XML
 
     /** A FOX answer: a successful sign-on, and the transaction rs with its status (rs "SONRS": the sign-on's status). */
     private static Document fox(String rs, String code, String message) {
-        Document document;
-        try {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Document document = Xml.document("FOX");
         document.setXmlStandalone(true);
-        Element root = document.createElement("FOX");
-        document.appendChild(root);
-        Element signOn = child(child(root, "SIGNONMSGSRSV1", null), "SONRS", null);
+        Element root = document.getDocumentElement();
+        Element signOn = Xml.add(Xml.add(root, "SIGNONMSGSRSV1", null), "SONRS", null);
         boolean signOnFailed = "SONRS".equals(rs);
         status(signOn, signOnFailed ? code : SUCCESS, signOnFailed ? message : "");
-        child(signOn, "DTSERVER", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        Xml.add(signOn, "DTSERVER", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
         if (!signOnFailed) {
-            Element transaction = child(child(root, "SECURITIES_MSGSRSV1", null), rs, null);
-            child(transaction, "TRNUID", String.valueOf(System.nanoTime()));
+            Element transaction = Xml.add(Xml.add(root, "SECURITIES_MSGSRSV1", null), rs, null);
+            Xml.add(transaction, "TRNUID", String.valueOf(System.nanoTime()));
             status(transaction, code, message);
         }
         return document;
     }
 
     private static void status(Element parent, String code, String message) {
-        Element status = child(parent, "STATUS", null);
-        child(status, "CODE", code);
-        child(status, "SEVERITY", SUCCESS.equals(code) ? "INFO" : "ERROR");
-        child(status, "MESSAGE", message);
+        Element status = Xml.add(parent, "STATUS", null);
+        Xml.add(status, "CODE", code);
+        Xml.add(status, "SEVERITY", SUCCESS.equals(code) ? "INFO" : "ERROR");
+        Xml.add(status, "MESSAGE", message);
     }
 
     private static Element transactionRs(Document answer, String rs) {
-        return child(child(answer.getDocumentElement(), "SECURITIES_MSGSRSV1"), rs);
+        return Xml.child(Xml.child(answer.getDocumentElement(), "SECURITIES_MSGSRSV1"), rs);
     }
 
     private static Element rsBody(Document answer, String rs) {
-        return child(transactionRs(answer, rs), "RSBODY", null);
-    }
-
-    private static long parseOr(String text, long otherwise) {
-        try {
-            return Long.parseLong(text.trim());
-        } catch (RuntimeException e) {
-            return otherwise;
-        }
+        return Xml.add(transactionRs(answer, rs), "RSBODY", null);
     }
 
     private static Element firstElement(Element parent) {
@@ -390,38 +345,7 @@ public class CibDcFrontEnd implements AutoCloseable {
         return null;
     }
 
-    private static Element child(Element parent, String name) {
-        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Element parent, String name) {
-        Element element = child(parent, name);
-        return element == null ? "" : element.getTextContent().trim();
-    }
-
-    private static Element child(Element parent, String name, String text) {
-        Element element = parent.getOwnerDocument().createElement(name);
-        if (text != null) {
-            element.setTextContent(text);
-        }
-        parent.appendChild(element);
-        return element;
-    }
-
     private static byte[] toBytes(Document document) {
-        try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, GBK.name());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            transformer.transform(new DOMSource(document), new StreamResult((OutputStream) out));
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Xml.toBytes(document, GBK.name(), true);
     }
 }

@@ -6,24 +6,21 @@ package stubs.banks.citic;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.XmlPost;
 
 /**
  * {@code POST} on any path, XML in GBK, root {@code stream{action, userName, ...}}. Answers
@@ -64,7 +61,8 @@ public class CiticDcFrontEnd implements AutoCloseable {
     /** Starts the front end on 127.0.0.1 at the port (0 = any free port) over the folder; userName null = any. */
     public static CiticDcFrontEnd start(int port, Path folder, String userName) {
         CiticDcFrontEnd frontEnd = new CiticDcFrontEnd(new ReceiptFolder(folder), userName);
-        frontEnd.server = StandInHttpServer.start(port, Map.of("/", frontEnd::handle));
+        frontEnd.server = StandInHttpServer.start(port, Map.of("/", XmlPost.of("application/xml;charset=GBK", frontEnd::answer,
+                e -> reply(ERR_REQUEST, "报文格式错误：" + e.getMessage(), "").getBytes(GBK))));
         return frontEnd;
     }
 
@@ -79,102 +77,61 @@ public class CiticDcFrontEnd implements AutoCloseable {
 
     /** {@code CiticDcFrontEnd <port> <folder> [userName]}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: CiticDcFrontEnd <port> <folder> [userName]");
-            System.exit(2);
-        }
-        CiticDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args.length > 2 ? args[2] : null);
-        System.out.println("CITIC_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.usage(args, 2, "CiticDcFrontEnd <port> <folder> [userName]");
+        CiticDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), StandInMain.arg(args, 2));
+        StandInMain.serve("CITIC_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private byte[] answer(Element request, HttpExchange exchange) {
         String answer;
-        try {
-            Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StandInHttpServer.body(exchange))).getDocumentElement();
-            String action = text(request, "action");
-            String accNo = text(request, "accNo");
-            if (userName != null && !userName.equals(text(request, "userName"))) {
-                answer = reply(ERR_USER, "用户[" + text(request, "userName") + "]不存在", "");
-            } else if (!folder.hasAccount(accNo)) {
-                answer = reply(ERR_ACCOUNT, "账号[" + accNo + "]不存在", "");
-            } else if ("DLEDDRSQ".equals(action)) {
-                answer = list(request, accNo);
-            } else if ("DLEDDRDL".equals(action)) {
-                answer = file(request, accNo);
-            } else {
-                answer = reply(ERR_REQUEST, "不支持的交易[" + action + "]", "");
-            }
-        } catch (Exception e) {
-            answer = reply(ERR_REQUEST, "报文格式错误：" + e.getMessage(), "");
+        String action = Xml.text(request, "action");
+        String accNo = Xml.text(request, "accNo");
+        if (userName != null && !userName.equals(Xml.text(request, "userName"))) {
+            answer = reply(ERR_USER, "用户[" + Xml.text(request, "userName") + "]不存在", "");
+        } else if (!folder.hasAccount(accNo)) {
+            answer = reply(ERR_ACCOUNT, "账号[" + accNo + "]不存在", "");
+        } else if ("DLEDDRSQ".equals(action)) {
+            answer = list(request, accNo);
+        } else if ("DLEDDRDL".equals(action)) {
+            answer = file(request, accNo);
+        } else {
+            answer = reply(ERR_REQUEST, "不支持的交易[" + action + "]", "");
         }
-        StandInHttpServer.answer(exchange, 200, "application/xml;charset=GBK", answer.getBytes(GBK));
+        return answer.getBytes(GBK);
     }
 
     private String list(Element request, String accNo) {
         List<String[]> rows = new ArrayList<>();
-        LocalDate to = LocalDate.parse(text(request, "endDate"), ReceiptFolder.DAY);
-        for (LocalDate day = LocalDate.parse(text(request, "startDate"), ReceiptFolder.DAY); !day.isAfter(to); day = day.plusDays(1)) {
+        for (LocalDate day : ReceiptFolder.days(Xml.text(request, "startDate"), Xml.text(request, "endDate"))) {
             for (Path file : folder.files(accNo, day)) {
-                rows.add(receipt(file));
+                rows.add(ReceiptFolder.fields(file, "0.00", "D", ""));
             }
         }
-        int startNo = Math.max(Integer.parseInt(text(request, "startNo")), 1);
-        int pageSize = Integer.parseInt(text(request, "pageSize"));
+        int startNo = Math.max(Integer.parseInt(Xml.text(request, "startNo")), 1);
+        int pageSize = Integer.parseInt(Xml.text(request, "pageSize"));
         StringBuilder list = new StringBuilder();
         for (int i = startNo - 1; i < rows.size() && i < startNo - 1 + pageSize; i++) {
             String[] row = rows.get(i);
             boolean debit = "D".equals(row[2]);
-            list.append("<row><brseqNo>").append(esc(row[0])).append("</brseqNo><billType>").append(BILL_TYPE)
-                    .append("</billType><payerAccNo>").append(esc(debit ? accNo : row[3])).append("</payerAccNo><payeeAccNo>")
-                    .append(esc(debit ? row[3] : accNo)).append("</payeeAccNo><cdfg>").append(esc(row[2])).append("</cdfg></row>");
+            list.append("<row><brseqNo>").append(Xml.esc(row[0])).append("</brseqNo><billType>").append(BILL_TYPE)
+                    .append("</billType><payerAccNo>").append(Xml.esc(debit ? accNo : row[3])).append("</payerAccNo><payeeAccNo>")
+                    .append(Xml.esc(debit ? row[3] : accNo)).append("</payeeAccNo><cdfg>").append(Xml.esc(row[2])).append("</cdfg></row>");
         }
         return reply(SUCCESS, "交易成功", "<totalCount>" + rows.size() + "</totalCount><list>" + list + "</list>");
     }
 
     private String file(Element request, String accNo) {
-        String brseqNo = text(request, "brseqNo");
-        LocalDate date = LocalDate.parse(text(request, "transDate"), ReceiptFolder.DAY);
-        for (Path file : folder.files(accNo, date)) {
-            if (receipt(file)[0].equals(brseqNo)) {
-                String name = file.getFileName().toString();
-                String content = Base64.getEncoder().encodeToString(folder.read(accNo, date, name));
-                return reply(SUCCESS, "交易成功", "<fileName>" + esc(name) + "</fileName><fileContent>" + content + "</fileContent>");
-            }
+        String brseqNo = Xml.text(request, "brseqNo");
+        Path file = folder.find(accNo, LocalDate.parse(Xml.text(request, "transDate"), ReceiptFolder.DAY), brseqNo);
+        if (file == null) {
+            return reply(ERR_RECEIPT, "回单[" + brseqNo + "]不存在", "");
         }
-        return reply(ERR_RECEIPT, "回单[" + brseqNo + "]不存在", "");
-    }
-
-    /** brseqNo, amount, D|C, counterparty account ("" when absent) from the file's name. */
-    private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : ""};
+        return reply(SUCCESS, "交易成功", "<fileName>" + Xml.esc(file.getFileName().toString()) + "</fileName><fileContent>"
+                + ReceiptFolder.base64(file) + "</fileContent>");
     }
 
     private static String reply(String status, String statusText, String rest) {
-        return "<?xml version=\"1.0\" encoding=\"GBK\"?><stream><status>" + status + "</status><statusText>" + esc(statusText)
+        return "<?xml version=\"1.0\" encoding=\"GBK\"?><stream><status>" + status + "</status><statusText>" + Xml.esc(statusText)
                 + "</statusText>" + rest + "</stream>";
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Element parent, String name) {
-        Element element = child(parent, name);
-        return element == null ? "" : element.getTextContent().trim();
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

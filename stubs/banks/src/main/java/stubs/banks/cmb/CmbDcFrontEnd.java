@@ -7,7 +7,6 @@ package stubs.banks.cmb;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -18,15 +17,15 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.FolderSftpServer;
 import stubs.banks.common.FrontFileService;
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.XmlPost;
 
 /**
  * HTTP POST on 127.0.0.1 at any path, GBK XML {@code CMBSDKPGK{INFO{FUNNAM SDKCSFDFBRTIMG, DATTYP 2, LGNNAM},
@@ -58,7 +57,8 @@ public class CmbDcFrontEnd implements AutoCloseable {
     /** Starts the front end on the port (0 = any free port) over the folder; lgnnam is the user it serves (null = any). */
     public static CmbDcFrontEnd start(int port, Path folder, String lgnnam) {
         CmbDcFrontEnd frontEnd = new CmbDcFrontEnd(new ReceiptFolder(folder), lgnnam);
-        frontEnd.server = StandInHttpServer.start(port, Map.of("/", frontEnd::handle));
+        frontEnd.server = StandInHttpServer.start(port, Map.of("/", XmlPost.of("application/xml;charset=GBK", frontEnd::answer,
+                e -> answer("-9", "报文格式错误：" + e.getMessage()))));
         return frontEnd;
     }
 
@@ -82,57 +82,42 @@ public class CmbDcFrontEnd implements AutoCloseable {
      * free port), until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: CmbDcFrontEnd <port> <folder> [sftpPort fileServicePort [LGNNAM]]");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "CmbDcFrontEnd <port> <folder> [sftpPort fileServicePort [LGNNAM]]");
         Path root = Paths.get(args[1]);
-        CmbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), root, args.length > 4 ? args[4] : null);
+        CmbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), root, StandInMain.arg(args, 4));
         FolderSftpServer sftp = FolderSftpServer.start(root, "cmb", "cmb", args.length > 3 ? Integer.parseInt(args[2]) : 0);
-        FrontFileService files = FrontFileService.start(root, args.length > 3 ? Integer.parseInt(args[3]) : 0);
-        System.out.println("CMB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on port " + sftp.getPort()
+        FrontFileService files = FrontFileService.start(root, StandInMain.port(args, 3));
+        StandInMain.serve("CMB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on port " + sftp.getPort()
                 + ", front-end file service on port " + files.getPort() + ", serving " + root.toAbsolutePath()
                 + " (pushed files in /" + OUT_DIR + ")");
-        Thread.currentThread().join();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String code;
-        String message;
-        try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StandInHttpServer.body(exchange))).getDocumentElement();
-            Element info = child(root, "INFO");
-            Element query = child(root, "CSRRCFDFY0");
-            String accNo = text(query, "EACNBR");
-            if (!FUNNAM.equals(text(info, "FUNNAM")) || !"2".equals(text(info, "DATTYP"))) {
-                code = "-9";
-                message = "不支持的功能[" + text(info, "FUNNAM") + "]";
-            } else if (lgnnam != null && !lgnnam.equals(text(info, "LGNNAM"))) {
-                code = "-2";
-                message = "用户[" + text(info, "LGNNAM") + "]未登录";
-            } else if (!folder.hasAccount(accNo)) {
-                code = "-1";
-                message = "账号[" + accNo + "]未开通电子回单业务";
-            } else {
-                push(accNo, LocalDate.parse(text(query, "BEGDAT"), ReceiptFolder.DAY), LocalDate.parse(text(query, "ENDDAT"),
-                        ReceiptFolder.DAY), text(query, "RRCCOD"));
-                code = "0";
-                message = "";
-            }
-        } catch (Exception e) {
-            code = "-9";
-            message = "报文格式错误：" + e.getMessage();
+    private byte[] answer(Element root, HttpExchange exchange) throws IOException {
+        Element info = Xml.required(root, "INFO");
+        Element query = Xml.required(root, "CSRRCFDFY0");
+        String accNo = Xml.text(query, "EACNBR");
+        if (!FUNNAM.equals(Xml.text(info, "FUNNAM")) || !"2".equals(Xml.text(info, "DATTYP"))) {
+            return answer("-9", "不支持的功能[" + Xml.text(info, "FUNNAM") + "]");
         }
-        String answer = "<?xml version=\"1.0\" encoding=\"GBK\"?><CMBSDKPGK><INFO><FUNNAM>" + FUNNAM + "</FUNNAM><DATTYP>2</DATTYP>"
-                + "<RETCOD>" + code + "</RETCOD><ERRMSG>" + message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                + "</ERRMSG></INFO></CMBSDKPGK>";
-        StandInHttpServer.answer(exchange, 200, "application/xml;charset=GBK", answer.getBytes(GBK));
+        if (lgnnam != null && !lgnnam.equals(Xml.text(info, "LGNNAM"))) {
+            return answer("-2", "用户[" + Xml.text(info, "LGNNAM") + "]未登录");
+        }
+        if (!folder.hasAccount(accNo)) {
+            return answer("-1", "账号[" + accNo + "]未开通电子回单业务");
+        }
+        push(accNo, LocalDate.parse(Xml.text(query, "BEGDAT"), ReceiptFolder.DAY), LocalDate.parse(Xml.text(query, "ENDDAT"),
+                ReceiptFolder.DAY), Xml.text(query, "RRCCOD"));
+        return answer("0", "");
+    }
+
+    private static byte[] answer(String code, String message) {
+        return ("<?xml version=\"1.0\" encoding=\"GBK\"?><CMBSDKPGK><INFO><FUNNAM>" + FUNNAM + "</FUNNAM><DATTYP>2</DATTYP>"
+                + "<RETCOD>" + code + "</RETCOD><ERRMSG>" + Xml.esc(message) + "</ERRMSG></INFO></CMBSDKPGK>").getBytes(GBK);
     }
 
     private void push(String accNo, LocalDate from, LocalDate to, String type) throws IOException {
         Path out = Files.createDirectories(getOutDir());
-        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+        for (LocalDate day : ReceiptFolder.days(from, to)) {
             for (Path file : folder.files(accNo, day)) {
                 String name = file.getFileName().toString();
                 if (!type.isEmpty() && !name.startsWith(type + "_")) {
@@ -145,23 +130,5 @@ public class CmbDcFrontEnd implements AutoCloseable {
                 Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        throw new IllegalArgumentException("缺少节点" + name);
-    }
-
-    private static String text(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return node.getTextContent().trim();
-            }
-        }
-        return "";
     }
 }

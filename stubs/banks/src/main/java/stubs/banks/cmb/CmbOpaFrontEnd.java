@@ -8,12 +8,10 @@ package stubs.banks.cmb;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
@@ -26,13 +24,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -46,6 +42,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Zip;
 
 /**
  * HTTP on 127.0.0.1. {@code POST /cdcserver/api/v2}, form {@code UID, FUNCODE, DATA[, ALG=SM][, INSPLAT]}: DATA is the
@@ -126,20 +124,17 @@ public class CmbOpaFrontEnd implements AutoCloseable {
 
     /** {@code CmbOpaFrontEnd <port> <folder> <UID> <key>}: runs the stand-in (signatures not checked) until stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 4) {
-            System.err.println("usage: CmbOpaFrontEnd <port> <folder> <UID> <key>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 4, "CmbOpaFrontEnd <port> <folder> <UID> <key>");
         CmbOpaFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args[2], args[3], null);
-        System.out.println("CMB_OPA stand-in on http://127.0.0.1:" + frontEnd.getPort() + URI + " serving "
+        StandInMain.serve("CMB_OPA stand-in on http://127.0.0.1:" + frontEnd.getPort() + URI + " serving "
                 + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     // ---- the encrypted API
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = form(new String(StandInHttpServer.body(exchange), StandardCharsets.UTF_8));
+        Map<String, String> form = StandInHttpServer.query(new String(StandInHttpServer.body(exchange), StandardCharsets.UTF_8),
+                StandardCharsets.UTF_8);
         boolean sm = "SM".equalsIgnoreCase(form.get("ALG"));
         JSONObject answer;
         if (!uid.equals(form.get("UID"))) {
@@ -246,18 +241,13 @@ public class CmbOpaFrontEnd implements AutoCloseable {
             StandInHttpServer.answer(exchange, 404, null, new byte[0]);
             return;
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Object[] receipt : task.receipts().subList(task.offset, Math.min(task.offset + PAGE_SIZE, task.receipts().size()))) {
-                Path file = (Path) receipt[0];
-                String[] parts = (String[]) receipt[1];
-                zip.putNextEntry(new ZipEntry(task.accNo + "_" + ReceiptFolder.DAY.format((LocalDate) receipt[2]) + "_" + parts[2]
-                        + "_" + parts[1] + "_" + parts[0] + ".pdf"));
-                zip.write(Files.readAllBytes(file));
-                zip.closeEntry();
-            }
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (Object[] receipt : task.receipts().subList(task.offset, Math.min(task.offset + PAGE_SIZE, task.receipts().size()))) {
+            String[] parts = (String[]) receipt[1];
+            entries.put(task.accNo + "_" + ReceiptFolder.DAY.format((LocalDate) receipt[2]) + "_" + parts[2] + "_" + parts[1] + "_"
+                    + parts[0] + ".pdf", ReceiptFolder.read((Path) receipt[0]));
         }
-        StandInHttpServer.answer(exchange, 200, "application/zip", bytes.toByteArray());
+        StandInHttpServer.answer(exchange, 200, "application/zip", Zip.of(entries));
     }
 
     /** A print task: the account's receipts of one direction in the date range, from the offset; its id says all. */
@@ -284,12 +274,9 @@ public class CmbOpaFrontEnd implements AutoCloseable {
         List<Object[]> receipts() {
             List<Object[]> result = new ArrayList<>();
             String direction = "1".equals(flag) ? "D" : "C";
-            for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+            for (LocalDate day : ReceiptFolder.days(from, to)) {
                 for (Path file : folder.files(accNo, day)) {
-                    String name = file.getFileName().toString();
-                    int dot = name.lastIndexOf('.');
-                    String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-                    String[] receipt = {parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D"};
+                    String[] receipt = ReceiptFolder.fields(file, "0.00", "D");
                     if (direction.equals(receipt[2])) {
                         result.add(new Object[]{file, receipt, day});
                     }
@@ -348,16 +335,5 @@ public class CmbOpaFrontEnd implements AutoCloseable {
 
     private byte[] iv() {
         return (uid + "0000000000000000").substring(0, 16).getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> result = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return result;
     }
 }

@@ -47,13 +47,9 @@ public class FolderSftpServer implements AutoCloseable {
 
     /** {@code FolderSftpServer <port> <folder> <user> <password>}: serves the folder until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 4) {
-            System.err.println("usage: FolderSftpServer <port> <folder> <user> <password>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 4, "FolderSftpServer <port> <folder> <user> <password>");
         FolderSftpServer server = start(Paths.get(args[1]), args[2], args[3], Integer.parseInt(args[0]));
-        System.out.println("SFTP on 127.0.0.1:" + server.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.serve("SFTP on 127.0.0.1:" + server.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
     @Override

@@ -8,12 +8,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -47,14 +45,10 @@ public class FrontFileService implements AutoCloseable {
 
     /** {@code FrontFileService <port> <folder>}: serves the folder until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: FrontFileService <port> <folder>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "FrontFileService <port> <folder>");
         FrontFileService service = start(Paths.get(args[1]), Integer.parseInt(args[0]));
-        System.out.println("front-end file service on http://127.0.0.1:" + service.getPort() + "/ serving "
+        StandInMain.serve("front-end file service on http://127.0.0.1:" + service.getPort() + "/ serving "
                 + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     private void list(HttpExchange exchange) throws IOException {
@@ -95,18 +89,7 @@ public class FrontFileService implements AutoCloseable {
     }
 
     private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> result = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null) {
-            return result;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            result.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return result;
+        return StandInHttpServer.query(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,6 +57,21 @@ public class StandInHttpServer implements AutoCloseable {
         try (InputStream in = exchange.getRequestBody()) {
             return in.readAllBytes();
         }
+    }
+
+    /** The {@code name=value} pairs of a query string or form (null = none), the values URL-decoded in the charset. */
+    public static Map<String, String> query(String raw, Charset charset) {
+        Map<String, String> result = new HashMap<>();
+        if (raw == null) {
+            return result;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), charset));
+            }
+        }
+        return result;
     }
 
     /** Writes the status, the content type (null = none) and the body, and ends the exchange. */

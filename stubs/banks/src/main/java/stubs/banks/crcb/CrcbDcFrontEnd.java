@@ -7,7 +7,6 @@ package stubs.banks.crcb;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,15 +14,14 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
 
 /**
  * UTF-8 XML over HTTP on 127.0.0.1, {@code <Message><Head><TxCode/>...</Head><Body>...</Body></Message>}; answers carry
@@ -79,19 +77,15 @@ public class CrcbDcFrontEnd implements AutoCloseable {
 
     /** {@code CrcbDcFrontEnd <port> <folder>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: CrcbDcFrontEnd <port> <folder>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "CrcbDcFrontEnd <port> <folder>");
         CrcbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("CRCB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", receipt_download_pre="
+        StandInMain.serve("CRCB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", receipt_download_pre="
                 + frontEnd.downloadPrefix() + ", serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     private void message(HttpExchange exchange) throws IOException {
         String request = new String(StandInHttpServer.body(exchange), StandardCharsets.UTF_8);
-        String txCode = text(request, "TxCode");
+        String txCode = Xml.tag(request, "TxCode");
         String body;
         try {
             body = answer(txCode, request);
@@ -103,7 +97,7 @@ public class CrcbDcFrontEnd implements AutoCloseable {
     }
 
     private String answer(String txCode, String request) {
-        String accNo = text(request, "AcctNo");
+        String accNo = Xml.tag(request, "AcctNo");
         if (!"CL0146".equals(txCode) && !"CL0147".equals(txCode)) {
             return head(txCode, ERR_REQUEST, "不支持的交易码[" + txCode + "]");
         }
@@ -111,16 +105,15 @@ public class CrcbDcFrontEnd implements AutoCloseable {
             return head(txCode, ERR_ACCOUNT, "账号[" + accNo + "]未开通电子回单服务");
         }
         if ("CL0146".equals(txCode)) {
-            LocalDate from = LocalDate.parse(text(request, "StartDate"), ReceiptFolder.DAY);
-            LocalDate to = LocalDate.parse(text(request, "EndDate"), ReceiptFolder.DAY);
-            int start = Integer.parseInt(text(request, "StartIndex"));
-            int count = Integer.parseInt(text(request, "QueryNum"));
+            List<LocalDate> days = ReceiptFolder.days(Xml.tag(request, "StartDate"), Xml.tag(request, "EndDate"));
+            int start = Integer.parseInt(Xml.tag(request, "StartIndex"));
+            int count = Integer.parseInt(Xml.tag(request, "QueryNum"));
             StringBuilder rows = new StringBuilder();
             int index = 0;
-            for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+            for (LocalDate day : days) {
                 for (Path file : folder.files(accNo, day)) {
                     if (index >= start && index < start + count) {
-                        String[] r = receipt(file);
+                        String[] r = ReceiptFolder.fields(file, "0.00", "D", "");
                         rows.append("<Row><unionSeqNo>").append(r[0]).append("</unionSeqNo><TxnAmt>").append(r[1])
                                 .append("</TxnAmt><CredFlag>").append(r[2]).append("</CredFlag><SettlAcct>").append(r[3])
                                 .append("</SettlAcct></Row>");
@@ -130,9 +123,9 @@ public class CrcbDcFrontEnd implements AutoCloseable {
             }
             return head(txCode, SUCCESS, "交易成功") + "<Body><TotalNum>" + index + "</TotalNum><List>" + rows + "</List></Body>";
         }
-        String day = text(request, "TxnDate");
-        String seqNo = text(request, "unionSeqNo");
-        if (find(accNo, LocalDate.parse(day, ReceiptFolder.DAY), seqNo) == null) {
+        String day = Xml.tag(request, "TxnDate");
+        String seqNo = Xml.tag(request, "unionSeqNo");
+        if (folder.find(accNo, LocalDate.parse(day, ReceiptFolder.DAY), seqNo) == null) {
             return head(txCode, ERR_RECEIPT, "交易日期[" + day + "]流水号[" + seqNo + "]的回单不存在");
         }
         String name = accNo + "_" + day + "_" + seqNo;
@@ -141,13 +134,13 @@ public class CrcbDcFrontEnd implements AutoCloseable {
     }
 
     private void download(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInHttpServer.query(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
         String name = query.getOrDefault("DownloadFileNme", "");
         String[] parts = name.split("_", 3);
         Path file = null;
         if (parts.length == 3 && verifyCode(name).equals(query.get("electricNo")) && folder.hasAccount(parts[0])) {
             try {
-                file = find(parts[0], LocalDate.parse(parts[1], ReceiptFolder.DAY), parts[2]);
+                file = folder.find(parts[0], LocalDate.parse(parts[1], ReceiptFolder.DAY), parts[2]);
             } catch (RuntimeException e) {
                 file = null;
             }
@@ -157,25 +150,6 @@ public class CrcbDcFrontEnd implements AutoCloseable {
             return;
         }
         StandInHttpServer.answer(exchange, 200, "application/pdf", Files.readAllBytes(file));
-    }
-
-    private Path find(String accNo, LocalDate date, String seqNo) {
-        List<Path> files = folder.files(accNo, date);
-        for (Path file : files) {
-            if (receipt(file)[0].equals(seqNo)) {
-                return file;
-            }
-        }
-        return null;
-    }
-
-    /** unionSeqNo, TxnAmt, CredFlag, SettlAcct (empty when absent) from the file's name. */
-    private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : ""};
     }
 
     private static String verifyCode(String name) {
@@ -189,24 +163,5 @@ public class CrcbDcFrontEnd implements AutoCloseable {
 
     private static String head(String txCode, String code, String message) {
         return "<Head><TxCode>" + txCode + "</TxCode><RetCode>" + code + "</RetCode><RetMsg>" + message + "</RetMsg></Head>";
-    }
-
-    private static String text(String xml, String tag) {
-        Matcher m = Pattern.compile("<" + tag + ">\\s*([^<]*?)\\s*</" + tag + ">").matcher(xml);
-        return m.find() ? m.group(1) : "";
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> result = new HashMap<>();
-        if (raw == null) {
-            return result;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return result;
     }
 }

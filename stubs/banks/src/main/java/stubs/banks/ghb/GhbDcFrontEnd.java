@@ -4,33 +4,22 @@
  */
 package stubs.banks.ghb;
 
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.XmlPost;
 
 /**
  * One HTTP endpoint, {@code POST /ghbankgayway4ent/rest/gayway}, XML in UTF-8 with declaration, root {@code ROOT}; the
@@ -71,7 +60,9 @@ public class GhbDcFrontEnd implements AutoCloseable {
      */
     public static GhbDcFrontEnd start(int port, Path folder, String custNo) {
         GhbDcFrontEnd frontEnd = new GhbDcFrontEnd(new ReceiptFolder(folder), custNo);
-        frontEnd.server = StandInHttpServer.start(port, Map.of(URI, frontEnd::handle));
+        frontEnd.server = StandInHttpServer.start(port, Map.of(URI, XmlPost.of("text/xml;charset=UTF-8",
+                (request, exchange) -> toBytes(frontEnd.answer(request)),
+                e -> toBytes(answer(ERR_REQUEST, "报文格式错误：" + e.getMessage())))));
         return frontEnd;
     }
 
@@ -86,35 +77,19 @@ public class GhbDcFrontEnd implements AutoCloseable {
 
     /** {@code GhbDcFrontEnd <port> <folder> [custNo]}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: GhbDcFrontEnd <port> <folder> [custNo]");
-            System.exit(2);
-        }
-        GhbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args.length > 2 ? args[2] : null);
-        System.out.println("GHB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + " serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.usage(args, 2, "GhbDcFrontEnd <port> <folder> [custNo]");
+        GhbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), StandInMain.arg(args, 2));
+        StandInMain.serve("GHB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + " serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        Document answer;
-        try {
-            Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StandInHttpServer.body(exchange))).getDocumentElement();
-            answer = answer(request);
-        } catch (Exception e) {
-            answer = error(ERR_REQUEST, "报文格式错误：" + e.getMessage());
+    private Document answer(Element request) {
+        String trncd = Xml.text(request, "TRNCD");
+        if (custNo != null && !custNo.equals(Xml.text(request, "CUSTNO"))) {
+            return answer(ERR_CUSTOMER, "客户号[" + Xml.text(request, "CUSTNO") + "]不存在");
         }
-        StandInHttpServer.answer(exchange, 200, "text/xml;charset=UTF-8", toBytes(answer));
-    }
-
-    private Document answer(Element request) throws Exception {
-        String trncd = text(request, "TRNCD");
-        if (custNo != null && !custNo.equals(text(request, "CUSTNO"))) {
-            return error(ERR_CUSTOMER, "客户号[" + text(request, "CUSTNO") + "]不存在");
-        }
-        String accNo = text(request, "ACCTNO");
+        String accNo = Xml.text(request, "ACCTNO");
         if (!folder.hasAccount(accNo)) {
-            return error(ERR_ACCOUNT, "账号[" + accNo + "]未开通电子回单服务");
+            return answer(ERR_ACCOUNT, "账号[" + accNo + "]未开通电子回单服务");
         }
         if ("ZTSA63Q03".equals(trncd)) {
             return list(request, accNo);
@@ -122,18 +97,17 @@ public class GhbDcFrontEnd implements AutoCloseable {
         if ("ZTSA63Q24".equals(trncd)) {
             return file(request, accNo);
         }
-        return error(ERR_REQUEST, "不支持的交易码[" + trncd + "]");
+        return answer(ERR_REQUEST, "不支持的交易码[" + trncd + "]");
     }
 
-    private Document list(Element request, String accNo) throws Exception {
-        LocalDate from = LocalDate.parse(text(request, "BGNDT"), ReceiptFolder.DAY);
-        LocalDate to = LocalDate.parse(text(request, "ENDDT"), ReceiptFolder.DAY);
-        long firstRow = parseOr(text(request, "BGNROWNO"), 1);
-        long rowCount = parseOr(text(request, "RQROWNUM"), Long.MAX_VALUE);
+    private Document list(Element request, String accNo) {
+        List<LocalDate> days = ReceiptFolder.days(Xml.text(request, "BGNDT"), Xml.text(request, "ENDDT"));
+        long firstRow = Xml.number(Xml.text(request, "BGNROWNO"), 1);
+        long rowCount = Xml.number(Xml.text(request, "RQROWNUM"), Long.MAX_VALUE);
         List<String[]> rows = new ArrayList<>();
-        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+        for (LocalDate day : days) {
             for (Path file : folder.files(accNo, day)) {
-                String[] receipt = receipt(file);
+                String[] receipt = ReceiptFolder.fields(file, "0.00", "D", null);
                 rows.add(new String[]{receipt[2], receipt[1], receipt[3], ReceiptFolder.DAY.format(day), receipt[0]});
             }
         }
@@ -141,99 +115,43 @@ public class GhbDcFrontEnd implements AutoCloseable {
         Element root = answer.getDocumentElement();
         for (long i = Math.max(firstRow, 1) - 1; i < rows.size() && i - (firstRow - 1) < rowCount; i++) {
             String[] row = rows.get((int) i);
-            Element element = child(root, "ROW", null);
-            child(element, "DRCRFLAG", row[0]);
-            child(element, "TRNAMT", row[1]);
+            Element element = Xml.add(root, "ROW", null);
+            Xml.add(element, "DRCRFLAG", row[0]);
+            Xml.add(element, "TRNAMT", row[1]);
             if (row[2] != null) {
-                child(element, "OPPOACCTNO", row[2]);
+                Xml.add(element, "OPPOACCTNO", row[2]);
             }
-            child(element, "TRNDT", row[3]);
-            child(element, "HOSTSEQNO", row[4]);
+            Xml.add(element, "TRNDT", row[3]);
+            Xml.add(element, "HOSTSEQNO", row[4]);
         }
         return answer;
     }
 
-    private Document file(Element request, String accNo) throws Exception {
-        String day = text(request, "TRNDT");
-        String seqNo = text(request, "TRNSEQNO");
-        LocalDate date = LocalDate.parse(day, ReceiptFolder.DAY);
-        for (Path file : folder.files(accNo, date)) {
-            if (receipt(file)[0].equals(seqNo)) {
-                Document answer = success();
-                byte[] content = folder.read(accNo, date, file.getFileName().toString());
-                child(answer.getDocumentElement(), "CONTENT", Base64.getEncoder().encodeToString(content));
-                return answer;
-            }
+    private Document file(Element request, String accNo) {
+        String day = Xml.text(request, "TRNDT");
+        String seqNo = Xml.text(request, "TRNSEQNO");
+        Path file = folder.find(accNo, LocalDate.parse(day, ReceiptFolder.DAY), seqNo);
+        if (file != null) {
+            Document answer = success();
+            Xml.add(answer.getDocumentElement(), "CONTENT", ReceiptFolder.base64(file));
+            return answer;
         }
-        return error(ERR_RECEIPT, "交易日期[" + day + "]流水号[" + seqNo + "]的回单不存在");
+        return answer(ERR_RECEIPT, "交易日期[" + day + "]流水号[" + seqNo + "]的回单不存在");
     }
 
-    /** HOSTSEQNO, TRNAMT, DRCRFLAG, OPPOACCTNO (null when absent) from the file's name. */
-    private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : null};
-    }
-
-    private static long parseOr(String text, long otherwise) {
-        try {
-            return Long.parseLong(text.trim());
-        } catch (RuntimeException e) {
-            return otherwise;
-        }
-    }
-
-    private static String text(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return node.getTextContent().trim();
-            }
-        }
-        return "";
-    }
-
-    private static Document success() throws Exception {
+    private static Document success() {
         return answer(SUCCESS, "交易成功");
     }
 
-    private static Document error(String code, String message) {
-        try {
-            return answer(code, message);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Document answer(String code, String message) throws Exception {
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    private static Document answer(String code, String message) {
+        Document document = Xml.document("ROOT");
         document.setXmlStandalone(true);
-        Element root = document.createElement("ROOT");
-        document.appendChild(root);
-        child(root, "RSPCD", code);
-        child(root, "RSPMSG", message);
+        Xml.add(document.getDocumentElement(), "RSPCD", code);
+        Xml.add(document.getDocumentElement(), "RSPMSG", message);
         return document;
     }
 
-    private static Element child(Element parent, String name, String text) {
-        Element element = parent.getOwnerDocument().createElement(name);
-        if (text != null) {
-            element.setTextContent(text);
-        }
-        parent.appendChild(element);
-        return element;
-    }
-
     private static byte[] toBytes(Document document) {
-        try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, StandardCharsets.UTF_8.name());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            transformer.transform(new DOMSource(document), new StreamResult(out));
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Xml.toBytes(document, StandardCharsets.UTF_8.name(), true);
     }
 }

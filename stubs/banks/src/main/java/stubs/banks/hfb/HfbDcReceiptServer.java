@@ -22,6 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
 
 /**
  * On 127.0.0.1:
@@ -68,13 +69,9 @@ public class HfbDcReceiptServer implements AutoCloseable {
 
     /** {@code HfbDcReceiptServer <port> <folder> <signKey>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 3) {
-            System.err.println("usage: HfbDcReceiptServer <port> <folder> <signKey(16 chars)>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 3, "HfbDcReceiptServer <port> <folder> <signKey(16 chars)>");
         HfbDcReceiptServer server = start(Integer.parseInt(args[0]), Paths.get(args[1]), args[2]);
-        System.out.println("HFB_DC receipt stand-in on 127.0.0.1:" + server.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.serve("HFB_DC receipt stand-in on 127.0.0.1:" + server.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
     private void search(HttpExchange exchange) throws IOException {
@@ -96,10 +93,8 @@ public class HfbDcReceiptServer implements AutoCloseable {
         if (!folder.hasAccount(accNo)) {
             return error("404", "账号[" + accNo + "]未开通电子回单服务");
         }
-        LocalDate from = LocalDate.parse(data.getString("startTime").substring(0, 8), ReceiptFolder.DAY);
-        LocalDate to = LocalDate.parse(data.getString("endTime").substring(0, 8), ReceiptFolder.DAY);
         JSONArray fileList = new JSONArray();
-        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+        for (LocalDate day : ReceiptFolder.days(data.getString("startTime").substring(0, 8), data.getString("endTime").substring(0, 8))) {
             for (Path file : folder.files(accNo, day)) {
                 String name = file.getFileName().toString();
                 JSONObject entry = new JSONObject();

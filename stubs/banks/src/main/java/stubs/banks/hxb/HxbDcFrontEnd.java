@@ -4,26 +4,23 @@
  */
 package stubs.banks.hxb;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import stubs.banks.common.MessageFrames;
 import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.StandInTcpServer;
 
 /**
  * Plain TCP on 127.0.0.1, GBK text: every field is followed by {@code #} and a message ends with {@code @@@@}; the
@@ -57,89 +54,44 @@ public class HxbDcFrontEnd implements AutoCloseable {
     private static final DateTimeFormatter DASHED = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     private final ReceiptFolder folder;
-    private final ServerSocket serverSocket;
+    private StandInTcpServer server;
 
-    private HxbDcFrontEnd(ReceiptFolder folder, ServerSocket serverSocket) {
+    private HxbDcFrontEnd(ReceiptFolder folder) {
         this.folder = folder;
-        this.serverSocket = serverSocket;
     }
 
     /** Starts the front end on 127.0.0.1 at the port (0 = any free port) over the folder. */
     public static HxbDcFrontEnd start(int port, Path folder) {
-        try {
-            HxbDcFrontEnd frontEnd = new HxbDcFrontEnd(new ReceiptFolder(folder),
-                    new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
-            Thread thread = new Thread(frontEnd::acceptLoop, "hxb-dc-stand-in");
-            thread.setDaemon(true);
-            thread.start();
-            return frontEnd;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        HxbDcFrontEnd frontEnd = new HxbDcFrontEnd(new ReceiptFolder(folder));
+        frontEnd.server = StandInTcpServer.start(port, "hxb-dc-stand-in", frontEnd::serve);
+        return frontEnd;
     }
 
     public int getPort() {
-        return serverSocket.getLocalPort();
+        return server.getPort();
     }
 
     @Override
     public void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        server.close();
     }
 
     /** {@code HxbDcFrontEnd <port> <folder>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: HxbDcFrontEnd <port> <folder>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "HxbDcFrontEnd <port> <folder>");
         HxbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("HXB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.serve("HXB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                Thread thread = new Thread(() -> serve(socket), "hxb-dc-stand-in-connection");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                // closed
-            }
+    /** The request runs up to the closing "@@@@" ('@' is never a GBK trail byte after '#' or '@', so the bytes tell the end). */
+    private void serve(InputStream in, OutputStream out) throws IOException {
+        String answer;
+        try {
+            answer = answer(new String(MessageFrames.readThrough(in, new byte[0], END.getBytes(GBK)), GBK));
+        } catch (RuntimeException e) {
+            answer = ERR_REQUEST + "#" + e.getMessage() + "#" + END;
         }
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            String answer;
-            try {
-                answer = answer(readRequest(in));
-            } catch (RuntimeException e) {
-                answer = ERR_REQUEST + "#" + e.getMessage() + "#" + END;
-            }
-            out.write(answer.getBytes(GBK));
-            out.flush();
-        } catch (IOException e) {
-            // the client went away
-        }
-    }
-
-    /** Reads up to the closing "@@@@" ('@' is never a GBK trail byte after '#' or '@', so the bytes tell the end). */
-    private static String readRequest(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        int b;
-        int ats = 0;
-        while (ats < END.length() && (b = in.read()) != -1) {
-            bytes.write(b);
-            ats = b == '@' ? ats + 1 : 0;
-        }
-        return new String(bytes.toByteArray(), GBK);
+        out.write(answer.getBytes(GBK));
     }
 
     private String answer(String request) {
@@ -190,21 +142,17 @@ public class HxbDcFrontEnd implements AutoCloseable {
         String billCode = fields[1];
         String accNo = fields[3];
         for (LocalDate day : days(accNo, fields[4], fields[4])) {
-            for (Path file : folder.files(accNo, day)) {
-                if (receipt(file)[0].equals(billCode)) {
-                    byte[] content = folder.read(accNo, day, file.getFileName().toString());
-                    return SUCCESS + "#" + Base64.getEncoder().encodeToString(content) + "#" + END;
-                }
+            Path file = folder.find(accNo, day, billCode);
+            if (file != null) {
+                return SUCCESS + "#" + ReceiptFolder.base64(file) + "#" + END;
             }
         }
         return ERR_RECEIPT + "#回单[" + billCode + "]不存在#" + END;
     }
 
     private String query(String accNo, String[] fields) {
-        LocalDate start = LocalDate.parse(fields[2].trim(), ReceiptFolder.DAY);
-        LocalDate end = LocalDate.parse(fields[3].trim(), ReceiptFolder.DAY);
         List<String> details = new ArrayList<>();
-        for (LocalDate day = start; !day.isAfter(end); day = day.plusDays(1)) {
+        for (LocalDate day : ReceiptFolder.days(fields[2].trim(), fields[3].trim())) {
             for (Path file : folder.files(accNo, day)) {
                 String[] r = receipt(file);
                 boolean pays = "D".equalsIgnoreCase(r[2]);
@@ -237,13 +185,7 @@ public class HxbDcFrontEnd implements AutoCloseable {
      * year, month, day of year); where that form fits more than one day, the one the folder has receipts for wins.
      */
     private List<LocalDate> days(String accNo, String start, String end) {
-        LocalDate from = day(accNo, start.trim());
-        LocalDate to = day(accNo, end.trim());
-        List<LocalDate> days = new ArrayList<>();
-        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
-            days.add(day);
-        }
-        return days;
+        return ReceiptFolder.days(day(accNo, start.trim()), day(accNo, end.trim()));
     }
 
     private LocalDate day(String accNo, String text) {
@@ -278,10 +220,6 @@ public class HxbDcFrontEnd implements AutoCloseable {
 
     /** billCode, amount, flag, oppAccNo, oppName from the file's name. */
     private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : "-", parts.length > 4 ? parts[4] : "-"};
+        return ReceiptFolder.fields(file, "0.00", "D", "-", "-");
     }
 }

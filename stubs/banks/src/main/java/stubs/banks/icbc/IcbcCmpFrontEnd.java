@@ -6,10 +6,7 @@ package stubs.banks.icbc;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
@@ -20,20 +17,13 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
 
 /**
  * HTTP on 127.0.0.1, {@code POST /servlet/ICBCCMPAPIReqServlet}, GBK: the form {@code Version=..&TransCode=..&
@@ -93,13 +83,9 @@ public class IcbcCmpFrontEnd implements AutoCloseable {
 
     /** {@code IcbcCmpFrontEnd <port> <folder> [GroupCIS]}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: IcbcCmpFrontEnd <port> <folder> [GroupCIS]");
-            System.exit(2);
-        }
-        IcbcCmpFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args.length > 2 ? args[2] : null);
-        System.out.println("ICBC_CMP stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + " serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.usage(args, 2, "IcbcCmpFrontEnd <port> <folder> [GroupCIS]");
+        IcbcCmpFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), StandInMain.arg(args, 2));
+        StandInMain.serve("ICBC_CMP stand-in on 127.0.0.1:" + frontEnd.getPort() + URI + " serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -112,10 +98,8 @@ public class IcbcCmpFrontEnd implements AutoCloseable {
             answer = "errorCode=" + ERR_CIS;
         } else {
             try {
-                Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new InputSource(new InputStreamReader(new ByteArrayInputStream(
-                                form.substring(xmlAt + "reqData=".length()).getBytes(GBK)), GBK))).getDocumentElement();
-                answer = "reqData=" + Base64.getEncoder().encodeToString(toBytes(reply(request)));
+                Element request = Xml.parse(form.substring(xmlAt + "reqData=".length()));
+                answer = "reqData=" + Base64.getEncoder().encodeToString(Xml.toBytes(reply(request), GBK.name(), true));
             } catch (Exception e) {
                 answer = "errorCode=" + ERR_REQUEST;
             }
@@ -123,61 +107,60 @@ public class IcbcCmpFrontEnd implements AutoCloseable {
         StandInHttpServer.answer(exchange, 200, "text/plain;charset=GBK", answer.getBytes(GBK));
     }
 
-    private Document reply(Element request) throws Exception {
-        Element eb = child(request, "eb");
-        Element pub = child(eb, "pub");
-        Element in = child(eb, "in");
-        Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    private Document reply(Element request) {
+        Element eb = Xml.child(request, "eb");
+        Element pub = Xml.child(eb, "pub");
+        Element in = Xml.child(eb, "in");
+        Document reply = Xml.document("CMS");
         reply.setXmlStandalone(true);
-        Element replyEb = add(add(reply, null, "CMS"), "eb", null);
+        Element replyEb = Xml.add(reply.getDocumentElement(), "eb", null);
         Element replyPub = (Element) reply.importNode(pub, true);
         replyEb.appendChild(replyPub);
-        String transCode = text(pub, "TransCode");
+        String transCode = Xml.text(pub, "TransCode");
         if (!"QHISD".equals(transCode)) {
             return result(reply, replyPub, ERR_REQUEST, "不支持的交易[" + transCode + "]");
         }
-        String accNo = text(in, "AccNo");
+        String accNo = Xml.text(in, "AccNo");
         if (!folder.hasAccount(accNo)) {
             return result(reply, replyPub, ERR_ACCOUNT, "账号[" + accNo + "]不属于该集团");
         }
-        LocalDate from = LocalDate.parse(text(in, "BeginDate"), ReceiptFolder.DAY);
-        LocalDate to = LocalDate.parse(text(in, "EndDate"), ReceiptFolder.DAY);
+        List<LocalDate> days = ReceiptFolder.days(Xml.text(in, "BeginDate"), Xml.text(in, "EndDate"));
         List<Element> rows = new ArrayList<>();
         BigDecimal balance = BigDecimal.ZERO;
-        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+        for (LocalDate day : days) {
             for (Path file : folder.files(accNo, day)) {
-                String[] receipt = receipt(file);
+                String[] receipt = ReceiptFolder.fields(file, "0.00", "D", "", "");
                 String cents = new BigDecimal(receipt[1]).movePointRight(2).setScale(0).toPlainString();
                 boolean debit = "D".equals(receipt[2]);
                 balance = debit ? balance.subtract(new BigDecimal(receipt[1])) : balance.add(new BigDecimal(receipt[1]));
                 Element rd = reply.createElement("rd");
-                add(rd, "Drcrf", debit ? "1" : "2");
-                add(rd, "DebitAmount", debit ? cents : "0");
-                add(rd, "CreditAmount", debit ? "0" : cents);
-                add(rd, "Balance", balance.movePointRight(2).setScale(0).toPlainString());
-                add(rd, "RecipAccNo", receipt[3]);
-                add(rd, "RecipName", receipt[4]);
-                add(rd, "RecipBkName1", "");
-                add(rd, "Summary", debit ? "付款" : "收款");
-                add(rd, "PostScript", "");
-                add(rd, "Ref", "");
-                add(rd, "UseCN", debit ? "付款" : "收款");
-                add(rd, "Date", ReceiptFolder.DAY.format(day));
-                add(rd, "Time", "00.00.00");
-                add(rd, "VouhNo", receipt[0]);
-                add(rd, "OnlySequence", receipt[0]);
+                Xml.add(rd, "Drcrf", debit ? "1" : "2");
+                Xml.add(rd, "DebitAmount", debit ? cents : "0");
+                Xml.add(rd, "CreditAmount", debit ? "0" : cents);
+                Xml.add(rd, "Balance", balance.movePointRight(2).setScale(0).toPlainString());
+                Xml.add(rd, "RecipAccNo", receipt[3]);
+                Xml.add(rd, "RecipName", receipt[4]);
+                Xml.add(rd, "RecipBkName1", "");
+                Xml.add(rd, "Summary", debit ? "付款" : "收款");
+                Xml.add(rd, "PostScript", "");
+                Xml.add(rd, "Ref", "");
+                Xml.add(rd, "UseCN", debit ? "付款" : "收款");
+                Xml.add(rd, "Date", ReceiptFolder.DAY.format(day));
+                Xml.add(rd, "Time", "00.00.00");
+                Xml.add(rd, "VouhNo", receipt[0]);
+                Xml.add(rd, "OnlySequence", receipt[0]);
                 rows.add(rd);
             }
         }
         if (rows.isEmpty()) {
             return result(reply, replyPub, NO_DATA, "没有符合条件的记录");
         }
-        int first = (int) Math.max(parseOr(text(in, "NextTag"), 0), 0);
+        int first = (int) Math.max(Xml.number(Xml.text(in, "NextTag"), 0), 0);
         result(reply, replyPub, SUCCESS, "交易成功");
-        Element out = add(replyEb, "out", null);
-        add(out, "AccNo", accNo);
-        add(out, "CurrType", "001");
-        add(out, "NextTag", first + PAGE_SIZE < rows.size() ? String.valueOf(first + PAGE_SIZE) : "");
+        Element out = Xml.add(replyEb, "out", null);
+        Xml.add(out, "AccNo", accNo);
+        Xml.add(out, "CurrType", "001");
+        Xml.add(out, "NextTag", first + PAGE_SIZE < rows.size() ? String.valueOf(first + PAGE_SIZE) : "");
         for (Element rd : rows.subList(Math.min(first, rows.size()), Math.min(first + PAGE_SIZE, rows.size()))) {
             out.appendChild(rd);
         }
@@ -185,18 +168,9 @@ public class IcbcCmpFrontEnd implements AutoCloseable {
     }
 
     private static Document result(Document reply, Element pub, String code, String message) {
-        add(pub, "RetCode", code);
-        add(pub, "RetMsg", message);
+        Xml.add(pub, "RetCode", code);
+        Xml.add(pub, "RetMsg", message);
         return reply;
-    }
-
-    /** serialNo, amount, D|C, oppAccNo, oppName ("" when absent) from the file's name. */
-    private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : "", parts.length > 4 ? parts[4] : ""};
     }
 
     private static String field(String form, String name) {
@@ -206,58 +180,5 @@ public class IcbcCmpFrontEnd implements AutoCloseable {
             }
         }
         return "";
-    }
-
-    private static long parseOr(String text, long otherwise) {
-        try {
-            return Long.parseLong(text.trim());
-        } catch (RuntimeException e) {
-            return otherwise;
-        }
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Element parent, String name) {
-        Element element = child(parent, name);
-        return element == null ? "" : element.getTextContent().trim();
-    }
-
-    private static Element add(Document document, Element parent, String name) {
-        Element element = document.createElement(name);
-        if (parent == null) {
-            document.appendChild(element);
-        } else {
-            parent.appendChild(element);
-        }
-        return element;
-    }
-
-    private static Element add(Element parent, String name, String text) {
-        Element element = parent.getOwnerDocument().createElement(name);
-        if (text != null) {
-            element.setTextContent(text);
-        }
-        parent.appendChild(element);
-        return element;
-    }
-
-    private static byte[] toBytes(Document document) {
-        try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, GBK.name());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            transformer.transform(new DOMSource(document), new StreamResult(out));
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -4,25 +4,19 @@
  */
 package stubs.banks.icbc;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import stubs.banks.common.FolderSftpServer;
 import stubs.banks.common.FrontFileService;
 import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Zip;
 
 /**
  * Receipts are read from a {@link ReceiptFolder} ({@code <root>/<accNo>/<yyyyMMdd>/}); a file's receipt number is its
@@ -44,38 +38,23 @@ public final class IcbcOpaPushFolder {
 
     /** Writes the push zips of every account and day of the folder into pushDir; returns the zips' names. */
     public static List<String> pack(Path folder, Path pushDir, String cisNo, String pushFileType) {
+        ReceiptFolder receipts = new ReceiptFolder(folder);
         Map<String, Map<String, byte[]>> zips = new LinkedHashMap<>();
-        try (Stream<Path> accounts = Files.list(folder)) {
-            for (Path account : (Iterable<Path>) accounts.filter(Files::isDirectory).sorted()::iterator) {
-                String accNo = account.getFileName().toString();
-                try (Stream<Path> days = Files.list(account)) {
-                    for (Path day : (Iterable<Path>) days.filter(Files::isDirectory).sorted()::iterator) {
-                        LocalDate date = LocalDate.parse(day.getFileName().toString(), ReceiptFolder.DAY);
-                        int n = 0;
-                        for (Path file : new ReceiptFolder(folder).files(accNo, date)) {
-                            n++;
-                            String receiptNo = file.getFileName().toString().split("[_.]")[0];
-                            String zip = zipName(pushFileType, cisNo, accNo, date);
-                            zips.computeIfAbsent(zip, k -> new LinkedHashMap<>())
-                                    .put(entryName(pushFileType, accNo, date, receiptNo, n), Files.readAllBytes(file));
-                        }
-                    }
+        for (String accNo : receipts.accounts()) {
+            for (LocalDate date : receipts.dates(accNo)) {
+                int n = 0;
+                for (Path file : receipts.files(accNo, date)) {
+                    n++;
+                    String receiptNo = file.getFileName().toString().split("[_.]")[0];
+                    String zip = zipName(pushFileType, cisNo, accNo, date);
+                    zips.computeIfAbsent(zip, k -> new LinkedHashMap<>())
+                            .put(entryName(pushFileType, accNo, date, receiptNo, n), ReceiptFolder.read(file));
                 }
             }
-            Files.createDirectories(pushDir);
-            for (Map.Entry<String, Map<String, byte[]>> zip : zips.entrySet()) {
-                try (OutputStream out = Files.newOutputStream(pushDir.resolve(zip.getKey())); ZipOutputStream zipOut = new ZipOutputStream(out)) {
-                    for (Map.Entry<String, byte[]> entry : zip.getValue().entrySet()) {
-                        zipOut.putNextEntry(new ZipEntry(entry.getKey()));
-                        zipOut.write(entry.getValue());
-                        zipOut.closeEntry();
-                    }
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
-        return new ArrayList<>(zips.keySet());
+        Map<String, byte[]> packed = new LinkedHashMap<>();
+        zips.forEach((name, entries) -> packed.put(name, Zip.of(entries)));
+        return new ReceiptFolder(pushDir).dropAll(packed);
     }
 
     private static String zipName(String type, String cisNo, String accNo, LocalDate date) {
@@ -111,16 +90,12 @@ public final class IcbcOpaPushFolder {
      * the zips and serves pushDir by SFTP and the front-end file service until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 8) {
-            System.err.println("usage: IcbcOpaPushFolder <folder> <pushDir> <cisNo> <pushFileType> <sftpPort> <user> <password> <frontPort>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 8, "IcbcOpaPushFolder <folder> <pushDir> <cisNo> <pushFileType> <sftpPort> <user> <password> <frontPort>");
         Path pushDir = Paths.get(args[1]);
         System.out.println("ICBC_OPA push zips: " + pack(Paths.get(args[0]), pushDir, args[2], args[3]));
         FolderSftpServer sftp = FolderSftpServer.start(pushDir, args[5], args[6], Integer.parseInt(args[4]));
         FrontFileService front = FrontFileService.start(pushDir, Integer.parseInt(args[7]));
-        System.out.println("SFTP on 127.0.0.1:" + sftp.getPort() + ", front-end file service on 127.0.0.1:" + front.getPort()
+        StandInMain.serve("SFTP on 127.0.0.1:" + sftp.getPort() + ", front-end file service on 127.0.0.1:" + front.getPort()
                 + ", serving " + pushDir.toAbsolutePath());
-        Thread.currentThread().join();
     }
 }

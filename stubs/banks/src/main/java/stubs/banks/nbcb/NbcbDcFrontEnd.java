@@ -5,32 +5,26 @@
 package stubs.banks.nbcb;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.StandInTcpServer;
+import stubs.banks.common.Xml;
+import stubs.banks.common.Zip;
 
 /**
  * A plain HTTP/1.1 server on 127.0.0.1 (it also takes the request line {@code POST directlink/httpAccess}, without a
@@ -60,111 +54,78 @@ public class NbcbDcFrontEnd implements AutoCloseable {
     public static final String SEPARATOR = "@\\|";
 
     private final ReceiptFolder folder;
-    private final ServerSocket serverSocket;
     private final Map<String, Object[]> orders = new ConcurrentHashMap<>();
     private final AtomicLong nextOrder = new AtomicLong(1);
+    private StandInTcpServer server;
 
-    private NbcbDcFrontEnd(ReceiptFolder folder, ServerSocket serverSocket) {
+    private NbcbDcFrontEnd(ReceiptFolder folder) {
         this.folder = folder;
-        this.serverSocket = serverSocket;
     }
 
     /** Starts the front end on 127.0.0.1 at the port (0 = any free port) over the folder. */
     public static NbcbDcFrontEnd start(int port, Path folder) {
-        try {
-            NbcbDcFrontEnd frontEnd = new NbcbDcFrontEnd(new ReceiptFolder(folder),
-                    new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
-            Thread acceptor = new Thread(frontEnd::accept, "nbcb-stand-in");
-            acceptor.setDaemon(true);
-            acceptor.start();
-            return frontEnd;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        NbcbDcFrontEnd frontEnd = new NbcbDcFrontEnd(new ReceiptFolder(folder));
+        frontEnd.server = StandInTcpServer.start(port, "nbcb-stand-in", frontEnd::serve);
+        return frontEnd;
     }
 
     public int getPort() {
-        return serverSocket.getLocalPort();
+        return server.getPort();
     }
 
     @Override
     public void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-            // closing anyway
-        }
+        server.close();
     }
 
     /** {@code NbcbDcFrontEnd <port> <folder>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: NbcbDcFrontEnd <port> <folder>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "NbcbDcFrontEnd <port> <folder>");
         NbcbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("NBCB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.serve("NBCB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + " serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
-    private void accept() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                Thread worker = new Thread(() -> serve(socket), "nbcb-stand-in-request");
-                worker.setDaemon(true);
-                worker.start();
-            } catch (IOException e) {
-                return;
+    private void serve(InputStream socketIn, OutputStream out) throws IOException {
+        InputStream in = new BufferedInputStream(socketIn);
+        String[] requestLine = line(in).split(" ");
+        int length = 0;
+        for (String header = line(in); !header.isEmpty(); header = line(in)) {
+            if (header.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
+                length = Integer.parseInt(header.substring(15).trim());
             }
         }
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket; InputStream in = new BufferedInputStream(s.getInputStream()); OutputStream out = s.getOutputStream()) {
-            String[] requestLine = line(in).split(" ");
-            int length = 0;
-            for (String header = line(in); !header.isEmpty(); header = line(in)) {
-                if (header.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
-                    length = Integer.parseInt(header.substring(15).trim());
-                }
-            }
-            byte[] body = in.readNBytes(length);
-            if ("GET".equals(requestLine[0])) {
-                byte[] zip = zip(requestLine[1]);
-                write(out, zip == null ? 404 : 200, "application/zip", zip == null ? new byte[0] : zip);
-            } else {
-                write(out, 200, "text/xml;charset=UTF-8", answer(body).getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            // the client sees the connection closed
+        byte[] body = in.readNBytes(length);
+        if ("GET".equals(requestLine[0])) {
+            byte[] zip = zip(requestLine[1]);
+            write(out, zip == null ? 404 : 200, "application/zip", zip == null ? new byte[0] : zip);
+        } else {
+            write(out, 200, "text/xml;charset=UTF-8", answer(body).getBytes(StandardCharsets.UTF_8));
         }
     }
 
     private String answer(byte[] body) {
         try {
-            Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body))
-                    .getDocumentElement();
-            String serviceId = text(request, "serviceId");
-            Element opReq = child(request, "opReq");
-            Element param = child(opReq, "ReqParam");
+            Element request = Xml.parse(body);
+            String serviceId = Xml.text(request, "serviceId");
+            Element opReq = Xml.child(request, "opReq");
+            Element param = Xml.child(opReq, "ReqParam");
             if ("srv193_accountReceiptQuery".equals(serviceId)) {
-                String accNo = text(param, "ZHHA");
+                String accNo = Xml.text(param, "ZHHA");
                 if (!folder.hasAccount(accNo)) {
                     return reply(ERR_ACCOUNT, "账号[" + accNo + "]不存在", "");
                 }
-                Object[] order = {accNo, LocalDate.parse(text(param, "CXRQ"), ReceiptFolder.DAY)};
+                Object[] order = {accNo, LocalDate.parse(Xml.text(param, "CXRQ"), ReceiptFolder.DAY)};
                 String jyxh = String.format("%016d", nextOrder.getAndIncrement());
                 orders.put(jyxh, order);
-                orders.put(text(opReq, "serialNo"), order);
+                orders.put(Xml.text(opReq, "serialNo"), order);
                 return reply(SUCCESS, "", "<YDDM>0000</YDDM><SBYY></SBYY><JYXH>" + jyxh + "</JYXH>");
             }
             if ("srv194_queryReceiptOrder".equals(serviceId)) {
-                String jyxh = text(param, "JYXH");
+                String jyxh = Xml.text(param, "JYXH");
                 if (!orders.containsKey(jyxh)) {
                     return reply(ERR_ORDER, "交易序号[" + jyxh + "]不存在", "");
                 }
-                return reply(SUCCESS, "", "<ZLZT>1</ZLZT><WJDZ>receipt/" + esc(jyxh) + ".zip</WJDZ>");
+                return reply(SUCCESS, "", "<ZLZT>1</ZLZT><WJDZ>receipt/" + Xml.esc(jyxh) + ".zip</WJDZ>");
             }
             return reply(ERR_REQUEST, "不支持的服务[" + serviceId + "]", "");
         } catch (Exception e) {
@@ -173,7 +134,7 @@ public class NbcbDcFrontEnd implements AutoCloseable {
     }
 
     /** The zip of the order named by the path {@code /receipt/<JYXH>.zip}; null when there is no such order. */
-    private byte[] zip(String path) throws IOException {
+    private byte[] zip(String path) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         Object[] order = name.endsWith(".zip") ? orders.get(name.substring(0, name.length() - 4)) : null;
         if (order == null) {
@@ -181,32 +142,24 @@ public class NbcbDcFrontEnd implements AutoCloseable {
         }
         String accNo = (String) order[0];
         LocalDate date = (LocalDate) order[1];
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Map<String, byte[]> entries = new LinkedHashMap<>();
         StringBuilder summary = new StringBuilder();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            int no = 0;
-            for (Path file : folder.files(accNo, date)) {
-                String fileName = file.getFileName().toString();
-                int dot = fileName.lastIndexOf('.');
-                String[] parts = (dot > 0 ? fileName.substring(0, dot) : fileName).split("_");
-                String[] fields = {String.valueOf(++no), ReceiptFolder.DAY.format(date), parts.length > 2 ? parts[2] : "D",
-                        parts.length > 1 ? parts[1] : "0.00", parts.length > 3 ? parts[3] : "", "CNY", accNo, "", "", "",
-                        parts[0], fileName};
-                summary.append(String.join(SEPARATOR, fields)).append('\n');
-                zip.putNextEntry(new ZipEntry(fileName));
-                zip.write(folder.read(accNo, date, fileName));
-                zip.closeEntry();
-            }
-            zip.putNextEntry(new ZipEntry("receipt.txt"));
-            zip.write(summary.toString().getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
+        int no = 0;
+        for (Path file : folder.files(accNo, date)) {
+            String fileName = file.getFileName().toString();
+            String[] parts = ReceiptFolder.fields(file, "0.00", "D", "");
+            String[] fields = {String.valueOf(++no), ReceiptFolder.DAY.format(date), parts[2], parts[1], parts[3], "CNY", accNo,
+                    "", "", "", parts[0], fileName};
+            summary.append(String.join(SEPARATOR, fields)).append('\n');
+            entries.put(fileName, folder.read(accNo, date, fileName));
         }
-        return bytes.toByteArray();
+        entries.put("receipt.txt", summary.toString().getBytes(StandardCharsets.UTF_8));
+        return Zip.of(entries);
     }
 
     private static String reply(String retCode, String errorMsg, String opResult) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><NBCBEBankData><retCode>" + retCode + "</retCode><errorMsg>"
-                + esc(errorMsg) + "</errorMsg><opRep><opResult>" + opResult + "</opResult></opRep></NBCBEBankData>";
+                + Xml.esc(errorMsg) + "</errorMsg><opRep><opResult>" + opResult + "</opResult></opRep></NBCBEBankData>";
     }
 
     private static void write(OutputStream out, int code, String contentType, byte[] body) throws IOException {
@@ -226,23 +179,5 @@ public class NbcbDcFrontEnd implements AutoCloseable {
             }
         }
         return line.toString();
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Element parent, String name) {
-        Element element = child(parent, name);
-        return element == null ? "" : element.getTextContent().trim();
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

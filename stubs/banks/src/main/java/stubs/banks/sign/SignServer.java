@@ -4,16 +4,15 @@
  */
 package stubs.banks.sign;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Base64;
+
+import stubs.banks.common.MessageFrames;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.StandInTcpServer;
 
 /**
  * Listens on 127.0.0.1; each connection carries one request and gets one answer, then the connection is closed.
@@ -33,27 +32,24 @@ public class SignServer implements AutoCloseable {
     public static final String ERR_REQUEST = "1001";
     public static final String ERR_LENGTH = "1002";
 
-    private final ServerSocket serverSocket;
+    private final StandInTcpServer server;
 
-    private SignServer(ServerSocket serverSocket) {
-        this.serverSocket = serverSocket;
+    private SignServer(StandInTcpServer server) {
+        this.server = server;
     }
 
     /** Starts the signing service on the port (0 = any free port). */
     public static SignServer start(int port) {
-        try {
-            SignServer server = new SignServer(new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
-            Thread thread = new Thread(server::accept, "sign-stand-in");
-            thread.setDaemon(true);
-            thread.start();
-            return server;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return new SignServer(StandInTcpServer.start(port, "sign-stand-in", SignServer::serve));
     }
 
     public int getPort() {
-        return serverSocket.getLocalPort();
+        return server.getPort();
+    }
+
+    /** The signed_data value of a text: its attached signature. */
+    public static String sign(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(GBK));
     }
 
     /** The text a signed_data value carries. */
@@ -63,54 +59,19 @@ public class SignServer implements AutoCloseable {
 
     @Override
     public void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        server.close();
     }
 
     /** {@code SignServer <port>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        SignServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("signing stand-in on 127.0.0.1:" + server.getPort());
-        Thread.currentThread().join();
+        SignServer server = start(StandInMain.port(args, 0));
+        StandInMain.serve("signing stand-in on 127.0.0.1:" + server.getPort());
     }
 
-    private void accept() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                Thread thread = new Thread(() -> serve(socket), "sign-stand-in-conn");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            String request = readRequest(in);
-            out.write((answer(request) + "\n").getBytes(GBK));
-            out.flush();
-        } catch (IOException e) {
-            // the client went away
-        }
-    }
-
-    private static String readRequest(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, len);
-            if (new String(bytes.toByteArray(), GBK).contains("</msg>")) {
-                break;
-            }
-        }
-        return new String(bytes.toByteArray(), GBK);
+    /** The request is not framed: it runs up to its closing {@code </msg>}. */
+    private static void serve(InputStream in, OutputStream out) throws IOException {
+        String request = new String(MessageFrames.readThrough(in, new byte[0], "</msg>".getBytes(GBK)), GBK);
+        out.write((answer(request) + "\n").getBytes(GBK));
     }
 
     static String answer(String request) {
@@ -125,7 +86,7 @@ public class SignServer implements AutoCloseable {
         if (length != null && !length.trim().equals(String.valueOf(origin.getBytes(GBK).length))) {
             return reply("<error_no>" + ERR_LENGTH + "</error_no>");
         }
-        return reply("<signed_data>" + Base64.getEncoder().encodeToString(origin.getBytes(GBK)) + "</signed_data>");
+        return reply("<signed_data>" + sign(origin) + "</signed_data>");
     }
 
     private static String reply(String body) {

@@ -8,23 +8,20 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.Zip;
+import stubs.banks.sign.SignServer;
 
 /**
  * Two HTTP services on 127.0.0.1, GBK. A signature here is an attached signature without cryptography: the Base64 of
@@ -83,39 +80,22 @@ public class SpdbDcBisafe implements AutoCloseable {
 
     /** {@code SpdbDcBisafe <signPort> <filePort> <folder>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 3) {
-            System.err.println("usage: SpdbDcBisafe <signPort> <filePort> <folder>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 3, "SpdbDcBisafe <signPort> <filePort> <folder>");
         SpdbDcBisafe bisafe = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Paths.get(args[2]));
-        System.out.println("SPDB_DC bisafe stand-in: signing on 127.0.0.1:" + bisafe.getSignPort() + ", file transfer on 127.0.0.1:"
+        StandInMain.serve("SPDB_DC bisafe stand-in: signing on 127.0.0.1:" + bisafe.getSignPort() + ", file transfer on 127.0.0.1:"
                 + bisafe.getFilePort() + FILE_URI + ", serving " + Paths.get(args[2]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     /** Writes {@code <accNo>_<yyyyMMdd>.zip} for every account and day of the folder into pushDir; returns the names. */
     public static List<String> packPushZips(Path folder, Path pushDir) {
         ReceiptFolder receipts = new ReceiptFolder(folder);
-        List<String> names = new ArrayList<>();
-        try {
-            Files.createDirectories(pushDir);
-            try (var accounts = Files.list(folder)) {
-                for (Path account : (Iterable<Path>) accounts.filter(Files::isDirectory).sorted()::iterator) {
-                    try (var days = Files.list(account)) {
-                        for (Path day : (Iterable<Path>) days.filter(Files::isDirectory).sorted()::iterator) {
-                            String accNo = account.getFileName().toString();
-                            LocalDate date = LocalDate.parse(day.getFileName().toString(), ReceiptFolder.DAY);
-                            String name = accNo + "_" + ReceiptFolder.DAY.format(date) + ".zip";
-                            Files.write(pushDir.resolve(name), zip(receipts, accNo, date));
-                            names.add(name);
-                        }
-                    }
-                }
+        Map<String, byte[]> zips = new LinkedHashMap<>();
+        for (String accNo : receipts.accounts()) {
+            for (LocalDate date : receipts.dates(accNo)) {
+                zips.put(accNo + "_" + ReceiptFolder.DAY.format(date) + ".zip", zip(receipts, accNo, date));
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
-        return names;
+        return new ReceiptFolder(pushDir).dropAll(zips);
     }
 
     private void sign(HttpExchange exchange) throws IOException {
@@ -127,7 +107,7 @@ public class SpdbDcBisafe implements AutoCloseable {
             answer = text == null ? html("1", "验签失败", "")
                     : html("0", "验签成功", "<sic><![CDATA[" + text + "]]></sic>");
         } else if (contentType.startsWith("INFOSEC_SIGN")) {
-            answer = html("0", "签名成功", "<sign>" + signature(body) + "</sign>");
+            answer = html("0", "签名成功", "<sign>" + SignServer.sign(body) + "</sign>");
         } else {
             answer = html("1", "不支持的请求类型[" + contentType + "]", "");
         }
@@ -140,26 +120,26 @@ public class SpdbDcBisafe implements AutoCloseable {
         byte[] file = new byte[0];
         String reply;
         String length = text.length() >= 6 ? text.substring(0, 6).trim() : "";
-        String signed = signedText(tag(text, "signature"));
+        String signed = signedText(Xml.tag(text, "signature"));
         if (!length.equals(String.valueOf(request.length)) || signed == null) {
             reply = reply("", 0, "9");
         } else {
-            String accNo = tag(signed, "acctNo");
-            String day = tag(signed, "queryDate");
+            String accNo = Xml.tag(signed, "acctNo");
+            String day = Xml.tag(signed, "queryDate");
             LocalDate date = LocalDate.parse(day, ReceiptFolder.DAY);
-            String transCode = tag(text, "transCode");
+            String transCode = Xml.tag(text, "transCode");
             if ("WJ01".equals(transCode) && !folder.files(accNo, date).isEmpty()) {
                 file = zip(folder, accNo, date);
                 reply = reply(accNo + "_" + day + ".zip", file.length, "0");
-            } else if ("WJ12".equals(transCode) && receipt(accNo, date, tag(signed, "recNo")) != null) {
-                Path receipt = receipt(accNo, date, tag(signed, "recNo"));
-                file = Files.readAllBytes(receipt);
+            } else if ("WJ12".equals(transCode) && receipt(accNo, date, Xml.tag(signed, "recNo")) != null) {
+                Path receipt = receipt(accNo, date, Xml.tag(signed, "recNo"));
+                file = ReceiptFolder.read(receipt);
                 reply = reply(receipt.getFileName().toString(), file.length, "0");
             } else {
                 reply = reply("", 0, "1");
             }
         }
-        byte[] signature = signature(reply).getBytes(GBK);
+        byte[] signature = SignServer.sign(reply).getBytes(GBK);
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         answer.write(String.format("%-6d", signature.length + 6).getBytes(GBK));
         answer.write(signature);
@@ -177,17 +157,7 @@ public class SpdbDcBisafe implements AutoCloseable {
     }
 
     private static byte[] zip(ReceiptFolder folder, String accNo, LocalDate date) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Path file : folder.files(accNo, date)) {
-                zip.putNextEntry(new ZipEntry(accNo + "/" + file.getFileName()));
-                zip.write(Files.readAllBytes(file));
-                zip.closeEntry();
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return bytes.toByteArray();
+        return Zip.of(folder.files(accNo, date), file -> accNo + "/" + file.getFileName());
     }
 
     private static String reply(String fileName, int fileLength, String fileStatus) {
@@ -195,14 +165,10 @@ public class SpdbDcBisafe implements AutoCloseable {
                 + "</fileStatus></body>";
     }
 
-    private static String signature(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(GBK));
-    }
-
-    /** The text a signature carries; null when it is not one. */
+    /** The text a signature ({@link SignServer#sign}) carries; null when it is not one. */
     private static String signedText(String signature) {
         try {
-            return new String(Base64.getDecoder().decode(signature.trim()), GBK);
+            return SignServer.signedText(signature);
         } catch (RuntimeException e) {
             return null;
         }
@@ -210,10 +176,5 @@ public class SpdbDcBisafe implements AutoCloseable {
 
     private static String html(String result, String title, String body) {
         return "<html><head><result>" + result + "</result><title>" + title + "</title></head><body>" + body + "</body></html>";
-    }
-
-    private static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">\\s*([^<]*?)\\s*</" + name + ">").matcher(xml);
-        return m.find() ? m.group(1) : "";
     }
 }

@@ -4,35 +4,23 @@
  */
 package stubs.banks.ynhtb;
 
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.FolderSftpServer;
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.XmlPost;
 
 /**
  * HTTP POST to any path on 127.0.0.1, XML {@code HTBankData{ReqData{ReqHead{Version, TranCode, TermDate, TermTime,
@@ -76,7 +64,9 @@ public class YnhtbDcFrontEnd implements AutoCloseable {
     /** Starts the front end on 127.0.0.1 at the port (0 = any free port) over the folder; corpId is the one it accepts (null = any). */
     public static YnhtbDcFrontEnd start(int port, Path folder, String corpId) {
         YnhtbDcFrontEnd frontEnd = new YnhtbDcFrontEnd(new ReceiptFolder(folder), corpId);
-        frontEnd.server = StandInHttpServer.start(port, Map.of("/", frontEnd::handle));
+        frontEnd.server = StandInHttpServer.start(port, Map.of("/", XmlPost.of("text/xml;charset=GBK",
+                (request, exchange) -> toBytes(frontEnd.answer(request)),
+                e -> toBytes(answer(ERR_REQUEST, "报文格式错误：" + e.getMessage())))));
         return frontEnd;
     }
 
@@ -94,56 +84,40 @@ public class YnhtbDcFrontEnd implements AutoCloseable {
      * receipt, password receipt) until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: YnhtbDcFrontEnd <port> <folder> [sftpPort] [corpId]");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "YnhtbDcFrontEnd <port> <folder> [sftpPort] [corpId]");
         Path folder = Paths.get(args[1]);
-        YnhtbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), folder, args.length > 3 ? args[3] : null);
-        FolderSftpServer sftp = FolderSftpServer.start(folder, "receipt", "receipt", args.length > 2 ? Integer.parseInt(args[2]) : 0);
-        System.out.println("YNHTB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on " + sftp.getPort() + ", serving "
+        YnhtbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), folder, StandInMain.arg(args, 3));
+        FolderSftpServer sftp = FolderSftpServer.start(folder, "receipt", "receipt", StandInMain.port(args, 2));
+        StandInMain.serve("YNHTB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on " + sftp.getPort() + ", serving "
                 + folder.toAbsolutePath() + " (pushed files in " + OUTBOX + "/)");
-        Thread.currentThread().join();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        Document answer;
-        try {
-            Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StandInHttpServer.body(exchange))).getDocumentElement();
-            answer = answer(request);
-        } catch (Exception e) {
-            answer = error(ERR_REQUEST, "报文格式错误：" + e.getMessage());
+    private Document answer(Element request) {
+        Element reqData = Xml.required(request, "ReqData");
+        Element head = Xml.required(reqData, "ReqHead");
+        Element param = Xml.required(reqData, "ReqParam");
+        if (corpId != null && !corpId.equals(Xml.text(head, "CorpId"))) {
+            return answer(ERR_CORP, "企业客户号[" + Xml.text(head, "CorpId") + "]不存在");
         }
-        StandInHttpServer.answer(exchange, 200, "text/xml;charset=GBK", toBytes(answer));
-    }
-
-    private Document answer(Element request) throws Exception {
-        Element reqData = child(request, "ReqData");
-        Element head = child(reqData, "ReqHead");
-        Element param = child(reqData, "ReqParam");
-        if (corpId != null && !corpId.equals(text(head, "CorpId"))) {
-            return error(ERR_CORP, "企业客户号[" + text(head, "CorpId") + "]不存在");
-        }
-        String accNo = text(param, "AcctNo");
+        String accNo = Xml.text(param, "AcctNo");
         if (!folder.hasAccount(accNo)) {
-            return error(ERR_ACCOUNT, "账号[" + accNo + "]不存在");
+            return answer(ERR_ACCOUNT, "账号[" + accNo + "]不存在");
         }
-        String tranCode = text(head, "TranCode");
+        String tranCode = Xml.text(head, "TranCode");
         if ("500002".equals(tranCode)) {
-            return detailFile(accNo, text(param, "BeginDate"), text(param, "EndDate"));
+            return detailFile(accNo, Xml.text(param, "BeginDate"), Xml.text(param, "EndDate"));
         }
         if ("520005".equals(tranCode)) {
-            return receiptFile(accNo, LocalDate.parse(text(param, "HostTranDate"), DASHED), text(param, "HostSeqNo"),
-                    text(param, "DtlSeqNo"));
+            return receiptFile(accNo, LocalDate.parse(Xml.text(param, "HostTranDate"), DASHED), Xml.text(param, "HostSeqNo"),
+                    Xml.text(param, "DtlSeqNo"));
         }
-        return error(ERR_REQUEST, "不支持的交易码[" + tranCode + "]");
+        return answer(ERR_REQUEST, "不支持的交易码[" + tranCode + "]");
     }
 
-    private Document detailFile(String accNo, String begin, String end) throws Exception {
+    private Document detailFile(String accNo, String begin, String end) {
         StringBuilder lines = new StringBuilder();
         int total = 0;
-        for (LocalDate day = LocalDate.parse(begin, ReceiptFolder.DAY); !day.isAfter(LocalDate.parse(end, ReceiptFolder.DAY)); day = day.plusDays(1)) {
+        for (LocalDate day : ReceiptFolder.days(begin, end)) {
             for (Path file : folder.files(accNo, day)) {
                 String[] r = receipt(file);
                 lines.append(String.join("|!", accNo, DASHED.format(day), "CNY", r[1], r[4], "-", "-", "-", r[2], r[0], r[3]))
@@ -154,7 +128,7 @@ public class YnhtbDcFrontEnd implements AutoCloseable {
         Map<String, String> result = new LinkedHashMap<>();
         if (total > 0) {
             String fileName = accNo + "_" + begin + "_" + end + ".txt";
-            Files.write(outbox().resolve(fileName), lines.toString().getBytes(GBK));
+            folder.drop(OUTBOX, fileName, lines.toString().getBytes(GBK));
             result.put("FileName", fileName);
         } else {
             result.put("FileName", "");
@@ -163,92 +137,39 @@ public class YnhtbDcFrontEnd implements AutoCloseable {
         return success(result);
     }
 
-    private Document receiptFile(String accNo, LocalDate day, String seqNo, String dtlSeqNo) throws Exception {
+    private Document receiptFile(String accNo, LocalDate day, String seqNo, String dtlSeqNo) {
         for (Path file : folder.files(accNo, day)) {
             String[] r = receipt(file);
             if (r[0].equals(seqNo) && (dtlSeqNo.isEmpty() || r[3].equals(dtlSeqNo))) {
-                Files.copy(file, outbox().resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+                folder.drop(OUTBOX, file.getFileName().toString(), file);
                 return success(Map.of("FileName", file.getFileName().toString()));
             }
         }
-        return error(ERR_RECEIPT, "交易日期[" + DASHED.format(day) + "]流水号[" + seqNo + "]的回单不存在");
-    }
-
-    private Path outbox() throws IOException {
-        return Files.createDirectories(folder.getRoot().resolve(OUTBOX));
+        return answer(ERR_RECEIPT, "交易日期[" + DASHED.format(day) + "]流水号[" + seqNo + "]的回单不存在");
     }
 
     /** seqNo, amount, dcFlag, dtlSeqNo, oppAccNo from the file's name. */
     private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : "1", parts.length > 4 ? parts[4] : "-"};
+        return ReceiptFolder.fields(file, "0.00", "D", "1", "-");
     }
 
-    private static Document success(Map<String, String> result) throws Exception {
+    private static Document success(Map<String, String> result) {
         Document answer = answer(SUCCESS, "交易成功");
-        Element element = add(child(answer.getDocumentElement(), "RspData"), "Result", null);
-        result.forEach((name, value) -> add(element, name, value));
+        Element element = Xml.add(Xml.child(answer.getDocumentElement(), "RspData"), "Result", null);
+        result.forEach((name, value) -> Xml.add(element, name, value));
         return answer;
     }
 
-    private static Document error(String code, String message) {
-        try {
-            return answer(code, message);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Document answer(String code, String message) throws Exception {
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    private static Document answer(String code, String message) {
+        Document document = Xml.document("HTBankData");
         document.setXmlStandalone(true);
-        Element root = document.createElement("HTBankData");
-        document.appendChild(root);
-        Element head = add(add(root, "RspData", null), "RspHead", null);
-        add(head, "RspCode", code);
-        add(head, "RspMsg", message);
+        Element head = Xml.add(Xml.add(document.getDocumentElement(), "RspData", null), "RspHead", null);
+        Xml.add(head, "RspCode", code);
+        Xml.add(head, "RspMsg", message);
         return document;
     }
 
-    private static Element child(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        throw new IllegalArgumentException("缺少节点<" + name + ">");
-    }
-
-    private static String text(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return node.getTextContent().trim();
-            }
-        }
-        return "";
-    }
-
-    private static Element add(Element parent, String name, String text) {
-        Element element = parent.getOwnerDocument().createElement(name);
-        if (text != null) {
-            element.setTextContent(text);
-        }
-        parent.appendChild(element);
-        return element;
-    }
-
     private static byte[] toBytes(Document document) {
-        try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, "GBK");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            transformer.transform(new DOMSource(document), new StreamResult(out));
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Xml.toBytes(document, "GBK", true);
     }
 }

@@ -6,7 +6,6 @@ package stubs.banks.zjrc;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -14,17 +13,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
 
 /**
  * Two HTTP servers on 127.0.0.1:
@@ -89,14 +86,10 @@ public class ZjrcDcFrontEnd implements AutoCloseable {
 
     /** {@code ZjrcDcFrontEnd <port> <frontPort> <folder>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 3) {
-            System.err.println("usage: ZjrcDcFrontEnd <port> <frontPort> <folder>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 3, "ZjrcDcFrontEnd <port> <frontPort> <folder>");
         ZjrcDcFrontEnd standIn = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Paths.get(args[2]));
-        System.out.println("ZJRC_DC stand-in: relay on 127.0.0.1:" + standIn.getPort() + ", front end (H2P) on 127.0.0.1:"
+        StandInMain.serve("ZJRC_DC stand-in: relay on 127.0.0.1:" + standIn.getPort() + ", front end (H2P) on 127.0.0.1:"
                 + standIn.getFrontPort() + ", serving " + Paths.get(args[2]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     private void relay(HttpExchange exchange) throws IOException {
@@ -106,7 +99,7 @@ public class ZjrcDcFrontEnd implements AutoCloseable {
             int data = form.indexOf("transData=");
             String tranCode = form.startsWith("tranCode=") ? form.substring(9, form.indexOf('&')) : "";
             Element request = parse(URLDecoder.decode(form.substring(data + 10), StandardCharsets.UTF_8));
-            Element body = child(request, "reqBody");
+            Element body = Xml.child(request, "reqBody");
             if ("100025".equals(tranCode)) {
                 answer = list(body);
             } else if ("100024".equals(tranCode)) {
@@ -121,10 +114,10 @@ public class ZjrcDcFrontEnd implements AutoCloseable {
     }
 
     private String list(Element body) {
-        String accNo = text(body, "accountNo");
-        LocalDate date = LocalDate.parse(text(body, "beginDate"), ReceiptFolder.DAY);
-        String type = text(body, "warrantType") + "-" + text(body, "warrantSign") + "-" + text(body, "businessType");
-        String after = text(body, "tellerSeqNo") + "_" + text(body, "subTranFlow");
+        String accNo = Xml.text(body, "accountNo");
+        LocalDate date = LocalDate.parse(Xml.text(body, "beginDate"), ReceiptFolder.DAY);
+        String type = Xml.text(body, "warrantType") + "-" + Xml.text(body, "warrantSign") + "-" + Xml.text(body, "businessType");
+        String after = Xml.text(body, "tellerSeqNo") + "_" + Xml.text(body, "subTranFlow");
         List<String[]> rows = new ArrayList<>();
         for (Path file : folder.files(accNo, date)) {
             String[] receipt = receipt(file);
@@ -144,29 +137,29 @@ public class ZjrcDcFrontEnd implements AutoCloseable {
         int end = Math.min(first + PAGE_SIZE, rows.size());
         StringBuilder list = new StringBuilder();
         for (String[] row : rows.subList(first, end)) {
-            list.append("<row><tellerSeqNo>").append(esc(row[0])).append("</tellerSeqNo><subTranFlow>").append(esc(row[1]))
+            list.append("<row><tellerSeqNo>").append(Xml.esc(row[0])).append("</tellerSeqNo><subTranFlow>").append(Xml.esc(row[1]))
                     .append("</subTranFlow><transferTime>").append(ReceiptFolder.DAY.format(date)).append("</transferTime></row>");
         }
         String[] last = rows.get(end - 1);
-        return reply(SUCCESS, "", "<tellerSeqNo>" + esc(last[0]) + "</tellerSeqNo><subTranFlow>" + esc(last[1])
+        return reply(SUCCESS, "", "<tellerSeqNo>" + Xml.esc(last[0]) + "</tellerSeqNo><subTranFlow>" + Xml.esc(last[1])
                 + "</subTranFlow><flag>" + (end < rows.size() ? "0" : "1") + "</flag><date>" + ReceiptFolder.DAY.format(date)
                 + "</date><yqElecWarrantList>" + list + "</yqElecWarrantList>");
     }
 
     private String page(Element body) {
-        String accNo = text(body, "accountNo");
-        Element flow = child(child(body, "yqElecWarrantFlowNoList"), "reqBody");
-        String seq = text(flow, "tellerSeqNo");
-        String sub = text(flow, "subTranFlow");
-        String day = text(flow, "date");
+        String accNo = Xml.text(body, "accountNo");
+        Element flow = Xml.child(Xml.child(body, "yqElecWarrantFlowNoList"), "reqBody");
+        String seq = Xml.text(flow, "tellerSeqNo");
+        String sub = Xml.text(flow, "subTranFlow");
+        String day = Xml.text(flow, "date");
         LocalDate date = LocalDate.parse(day, ReceiptFolder.DAY);
         for (Path file : folder.files(accNo, date)) {
             String[] receipt = receipt(file);
             if (receipt[0].equals(seq) && receipt[1].equals(sub)) {
-                String content = Base64.getEncoder().encodeToString(folder.read(accNo, date, file.getFileName().toString()));
+                String content = ReceiptFolder.base64(file);
                 return "<html><head><meta charset=\"UTF-8\"><title>银企电子回单</title></head><body><table>" + CAPTION
-                        + "<tr><td>账号</td><td>" + esc(accNo) + "</td></tr><tr><td>交易日期</td><td>" + day
-                        + "</td></tr><tr><td>柜员流水号</td><td>" + esc(seq) + "</td></tr><tr><td>子交易流水号</td><td>" + esc(sub)
+                        + "<tr><td>账号</td><td>" + Xml.esc(accNo) + "</td></tr><tr><td>交易日期</td><td>" + day
+                        + "</td></tr><tr><td>柜员流水号</td><td>" + Xml.esc(seq) + "</td></tr><tr><td>子交易流水号</td><td>" + Xml.esc(sub)
                         + "</td></tr><tr><td>回单类型</td><td>" + receipt[2] + "</td></tr></table><object type=\"application/pdf\" data=\""
                         + PDF_DATA + content + "\"></object>"
                         + "<button class=\"submit\" id=\"printBtn\">打&nbsp;&nbsp;印</button>"
@@ -182,9 +175,9 @@ public class ZjrcDcFrontEnd implements AutoCloseable {
         String pdf = "";
         try {
             Element request = parse(new String(StandInHttpServer.body(exchange), StandardCharsets.UTF_8));
-            String html = text(child(child(request, "body"), "reqPara"), "fileContent");
+            String html = Xml.text(Xml.child(Xml.child(request, "body"), "reqPara"), "fileContent");
             int start = html.indexOf(PDF_DATA);
-            if (!"H2P".equals(text(child(request, "head"), "bizType"))) {
+            if (!"H2P".equals(Xml.text(Xml.child(request, "head"), "bizType"))) {
                 code = "BIZ_FAIL";
                 msg = "不支持的业务类型";
             } else if (start < 0) {
@@ -199,43 +192,21 @@ public class ZjrcDcFrontEnd implements AutoCloseable {
             msg = "报文格式错误：" + e.getMessage();
         }
         String answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><simulator><head><rspcode>" + code + "</rspcode><rspMsg>"
-                + esc(msg) + "</rspMsg></head><body><rspPara><fileContent>" + pdf + "</fileContent></rspPara></body></simulator>";
+                + Xml.esc(msg) + "</rspMsg></head><body><rspPara><fileContent>" + pdf + "</fileContent></rspPara></body></simulator>";
         StandInHttpServer.answer(exchange, 200, "text/xml;charset=UTF-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     /** tellerSeqNo, subTranFlow, warrantType-warrantSign-businessType from the file's name. */
     private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "1", parts.length > 2 ? parts[2] : "01-1-01"};
+        return ReceiptFolder.fields(file, "1", "01-1-01");
     }
 
     private static String reply(String retCode, String errMsg, String resBody) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ebank><resHead><retCode>" + retCode + "</retCode><errMsg>"
-                + esc(errMsg) + "</errMsg></resHead><resBody>" + resBody + "</resBody></ebank>";
+                + Xml.esc(errMsg) + "</errMsg></resHead><resBody>" + resBody + "</resBody></ebank>";
     }
 
     private static Element parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Element parent, String name) {
-        Element element = child(parent, name);
-        return element == null ? "" : element.getTextContent().trim();
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return Xml.parse(xml.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -5,39 +5,26 @@
  */
 package stubs.banks.zsb;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.FolderSftpServer;
 import stubs.banks.common.FrontFileService;
+import stubs.banks.common.MessageFrames;
 import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.StandInTcpServer;
+import stubs.banks.common.Xml;
 
 /**
  * Plain TCP on 127.0.0.1, GBK XML without declaration, {@code ap{head{tr_code, cms_corp_no, ..., file_flag}, body{...}}}.
@@ -71,39 +58,27 @@ public class ZsbDcFrontEnd implements AutoCloseable {
 
     private final ReceiptFolder folder;
     private final String corpNo;
-    private final ServerSocket serverSocket;
+    private StandInTcpServer server;
 
-    private ZsbDcFrontEnd(ReceiptFolder folder, String corpNo, ServerSocket serverSocket) {
+    private ZsbDcFrontEnd(ReceiptFolder folder, String corpNo) {
         this.folder = folder;
         this.corpNo = corpNo;
-        this.serverSocket = serverSocket;
     }
 
     /** Starts the front end on 127.0.0.1 at the port (0 = any free port) over the folder; corpNo is the one it accepts (null = any). */
     public static ZsbDcFrontEnd start(int port, Path folder, String corpNo) {
-        try {
-            ZsbDcFrontEnd frontEnd = new ZsbDcFrontEnd(new ReceiptFolder(folder), corpNo,
-                    new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
-            Thread thread = new Thread(frontEnd::acceptLoop, "zsb-dc-stand-in");
-            thread.setDaemon(true);
-            thread.start();
-            return frontEnd;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        ZsbDcFrontEnd frontEnd = new ZsbDcFrontEnd(new ReceiptFolder(folder), corpNo);
+        frontEnd.server = StandInTcpServer.start(port, "zsb-dc-stand-in", frontEnd::serve);
+        return frontEnd;
     }
 
     public int getPort() {
-        return serverSocket.getLocalPort();
+        return server.getPort();
     }
 
     @Override
     public void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        server.close();
     }
 
     /**
@@ -111,58 +86,31 @@ public class ZsbDcFrontEnd implements AutoCloseable {
      * (user receipt, password receipt) and its front-end file service until the process is stopped.
      */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: ZsbDcFrontEnd <port> <folder> [sftpPort] [filePort] [corpNo]");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 2, "ZsbDcFrontEnd <port> <folder> [sftpPort] [filePort] [corpNo]");
         Path folder = Paths.get(args[1]);
-        ZsbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), folder, args.length > 4 ? args[4] : null);
-        FolderSftpServer sftp = FolderSftpServer.start(folder, "receipt", "receipt", args.length > 2 ? Integer.parseInt(args[2]) : 0);
-        FrontFileService files = FrontFileService.start(folder, args.length > 3 ? Integer.parseInt(args[3]) : 0);
-        System.out.println("ZSB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on " + sftp.getPort()
+        ZsbDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), folder, StandInMain.arg(args, 4));
+        FolderSftpServer sftp = FolderSftpServer.start(folder, "receipt", "receipt", StandInMain.port(args, 2));
+        FrontFileService files = FrontFileService.start(folder, StandInMain.port(args, 3));
+        StandInMain.serve("ZSB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", SFTP on " + sftp.getPort()
                 + ", file service on " + files.getPort() + ", serving " + folder.toAbsolutePath() + " (pushed files in " + OUTBOX + "/)");
-        Thread.currentThread().join();
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                Thread thread = new Thread(() -> serve(socket), "zsb-dc-stand-in-connection");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            DataInputStream data = new DataInputStream(in);
-            byte[] length = new byte[10];
-            data.readFully(length);
-            byte[] message = new byte[Integer.parseInt(new String(length, GBK).trim())];
-            data.readFully(message);
-            byte[] xml = toBytes(answer(new String(message, 2, message.length - 2, GBK)));
-            out.write(String.format("%-10d00", xml.length + 2).getBytes(GBK));
-            out.write(xml);
-            out.flush();
-        } catch (IOException | RuntimeException e) {
-            // the client went away or sent no length
-        }
+    private void serve(InputStream in, OutputStream out) throws IOException {
+        byte[] message = MessageFrames.readLengthPrefixed(in, 10, 10);
+        byte[] xml = Xml.toBytes(answer(new String(message, 2, message.length - 2, GBK)), "GBK", false);
+        out.write(String.format("%-10d00", xml.length + 2).getBytes(GBK));
+        out.write(xml);
     }
 
     private Document answer(String xml) {
         String trCode = "";
         try {
-            Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream((DECLARATION + xml.trim()).getBytes(GBK))).getDocumentElement();
-            Element head = child(request, "head");
-            Element body = child(request, "body");
-            trCode = text(head, "tr_code");
-            if (corpNo != null && !corpNo.equals(text(head, "cms_corp_no"))) {
-                return error(trCode, ERR_CORP, "企业客户号[" + text(head, "cms_corp_no") + "]不存在");
+            Element request = Xml.parse((DECLARATION + xml.trim()).getBytes(GBK));
+            Element head = Xml.required(request, "head");
+            Element body = Xml.required(request, "body");
+            trCode = Xml.text(head, "tr_code");
+            if (corpNo != null && !corpNo.equals(Xml.text(head, "cms_corp_no"))) {
+                return error(trCode, ERR_CORP, "企业客户号[" + Xml.text(head, "cms_corp_no") + "]不存在");
             }
             if ("200112".equals(trCode)) {
                 return details(trCode, body);
@@ -176,30 +124,30 @@ public class ZsbDcFrontEnd implements AutoCloseable {
         }
     }
 
-    private Document details(String trCode, Element body) throws Exception {
-        String accNo = text(body, "acno");
+    private Document details(String trCode, Element body) {
+        String accNo = Xml.text(body, "acno");
         if (!folder.hasAccount(accNo)) {
             return error(trCode, ERR_ACCOUNT, "账号[" + accNo + "]不存在");
         }
-        String start = text(body, "start_date");
-        String end = text(body, "end_date");
+        String start = Xml.text(body, "start_date");
+        String end = Xml.text(body, "end_date");
         List<String> lines = new ArrayList<>();
-        for (LocalDate day = LocalDate.parse(start, ReceiptFolder.DAY); !day.isAfter(LocalDate.parse(end, ReceiptFolder.DAY)); day = day.plusDays(1)) {
+        for (LocalDate day : ReceiptFolder.days(start, end)) {
             for (Path file : folder.files(accNo, day)) {
-                String[] r = parse(file);
+                String[] r = ReceiptFolder.fields(file, "0.00", "D");
                 lines.add(String.join("|", r[0], r[1], r[2], ReceiptFolder.DAY.format(day)));
             }
         }
-        int page = text(body, "pageno").isEmpty() ? 1 : Integer.parseInt(text(body, "pageno"));
+        int page = Xml.text(body, "pageno").isEmpty() ? 1 : Integer.parseInt(Xml.text(body, "pageno"));
         int first = (page - 1) * PAGE_SIZE;
         String totalName = accNo + "_" + start + "_" + end + ".txt";
         if (first >= lines.size()) {
             Document answer = success(trCode, "0");
-            Element answerBody = child(answer.getDocumentElement(), "body");
-            add(answerBody, "totalfilename", totalName);
-            add(answerBody, "record_num", "0");
-            add(answerBody, "total_record_num", String.valueOf(lines.size()));
-            add(answerBody, "file_name", "");
+            Element answerBody = Xml.child(answer.getDocumentElement(), "body");
+            Xml.add(answerBody, "totalfilename", totalName);
+            Xml.add(answerBody, "record_num", "0");
+            Xml.add(answerBody, "total_record_num", String.valueOf(lines.size()));
+            Xml.add(answerBody, "file_name", "");
             return answer;
         }
         List<String> pageLines = lines.subList(first, Math.min(first + PAGE_SIZE, lines.size()));
@@ -208,113 +156,54 @@ public class ZsbDcFrontEnd implements AutoCloseable {
         for (String line : pageLines) {
             content.append(line).append("\r\n");
         }
-        Files.write(outbox().resolve(fileName), content.toString().getBytes(GBK));
+        folder.drop(OUTBOX, fileName, content.toString().getBytes(GBK));
         Document answer = success(trCode, "1");
-        Element answerBody = child(answer.getDocumentElement(), "body");
-        add(answerBody, "totalfilename", totalName);
-        add(answerBody, "record_num", String.valueOf(pageLines.size()));
-        add(answerBody, "total_record_num", String.valueOf(lines.size()));
-        add(answerBody, "file_name", fileName);
+        Element answerBody = Xml.child(answer.getDocumentElement(), "body");
+        Xml.add(answerBody, "totalfilename", totalName);
+        Xml.add(answerBody, "record_num", String.valueOf(pageLines.size()));
+        Xml.add(answerBody, "total_record_num", String.valueOf(lines.size()));
+        Xml.add(answerBody, "file_name", fileName);
         return answer;
     }
 
-    private Document receipt(String trCode, Element body) throws Exception {
-        String accNo = text(body, "accno");
+    private Document receipt(String trCode, Element body) {
+        String accNo = Xml.text(body, "accno");
         if (!folder.hasAccount(accNo)) {
             return error(trCode, ERR_ACCOUNT, "账号[" + accNo + "]不存在");
         }
-        String date = text(body, "date");
-        String serialNo = text(body, "serial_no");
-        for (Path file : folder.files(accNo, LocalDate.parse(date, ReceiptFolder.DAY))) {
-            if (parse(file)[0].equals(serialNo)) {
-                String name = serialNo + ".pdf";
-                Files.copy(file, outbox().resolve(name), StandardCopyOption.REPLACE_EXISTING);
-                Document answer = success(trCode, "0");
-                add(child(answer.getDocumentElement(), "body"), "file_name", name);
-                return answer;
-            }
+        String date = Xml.text(body, "date");
+        String serialNo = Xml.text(body, "serial_no");
+        Path file = folder.find(accNo, LocalDate.parse(date, ReceiptFolder.DAY), serialNo);
+        if (file == null) {
+            return error(trCode, ERR_RECEIPT, "交易日期[" + date + "]流水号[" + serialNo + "]的回单不存在");
         }
-        return error(trCode, ERR_RECEIPT, "交易日期[" + date + "]流水号[" + serialNo + "]的回单不存在");
+        String name = serialNo + ".pdf";
+        folder.drop(OUTBOX, name, file);
+        Document answer = success(trCode, "0");
+        Xml.add(Xml.child(answer.getDocumentElement(), "body"), "file_name", name);
+        return answer;
     }
 
-    private Path outbox() throws IOException {
-        return Files.createDirectories(folder.getRoot().resolve(OUTBOX));
-    }
-
-    /** serialNo, amount, D|C from the file's name. */
-    private static String[] parse(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D"};
-    }
-
-    private static Document success(String trCode, String fileFlag) throws Exception {
+    private static Document success(String trCode, String fileFlag) {
         Document answer = answer(trCode, "0", "0000", "交易成功", fileFlag);
-        add(answer.getDocumentElement(), "body", null);
+        Xml.add(answer.getDocumentElement(), "body", null);
         return answer;
     }
 
     private static Document error(String trCode, String code, String message) {
-        try {
-            return answer(trCode, "1", code, message, "0");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return answer(trCode, "1", code, message, "0");
     }
 
-    private static Document answer(String trCode, String succFlag, String retCode, String retInfo, String fileFlag) throws Exception {
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    private static Document answer(String trCode, String succFlag, String retCode, String retInfo, String fileFlag) {
+        Document document = Xml.document("ap");
         document.setXmlStandalone(true);
-        Element root = document.createElement("ap");
-        document.appendChild(root);
-        Element head = add(root, "head", null);
-        add(head, "tr_code", trCode);
-        add(head, "succ_flag", succFlag);
-        add(head, "ret_code", retCode);
-        add(head, "ret_info", retInfo);
-        add(head, "ext_info", "");
-        add(head, "file_flag", fileFlag);
+        Element head = Xml.add(document.getDocumentElement(), "head", null);
+        Xml.add(head, "tr_code", trCode);
+        Xml.add(head, "succ_flag", succFlag);
+        Xml.add(head, "ret_code", retCode);
+        Xml.add(head, "ret_info", retInfo);
+        Xml.add(head, "ext_info", "");
+        Xml.add(head, "file_flag", fileFlag);
         return document;
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        throw new IllegalArgumentException("缺少节点<" + name + ">");
-    }
-
-    private static String text(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return node.getTextContent().trim();
-            }
-        }
-        return "";
-    }
-
-    private static Element add(Element parent, String name, String text) {
-        Element element = parent.getOwnerDocument().createElement(name);
-        if (text != null) {
-            element.setTextContent(text);
-        }
-        parent.appendChild(element);
-        return element;
-    }
-
-    private static byte[] toBytes(Document document) {
-        try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, "GBK");
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            transformer.transform(new DOMSource(document), new StreamResult(out));
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -27,6 +27,7 @@ import java.util.stream.Stream;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
 
 /**
  * HTTP on 127.0.0.1: {@code POST /api/<msgtype>} and {@code POST /fgtw/download} in the SDK stand-in's JSON form,
@@ -100,14 +101,10 @@ public class ZsbOpaFrontEnd implements AutoCloseable {
 
     /** {@code ZsbOpaFrontEnd <port> <folder> <openid> <appid> <appkey>}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 5) {
-            System.err.println("usage: ZsbOpaFrontEnd <port> <folder> <openid> <appid> <appkey>");
-            System.exit(2);
-        }
+        StandInMain.usage(args, 5, "ZsbOpaFrontEnd <port> <folder> <openid> <appid> <appkey>");
         ZsbOpaFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args[2], args[3], args[4]);
-        System.out.println("ZSB_OPA stand-in: ip " + frontEnd.getBaseUrl() + ", fileurl " + frontEnd.getFileUrl()
+        StandInMain.serve("ZSB_OPA stand-in: ip " + frontEnd.getBaseUrl() + ", fileurl " + frontEnd.getFileUrl()
                 + ", serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
     }
 
     private void api(HttpExchange exchange) throws IOException {
@@ -185,7 +182,7 @@ public class ZsbOpaFrontEnd implements AutoCloseable {
         }
         String serialNo = body.getString("serialNo");
         for (Path file : accountFiles(accNo)) {
-            if (receipt(file)[0].equals(serialNo)) {
+            if (ReceiptFolder.fields(file)[0].equals(serialNo)) {
                 result(answer, SUCCESS, "成功");
                 answer.put("body", Map.of("receiptFileName", "R" + SEP + accNo + SEP + file.getParent().getFileName() + SEP
                         + file.getFileName()));
@@ -218,9 +215,9 @@ public class ZsbOpaFrontEnd implements AutoCloseable {
     private List<String> detailLines(String accNo, LocalDate from, LocalDate to) {
         List<String> lines = new ArrayList<>();
         BigDecimal balance = BigDecimal.ZERO;
-        for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+        for (LocalDate day : ReceiptFolder.days(from, to)) {
             for (Path file : folder.files(accNo, day)) {
-                String[] receipt = receipt(file);
+                String[] receipt = ReceiptFolder.fields(file, "0.00", "D", "", "");
                 BigDecimal amount = new BigDecimal(receipt[1]);
                 balance = "D".equals(receipt[2]) ? balance.subtract(amount) : balance.add(amount);
                 lines.add(Stream.of(ReceiptFolder.DAY.format(day), "000000", balance.toPlainString(), receipt[3], receipt[4], "",
@@ -242,15 +239,6 @@ public class ZsbOpaFrontEnd implements AutoCloseable {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /** serialNo, amount, D|C, oppAccNo, oppName ("" when absent) from the file's name. */
-    private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : "", parts.length > 4 ? parts[4] : ""};
     }
 
     private static void result(JSONObject answer, String code, String desc) {

@@ -6,26 +6,22 @@ package stubs.banks.zyb;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import stubs.banks.common.ReceiptFolder;
 import stubs.banks.common.StandInHttpServer;
+import stubs.banks.common.StandInMain;
+import stubs.banks.common.Xml;
+import stubs.banks.common.XmlPost;
 
 /**
  * {@code POST /b2e/<TrsCode>.do?userPassword=<password>&SIGDATA=0...}, XML in GBK, root
@@ -64,7 +60,8 @@ public class ZybDcFrontEnd implements AutoCloseable {
     /** Starts the front end on 127.0.0.1 at the port (0 = any free port) over the folder; password null = any. */
     public static ZybDcFrontEnd start(int port, Path folder, String password) {
         ZybDcFrontEnd frontEnd = new ZybDcFrontEnd(new ReceiptFolder(folder), password);
-        frontEnd.server = StandInHttpServer.start(port, Map.of("/b2e/", frontEnd::handle));
+        frontEnd.server = StandInHttpServer.start(port, Map.of("/b2e/", XmlPost.of("text/xml;charset=GBK", frontEnd::answer,
+                e -> message(ERR_REQUEST, "报文格式错误：" + e.getMessage(), "").getBytes(GBK))));
         return frontEnd;
     }
 
@@ -79,119 +76,70 @@ public class ZybDcFrontEnd implements AutoCloseable {
 
     /** {@code ZybDcFrontEnd <port> <folder> [password]}: runs the stand-in until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
-        if (args.length < 2) {
-            System.err.println("usage: ZybDcFrontEnd <port> <folder> [password]");
-            System.exit(2);
-        }
-        ZybDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), args.length > 2 ? args[2] : null);
-        System.out.println("ZYB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + "/b2e/ serving " + Paths.get(args[1]).toAbsolutePath());
-        Thread.currentThread().join();
+        StandInMain.usage(args, 2, "ZybDcFrontEnd <port> <folder> [password]");
+        ZybDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[1]), StandInMain.arg(args, 2));
+        StandInMain.serve("ZYB_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + "/b2e/ serving " + Paths.get(args[1]).toAbsolutePath());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private byte[] answer(Element request, HttpExchange exchange) {
         String answer;
-        try {
-            String path = exchange.getRequestURI().getPath();
-            String trsCode = path.substring(path.lastIndexOf('/') + 1).replace(".do", "");
-            String query = exchange.getRequestURI().getRawQuery();
-            String given = "";
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                if (pair.startsWith("userPassword=")) {
-                    given = URLDecoder.decode(pair.substring(13), StandardCharsets.UTF_8);
-                }
-            }
-            Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StandInHttpServer.body(exchange))).getDocumentElement();
-            Element body = child(request, "Body");
-            String accNo = text(body, "AcNo");
-            if (password != null && !password.equals(given)) {
-                answer = message(ERR_PASSWORD, "用户密码错误", "");
-            } else if (!folder.hasAccount(accNo)) {
-                answer = message(ERR_ACCOUNT, "账号[" + accNo + "]不存在", "");
-            } else if ("B2EActTrsQry".equals(trsCode)) {
-                answer = details(body, accNo);
-            } else if ("B2EEleReceiptPrintDetailPrint".equals(trsCode)) {
-                answer = print(body, accNo);
-            } else {
-                answer = message(ERR_REQUEST, "不支持的交易[" + trsCode + "]", "");
-            }
-        } catch (Exception e) {
-            answer = message(ERR_REQUEST, "报文格式错误：" + e.getMessage(), "");
+        String path = exchange.getRequestURI().getPath();
+        String trsCode = path.substring(path.lastIndexOf('/') + 1).replace(".do", "");
+        String given = StandInHttpServer.query(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8)
+                .getOrDefault("userPassword", "");
+        Element body = Xml.child(request, "Body");
+        String accNo = Xml.text(body, "AcNo");
+        if (password != null && !password.equals(given)) {
+            answer = message(ERR_PASSWORD, "用户密码错误", "");
+        } else if (!folder.hasAccount(accNo)) {
+            answer = message(ERR_ACCOUNT, "账号[" + accNo + "]不存在", "");
+        } else if ("B2EActTrsQry".equals(trsCode)) {
+            answer = details(body, accNo);
+        } else if ("B2EEleReceiptPrintDetailPrint".equals(trsCode)) {
+            answer = print(body, accNo);
+        } else {
+            answer = message(ERR_REQUEST, "不支持的交易[" + trsCode + "]", "");
         }
-        StandInHttpServer.answer(exchange, 200, "text/xml;charset=GBK", answer.getBytes(GBK));
+        return answer.getBytes(GBK);
     }
 
     private String details(Element body, String accNo) {
         List<String[]> rows = new ArrayList<>();
         for (LocalDate day : days(body)) {
             for (Path file : folder.files(accNo, day)) {
-                rows.add(receipt(file));
+                rows.add(ReceiptFolder.fields(file, "0.00", "D", ""));
             }
         }
-        int pageCount = Integer.parseInt(text(body, "PageCount"));
-        int pageNo = Math.max(Integer.parseInt(text(body, "PageNo")), 1);
+        int pageCount = Integer.parseInt(Xml.text(body, "PageCount"));
+        int pageNo = Math.max(Integer.parseInt(Xml.text(body, "PageNo")), 1);
         StringBuilder list = new StringBuilder();
         for (int i = (pageNo - 1) * pageCount; i < rows.size() && i < pageNo * pageCount; i++) {
             String[] row = rows.get(i);
-            list.append("<Map><Reference>").append(esc(row[0])).append("</Reference><Amount>").append(esc(row[1]))
-                    .append("</Amount><DcFlag>").append(esc(row[2])).append("</DcFlag><OppAcNo>").append(esc(row[3]))
+            list.append("<Map><Reference>").append(Xml.esc(row[0])).append("</Reference><Amount>").append(Xml.esc(row[1]))
+                    .append("</Amount><DcFlag>").append(Xml.esc(row[2])).append("</DcFlag><OppAcNo>").append(Xml.esc(row[3]))
                     .append("</OppAcNo></Map>");
         }
         return message(SUCCESS, "交易成功", "<TotleCount>" + rows.size() + "</TotleCount><List>" + list + "</List>");
     }
 
     private String print(Element body, String accNo) {
-        String seqNo = text(child(child(body, "SeqList"), "Row"), "SeqNo");
+        String seqNo = Xml.text(Xml.child(Xml.child(body, "SeqList"), "Row"), "SeqNo");
         for (LocalDate day : days(body)) {
-            for (Path file : folder.files(accNo, day)) {
-                if (receipt(file)[0].equals(seqNo)) {
-                    String name = file.getFileName().toString();
-                    String content = Base64.getEncoder().encodeToString(folder.read(accNo, day, name));
-                    return message(SUCCESS, "交易成功", "<FileName>" + esc(name) + "</FileName><FileContent>" + content + "</FileContent>");
-                }
+            Path file = folder.find(accNo, day, seqNo);
+            if (file != null) {
+                return message(SUCCESS, "交易成功", "<FileName>" + Xml.esc(file.getFileName().toString()) + "</FileName><FileContent>"
+                        + ReceiptFolder.base64(file) + "</FileContent>");
             }
         }
         return message(ERR_RECEIPT, "流水号[" + seqNo + "]的回单不存在", "");
     }
 
     private static List<LocalDate> days(Element body) {
-        List<LocalDate> days = new ArrayList<>();
-        LocalDate to = LocalDate.parse(text(body, "EndDate"), ReceiptFolder.DAY);
-        for (LocalDate day = LocalDate.parse(text(body, "BeginDate"), ReceiptFolder.DAY); !day.isAfter(to); day = day.plusDays(1)) {
-            days.add(day);
-        }
-        return days;
-    }
-
-    /** Reference, Amount, D|C, counterparty account ("" when absent) from the file's name. */
-    private static String[] receipt(Path file) {
-        String name = file.getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        String[] parts = (dot > 0 ? name.substring(0, dot) : name).split("_");
-        return new String[]{parts[0], parts.length > 1 ? parts[1] : "0.00", parts.length > 2 ? parts[2] : "D",
-                parts.length > 3 ? parts[3] : ""};
+        return ReceiptFolder.days(Xml.text(body, "BeginDate"), Xml.text(body, "EndDate"));
     }
 
     private static String message(String code, String msg, String body) {
         return "<?xml version=\"1.0\" encoding=\"GBK\"?><Message><Sys_Head><ReturnCode>" + code + "</ReturnCode><ReturnMsg>"
-                + esc(msg) + "</ReturnMsg></Sys_Head><Body>" + body + "</Body></Message>";
-    }
-
-    private static Element child(Element parent, String name) {
-        for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && name.equals(node.getNodeName())) {
-                return (Element) node;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Element parent, String name) {
-        Element element = child(parent, name);
-        return element == null ? "" : element.getTextContent().trim();
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+                + Xml.esc(msg) + "</ReturnMsg></Sys_Head><Body>" + body + "</Body></Message>";
     }
 }
