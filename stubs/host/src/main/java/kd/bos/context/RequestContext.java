@@ -3,7 +3,7 @@ package kd.bos.context;
 
 /**
  * create() takes the tenant, account and user ids from the system properties ebg.tenant, ebg.account and ebg.user;
- * the caller may change them with the setters.
+ * the caller may change the tenant and account ids with the setters.
  */
 public class RequestContext {
 
@@ -62,39 +62,19 @@ public class RequestContext {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getClient() {
         return client;
     }
 
-    public void setClient(String client) {
-        this.client = client;
-    }
-
     public String getLoginIP() {
         return loginIP;
     }
 
-    public void setLoginIP(String loginIP) {
-        this.loginIP = loginIP;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 }

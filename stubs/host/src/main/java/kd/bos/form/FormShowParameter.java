@@ -46,10 +46,6 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

@@ -22,17 +22,13 @@ public class RecordingView implements IFormView {
 
     /** One notification shown on the page. */
     public static class Message {
+        /** "tip", "error" or "success". */
         private final String kind;
         private final String text;
 
         Message(String kind, String text) {
             this.kind = kind;
             this.text = text;
-        }
-
-        /** "tip", "error" or "success". */
-        public String getKind() {
-            return kind;
         }
 
         public String getText() {

@@ -79,15 +79,8 @@ public class BillList extends Control {
      * list plugins hear of it, and the filters apply to the next refresh.
      */
     public void search(Map<String, Object> filterValues) {
-        List<QFilter> filters = new ArrayList<>();
-        for (Map.Entry<String, Object> entry : filterValues.entrySet()) {
-            QFilter filter = toFilter(entry.getKey(), entry.getValue());
-            if (filter != null) {
-                filters.add(filter);
-            }
-        }
         FilterParameter filterParameter = new FilterParameter();
-        filterParameter.setQFilters(filters);
+        filterParameter.setQFilters(toFilters(filterValues));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filterParameter, filterValues);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.filterContainerSearchClick(args);
@@ -97,14 +90,7 @@ public class BillList extends Control {
 
     /** Filter values applied without a search click: the columns' defaults on the list's first load. */
     public void applyFilterValues(Map<String, Object> filterValues) {
-        List<QFilter> filters = new ArrayList<>();
-        for (Map.Entry<String, Object> entry : filterValues.entrySet()) {
-            QFilter filter = toFilter(entry.getKey(), entry.getValue());
-            if (filter != null) {
-                filters.add(filter);
-            }
-        }
-        clientQueryFilterParameter.setQFilters(filters);
+        clientQueryFilterParameter.setQFilters(toFilters(filterValues));
     }
 
     /**
@@ -159,6 +145,17 @@ public class BillList extends Control {
             }
         }
         return result;
+    }
+
+    private static List<QFilter> toFilters(Map<String, Object> filterValues) {
+        List<QFilter> filters = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : filterValues.entrySet()) {
+            QFilter filter = toFilter(entry.getKey(), entry.getValue());
+            if (filter != null) {
+                filters.add(filter);
+            }
+        }
+        return filters;
     }
 
     private static QFilter toFilter(String field, Object value) {

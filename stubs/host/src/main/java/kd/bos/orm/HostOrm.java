@@ -16,6 +16,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -65,7 +66,7 @@ public final class HostOrm {
             Sql sql = new Sql(table);
             String where = sql.where(filters);
             String order = sql.orderBy(orderBy, new HashMap<>());
-            String q = "SELECT t0.* FROM " + sql.from() + where + order + page(offset, limit);
+            String q = "SELECT t0.* FROM " + sql.from() + where + order + sql.page(offset, limit);
             List<Map<String, Object>> rows = run(c, q, sql.params);
             return new Loader(c).objects(table, rows, 0).toArray(new DynamicObject[0]);
         });
@@ -120,7 +121,7 @@ public final class HostOrm {
             }
             String where = sql.where(filters);
             String order = sql.orderBy(orderBy, aliases);
-            String q = "SELECT " + (distinct ? "DISTINCT " : "") + items + " FROM " + sql.from() + where + order + page(offset, limit);
+            String q = "SELECT " + (distinct ? "DISTINCT " : "") + items + " FROM " + sql.from() + where + order + sql.page(offset, limit);
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> raw : run(c, q, sql.params)) {
                 Map<String, Object> row = new LinkedHashMap<>();
@@ -165,11 +166,7 @@ public final class HostOrm {
                 if (id != 0 && rowExists(c, table, id)) {
                     updateRow(c, table, object, id);
                 } else {
-                    if (id == 0) {
-                        id = ID.genLongId();
-                        object.set("id", id);
-                    }
-                    insertRow(c, table, object, id);
+                    insertRow(c, table, object);
                 }
                 object.acceptChanges();
             }
@@ -181,13 +178,7 @@ public final class HostOrm {
     public static void insert(Collection<DynamicObject> objects) {
         HostDatabase.execute(c -> {
             for (DynamicObject object : objects) {
-                Table table = requireTable(object.getDataEntityType().getName());
-                long id = object.getLong("id");
-                if (id == 0) {
-                    id = ID.genLongId();
-                    object.set("id", id);
-                }
-                insertRow(c, table, object, id);
+                insertRow(c, requireTable(object.getDataEntityType().getName()), object);
                 object.acceptChanges();
             }
             return null;
@@ -228,13 +219,11 @@ public final class HostOrm {
             return 0;
         }
         List<Object> ids = new ArrayList<>();
-        StringBuilder marks = new StringBuilder();
         for (Object pk : pks) {
             ids.add(toLong(pk));
-            marks.append(marks.length() == 0 ? "?" : ",?");
         }
         return HostDatabase.execute(c -> executeUpdate(c,
-                "DELETE FROM " + quote(table.name) + " WHERE " + quote(pk(table).name) + " IN (" + marks + ")", ids));
+                "DELETE FROM " + quote(table.name) + " WHERE " + quote(pk(table).name) + " IN (" + marks(ids.size()) + ")", ids));
     }
 
     private static boolean rowExists(Connection c, Table table, long id) throws SQLException {
@@ -242,9 +231,14 @@ public final class HostOrm {
                 List.of(id)).isEmpty();
     }
 
-    private static void insertRow(Connection c, Table table, DynamicObject object, long id) throws SQLException {
+    /** Inserts the object's row; an object with id 0 gets a new id first. */
+    private static void insertRow(Connection c, Table table, DynamicObject object) throws SQLException {
+        long id = object.getLong("id");
+        if (id == 0) {
+            id = ID.genLongId();
+            object.set("id", id);
+        }
         StringBuilder names = new StringBuilder();
-        StringBuilder marks = new StringBuilder();
         List<Object> values = new ArrayList<>();
         for (Column column : table.columns.values()) {
             Object value = column.property.equals("id") ? id
@@ -253,10 +247,9 @@ public final class HostOrm {
                 continue;
             }
             names.append(names.length() == 0 ? "" : ", ").append(quote(column.name));
-            marks.append(marks.length() == 0 ? "?" : ", ?");
             values.add(toColumn(column, value, true));
         }
-        executeUpdate(c, "INSERT INTO " + quote(table.name) + " (" + names + ") VALUES (" + marks + ")", values);
+        executeUpdate(c, "INSERT INTO " + quote(table.name) + " (" + names + ") VALUES (" + marks(values.size()) + ")", values);
     }
 
     private static void updateRow(Connection c, Table table, DynamicObject object, long id) throws SQLException {
@@ -431,12 +424,10 @@ public final class HostOrm {
                     if (items.isEmpty()) {
                         return op.equals("in") ? "1=0" : "1=1";
                     }
-                    StringBuilder marks = new StringBuilder();
                     for (Object item : items) {
                         params.add(toColumn(column, item, false));
-                        marks.append(marks.length() == 0 ? "?" : ",?");
                     }
-                    return col + (op.equals("in") ? " IN (" : " NOT IN (") + marks + ")";
+                    return col + (op.equals("in") ? " IN (" : " NOT IN (") + marks(items.size()) + ")";
                 }
                 case "like":
                 case "not like":
@@ -482,6 +473,20 @@ public final class HostOrm {
             }
             return out.toString();
         }
+
+        /** The rows from {@code offset} on ({@code limit} < 0: all), with the numbers as parameters; "" for all rows. */
+        String page(int offset, int limit) {
+            if (limit < 0) {
+                if (offset <= 0) {
+                    return "";
+                }
+                params.add(offset);
+                return " OFFSET ? ROWS";
+            }
+            params.add(Math.max(offset, 0));
+            params.add(limit);
+            return " OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
+        }
     }
 
     /** Loads stored objects and, REFERENCE_DEPTH deep, the objects their references point at. */
@@ -498,12 +503,8 @@ public final class HostOrm {
             List<Long> all = new ArrayList<>(ids);
             for (int from = 0; from < all.size(); from += 500) {
                 List<Object> chunk = new ArrayList<>(all.subList(from, Math.min(all.size(), from + 500)));
-                StringBuilder marks = new StringBuilder();
-                for (int i = 0; i < chunk.size(); i++) {
-                    marks.append(i == 0 ? "?" : ",?");
-                }
                 rows.addAll(run(connection, "SELECT * FROM " + quote(table.name) + " WHERE " + quote(pk(table).name)
-                        + " IN (" + marks + ")", chunk));
+                        + " IN (" + marks(chunk.size()) + ")", chunk));
             }
             return objects(table, rows, depth);
         }
@@ -747,13 +748,6 @@ public final class HostOrm {
         return new BigDecimal(String.valueOf(value).trim()).longValueExact();
     }
 
-    private static String page(int offset, int limit) {
-        if (limit < 0) {
-            return offset > 0 ? " OFFSET " + offset + " ROWS" : "";
-        }
-        return " OFFSET " + Math.max(offset, 0) + " ROWS FETCH NEXT " + limit + " ROWS ONLY";
-    }
-
     private static List<String> splitTopLevel(String text) {
         List<String> parts = new ArrayList<>();
         int depth = 0;
@@ -790,6 +784,11 @@ public final class HostOrm {
             throw new IllegalStateException("table " + table.name + " has no fid column");
         }
         return pk;
+    }
+
+    /** n JDBC parameter marks: "?,?,...". */
+    private static String marks(int n) {
+        return String.join(",", Collections.nCopies(n, "?"));
     }
 
     private static String quote(String identifier) {

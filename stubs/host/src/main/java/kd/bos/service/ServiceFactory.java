@@ -23,10 +23,6 @@ public class ServiceFactory {
             logs.add(logInfo);
             LOG.info("audit log: {}", logInfo);
         }
-
-        public List<AppLogInfo> getLogs() {
-            return logs;
-        }
     }
 
     private static final Map<Class<?>, Object> SERVICES = Map.of(ILogService.class, new RecordingLogService());

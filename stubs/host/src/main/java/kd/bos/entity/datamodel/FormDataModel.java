@@ -127,11 +127,6 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
-    @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
     }

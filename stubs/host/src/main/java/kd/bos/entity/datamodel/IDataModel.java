@@ -16,8 +16,6 @@ public interface IDataModel extends IEntryOperate {
     /** Sets a field of an entry row; a change is reported to the change listeners. */
     void setValue(String key, Object value, int row);
 
-    boolean isDataChanged();
-
     void setDataChanged(boolean dataChanged);
 
     void addDataModelChangeListener(IDataModelChangeListener listener);

@@ -18,14 +18,6 @@ public class Axis {
         this.type = type;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public AxisType getType() {
-        return type;
-    }
-
     public List<String> getCategorys() {
         return categorys;
     }
@@ -37,9 +29,5 @@ public class Axis {
     /** A display property of the axis (axisTick, splitLine, axisLine, ...). */
     public void setPropValue(String prop, Object value) {
         props.put(prop, value);
-    }
-
-    public Map<String, Object> getProps() {
-        return props;
     }
 }

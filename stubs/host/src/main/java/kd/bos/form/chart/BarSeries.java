@@ -17,24 +17,12 @@ public class BarSeries {
         return name;
     }
 
-    public String getBarWidth() {
-        return barWidth;
-    }
-
     public void setBarWidth(String barWidth) {
         this.barWidth = barWidth;
     }
 
-    public String getColor() {
-        return color;
-    }
-
     public void setColor(String color) {
         this.color = color;
-    }
-
-    public int getAnimationDuration() {
-        return animationDuration;
     }
 
     public void setAnimationDuration(int animationDuration) {

@@ -59,23 +59,7 @@ public class HistogramChart extends Control {
         return xAxes;
     }
 
-    public List<Axis> getYAxes() {
-        return yAxes;
-    }
-
     public List<BarSeries> getSeries() {
         return series;
-    }
-
-    public Map<Position, String> getMargins() {
-        return margins;
-    }
-
-    public boolean isShowTooltip() {
-        return showTooltip;
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
     }
 }

@@ -21,8 +21,4 @@ public class Container extends Control {
     public void addControls(List<Map<String, Object>> controls) {
         addedControls.addAll(controls);
     }
-
-    public List<Map<String, Object>> getAddedControls() {
-        return addedControls;
-    }
 }

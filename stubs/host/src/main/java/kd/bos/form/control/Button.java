@@ -22,8 +22,4 @@ public class Button extends Control {
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }
-
-    public List<ClickListener> getClickListeners() {
-        return clickListeners;
-    }
 }

@@ -6,10 +6,6 @@ public class BeforeClosedEvent {
     private boolean checkDataChange = true;
 
     /** Whether the page asks to save unsaved changes before it closes. */
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }

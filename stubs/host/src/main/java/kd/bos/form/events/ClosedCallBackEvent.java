@@ -11,10 +11,6 @@ public class ClosedCallBackEvent {
         this.returnData = returnData;
     }
 
-    public String getActionId() {
-        return actionId;
-    }
-
     /** What the closed form returned, null if nothing. */
     public Object getReturnData() {
         return returnData;

@@ -10,8 +10,4 @@ public class TextEdit extends Control {
     public void setEnable(String fieldKey, boolean enable, int... rowIndexes) {
         this.enable = enable;
     }
-
-    public boolean isEnable() {
-        return enable;
-    }
 }

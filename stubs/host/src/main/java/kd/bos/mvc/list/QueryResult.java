@@ -8,10 +8,6 @@ public class QueryResult {
     private DynamicObjectCollection collection;
     private int dataCount;
 
-    public DynamicObjectCollection getCollection() {
-        return collection;
-    }
-
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
     }

@@ -24,10 +24,6 @@ public class FieldAp extends ControlAp {
     private final List<ComboItem> comboItems = new ArrayList<>();
 
     /** The kind of editor (text, integer, textarea, combo, ...). */
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }
