@@ -57,8 +57,8 @@ class BoshDcDownloadTest {
         ReceiptFolder folder = new ReceiptFolder(bankFolder);
         folder.put(ACC, YESTERDAY, "A00001_100.5_D_6222001_900.00.pdf", PDF_1);
         folder.put(ACC, YESTERDAY, "A00002_2500.00_C.pdf", PDF_2);
-        bank = BoshDcFrontEnd.start(0, bankFolder, USER, PASSWORD);
         sign = SignServer.start(0);
+        bank = BoshDcFrontEnd.start(0, bankFolder, USER, PASSWORD, sign.getPublicKey());
     }
 
     @AfterAll

@@ -57,8 +57,8 @@ class CabcDcDownloadTest {
         ReceiptFolder folder = new ReceiptFolder(bankFolder);
         folder.put(ACC, YESTERDAY, "S7001_transfer.pdf", PDF_1);
         folder.put(ACC, YESTERDAY, "S7002_fee.pdf", PDF_2);
-        bank = CabcDcFrontEnd.start(0, bankFolder, CST_NO);
         sign = SignServer.start(0);
+        bank = CabcDcFrontEnd.start(0, bankFolder, CST_NO, sign.getPublicKey());
     }
 
     @AfterAll

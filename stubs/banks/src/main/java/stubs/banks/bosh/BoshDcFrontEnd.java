@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.Map;
@@ -31,16 +32,17 @@ import stubs.banks.sign.SignServer;
  * HTTP on 127.0.0.1, GBK:
  * <ul>
  * <li>{@code POST /CM/APISessionReqServlet?opName=CebankUserLogon1_1Op&reqData=<URL-encoded signed data>} (the signed
- * data of {@code BOSEBankData/opReq/ReqParam{userID, userPWD}}, made by the signing stand-in {@link SignServer}):
- * answers a new 40-character session id, a line feed, and {@code BOSEBankData/opRep{retCode 0, errMsg}}.</li>
+ * data of {@code BOSEBankData/opReq/ReqParam{userID, userPWD}}, made by the signing stand-in {@link SignServer} and
+ * verified with its public key): answers a new 40-character session id, a line feed, and
+ * {@code BOSEBankData/opRep{retCode 0, errMsg}}.</li>
  * <li>{@code POST /CM/APIReqServlet}, body {@code dse_sessionId=<S>&opName=MCAcctTxnRcrdQry1_1Op&reqData=<xml>}
  * ({@code opReq/ReqParam{AcctNo, BeginDate, EndDate}}): one {@code opResultSet/opResult{ApsNo, Amount, DbCrdtFlg,
  * OppAcctNo, Balance}} per receipt of the account in the date range, and {@code opResult/TotalCount}.</li>
  * <li>{@code GET /CM/APINewReceiptPdfDownLoadServlet?dse_sessionId=<S>&serialNo=..&ApsNo=<n>}: the PDF of receipt n.</li>
  * </ul>
  * Receipts sit in {@code <folder>/<accNo>/<yyyyMMdd>/} named {@code <ApsNo>_<Amount>_<DbCrdtFlg>[_<OppAcctNo>[_<Balance>]].pdf},
- * e.g. {@code 240305000123_100.00_D_6222001_900.00.pdf}. Wrong user or password, an unknown session, an account the
- * folder does not hold are answered with a retCode other than 0.
+ * e.g. {@code 240305000123_100.00_D_6222001_900.00.pdf}. A signature the key does not verify, wrong user or password,
+ * an unknown session, an account the folder does not hold are answered with a retCode other than 0.
  */
 public class BoshDcFrontEnd implements AutoCloseable {
 
@@ -50,6 +52,7 @@ public class BoshDcFrontEnd implements AutoCloseable {
     public static final String PDF_URI = "/CM/APINewReceiptPdfDownLoadServlet";
     public static final String ERR_LOGIN = "EBLN01";
     public static final String ERR_SESSION = "EBLN02";
+    public static final String ERR_SIGN = "EBLN03";
     public static final String ERR_ACCOUNT = "EBQR01";
     public static final String ERR_REQUEST = "EBQR09";
 
@@ -58,18 +61,23 @@ public class BoshDcFrontEnd implements AutoCloseable {
     private final ReceiptFolder folder;
     private final String userId;
     private final String password;
+    private final PublicKey signKey;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private StandInHttpServer server;
 
-    private BoshDcFrontEnd(ReceiptFolder folder, String userId, String password) {
+    private BoshDcFrontEnd(ReceiptFolder folder, String userId, String password, PublicKey signKey) {
         this.folder = folder;
         this.userId = userId;
         this.password = password;
+        this.signKey = signKey;
     }
 
-    /** Starts the server on the port (0 = any free port) over the folder; userId and password (null = any) sign in. */
-    public static BoshDcFrontEnd start(int port, Path folder, String userId, String password) {
-        BoshDcFrontEnd frontEnd = new BoshDcFrontEnd(new ReceiptFolder(folder), userId, password);
+    /**
+     * Starts the server on the port (0 = any free port) over the folder; userId and password (null = any) sign in;
+     * signKey is the signing client's public key ({@link SignServer#getPublicKey()}).
+     */
+    public static BoshDcFrontEnd start(int port, Path folder, String userId, String password, PublicKey signKey) {
+        BoshDcFrontEnd frontEnd = new BoshDcFrontEnd(new ReceiptFolder(folder), userId, password, signKey);
         frontEnd.server = StandInHttpServer.start(port, Map.of(LOGIN_URI, frontEnd::login, QUERY_URI, frontEnd::query,
                 PDF_URI, frontEnd::pdf));
         return frontEnd;
@@ -90,9 +98,9 @@ public class BoshDcFrontEnd implements AutoCloseable {
      */
     public static void main(String[] args) throws InterruptedException {
         StandInMain.usage(args, 3, "BoshDcFrontEnd <port> <signPort> <folder> [userId password]");
-        BoshDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[2]), args.length > 4 ? args[3] : null,
-                args.length > 4 ? args[4] : null);
         SignServer sign = SignServer.start(Integer.parseInt(args[1]));
+        BoshDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[2]), args.length > 4 ? args[3] : null,
+                args.length > 4 ? args[4] : null, sign.getPublicKey());
         StandInMain.serve("BOSH_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + ", signing on port " + sign.getPort()
                 + ", serving " + Paths.get(args[2]).toAbsolutePath());
     }
@@ -103,8 +111,11 @@ public class BoshDcFrontEnd implements AutoCloseable {
         String answer;
         try {
             Map<String, String> query = StandInHttpServer.query(exchange.getRequestURI().getRawQuery(), GBK);
-            Element param = Xml.required(Xml.required(parse(SignServer.signedText(query.get("reqData"))), "opReq"), "ReqParam");
-            if ((userId != null && !userId.equals(Xml.requiredText(param, "userID")))
+            String signed = SignServer.signedText(query.getOrDefault("reqData", ""), signKey);
+            Element param = signed == null ? null : Xml.required(Xml.required(parse(signed), "opReq"), "ReqParam");
+            if (param == null) {
+                answer = result(ERR_SIGN, "验签失败", "");
+            } else if ((userId != null && !userId.equals(Xml.requiredText(param, "userID")))
                     || (password != null && !password.equals(Xml.requiredText(param, "userPWD")))) {
                 answer = result(ERR_LOGIN, "用户名或密码错误", "");
             } else {

@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.PublicKey;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.List;
@@ -31,7 +32,7 @@ import stubs.banks.sign.SignServer;
  * <li>{@code POST /yqbank/APIReqServlet}: a fixed head (serial number, the operation name zero-padded to 25, the
  * 8-digit length of the XML) and {@code BankData{Sign{SignedData, PubKey}, opReq{opname ReceiptURLQry, cstNo, userNo,
  * serialNo, userId, reqTime, ReqParam{accountNo, qryDate}}}}. SignedData must be the signature of that opReq (layout
- * and reqTime aside) made by the signing stand-in {@link SignServer}. Answer {@code BankData/opRep{hostReturnCode 00000000, hostErrorMessage,
+ * and reqTime aside) made by the signing stand-in {@link SignServer}, verified with its public key. Answer {@code BankData/opRep{hostReturnCode 00000000, hostErrorMessage,
  * RepParam/downloadURL}}, downloadURL = Base64 of the GBK bytes of
  * {@code http://127.0.0.1:<port>/yqbank/download/<accountNo>_<qryDate>.zip}.</li>
  * <li>{@code GET|POST /yqbank/download/<accNo>_<yyyyMMdd>.zip}: a zip of the receipt files of
@@ -53,16 +54,21 @@ public class CabcDcFrontEnd implements AutoCloseable {
 
     private final ReceiptFolder folder;
     private final String cstNo;
+    private final PublicKey signKey;
     private StandInHttpServer server;
 
-    private CabcDcFrontEnd(ReceiptFolder folder, String cstNo) {
+    private CabcDcFrontEnd(ReceiptFolder folder, String cstNo, PublicKey signKey) {
         this.folder = folder;
         this.cstNo = cstNo;
+        this.signKey = signKey;
     }
 
-    /** Starts the server on the port (0 = any free port) over the folder; cstNo is the customer it serves (null = any). */
-    public static CabcDcFrontEnd start(int port, Path folder, String cstNo) {
-        CabcDcFrontEnd frontEnd = new CabcDcFrontEnd(new ReceiptFolder(folder), cstNo);
+    /**
+     * Starts the server on the port (0 = any free port) over the folder; cstNo is the customer it serves (null = any);
+     * signKey is the signing client's public key ({@link SignServer#getPublicKey()}).
+     */
+    public static CabcDcFrontEnd start(int port, Path folder, String cstNo, PublicKey signKey) {
+        CabcDcFrontEnd frontEnd = new CabcDcFrontEnd(new ReceiptFolder(folder), cstNo, signKey);
         frontEnd.server = StandInHttpServer.start(port, Map.of(QUERY_URI, frontEnd::query, DOWNLOAD_URI, frontEnd::download));
         return frontEnd;
     }
@@ -79,8 +85,8 @@ public class CabcDcFrontEnd implements AutoCloseable {
     /** {@code CabcDcFrontEnd <port> <signPort> <folder> [cstNo]}: runs the server and the signing stand-in until stopped. */
     public static void main(String[] args) throws InterruptedException {
         StandInMain.usage(args, 3, "CabcDcFrontEnd <port> <signPort> <folder> [cstNo]");
-        CabcDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[2]), StandInMain.arg(args, 3));
         SignServer sign = SignServer.start(Integer.parseInt(args[1]));
+        CabcDcFrontEnd frontEnd = start(Integer.parseInt(args[0]), Paths.get(args[2]), StandInMain.arg(args, 3), sign.getPublicKey());
         StandInMain.serve("CABC_DC stand-in on 127.0.0.1:" + frontEnd.getPort() + QUERY_URI + ", signing on port " + sign.getPort()
                 + ", serving " + Paths.get(args[2]).toAbsolutePath());
     }
@@ -106,10 +112,10 @@ public class CabcDcFrontEnd implements AutoCloseable {
 
     private String receiptUrl(String xml) throws Exception {
         Element root = Xml.parse(xml.getBytes(GBK));
-        String signed = SignServer.signedText(Xml.requiredText(Xml.required(root, "Sign"), "SignedData"));
+        String signed = SignServer.signedText(Xml.requiredText(Xml.required(root, "Sign"), "SignedData"), signKey);
         int opReqStart = xml.indexOf("<opReq>");
         int opReqEnd = xml.indexOf("</opReq>");
-        if (opReqStart < 0 || opReqEnd < 0
+        if (signed == null || opReqStart < 0 || opReqEnd < 0
                 || !comparableOpReq(signed.trim()).equals(comparableOpReq(xml.substring(opReqStart, opReqEnd + "</opReq>".length())))) {
             return result(ERR_SIGN, "验签失败", null);
         }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,18 +25,20 @@ import stubs.banks.common.Zip;
 import stubs.banks.sign.SignServer;
 
 /**
- * Two HTTP services on 127.0.0.1, GBK. A signature here is an attached signature without cryptography: the Base64 of
- * the GBK bytes of the signed text.
+ * Two HTTP services on 127.0.0.1, GBK. A signature here is an attached signature ({@link SignServer#sign}): the signed
+ * text and its SHA256withRSA signature. The stand-in makes two RSA key pairs at start: the enterprise's, with which the
+ * signing service signs and the bank checks a request, and the bank's, with which the bank signs an answer and the
+ * signing service verifies it.
  * <ul>
  * <li>Signing port, {@code POST} any path: Content-Type {@code INFOSEC_SIGN/1.0} signs the body, answering
  * {@code <html><head><result>0</result><title/></head><body><sign>S</sign></body></html>};
- * {@code INFOSEC_VERIFY_SIGN/1.0} verifies a signature, answering {@code ...<body><sic>text</sic></body>}; result 1 when
- * the body is not a signature.</li>
+ * {@code INFOSEC_VERIFY_SIGN/1.0} verifies a signature of the bank, answering {@code ...<body><sic>text</sic></body>};
+ * result 1 when the body is not one.</li>
  * <li>File port, {@code POST /fileTransfer/}: the body is a 6-character length (counting itself, left-aligned, space
  * padded) and {@code <packet><head><transCode/>...</head><body><signature>S</signature></body></packet>} where S signs
  * {@code <body><acctNo/><queryDate>yyyyMMdd</queryDate>[<recNo/>]</body>}. The answer is a 6-character length, the
  * signature of {@code <body><fileLength/><fileName/><fileStatus/></body>} (fileStatus 0 when there is a file), then the
- * file's bytes:
+ * file's bytes (fileStatus 9 and no file when the length is wrong or S is not a signature of the enterprise):
  * <ul>
  * <li>WJ01: {@code <acctNo>_<queryDate>.zip} holding every receipt of the account and day as {@code <acctNo>/<file name>};</li>
  * <li>WJ12: the receipt file whose receipt number (name up to the first {@code _} or {@code .}) is recNo.</li>
@@ -49,6 +52,8 @@ public class SpdbDcBisafe implements AutoCloseable {
     public static final String FILE_URI = "/fileTransfer/";
 
     private final ReceiptFolder folder;
+    private final KeyPair enterpriseKeys = SignServer.newKeyPair();
+    private final KeyPair bankKeys = SignServer.newKeyPair();
     private StandInHttpServer signServer;
     private StandInHttpServer fileServer;
 
@@ -103,11 +108,11 @@ public class SpdbDcBisafe implements AutoCloseable {
         String body = new String(StandInHttpServer.body(exchange), GBK);
         String answer;
         if (contentType.startsWith("INFOSEC_VERIFY_SIGN")) {
-            String text = signedText(body);
+            String text = SignServer.signedText(body, bankKeys.getPublic());
             answer = text == null ? html("1", "验签失败", "")
                     : html("0", "验签成功", "<sic><![CDATA[" + text + "]]></sic>");
         } else if (contentType.startsWith("INFOSEC_SIGN")) {
-            answer = html("0", "签名成功", "<sign>" + SignServer.sign(body) + "</sign>");
+            answer = html("0", "签名成功", "<sign>" + SignServer.sign(body, enterpriseKeys.getPrivate()) + "</sign>");
         } else {
             answer = html("1", "不支持的请求类型[" + contentType + "]", "");
         }
@@ -120,7 +125,7 @@ public class SpdbDcBisafe implements AutoCloseable {
         byte[] file = new byte[0];
         String reply;
         String length = text.length() >= 6 ? text.substring(0, 6).trim() : "";
-        String signed = signedText(Xml.tag(text, "signature"));
+        String signed = SignServer.signedText(Xml.tag(text, "signature"), enterpriseKeys.getPublic());
         if (!length.equals(String.valueOf(request.length)) || signed == null) {
             reply = reply("", 0, "9");
         } else {
@@ -139,7 +144,7 @@ public class SpdbDcBisafe implements AutoCloseable {
                 reply = reply("", 0, "1");
             }
         }
-        byte[] signature = SignServer.sign(reply).getBytes(GBK);
+        byte[] signature = SignServer.sign(reply, bankKeys.getPrivate()).getBytes(GBK);
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         answer.write(String.format("%-6d", signature.length + 6).getBytes(GBK));
         answer.write(signature);
@@ -163,15 +168,6 @@ public class SpdbDcBisafe implements AutoCloseable {
     private static String reply(String fileName, int fileLength, String fileStatus) {
         return "<body><fileLength>" + fileLength + "</fileLength><fileName>" + fileName + "</fileName><fileStatus>" + fileStatus
                 + "</fileStatus></body>";
-    }
-
-    /** The text a signature ({@link SignServer#sign}) carries; null when it is not one. */
-    private static String signedText(String signature) {
-        try {
-            return SignServer.signedText(signature);
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     private static String html(String result, String title, String body) {
