@@ -13,7 +13,6 @@ public interface SpdbDcConstants {
      * 文件推送通道 pushWay 的取值
      */
     String PUSH_WAY_SFTP = "SFTP";
-    String PUSH_WAY_API = "API";
 
     MultiLangEnumBridge PUSH_WAY_SFTP_NAME = new MultiLangEnumBridge("SFTP服务", "SpdbDcConstants_0", "ebg-receipt-banks-spdb-dc");
     MultiLangEnumBridge PUSH_WAY_API_NAME = new MultiLangEnumBridge("API服务（WJ01接口）", "SpdbDcConstants_1", "ebg-receipt-banks-spdb-dc");

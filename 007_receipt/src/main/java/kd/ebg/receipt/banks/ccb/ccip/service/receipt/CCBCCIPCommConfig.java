@@ -27,15 +27,7 @@ public class CCBCCIPCommConfig {
         return ccipPushMode;
     }
 
-    public void setCcipPushMode(String ccipPushMode) {
-        this.ccipPushMode = ccipPushMode;
-    }
-
     public int getEbgProxyFilePort() {
         return ebgProxyFilePort;
-    }
-
-    public void setEbgProxyFilePort(int ebgProxyFilePort) {
-        this.ebgProxyFilePort = ebgProxyFilePort;
     }
 }

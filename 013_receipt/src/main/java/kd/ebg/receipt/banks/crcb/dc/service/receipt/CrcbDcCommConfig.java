@@ -20,8 +20,4 @@ public class CrcbDcCommConfig {
     public String getReceipt_download_pre() {
         return receipt_download_pre;
     }
-
-    public void setReceipt_download_pre(String receipt_download_pre) {
-        this.receipt_download_pre = receipt_download_pre;
-    }
 }

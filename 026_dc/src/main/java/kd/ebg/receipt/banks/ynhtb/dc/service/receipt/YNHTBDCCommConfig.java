@@ -19,8 +19,4 @@ public class YNHTBDCCommConfig {
     public String getCorpId() {
         return corpId;
     }
-
-    public void setCorpId(String corpId) {
-        this.corpId = corpId;
-    }
 }

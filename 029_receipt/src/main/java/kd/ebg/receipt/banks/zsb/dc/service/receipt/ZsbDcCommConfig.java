@@ -18,8 +18,4 @@ public class ZsbDcCommConfig {
     public String getCorpNo() {
         return corpNo;
     }
-
-    public void setCorpNo(String corpNo) {
-        this.corpNo = corpNo;
-    }
 }
