@@ -11,6 +11,7 @@ import static kd.ebg.receipt.example.HostTestSupport.runJob;
 import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -99,6 +100,18 @@ class CibDcDownloadTest {
         assertEquals(ACC, info.getAccNo());
         assertEquals(YESTERDAY, info.getDate());
         assertEquals(DAY + "7001", info.getReceiptNo());
+    }
+
+    @Test
+    void anUnknownAccountRecordsTheBanksCode() {
+        String unknown = "117010100199999999";
+        HostTestSupport.account(LOGIN, unknown);
+        runJobs("create", "download");
+
+        Map<String, Object> task = downloadTask(unknown);
+        assertStatus(TaskStatus.RETRYING, task);
+        String message = String.valueOf(task.get("fexp_msg"));
+        assertTrue(message.contains("[" + CibDcFrontEnd.ERR_ACCOUNT + "]:账号[" + unknown + "]"), message);
     }
 
     @Test

@@ -34,6 +34,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -57,7 +59,9 @@ import stubs.banks.common.Zip;
  * Receipts are read from a {@link ReceiptFolder} ({@code <root>/<accNo>/<yyyyMMdd>/}); a file's name carries the
  * transaction: {@code <serialNo>_<amount>_<D|C>[_<oppAccNo>[_<oppName>]].pdf} (D: the account pays, C: it receives).
  * <ul>
- * <li>ELECTRONICRECEIPTTRNRQ (ACCTID, RECEIPTDATE yyyy-MM-dd): {@code RSBODY/CLT_REF_NO} = {@code B<yyyyMMdd><acc>}.</li>
+ * <li>ELECTRONICRECEIPTTRNRQ (ACCTID, RECEIPTDATE yyyy-MM-dd): {@code RSBODY/CLT_REF_NO} = {@code B<yyyyMMdd><acc>};
+ * a second submission for the same account and date answers {@value #ERR_BATCH_EXISTS}, MESSAGE
+ * {@value #BATCH_EXISTS} followed by that number.</li>
  * <li>ASYNRECEIPTINFOTRNRQ (RQBODY[@PAGE], CLT_REF_NO): {@code RSBODY[@MORE=N]/CONTENT{FILE_NAME, FILE_ID}}, one zip
  * of the day's receipts: FILE_ID {@code F<yyyyMMdd><acc>}, FILE_NAME FILE_ID + ".zip"; no CONTENT when the day has
  * none.</li>
@@ -76,12 +80,15 @@ public class CibDcFrontEnd implements AutoCloseable {
     public static final String ERR_SIGNON = "15500";
     public static final String ERR_ACCOUNT = "6402";
     public static final String ERR_BATCH = "6403";
+    public static final String ERR_BATCH_EXISTS = "6404";
+    public static final String BATCH_EXISTS = "该批次已存在，批次号：";
     public static final String ERR_REQUEST = "2000";
     public static final int PAGE_SIZE = 20;
     private static final DateTimeFormatter DASHED = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     private final ReceiptFolder folder;
     private final String cid;
+    private final Set<String> batches = ConcurrentHashMap.newKeySet();
     private StandInHttpServer server;
     private EventLoopGroup fileGroup;
     private Channel fileChannel;
@@ -182,8 +189,12 @@ public class CibDcFrontEnd implements AutoCloseable {
             return fox(rs, ERR_ACCOUNT, "账号[" + accNo + "]未开通电子回单服务");
         }
         LocalDate date = LocalDate.parse(Xml.text(body, "RECEIPTDATE"), DASHED);
+        String ref = "B" + ReceiptFolder.DAY.format(date) + accNo;
+        if (!batches.add(ref)) {
+            return fox(rs, ERR_BATCH_EXISTS, BATCH_EXISTS + ref);
+        }
         Document answer = fox(rs, SUCCESS, "");
-        Xml.add(rsBody(answer, rs), "CLT_REF_NO", "B" + ReceiptFolder.DAY.format(date) + accNo);
+        Xml.add(rsBody(answer, rs), "CLT_REF_NO", ref);
         return answer;
     }
 
