@@ -102,6 +102,7 @@ class IcbcCmpDetailTest {
         assertEquals("6222999900001111", first.getOppAccNo());
         assertEquals("ACME", first.getOppAccName());
         assertEquals(DAY_1, first.getTransDate());
+        assertEquals("CNY", first.getCurrency());
         DetailInfo received = details.get(IcbcCmpFrontEnd.PAGE_SIZE);
         assertEquals(new BigDecimal("2500.50"), received.getCreditAmount());
         assertEquals("BETA", received.getOppAccName());
