@@ -89,6 +89,7 @@ class BoshDcDownloadTest {
         IFileInfo parsed = fileInfo(BANK, first);
         assertEquals(ACC, parsed.getAccNo());
         assertEquals(YESTERDAY, parsed.getDate());
+        assertEquals("A00001", parsed.getReceiptNo());
         assertEquals("6222001", parsed.getOppAccNo());
         assertEquals("100.50", parsed.getAmount());
         assertEquals("D", parsed.getCdFlag());

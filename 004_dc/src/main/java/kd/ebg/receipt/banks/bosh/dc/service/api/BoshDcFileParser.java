@@ -6,9 +6,9 @@ import kd.ebg.receipt.common.framework.receipt.parse.impl.AbstractFileParser;
 import kd.ebg.receipt.common.framework.utils.LocalDateUtil;
 
 /**
- * The getters read fixed positions of the parsed receipt file name, with "_" as the separator.
- * Index 0 is never read. The amount (4) comes before the receipt number (5), so keep each index
- * tied to its getter if the naming changes.
+ * The getters read fixed positions of the parsed receipt file name, with "_" as the separator:
+ * ApsNo_accNo_date_Opp_Amount_Balance_Flag. The receipt number is the ApsNo (0); the balance (5)
+ * is never read, so keep each index tied to its getter if the naming changes.
  */
 public class BoshDcFileParser extends AbstractFileParser {
 
@@ -24,7 +24,7 @@ public class BoshDcFileParser extends AbstractFileParser {
     }
 
     public String getReceiptNo() {
-        return this.getParsedString(5);
+        return this.getParsedString(0);
     }
 
     public String getAmount() {
