@@ -68,7 +68,7 @@ public class ReponseParser {
                 // ASYCALHD 接口调用时 如果接口的错误信息是'无符合条件的数据!'则不抛出异常
                 return null;
             }
-            throw new ReceiptException(String.format(ResManager.loadKDString("招商银行无前置机版银行返回错误。错误代码：%1$s，错误描述：", "ReponseParser_7", "ebg-receipt-banks-cmb-opa"), resultcode, resultmsg));
+            throw new ReceiptException(String.format(ResManager.loadKDString("招商银行无前置机版银行返回错误。错误代码：%1$s，错误描述：%2$s", "ReponseParser_7", "ebg-receipt-banks-cmb-opa"), resultcode, resultmsg));
         }
         JSONObject body = response.getJSONObject("body");
         // ctnkeyz2 may be null; callers use the returned value to decide whether to continue
