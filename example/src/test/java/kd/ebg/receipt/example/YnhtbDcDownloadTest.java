@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
+import kd.ebg.receipt.common.constant.UploadTaskStatusEnum;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
 
 import org.junit.jupiter.api.AfterAll;
@@ -93,5 +94,10 @@ class YnhtbDcDownloadTest {
         assertEquals("3001", info.getReceiptNo());
         assertEquals("100.00", info.getAmount());
         assertEquals("D", info.getCdFlag());
+
+        // the upload finds the files where the download stored them
+        runJobs("integrity", "match", "upload");
+        assertEquals(String.valueOf(UploadTaskStatusEnum.UPLOAD_SUCCESS.getId()), downloadTask(ACC).get("fupload_flag"));
+        assertEquals(2, downloadTask(ACC).get("fupload_num"));
     }
 }

@@ -24,8 +24,8 @@ import stubs.banks.common.XmlPost;
 
 /**
  * HTTP POST to any path on 127.0.0.1, XML {@code HTBankData{ReqData{ReqHead{Version, TranCode, TermDate, TermTime,
- * SeqNo, CorpId}, ReqParam{...}}}}; the answer, in GBK, is {@code HTBankData{RspData{RspHead{RspCode, RspMsg},
- * Result{...}}}}, RspCode 000000 for success.
+ * SeqNo, CorpId}, ReqParam{...}}}}; the answer, in UTF-8 (the charset YNHTB_DC's metadata declares) and without an
+ * XML declaration, is {@code HTBankData{RspData{RspHead{RspCode, RspMsg}, Result{...}}}}, RspCode 000000 for success.
  * <p>
  * Receipts are read from a {@link ReceiptFolder} ({@code <root>/<accNo>/<yyyyMMdd>/}); a file's name carries the
  * transaction: {@code <seqNo>_<amount>_<dcFlag>[_<dtlSeqNo>[_<oppAccNo>]].pdf}, seqNo a number, e.g.
@@ -64,7 +64,7 @@ public class YnhtbDcFrontEnd implements AutoCloseable {
     /** Starts the front end on 127.0.0.1 at the port (0 = any free port) over the folder; corpId is the one it accepts (null = any). */
     public static YnhtbDcFrontEnd start(int port, Path folder, String corpId) {
         YnhtbDcFrontEnd frontEnd = new YnhtbDcFrontEnd(new ReceiptFolder(folder), corpId);
-        frontEnd.server = StandInHttpServer.start(port, Map.of("/", XmlPost.of("text/xml;charset=GBK",
+        frontEnd.server = StandInHttpServer.start(port, Map.of("/", XmlPost.of("text/xml;charset=UTF-8",
                 (request, exchange) -> toBytes(frontEnd.answer(request)),
                 e -> toBytes(answer(ERR_REQUEST, "报文格式错误：" + e.getMessage())))));
         return frontEnd;
@@ -170,6 +170,6 @@ public class YnhtbDcFrontEnd implements AutoCloseable {
     }
 
     private static byte[] toBytes(Document document) {
-        return Xml.toBytes(document, "GBK", true);
+        return Xml.toBytes(document, "UTF-8", false);
     }
 }

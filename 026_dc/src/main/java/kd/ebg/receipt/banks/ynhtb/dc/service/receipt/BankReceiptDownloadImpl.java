@@ -121,6 +121,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             File file = FileCommonUtils.getFileByPath(destFolder + File.separator + detail.getFileLink());
             if (file.exists()) {
                 FileCommonUtils.moveFile(file, destFolder, detail.getFileName());
+                detail.setBankFilePath(destFolder + File.separator + detail.getFileName());
             } else {
                 //说明文件下载失败了，文件没有正常放在目标文档路径下
                 result = false;
