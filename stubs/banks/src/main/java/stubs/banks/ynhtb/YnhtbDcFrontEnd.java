@@ -162,7 +162,6 @@ public class YnhtbDcFrontEnd implements AutoCloseable {
 
     private static Document answer(String code, String message) {
         Document document = Xml.document("HTBankData");
-        document.setXmlStandalone(true);
         Element head = Xml.add(Xml.add(document.getDocumentElement(), "RspData", null), "RspHead", null);
         Xml.add(head, "RspCode", code);
         Xml.add(head, "RspMsg", message);
