@@ -20,8 +20,8 @@ public class AbcDcCommonConfig {
     private String abcPushMode;
 
     /**
-     * Declared options are "Y"/"N" with default "Y", yet the parser treats only "true" as pushed,
-     * so those values select the non-pushed layout.
+     * Declared options are "Y"/"N" with default "Y"; getPushWay maps them to "true"/"false",
+     * the values the parser checks.
      */
     @EBConfigMark(name = "isPushedFromMaster", configName = "",
             dataType = ConfigDataType.OPTON, optionValues = {"Y", "N"}, defaultValue = "Y", required = true, desc = "")
@@ -40,13 +40,12 @@ public class AbcDcCommonConfig {
     @EBConfigMark(name = "charset",defaultValue = "GBK")
     private String charset;
     /**
-     * Returns "true" or "false" unchanged and any other value, including null, as stored; the
-     * branches never alter the result.
+     * Maps "Y"/"N" as well as "true"/"false" to "true"/"false"; callers compare the result with "true".
      */
     public String getAbcPushMode() {
-        if(Objects.equals(this.abcPushMode,"true")){
+        if(Objects.equals(this.abcPushMode,"true") || Objects.equals(this.abcPushMode,"Y")){
             return "true";
-        }else if(Objects.equals(this.abcPushMode,"false")){
+        }else if(Objects.equals(this.abcPushMode,"false") || Objects.equals(this.abcPushMode,"N")){
             return "false";
         }
         return abcPushMode;
@@ -58,12 +57,12 @@ public class AbcDcCommonConfig {
 
 
     /**
-     * Same pass-through as getAbcPushMode; callers compare the result with "true".
+     * Maps "Y"/"N" as well as "true"/"false" to "true"/"false"; callers compare the result with "true".
      */
     public String getPushWay() {
-        if(Objects.equals(this.pushWay,"true")){
+        if(Objects.equals(this.pushWay,"true") || Objects.equals(this.pushWay,"Y")){
             return "true";
-        }else if(Objects.equals(this.pushWay,"false")){
+        }else if(Objects.equals(this.pushWay,"false") || Objects.equals(this.pushWay,"N")){
             return "false";
         }
         return pushWay;
