@@ -291,6 +291,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 }
             } catch (SftpException e) {
                 logger.error(e.getMessage());
+            } finally {
+                SFTPUtils.getInstance().close(sftp);
             }
 
         } else if (bankFtpProperties.getReceiptAchieveWay().equals("bank_login")) {
