@@ -271,8 +271,9 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             if (oldSize == 0) {
                 detail.setStatus(TaskStatus.FAILED.getId());
                 detail.setExpmsg(String.format(ResManager.loadKDString("文件：%s文件大小为0", "BankReceiptDownloadImpl_1", "ebg-receipt-banks-boc-net", new Object[0]), detail.getFileName()));
-                // The status is set to FAILED before throwing, so that isExistsLoaclFile forces
-                // this file to be downloaded again on a later run.
+                // The file is deleted before throwing, so that isExistsLoaclFile no longer finds
+                // it and a later run downloads it again.
+                file.delete();
                 throw new ReceiptDownLoadException(String.format(ResManager.loadKDString("银行推送的压缩包[%s]中不存在电子回单文件", "BankReceiptDownloadImpl_2", "ebg-receipt-banks-boc-net", new Object[0]), detail.getFileName()));
             }
             // An archive between 19000 and 21000 bytes is taken to hold no receipts. The KB shown
@@ -281,6 +282,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 logger.info("文件[" + detail.getFileName() + "]的大小为" + oldSize / 1000 + "KB，该压缩包内没有回单文件");
                 detail.setStatus(TaskStatus.FAILED.getId());
                 detail.setExpmsg(String.format(ResManager.loadKDString("银行推送的压缩包[%s]中不存在电子回单文件", "BankReceiptDownloadImpl_2", "ebg-receipt-banks-boc-net", new Object[0]), detail.getFileName()));
+                file.delete();
                 throw new ReceiptDownLoadException(String.format(ResManager.loadKDString("银行推送的压缩包[%s]中不存在电子回单文件", "BankReceiptDownloadImpl_2", "ebg-receipt-banks-boc-net", new Object[0]), detail.getFileName()));
             }
         }
