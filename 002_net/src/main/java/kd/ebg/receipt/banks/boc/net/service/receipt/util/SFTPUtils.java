@@ -48,7 +48,7 @@ public class SFTPUtils {
         return sftp != null && sftp.isConnected() && !sftp.isClosed();
     }
 
-    public ChannelSftp getSftp(String bankLoginId) {
+    public synchronized ChannelSftp getSftp(String bankLoginId) {
         this.bankLoginId = bankLoginId;
         String customId = EBContext.getContext().getCustomID();
         BankFtpProperties ftpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class);
@@ -65,7 +65,7 @@ public class SFTPUtils {
         return sftp;
     }
 
-    public ChannelSftp getSftp() {
+    public synchronized ChannelSftp getSftp() {
         ChannelSftp sftp = null;
 
         try {
