@@ -198,7 +198,10 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 detail.setTransDate(task.getTransDate());
                 result.add(detail);
                 // 将回单移动至备份目录
-                moveFile(oldFile, bakPath, receipt.getReceiptName());  //按照回单名称重命名
+                if (!moveFile(oldFile, bakPath, receipt.getReceiptName())) {  //按照回单名称重命名
+                    throw new ReceiptException(String.format(ResManager.loadKDString("回单文件[%s]移动至备份目录失败", "BankReceiptFetchListImpl_25",
+                            "ebg-receipt-banks-bocom-dc", new Object[0]), receipt.getFileName()));
+                }
             }
             //删除子包文件夹
             deleteDir(file.getParentFile());
