@@ -84,13 +84,14 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     dse_sessionId +
                     "&serialNo=" + serialNo +
                     "&ApsNo=" + apsNo;
-            // A failed download is only logged. The detail entry below is still added, so the
-            // result size always equals the number of receipts that passed the name check.
+            // A failed download is logged and the receipt is skipped, so the result lists only
+            // receipts whose files were downloaded.
             try {
                 DownloadUtils.download(url, fileName, bakFilePath);
                 logger.info("下载成功");
             } catch (Exception e) {
                 logger.info("下载异常，错误原因" + e.getMessage());
+                continue;
             }
             DownloadListDetail detail = new DownloadListDetail();
             detail.setFileLink(fileName);
