@@ -152,12 +152,9 @@ public class CabcDcFrontEnd implements AutoCloseable {
         StandInHttpServer.answer(exchange, 200, "application/zip", Zip.of(files, file -> file.getFileName().toString()));
     }
 
-    /**
-     * The opReq as compared with the signed one: layout between tags aside, and reqTime aside (the client builds opReq
-     * once to sign it and once more to send it, so their reqTime may differ by a second).
-     */
+    /** The opReq as compared with the signed one: layout between tags aside. */
     private static String comparableOpReq(String opReq) {
-        return opReq.trim().replaceAll(">\\s+<", "><").replaceFirst("<reqTime>[^<]*</reqTime>", "");
+        return opReq.trim().replaceAll(">\\s+<", "><");
     }
 
     private static String result(String code, String message, String downloadUrl) {

@@ -56,7 +56,7 @@ public class RequestPacker {
             JDomUtils.addChild(Sign, "SignedData", signed_data);
             JDomUtils.addChild(Sign, "PubKey", "");
             // 获取OpReq
-            JDomUtils.addChild(root, opReqPacker(serialNo, task));
+            JDomUtils.addChild(root, (Element) opReq.clone());
             // 拼接string
             String request = null;
             request = JDomUtils.root2StringNoIndentLineNoSeparator(root, "GBK");
