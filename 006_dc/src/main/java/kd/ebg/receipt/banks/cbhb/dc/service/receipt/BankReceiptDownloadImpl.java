@@ -83,14 +83,21 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         String bakFilePath = FileStorageUtil.getFileBakPathByAccNoAndDate(bankVersionId, accNo, LocalDateUtil.formatDate(traDate));
         // The last item is flagged so that the shared SFTP session is closed only after the final
         // file is handled.
-        for (int i = 0; i < downloadListDetails.size(); i++) {
-            if (i == downloadListDetails.size() - 1) {
-                isLastFile = true;
+        try {
+            for (int i = 0; i < downloadListDetails.size(); i++) {
+                if (i == downloadListDetails.size() - 1) {
+                    isLastFile = true;
+                }
+                DownloadListDetail downloadListDetail = downloadListDetails.get(i);
+                // A failure on any item throws, which ends the loop and leaves result unreturned.
+                DownloadListDetail detail = download(downloadListDetail, bakFilePath, bankLoginId, isLastFile, bankFtpProperties, sftp);
+                result.add(detail);
             }
-            DownloadListDetail downloadListDetail = downloadListDetails.get(i);
-            // A failure on any item throws, which ends the loop and leaves result unreturned.
-            DownloadListDetail detail = download(downloadListDetail, bakFilePath, bankLoginId, isLastFile, bankFtpProperties, sftp);
-            result.add(detail);
+        } catch (RuntimeException e) {
+            if (!isLastFile) {
+                SFTPUtils.getInstance().close(sftp);
+            }
+            throw e;
         }
 
         return BankReceiptHandleResponseEB.success(result);
