@@ -3,6 +3,7 @@ package kd.ebg.receipt.banks.cbhb.dc.service.receipt.utils;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -250,10 +251,16 @@ public class SocketUtils {
      public static byte[] readBytes(InputStream in, int length) throws IOException {
          ByteArrayOutputStream bo = new ByteArrayOutputStream();
          byte[] buffer = new byte[length];
-         // One read may return fewer than length bytes. At end of stream it returns -1, which
-         // makes write throw.
-         int cur = in.read(buffer, 0, length);
-         bo.write(buffer, 0, cur);
+         // Reads repeatedly until length bytes arrive; end of stream before that is an error.
+         int total = 0;
+         while (total < length) {
+             int cur = in.read(buffer, 0, length - total);
+             if (cur < 0) {
+                 throw new EOFException("expected " + length + " bytes, got " + total);
+             }
+             bo.write(buffer, 0, cur);
+             total += cur;
+         }
          return bo.toByteArray();
     }
 }
