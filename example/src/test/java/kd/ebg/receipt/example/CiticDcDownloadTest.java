@@ -9,17 +9,20 @@ import static kd.ebg.receipt.example.HostTestSupport.loginWithAccount;
 import static kd.ebg.receipt.example.HostTestSupport.runJobs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
 
@@ -89,6 +92,26 @@ class CiticDcDownloadTest {
         assertEquals(YESTERDAY, info.getDate());
         assertEquals("88000000000002", info.getReceiptNo());
         assertEquals("C", info.getCdFlag());
+    }
+
+    @Test
+    void aListedRowWithoutAReceiptNumberIsSkippedAndTheListingEnds() {
+        HostTestSupport.freshDatabase();
+        String acc = "7111010100010002";
+        ReceiptFolder folder = new ReceiptFolder(bankFolder);
+        folder.put(acc, YESTERDAY, brseqNo(1) + "_100.00_C.pdf", pdf(1));
+        folder.put(acc, YESTERDAY, "_200.00_C.pdf", pdf(2));
+        loginWithAccount(BANK, LOGIN, acc, Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "username", USER,
+                "clientId", "C0001"));
+        RequestContext context = RequestContext.get();
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            RequestContext.set(context);
+            runJobs("create", "download");
+        });
+
+        Map<String, Object> task = downloadTask(acc);
+        assertStatus(TaskStatus.DOWNLOADED, task);
+        assertEquals(1, task.get("freceipt_num"));
     }
 
     private static String brseqNo(int i) {

@@ -105,8 +105,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         int port = loginProperties.getPort();
         String requestURL = "http://" + host + ":" + port;
 
-        // Details already saved for this task are indexed by "receiptNo-cdFlag", taken back out of
-        // their stored file names, so a rerun reuses those rows instead of creating new ones.
+        // Details already saved for this task are indexed by their stored file names, so a rerun
+        // reuses those rows instead of creating new ones.
         List<DownloadListDetail> downloadListDetails = downloadListDetailService.selectByRefId(taskId);
         Map<String, DownloadListDetail> existList = Maps.newHashMapWithExpectedSize(16);
         for (DownloadListDetail detail : downloadListDetails) {
@@ -116,8 +116,10 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             String transNo = citicbdcFileParser.getReceiptNo();
             String cdFlag = citicbdcFileParser.getCdFlag();
             // A later detail with the same key replaces an earlier one in this map.
-            existList.put(String.format("%s-%s", transNo, cdFlag), detail);
+            existList.put(fileName, detail);
         }
+        // Shared by all pages, so duplicate file names are numbered across the whole task.
+        Map<String, Integer> countMap = Maps.newHashMapWithExpectedSize(16);
         do {
             String request = getRequestXml(accNo, task.getTransDate(), startNo, bankLogin);
 
@@ -127,9 +129,6 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             String response = (String) ((BankReceiptResponseEB) iBankReceipt.doBiz(receiptRequest)).getData();
             logger.info("中信银行-回单信息响应：\n" + requestURL + response);
             List<CiticbFileInfo> fileInfos = parseFileInfo(response, accNo, task.getTransDate());
-            // Reset for each page, so duplicate file names are only numbered within one response
-            // page.
-            Map<String, Integer> countMap = Maps.newHashMapWithExpectedSize(16);
             for (CiticbFileInfo info : fileInfos) {
                 startNo++;
                 StringBuilder builder = new StringBuilder();
@@ -167,9 +166,9 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 String receiptNo = info.getReceiptNo();
                 String cdFlag = info.getCreditDebitFlag();
                 String transNo = String.format("%s-%s", receiptNo, cdFlag);
-                // The match key leaves out the duplicate suffix, so every row sharing a receipt
-                // number and flag maps to the same existing detail.
-                if (!existList.containsKey(transNo)) {
+                // The match key is the file name, including any duplicate suffix, so each row maps
+                // to its own existing detail.
+                if (!existList.containsKey(fileName)) {
                     DownloadListDetail detail = new DownloadListDetail();
                     // The link combines the account, the bank's billType (stored as the file name)
                     // and the receipt number.
@@ -178,12 +177,14 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     detail.setTransDate(task.getTransDate());
                     result.add(detail);
                 } else {
-                    result.add(existList.get(transNo));
+                    result.add(existList.get(fileName));
                 }
             }
             // count tracks rows received so far and is compared to the bank's totalCount to decide
             // whether to fetch another page.
-            count += fileInfos.size();
+            int rowCount = countRows(response);
+            startNo += rowCount - fileInfos.size();
+            count += rowCount;
             hasNext = parseNext(response, count);
         } while (hasNext);
 
@@ -262,6 +263,11 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                     .loadKDString("调用DLEDDRSQ接口获取到银行返回的错误报文，银行返回码[%1$s]：%2$s", "BankReceiptFetchListImpl_3", "ebg-receipt-banks-citicb-dc", new Object[0]), status, statusText));
         }
         return result;
+    }
+
+    private int countRows(String bankRsp) {
+        Element list = JDomExtUtils.getChildElement(JDomExtUtils.str2DocGBK(bankRsp).getRootElement(), "list");
+        return list.getChildren("row").size();
     }
 
     private boolean parseNext(String bankRsp, int count) {
