@@ -97,15 +97,21 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 }
             }
         }
-        for (int i = 0; i < downloadListDetails.size(); i++) {
-            // Flags the final entry so ftpDownload closes the shared channel after it; with an
-            // empty list no download runs and nothing is closed here.
-            if (i == downloadListDetails.size() - 1) {
-                isLastFile = true;
+        try {
+            for (int i = 0; i < downloadListDetails.size(); i++) {
+                // Flags the final entry so ftpDownload closes the shared channel after it; the
+                // finally below closes it in every other case as well.
+                if (i == downloadListDetails.size() - 1) {
+                    isLastFile = true;
+                }
+                DownloadListDetail downloadListDetail = downloadListDetails.get(i);
+                List<DownloadListDetail> details = download(downloadListDetail, isLastFile, bankLoginId, bakFilePath, sftp, accNo, transDate);
+                result.addAll(details);
             }
-            DownloadListDetail downloadListDetail = downloadListDetails.get(i);
-            List<DownloadListDetail> details = download(downloadListDetail, isLastFile, bankLoginId, bakFilePath, sftp, accNo, transDate);
-            result.addAll(details);
+        } finally {
+            if (sftp != null) {
+                SFTPUtils.getInstance().close(sftp);
+            }
         }
         return BankReceiptHandleResponseEB.success(result);
     }
