@@ -77,6 +77,7 @@ public class DownloadFileImpl extends AbstractBankReceiptImpl implements IBankRe
             logger.info("招行无前置机回单文件下载-文件保存成功-回单文件名：{}-请求地址：{}", fileName, url);
         } catch (Exception e) {
             logger.error("招行无前置机回单文件下载-回单文件名："+fileName+"-请求地址："+url+"-异常：", e);
+            throw new RuntimeException(e);
         }
         return "";
     }
