@@ -74,7 +74,7 @@ public class SignWithRSA {
 
     public static String encryptAES256Str(String privateKeyStr, String content) {
         try {
-            privateKey = getPrivateKeyFromBytes(privateKeyStr, "PKCS");
+            PrivateKey privateKey = getPrivateKeyFromBytes(privateKeyStr, "PKCS");
             Signature signature = Signature.getInstance("SHA256WithRSA");
             signature.initSign(privateKey);
             signature.update(content.getBytes("UTF-8"));
@@ -102,7 +102,7 @@ public class SignWithRSA {
             return cipherInstance.doFinal(byteContent);
         } catch (Exception e) {
             System.out.println(e.getMessage());
-            return bytePassword;
+            throw EBExceiptionUtil.serviceException(e.getMessage(), e);
         }
     }
 }
