@@ -60,8 +60,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         ChannelSftp sftp=null;
         DownloadListDetail detail = new DownloadListDetail();
         for (int i = 0; i < downloadListDetails.size(); i++) {
-            // Only the final entry is flagged, and download closes the channel in its finally
-            // block for that entry only.
+            // Only the final entry is flagged; download closes the channel in its finally
+            // block for that entry, or whenever it opened the channel itself.
             if (i == downloadListDetails.size() - 1) {
                 isLastFile = true;
             }
@@ -77,6 +77,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
 
     public DownloadListDetail download(DownloadListDetail detail, String bakFilePath, String bankLogin, boolean isLastFile, BankFtpProperties bankFtpProperties, ChannelSftp sftp) {
         boolean result = true;
+        boolean openedHere = false;
         String ftpPath = "/";
         String accNo =detail.getAccNo();
         LocalDate transDate = detail.getTransDate();
@@ -97,6 +98,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 // this call's parameter.
                 if (SFTPUtils.getInstance().isAbort(sftp)) {
                     sftp = SFTPUtils.getInstance().getSftp(bankLogin);
+                    openedHere = true;
                 }
                 // Falls back to the root path "/" when no FTP path is configured.
                 if (StringUtils.isNotEmpty(bankFtpProperties.getFtpPath())) {
@@ -123,8 +125,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             String msg = ErrorMsgUtil.getSFTPErrorMSG(detail.getFileLink(), e.getMessage());
             throw new ReceiptException(msg, e);
         } finally {
-            // Runs even when this file failed, so the last entry always releases the channel.
-            if (isLastFile) {
+            // Runs even when this file failed, so the last entry, or a channel opened in this call, is always released.
+            if (isLastFile || openedHere) {
                 SFTPUtils.getInstance().close(sftp);
             }
         }
