@@ -1,6 +1,6 @@
 package kd.ebg.receipt.banks.dlb.dc.service.receipt.util;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -112,9 +112,8 @@ public class ReceiptPacker {
 
     //报文头，10位xml长度
     public static String xmlHead(String request) {
-        // The length counts UTF-8 bytes plus 2 for the "00" marker, even though the body is
-        // serialized as GBK; any non-ASCII text makes the two byte counts differ.
-        String msgLen = String.valueOf(request.getBytes(StandardCharsets.UTF_8).length + 2);
+        // The length counts GBK bytes, as the body is sent, plus 2 for the "00" marker.
+        String msgLen = String.valueOf(request.getBytes(Charset.forName("GBK")).length + 2);
         String requestLen = msgLen;
         try {
 

@@ -2,6 +2,7 @@ package kd.ebg.receipt.banks.dlb.dc.service.receipt.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 
@@ -30,12 +31,11 @@ public class SocketSender {
             // Each blocking read waits up to 18 seconds; a timeout ends up in the catch block
             // below.
             client.setSoTimeout(18000);
-            // The writer and reader use the platform default charset, not GBK as declared in the
-            // request.
-            printWriter = new PrintWriter(client.getOutputStream());
+            // The writer and reader use GBK, as declared in the request.
+            printWriter = new PrintWriter(new OutputStreamWriter(client.getOutputStream(), "GBK"));
             printWriter.println(request);
             printWriter.flush();
-            streamReader = new InputStreamReader(client.getInputStream());
+            streamReader = new InputStreamReader(client.getInputStream(), "GBK");
             reader = new BufferedReader(streamReader);
             String info = "";
             while ((info = reader.readLine()) != null) {
