@@ -148,11 +148,9 @@ public class HFBDcReceiptQueryRequest extends AbstractBankReceiptImpl implements
                     String[] ports = arrays[2].split("/");
                     if (ports.length >= 1) {
                         String port = ports[0];
-                        // replace changes every occurrence of the host or port text in the URL,
-                        // not only the authority part, and a link that already contains '%' would
-                        // break the format call.
-                        String urlExp = url.replace(ip, "%s").replace(port, "%s");
-                        url = String.format(urlExp, proxyIp, proxyPort);
+                        // Only the host and port of the authority part are replaced; the path is kept as returned.
+                        String urlExp = arrays[0] + ":" + arrays[1] + ":" + port;
+                        url = arrays[0] + ":" + arrays[1].replace(ip, proxyIp) + ":" + proxyPort + url.substring(urlExp.length());
                         logger.info("专线模式转换后的回单文件下载链接：{}", url);
                     }
                 }
