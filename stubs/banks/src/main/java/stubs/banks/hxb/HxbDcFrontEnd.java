@@ -13,9 +13,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import stubs.banks.common.MessageFrames;
 import stubs.banks.common.ReceiptFolder;
@@ -38,9 +36,8 @@ import stubs.banks.common.StandInTcpServer;
  * {@code payerName|payerAcc|payerBank|amount|use|payeeName|payeeAcc|payeeBank|billCode|yyyy-MM-dd|serialNo|flag},
  * flag 1 = the account pays, 2 = it receives; {@code EL4418} when there is none.</li>
  * </ul>
- * The client writes dates with the pattern "YYYY-MM-DD" (week-based year, day of year); the stand-in accepts that form
- * as well as a plain yyyy-MM-dd. An account the folder does not hold, or a receipt it does not hold, is answered with an
- * error code and message.
+ * Dates in xhj8035 and xhj8036 are yyyy-MM-dd; another form is refused. An account the folder does not hold, or a
+ * receipt it does not hold, is answered with an error code and message.
  */
 public class HxbDcFrontEnd implements AutoCloseable {
 
@@ -115,7 +112,7 @@ public class HxbDcFrontEnd implements AutoCloseable {
 
     private String list(String accNo, String[] fields) {
         List<String> details = new ArrayList<>();
-        for (LocalDate day : days(accNo, fields[2], fields[3])) {
+        for (LocalDate day : days(fields[2], fields[3])) {
             for (Path file : folder.files(accNo, day)) {
                 String[] r = receipt(file);
                 details.add(String.join("|", accNo, DASHED.format(day), r[1], r[2], "CNY", r[3], r[4], "0", "-", "01",
@@ -141,7 +138,7 @@ public class HxbDcFrontEnd implements AutoCloseable {
     private String file(String[] fields) {
         String billCode = fields[1];
         String accNo = fields[3];
-        for (LocalDate day : days(accNo, fields[4], fields[4])) {
+        for (LocalDate day : days(fields[4], fields[4])) {
             Path file = folder.find(accNo, day, billCode);
             if (file != null) {
                 return SUCCESS + "#" + ReceiptFolder.base64(file) + "#" + END;
@@ -180,42 +177,17 @@ public class HxbDcFrontEnd implements AutoCloseable {
         return digits.isEmpty() ? "0" : String.valueOf(Integer.parseInt(digits.length() > 9 ? digits.substring(digits.length() - 9) : digits));
     }
 
-    /**
-     * The days from start to end. A date is read as yyyy-MM-dd or, as the client writes it, "YYYY-MM-DD" (week-based
-     * year, month, day of year); where that form fits more than one day, the one the folder has receipts for wins.
-     */
-    private List<LocalDate> days(String accNo, String start, String end) {
-        return ReceiptFolder.days(day(accNo, start.trim()), day(accNo, end.trim()));
+    /** The days from start to end, each written yyyy-MM-dd. */
+    private static List<LocalDate> days(String start, String end) {
+        return ReceiptFolder.days(day(start.trim()), day(end.trim()));
     }
 
-    private LocalDate day(String accNo, String text) {
-        Set<LocalDate> candidates = new LinkedHashSet<>();
+    private static LocalDate day(String text) {
         try {
-            candidates.add(LocalDate.parse(text, DASHED));
+            return LocalDate.parse(text, DASHED);
         } catch (RuntimeException e) {
-            // not a calendar date: the week-based form
-        }
-        String[] parts = text.split("-");
-        int year = Integer.parseInt(parts[0]);
-        int dayOfYear = Integer.parseInt(parts[2]);
-        DateTimeFormatter weekBased = DateTimeFormatter.ofPattern("YYYY-MM-DD");
-        for (int y = year - 1; y <= year + 1; y++) {
-            if (dayOfYear >= 1 && dayOfYear <= LocalDate.ofYearDay(y, 1).lengthOfYear()) {
-                LocalDate day = LocalDate.ofYearDay(y, dayOfYear);
-                if (weekBased.format(day).equals(text)) {
-                    candidates.add(day);
-                }
-            }
-        }
-        if (candidates.isEmpty()) {
             throw new IllegalArgumentException("日期格式错误[" + text + "]");
         }
-        for (LocalDate day : candidates) {
-            if (!folder.files(accNo, day).isEmpty()) {
-                return day;
-            }
-        }
-        return candidates.iterator().next();
     }
 
     /** billCode, amount, flag, oppAccNo, oppName from the file's name. */

@@ -27,7 +27,7 @@ public class ReceiptPacker {
 
 
     /**
-     * Dates are formatted with the "YYYY-MM-DD" pattern passed to LocalDateUtil; start and end are
+     * Dates are formatted with the "yyyy-MM-dd" pattern passed to LocalDateUtil; start and end are
      * the same day.
      */
     public static String packXhj8035(String accNo, LocalDate transDate, int currentPage) {
@@ -36,9 +36,9 @@ public class ReceiptPacker {
         //帐号
         sbf.append(accNo).append(SEPARATOR);
         //开始日期
-        sbf.append(LocalDateUtil.formatDate(transDate, "YYYY-MM-DD")).append(SEPARATOR);
+        sbf.append(LocalDateUtil.formatDate(transDate, "yyyy-MM-dd")).append(SEPARATOR);
         //结束日期
-        sbf.append(LocalDateUtil.formatDate(transDate, "YYYY-MM-DD")).append(SEPARATOR);
+        sbf.append(LocalDateUtil.formatDate(transDate, "yyyy-MM-dd")).append(SEPARATOR);
         //起始单号 0
         sbf.append("0").append(SEPARATOR);
         //终止单号 99999999999
@@ -85,7 +85,7 @@ public class ReceiptPacker {
         //账号
         sbf.append(accNo).append(SEPARATOR);
         //交易日期
-        sbf.append(LocalDateUtil.formatDate(transDate, "YYYY-MM-DD")).append(SEPARATOR);
+        sbf.append(LocalDateUtil.formatDate(transDate, "yyyy-MM-dd")).append(SEPARATOR);
         //账号组个数
         sbf.append("1").append(SEPARATOR);
         //预留字段1
