@@ -206,9 +206,9 @@ public class SeniorDetailImpl extends AbstractDetailImpl implements IDetail, IHi
 				postScript = postScript.substring(batchNo.length() + "KD_".length());
 				detail.setPayBankDetailSeqID(batchNo);
 			} else if ((busCode != null) && (busCode.indexOf("KD_") != -1)) {
-				// Unlike Ref, BusCode only has to contain "KD_" somewhere, yet the first three
-				// characters are still the ones cut off.
-				String batchNo = busCode.substring("KD_".length());
+				// Unlike Ref, BusCode only has to contain "KD_" somewhere; the text after the
+				// marker is taken.
+				String batchNo = busCode.substring(busCode.indexOf("KD_") + "KD_".length());
 				detail.setPayBankDetailSeqID(batchNo);
 			}
 			detail.setKdFlag("KD");
