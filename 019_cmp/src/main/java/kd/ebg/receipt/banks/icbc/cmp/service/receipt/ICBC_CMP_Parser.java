@@ -106,8 +106,10 @@ public class ICBC_CMP_Parser {
             } catch (UnsupportedEncodingException e) {
                 throw EBExceiptionUtil.serviceException( String.format(ResManager.loadKDString("解码失败，不支持的字符集%s", "ICBC_CMP_Parser_6", "ebg-receipt-banks-icbc-cmp", new Object[0]), charsetName), e);
             }
-            // The plaintext is always written to the response log whatever logContent is set to.
-            LoggerConnection.writeLogger("response", String.format(ResManager.loadKDString("解码后得到明文是%s", "ICBC_CMP_Parser_7", "ebg-receipt-banks-icbc-cmp", new Object[0]), reqData));
+            // The plaintext is written to the response log only when logContent is set.
+            if (logContent) {
+                LoggerConnection.writeLogger("response", String.format(ResManager.loadKDString("解码后得到明文是%s", "ICBC_CMP_Parser_7", "ebg-receipt-banks-icbc-cmp", new Object[0]), reqData));
+            }
             return reqData;
         }else if("errorCode".equals(temp)){ //其他错误
             throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("工行响应内容错误:%s", "ICBC_CMP_Parser_8", "ebg-receipt-banks-icbc-cmp", new Object[0]), content));
