@@ -20,6 +20,7 @@ public class LoginAndOut extends AbstractLoginImpl {
     private static final EBGLogger logger = EBGLogger.getInstance().getLogger(LoginAndOut.class);
     private static LoginAndOut loginAndOut = null;
     private String loginSessionId = null;
+    private String loginSessionKey = null;
     private Date lastLoginTime;
     /**
      * Kept shorter than the 1800-second cache expiry, so the in-memory id is refreshed every 10
@@ -76,6 +77,7 @@ public class LoginAndOut extends AbstractLoginImpl {
         // The null check comes first because lastLoginTime is unset until the first login.
         if (null == loginSessionId || now.getTime() - lastLoginTime.getTime() > sessionTime) { //登录时间已经超过有效时间，需要重新登录
             loginSessionId = getNewLoginSession();
+            loginSessionKey = EBContext.getContext().getCustomID() + "_" + EBContext.getContext().getBankLoginID();
             lastLoginTime = new Date();
         }
         return loginSessionId;
@@ -93,8 +95,11 @@ public class LoginAndOut extends AbstractLoginImpl {
             return "-1";
         }
         Date now = new Date();
-        if (null == loginSessionId || now.getTime() - lastLoginTime.getTime() > sessionTime) { //登录时间已经超过有效时间，需要重新登录
+        String sessionKey = EBContext.getContext().getCustomID() + "_" + bankLoginId;
+        if (null == loginSessionId || !Objects.equals(sessionKey, loginSessionKey)
+                || now.getTime() - lastLoginTime.getTime() > sessionTime) { //登录时间已经超过有效时间，需要重新登录
             loginSessionId = getNewLoginSession();
+            loginSessionKey = sessionKey;
             lastLoginTime = now;
         }
         return loginSessionId;
