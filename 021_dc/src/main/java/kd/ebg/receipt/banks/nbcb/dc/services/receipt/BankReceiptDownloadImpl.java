@@ -95,7 +95,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             String url = urlPre + filePath;
             String fileName = detail.getFileName();
             //进行文件下载处理
-            if (!url.contains("https")) {
+            if (url.contains("https")) {
                 RequestContextUtils.setRunningParam("exchangeProtocol", "https");
             } else {
                 RequestContextUtils.setRunningParam("exchangeProtocol", "http");
