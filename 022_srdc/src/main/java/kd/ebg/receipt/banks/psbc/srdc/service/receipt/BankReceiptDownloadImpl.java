@@ -102,6 +102,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         //全路径
         String bakFilePath = FileStorageUtil.getFileBakPathByAccNoAndDate(bankVersionId, accNo, LocalDateUtil.formatDate(transDate));
         //循环遍历回单数据
+        try {
         for (int i = 0; i < downloadListDetails.size(); i++) {
             // Only the final detail gets isLastFile, so the shared SFTP channel is closed once,
             // after the last download, whether that download succeeds or throws.
@@ -126,6 +127,12 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             boolean isSuccess = download(downloadListDetail, savePath, bankLogin, isLastFile, bankFtpProperties, sftp);
             if (isSuccess) {
                 result.addAll(handleDownloaded(downloadListDetail, task, savePath));
+            }
+        }
+        } finally {
+            // The last download closes the channel itself; an empty list or an earlier failure does not reach it.
+            if (!isLastFile && sftp != null) {
+                SFTPUtils.getInstance().close(sftp);
             }
         }
         return BankReceiptHandleResponseEB.success(result);
@@ -295,9 +302,11 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 try (InputStream in = zip.getInputStream(entry)) {
                     // Drops everything up to the first "/" of the entry name, so
                     // "acc/20240101/a.pdf" becomes descDir + "/20240101/a.pdf". An entry with no
-                    // "/" makes indexOf return -1 and substring throw. The replaceAll turns
+                    // "/" keeps its whole name under descDir. The replaceAll turns
                     // literal "*" into "/".
-                    String outPath = (descDir + zipEntryName.substring(zipEntryName.indexOf("/"))).replaceAll("\\*", "/");
+                    int slashIndex = zipEntryName.indexOf("/");
+                    String entryPath = slashIndex >= 0 ? zipEntryName.substring(slashIndex) : "/" + zipEntryName;
+                    String outPath = (descDir + entryPath).replaceAll("\\*", "/");
                     File outFile = FileCommonUtils.getFileByPath(outPath).getCanonicalFile();
                     // Canonical-path check: an entry using ".." to leave the extraction folder
                     // fails the whole unzip.
