@@ -92,11 +92,11 @@ public class ReceiptInfoRequestImpl extends AbstractBankReceiptImpl implements I
             Element Param = DomHelper.getChildElementNotNull(root, "Param");
             // The file name is read first directly under Param (zip mode), then under
             // Param/RecordSet (loop mode). getChildText returns null rather than throwing when the
-            // element is absent, so a missing File_name in zip mode yields success(null) and the
-            // RecordSet branch is reached only if something actually throws.
+            // element is absent, so a missing File_name in zip mode is turned into an exception
+            // and the RecordSet branch is reached.
             try {
                 // 压缩包模式
-                String fileName = Param.getChildText("File_name");
+                String fileName = Objects.requireNonNull(Param.getChildText("File_name"));
                 return BankReceiptResponseEB.success(fileName);
             } catch (Exception e) {
                 log.error("压缩包模式解析报文失败：{}"+e.getMessage(), e);
