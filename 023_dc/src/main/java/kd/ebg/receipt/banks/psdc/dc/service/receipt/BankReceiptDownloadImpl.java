@@ -168,6 +168,9 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             // Every failure, including the checks above, is rethrown as a ReceiptException whose
             // message includes the file link.
             String msg = ErrorMsgUtil.getSFTPErrorMSG(detail.getFileLink(), e.getMessage());
+            if (!isLastFile) {
+                SFTPUtils.getInstance().close(sftp);
+            }
             throw new ReceiptException(msg, e);
         } finally {
             // Closing only on the last file keeps the connection shared across the loop. When the
