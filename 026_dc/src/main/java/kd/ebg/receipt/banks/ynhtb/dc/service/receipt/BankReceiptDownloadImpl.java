@@ -77,8 +77,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         List<DownloadListDetail> result = new ArrayList<>(16);
         for (int i = 0; i < downloadListDetails.size(); i++) {
             DownloadListDetail detail = downloadListDetails.get(i);
-            // Only the last detail sets isLastFile, which is what triggers closing the SFTP
-            // channel. With an empty list there are no downloads and no close.
+            // Only the last detail sets isLastFile. Each download closes its own SFTP channel.
+            // With an empty list there are no downloads.
             if (i == downloadListDetails.size() - 1) {
                 isLastFile = true;
             }
@@ -115,19 +115,19 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             if (SFTPUtils.getInstance().isAbort(sftp)) {
                 sftp = SFTPUtils.getInstance().getSftp(bankLogin);
             }
-            result = SFTPUtils.getInstance().downloadSingleFile(ftpPath, detail.getFileLink(), destFolder, sftp);
-            // The file lands under its remote link name and is then moved to the generated file
-            // name. If it is missing, the download counts as failed.
-            File file = FileCommonUtils.getFileByPath(destFolder + File.separator + detail.getFileLink());
-            if (file.exists()) {
-                FileCommonUtils.moveFile(file, destFolder, detail.getFileName());
-                detail.setBankFilePath(destFolder + File.separator + detail.getFileName());
-            } else {
-                //说明文件下载失败了，文件没有正常放在目标文档路径下
-                result = false;
-            }
-
-            if (isLastFile) {
+            try {
+                result = SFTPUtils.getInstance().downloadSingleFile(ftpPath, detail.getFileLink(), destFolder, sftp);
+                // The file lands under its remote link name and is then moved to the generated file
+                // name. If it is missing, the download counts as failed.
+                File file = FileCommonUtils.getFileByPath(destFolder + File.separator + detail.getFileLink());
+                if (file.exists()) {
+                    FileCommonUtils.moveFile(file, destFolder, detail.getFileName());
+                    detail.setBankFilePath(destFolder + File.separator + detail.getFileName());
+                } else {
+                    //说明文件下载失败了，文件没有正常放在目标文档路径下
+                    result = false;
+                }
+            } finally {
                 SFTPUtils.getInstance().close(sftp);
             }
         } else {
