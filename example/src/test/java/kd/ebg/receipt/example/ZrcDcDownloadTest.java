@@ -94,6 +94,15 @@ class ZrcDcDownloadTest {
         assertDownloaded();
     }
 
+    @Test
+    void aZipTheSftpServerDoesNotHoldLeavesTheTaskForRetry() {
+        try (FolderSftpServer sftp = FolderSftpServer.start(bankFolder, "zrc", "zrc!sftp", 0)) {
+            loginWithAccount(BANK, LOGIN, ACC, login(), sftpWay(sftp.getPort(), "/missing", "zrc", "zrc!sftp"));
+            runDownload();
+        }
+        assertStatus(TaskStatus.RETRYING, downloadTask(ACC));
+    }
+
     private static Map<String, String> login() {
         return Map.of("ip", "127.0.0.1", "exchangePort", String.valueOf(bank.getPort()), "userid", USER,
                 "user_password", PASSWORD, "receiptFilePath", "/" + ZrcDcFrontEnd.OUTBOX);

@@ -189,9 +189,13 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 result = FileCommonUtils.moveFile(file, destFolder, newFileName);
             }
         } catch (Exception e) {
-            // Any error is logged and reported as false so that the other files still run.
+            // Any error is logged and rethrown so that the task fails instead of reporting success.
             result = false;
             logger.error("文件下载失败，文件名：" + orgFileName, e);
+            if (!isLastFile) {
+                SFTPUtils.getInstance().close(sftp);
+            }
+            throw new ReceiptException(e);
         } finally {
             // The close runs even after a failure, but only on the last file.
             if (isLastFile) {
