@@ -72,6 +72,10 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         List<DownloadListDetail> result = new ArrayList<>(downloadListDetails.size());
         try {
             for (DownloadListDetail detail : downloadListDetails) {
+                if (sftp != null && SFTPUtils.getInstance().isAbort(sftp)) {
+                    SFTPUtils.getInstance().close(sftp);
+                    sftp = SFTPUtils.getInstance().getSftp(bankLogin);
+                }
                 download(detail, bakFilePath, bankLogin, bankFtpProperties, sftp);
                 result.add(detail);
             }
