@@ -24,9 +24,8 @@ public class ReponsePars {
         Element Head = JDomUtils.getUnNullChildElement(root, "Head");
         String IBSReturnCode = JDomUtils.getUnNullChildText(Head, "IBSReturnCode");
         String IBSReturnMsg = JDomUtils.getUnNullChildText(Head, "IBSReturnMsg");
-        // This reads IBSReturnMsg again, so the "ERPJnlNo" entry in the result holds the return
-        // message text.
-        String ERPJnlNo = JDomUtils.getUnNullChildText(Head, "IBSReturnMsg");
+        // This reads the bank journal number for the "ERPJnlNo" entry in the result.
+        String ERPJnlNo = Head.getChildText("ERPJnlNo");
         // Only code "000000" counts as success. The comparison ignores case.
         if ("000000".equalsIgnoreCase(IBSReturnCode)) {
             Map<String, String> map = new HashMap<>();
