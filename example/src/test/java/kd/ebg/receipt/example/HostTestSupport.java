@@ -11,6 +11,9 @@ import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -18,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -84,6 +88,12 @@ public final class HostTestSupport {
         System.setProperty("user.dir", home.toString());
         System.setProperty("ebg.fileservice.dir", home.resolve("fileservice").toString());
         System.setProperty("ebg.message.outbox", home.resolve("outbox/messages.txt").toString());
+        // scheduled downloads run from receipt.download.hour on (default 9, at least 1); in the hour after midnight
+        // the tests' clock runs an hour ahead, on the same day
+        System.setProperty("receipt.download.hour", "1");
+        if (LocalTime.now().getHour() == 0) {
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(OffsetDateTime.now().getOffset().getTotalSeconds() + 3600)));
+        }
         LocalZooKeeper.startIfNotConfigured();
         freshDatabase();
         new EBGReceiptAppStarter().start();
