@@ -89,6 +89,7 @@ public class IntegrityHandler extends ScheduleHanlder {
             bankLoginSet.add(bankLogin.getKey().getBankLoginId());
             allBankLoginMap.put(bankLogin.getBankVersionId(), bankLoginSet);
         }
+        Set<String> handledAccNos = new HashSet<>();
         for (BankListEntity bankListEntity : bankListEntities) {
             String bankVersionId = bankListEntity.getNumber();
             String enable = bankListEntity.getEnable();
@@ -103,7 +104,7 @@ public class IntegrityHandler extends ScheduleHanlder {
             }
             Set<String> bankLoginSet = allBankLoginMap.get(bankVersionId);
             logger.info("该租户{}-该银行-{}-一共配置了{}个前置机", customId, bankVersionId, bankLoginSet.size());
-            // An account configured under several logins has its tasks submitted once per login.
+            // An account configured under several logins has its tasks submitted only under the first login reached.
             // Each submission goes to that login's pool with that login's id in the request.
             for (String bankLoginId : bankLoginSet) {
                 List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReceipt(
@@ -114,6 +115,8 @@ public class IntegrityHandler extends ScheduleHanlder {
                 }
                 for (BankAcnt account : bankAcntList) {
                     String accNo = account.getAccNo();
+                    if (!handledAccNos.add(accNo))
+                        continue;
                     List<Integer> statusList = new ArrayList<>(16);
                     statusList.add(TaskStatus.DOWNLOADED.getId());
                     statusList.add(TaskStatus.CHECKING.getId());
