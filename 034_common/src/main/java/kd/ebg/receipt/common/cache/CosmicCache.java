@@ -35,10 +35,11 @@ public class CosmicCache {
     }
 
     /**
-     * Check-then-put is two separate cache calls, so two callers can both see the key absent and
-     * both write. Returns the existing value, or null when this call stored it.
+     * Check-then-put is two separate cache calls, serialized within this process only; callers on
+     * other nodes can still both see the key absent and both write. Returns the existing value, or
+     * null when this call stored it.
      */
-    public static String putIfAbsent(String key, String value) {
+    public static synchronized String putIfAbsent(String key, String value) {
         key = appendAccountId(key);
         if (cosmicCache.contains(key)) {
             return (String) cosmicCache.get(key);
@@ -62,7 +63,7 @@ public class CosmicCache {
     /**
      * Same contract as putIfAbsent, but the stored entry expires after num units of timeUnit.
      */
-    public static String putIfAbsentWithExpire(String key, String value, int num, TimeUnit timeUnit) {
+    public static synchronized String putIfAbsentWithExpire(String key, String value, int num, TimeUnit timeUnit) {
         key = appendAccountId(key);
         if (cosmicCache.contains(key)) {
             return (String) cosmicCache.get(key);
@@ -84,7 +85,7 @@ public class CosmicCache {
     /**
      * Shorthand for the expiring variant with num counted in seconds.
      */
-    public static String putIfAbsentWithExpire(String key, String value, int num) {
+    public static synchronized String putIfAbsentWithExpire(String key, String value, int num) {
         key = appendAccountId(key);
         if (cosmicCache.contains(key)) {
             return (String) cosmicCache.get(key);
