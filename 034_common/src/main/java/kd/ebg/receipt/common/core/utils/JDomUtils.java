@@ -226,17 +226,17 @@ public class JDomUtils {
     }
 
     /**
-     * The "&nbsp;" entity is removed first, because XML does not define it. Every "&" not followed
-     * by "amp" is then escaped. This also turns valid references such as "&lt;" or "&#38;" into
-     * literal text, for example "&lt;" becomes "&amp;lt;".
+     * The "&nbsp;" entity is removed first, because XML does not define it. Every "&" that does not
+     * start "amp", a predefined entity reference or a numeric character reference is then escaped,
+     * so valid references such as "&lt;" or "&#38;" are kept as they are.
      */
     private static String filterMsg(String content) {
         // 过滤掉多余的字符
         // 去掉&nbsp;
         content = content.replaceAll("&nbsp;", "");
         // 要处理content里面是xml格式，但是有非法,非转译实体符的的情况。
-        // 将后面不是 amp 的 "&" 符替换为 "&amp;"
-        content = content.replaceAll("&(?!amp)", "&amp;");
+        // 将后面不是 amp、预定义实体或数字字符引用的 "&" 符替换为 "&amp;"
+        content = content.replaceAll("&(?!amp|(lt|gt|quot|apos|#\\d+|#[xX][0-9a-fA-F]+);)", "&amp;");
 
         return content;
     }
