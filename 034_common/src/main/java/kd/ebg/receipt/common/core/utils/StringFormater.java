@@ -26,8 +26,11 @@ public class StringFormater {
         } else if (oldLength > length) {
             // A negative length throws NegativeArraySizeException here.
             final byte[] bytes = new byte[length];
-            System.arraycopy(oldBytes, 0, bytes, 0, bytes.length);
-            newStr = new String(bytes, charSetName);
+            int end = str.length();
+            while (str.substring(0, end).getBytes(charSetName).length > bytes.length) {
+                end = str.offsetByCodePoints(end, -1);
+            }
+            newStr = formatLen(str.substring(0, end), length, padLeft, pad, charSetName);
         } else {        	    	
             StringBuilder buffer = new StringBuilder();
             final int size = length - oldLength;            
