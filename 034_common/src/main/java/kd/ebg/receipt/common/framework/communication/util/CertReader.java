@@ -175,8 +175,8 @@ public class CertReader {
         if (name.equals(PRIVATEKEY) && CertChain.root.getName().equals("")) {
             for (String certName : chain) { // 遍历所有证书链中的证书，找到根证书名称(无"("、")"标识)
                 int start = certName.indexOf("(");
-                // alias must not be null here, or equals throws.
-                if (start == -1 && !alias.equals(certName)) { // 根证书元素形式： rootCert
+                // A null alias matches no certificate name.
+                if (start == -1 && !certName.equals(alias)) { // 根证书元素形式： rootCert
                     CertChain.setRoot(certName);
                     // Returning "" makes getAlias fall back to normal alias selection.
                     return "";
