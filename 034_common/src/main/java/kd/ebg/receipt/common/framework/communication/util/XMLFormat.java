@@ -20,6 +20,9 @@ public class XMLFormat {
         try {
             SAXBuilder builder = new SAXBuilder();
             builder.setValidation(false);
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document document = builder.build(new StringReader(text.trim()));
             Format format = Format.getPrettyFormat();
             format.setEncoding(charset == null ? "UTF-8" : charset.name());
