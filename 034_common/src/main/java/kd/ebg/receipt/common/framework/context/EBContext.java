@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.StringUtils;
@@ -522,7 +523,7 @@ public class EBContext implements Serializable {
                     // The first "{}" in the pattern receives the raw message and every later "{}"
                     // is dropped. For example, "Bank said: {} ({})" with message "timeout" gives
                     // "Bank said: timeout ()".
-                    showExpMsg = exceptionGov.getPattern().replaceFirst("\\{}", exceptionMsg).replaceAll("\\{}", "");
+                    showExpMsg = exceptionGov.getPattern().replaceFirst("\\{}", Matcher.quoteReplacement(exceptionMsg)).replaceAll("\\{}", "");
                     break;
                 }
             }
