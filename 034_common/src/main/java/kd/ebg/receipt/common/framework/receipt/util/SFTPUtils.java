@@ -27,6 +27,7 @@ public class SFTPUtils {
     private static final EBGLogger logger = EBGLogger.getInstance().getLogger(SFTPUtils.class);
     private static SFTPUtils instance = null;
     private String bankLoginId;
+    private final ThreadLocal<String> threadBankLoginId = new ThreadLocal<>();
 
     public synchronized static SFTPUtils getInstance() {
         if (instance == null) {
@@ -52,18 +53,24 @@ public class SFTPUtils {
 
     public void setBankLoginId(String loginId) {
         bankLoginId = loginId;
+        threadBankLoginId.set(loginId);
     }
 
     //SFTP建立连接
     public ChannelSftp getSftp(String loginId) {
-        bankLoginId = loginId;
-        return getSftp();
+        return openSftp(loginId);
     }
 
     public ChannelSftp getSftp() {
+        String loginId = threadBankLoginId.get();
+        threadBankLoginId.remove();
+        return openSftp(loginId);
+    }
+
+    private ChannelSftp openSftp(String loginId) {
         ChannelSftp sftp = null;
         try {
-            bankLoginId = EBContext.getContext().getBankLoginID();
+            String bankLoginId = EBGStringUtils.isEmpty(loginId) ? EBContext.getContext().getBankLoginID() : loginId;
             BankFtpProperties ftpProperties;
             if (EBGStringUtils.isEmpty(bankLoginId)) {
                 ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class);
