@@ -176,6 +176,7 @@ public class BankLoginConfigService {
 
                 } catch (Exception e) {
                     currentVersion = 1;
+                    maxVersion = currentVersion > maxVersion ? currentVersion : maxVersion;
                     orgNums.add(currentVersion);
                 }
             }
