@@ -380,7 +380,7 @@ public class ReconciliationDownloadTaskService {
                 .selectByBankVersionAndAccnoAndTransDateBetween(
                         bankVersion,
                         accNo,
-                        LocalDateUtil.localDate2Date(startDate),
+                        LocalDateUtil.localDate2Date(startDate.withDayOfMonth(1)),
                         LocalDateUtil.localDate2Date(endDate),
                         bankLoginId
                 );
