@@ -148,6 +148,12 @@ public class ReceiptCommonAipUtil {
         if (distributedReceiptAccessManager != null) {
             FEPAccess access = distributedReceiptAccessManager.getAccess(customId, bankVersionId, bankVersionId);
             if (Objects.nonNull(access)) {
+                try {
+                    access.lock(10);
+                } catch (Exception e) {
+                    throw new ReceiptException(ResManager.loadKDString("修改回单信息-获取回单分布式锁失败", "ReceiptCommonAipUtil_0", "ebg-receipt-common", new Object[0]));
+                }
+                try {
                 // There is one summary row per tenant, bank version and transaction date. It is
                 // created on first call and refreshed on later calls.
                 ebcReceiptInfo = ebcReceiptInfoService.findByCustomIdAndTransDateAndBankVersionId(customId, transDate, bankVersionId);
@@ -190,6 +196,9 @@ public class ReceiptCommonAipUtil {
                         ebcReceiptInfo.setFileNum(downloadListDetails.size());
                     }
                     ebcReceiptInfoService.update(ebcReceiptInfo);
+                }
+                } finally {
+                    access.release();
                 }
             }
         } else {
