@@ -333,6 +333,8 @@ public class EBFrontUtil {
             sKey = org.apache.commons.codec.binary.Base64.encodeBase64String(cipher.doFinal(sKey.getBytes("UTF-8")));
             response.setEncryptKey(sKey);
         } catch (Exception e) {
+            logger.error("会话密钥加密失败", e);
+            response.setEncryptKey(null);
         }
     }
 
@@ -350,6 +352,8 @@ public class EBFrontUtil {
             sKey = new String(cipher.doFinal(inputByte));
             request.setEncryptKey(sKey);
         } catch (Exception e) {
+            request.setEncryptKey(null);
+            throw new SecurityUnhandleException(e);
         }
     }
 
@@ -369,9 +373,10 @@ public class EBFrontUtil {
                 cipher.init(Cipher.DECRYPT_MODE, key);
                 byte[] result = cipher.doFinal(org.apache.commons.codec.binary.Base64.decodeBase64(data.getBytes("UTF-8")));
                 data = new String(result);
-                logger.info("解密后：" + data);
+                logger.info("解密后数据长度：" + data.length());
                 request.setData(data);
             } catch (Exception e) {
+                throw new SecurityUnhandleException(e);
             }
         } else {
             AESCipherSecurity security = SpringContextUtil.getBean(AESCipherSecurity.class);
