@@ -33,7 +33,7 @@ public class BankAcntRepository {
      * has_receipt mapping depend on these names, so a field dropped here comes back empty in every
      * mapped result.
      */
-    static final String selectFields = "name,bank_login.number,group.number,currency.number,addr,custom_id,has_receipt,country,province,city";
+    static final String selectFields = "number,name,bank_login.number,group.number,currency.number,addr,custom_id,has_receipt,country,province,city";
 
     @Autowired
     ObjectPropertiesRepository objectPropertiesRepository;
