@@ -60,7 +60,7 @@ public class CertRepository
 
     public DynamicObject[] loadCertByAcnt(String accno){
         return BusinessDataServiceHelper.load(ENTITY_NAME, selectProperties
-                , new QFilter[]{new QFilter("acnt_no", "=", accno),new QFilter("type", "=", CertType.ACNT_CER)});
+                , new QFilter[]{new QFilter("acnt_no", "=", accno),new QFilter("type", "=", CertType.ACNT_CER.getType())});
     }
 
     public void updateCert(DynamicObject cerData,String key, String name, String bankVersionID,
