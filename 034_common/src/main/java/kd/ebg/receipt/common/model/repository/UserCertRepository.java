@@ -31,7 +31,7 @@ public class UserCertRepository {
     	DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(ENTITY_NAME, selectProperties,
 				new QFilter[] { new QFilter("bank_config_id", "=", bankConfigId),
 						new QFilter("bank_login_id", "=", bankLoginID), new QFilter("custom_id", "=", customID),
-						new QFilter("type", "=", CertType.BANKLOGIN_CER)
+						new QFilter("type", "=", CertType.BANKLOGIN_CER.getType())
 	});
     	if(dynamicObjects!=null&&dynamicObjects.size()>0) {
     		DynamicObject dynamicObject = dynamicObjects.get(0);
