@@ -248,15 +248,19 @@ public class DownloadListDetailRepository {
                 orderBy.toString(), page, pageSize);
         // total count uses the same conditions as the page query
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), DETAILINFO_ENTITY, "id", new QFilter[]{filter, filter1}, "");
-        // The total is counted, and a populated page built, only when the page load returns an
-        // array. Otherwise the empty page from above is returned.
-        if (dynamicObjects != null) {
-            for (DynamicObject detail : dynamicObjects) {
-                DownloadListDetail downloadListDetail = toReceiptDownloadListDetailInfo(detail);
-                downloadListDetails.add(downloadListDetail);
+        try {
+            // The total is counted, and a populated page built, only when the page load returns an
+            // array. Otherwise the empty page from above is returned.
+            if (dynamicObjects != null) {
+                for (DynamicObject detail : dynamicObjects) {
+                    DownloadListDetail downloadListDetail = toReceiptDownloadListDetailInfo(detail);
+                    downloadListDetails.add(downloadListDetail);
+                }
+                long total = ds.count("id", false);
+                downloadListDetailPage = new PageImpl<>(downloadListDetails, pageRequest, total);
             }
-            long total = ds.count("id", false);
-            downloadListDetailPage = new PageImpl<>(downloadListDetails, pageRequest, total);
+        } finally {
+            ds.close();
         }
         return downloadListDetailPage;
     }
