@@ -285,6 +285,7 @@ public class ReconciliationDownloadListDetailRepository {
             long total = ds.count("id",false);
             resultPage = new PageImpl<>(details,pageRequest,total);
         }
+        ds.close();
         return resultPage;
     }
 
@@ -345,6 +346,7 @@ public class ReconciliationDownloadListDetailRepository {
             long total = ds.count("id",false);
             resultPage = new PageImpl<>(details,pageRequest,total);
         }
+        ds.close();
         return resultPage;
     }
 
