@@ -400,13 +400,12 @@ public class ReconciliationDownloadTaskRepository {
         }
         if (startDate != null) {
             expression.append("and trans_date>=?").append(" ");
-            // Here the LocalDate is bound directly, without the localDate2Date conversion used by
-            // findByComplexCondition.
-            paramsList.add(startDate);
+            // The LocalDate is converted with localDate2Date, as in findByComplexCondition.
+            paramsList.add(LocalDateUtil.localDate2Date(startDate));
         }
         if (endDate != null) {
             expression.append("and trans_date<=?").append(" ");
-            paramsList.add(endDate);
+            paramsList.add(LocalDateUtil.localDate2Date(endDate));
         }
 
         if (StringUtils.isNotEmpty(bankVersion)) {
