@@ -70,6 +70,7 @@ public class BeanFactory {
                     container.put(clazzName, construct(classCache.get(clazzName)));
                 }
             }catch (Exception e){
+                System.out.println(e);
             }
         }
     }
@@ -131,6 +132,10 @@ public class BeanFactory {
                     if (!Modifier.isAbstract(clazz.getModifiers())) {
                         // 非抽象类,可进行实例化
                         bean = clazz.newInstance();
+                        // 注入前先放入容器，使相互依赖的对象可从容器中取得
+                        if (classCache.containsKey(clazz.getName())) {
+                            container.putIfAbsent(clazz.getName(), bean);
+                        }
                         // 对象的成员变量注入
                         this.Autowired(bean);
                     }
@@ -170,14 +175,17 @@ public class BeanFactory {
                     }
                     // 构造有参对象
                     bean = constructor.newInstance(objs);
+                    // 注入前先放入容器，使相互依赖的对象可从容器中取得
+                    if (classCache.containsKey(clazz.getName())) {
+                        container.putIfAbsent(clazz.getName(), bean);
+                    }
                     // 对象的成员变量注入
                     this.Autowired(bean);
                 }
             }
             return bean;
         } catch (Exception e) {
-            System.out.println(e.getCause());
-            return null;
+            throw new IllegalStateException("构造对象失败: " + clazz.getName(), e);
         }
     }
 
