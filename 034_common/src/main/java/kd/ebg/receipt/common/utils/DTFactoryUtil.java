@@ -21,6 +21,12 @@ public class DTFactoryUtil {
                 dtf = DateTimeFormatter.ofPattern(MODE2);
             } else if (len == 3) {
                 dtf = DateTimeFormatter.ofPattern(MODE3);
+            } else {
+                StringBuilder pattern = new StringBuilder(MODE).append('.');
+                for (int i = 0; i < len; i++) {
+                    pattern.append('S');
+                }
+                dtf = DateTimeFormatter.ofPattern(pattern.toString());
             }
         } else {
             dtf = DateTimeFormatter.ofPattern(MODE);
