@@ -184,6 +184,7 @@ public class FileCommonUtils {
                         // listFiles returns null if the temp path is not a readable directory, and
                         // the loop then fails with a NullPointerException.
                         File[] listFile = tempFile.listFiles();
+                        int index = 0;
                         for (File file : listFile) {
                             logger.info("浦发银行-文件名包含目录-目录：{}-{}-{}",  file.getName(), newReceiptName,accNo,transDate);
                             if (file.isDirectory() && file.getName().contains(matchStr)) {
@@ -194,11 +195,11 @@ public class FileCommonUtils {
                                     }
                                     if (!receiptFile.isDirectory() && (receiptFile.getName().endsWith(".pdf")
                                             || receiptFile.getName().endsWith(".PDF"))) {
-                                        moveFile(receiptFile, bakPath, newReceiptName);
+                                        moveFile(receiptFile, bakPath, indexedName(newReceiptName, index++));
                                     }
                                     if (!receiptFile.isDirectory() && (receiptFile.getName().endsWith(".ofd")
                                             || receiptFile.getName().endsWith(".OFD"))) {
-                                        moveFile(receiptFile, bakPath, newReceiptName);
+                                        moveFile(receiptFile, bakPath, indexedName(newReceiptName, index++));
                                     }
                                 }
                             }
@@ -471,6 +472,14 @@ public class FileCommonUtils {
             logger.error("获取文件路径失败：{}", e.getMessage());
             return false;
         }
+    }
+
+    private static String indexedName(String name, int index) {
+        if (index == 0) {
+            return name;
+        }
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name + "_" + index : name.substring(0, dot) + "_" + index + name.substring(dot);
     }
 
     public static boolean moveFile(File file, String newFilePath, String newFileName) {
