@@ -161,8 +161,7 @@ public class PropertiesUtils {
 
     /**
      * Expands ${...} segments via parse. Once any segment is found, the result is the plain text
-     * collected before the first one, followed by all expansions; text after the first placeholder
-     * is dropped. E.g. "a${X:1}" gives "a1".
+     * and the expansions in their original order. E.g. "a${X:1}b" gives "a1b".
      */
     public static String match(String value) {
         Stack matchStack = new Stack<>();
@@ -180,6 +179,7 @@ public class PropertiesUtils {
                 if (i > index && value.charAt(index) == '$') {
                     if (!isEmpty(tempStr.toString())) {
                         tempList.add(tempStr.toString());
+                        tempStr.setLength(0);
                     }
                     tempList.add(parse(value.substring(index + 2, i)));
                 }
@@ -192,6 +192,7 @@ public class PropertiesUtils {
         }
         //将括号内的内容拼接
         if (tempList.size() > 0) {
+            tempList.add(tempStr.toString());
             tempStr = new StringBuilder();
             for (int i = 0; i < tempList.size(); i++) {
                 if (!isEmpty(tempList.get(i))) {
