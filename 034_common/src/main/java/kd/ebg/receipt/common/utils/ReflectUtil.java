@@ -105,16 +105,15 @@ public class ReflectUtil {
         return classSet;
     }
 
-    private static List<Class> getAllClassByPath(String packageName) {
-        // Cached per package name with no locking; concurrent first scans can corrupt the shared
-        // HashMap.
+    private static synchronized List<Class> getAllClassByPath(String packageName) {
+        // Cached per package name; access is serialized on the class lock.
         if(classCache.containsKey(packageName)){
             return classCache.get(packageName);
         }
         //class类的集合
         List<Class> allClassList = new ArrayList<>(16);
-        // The list is cached before it is filled, so a concurrent caller can see a partial result,
-        // and an I/O failure leaves a permanently partial entry.
+        // The list is cached before it is filled, so an I/O failure leaves a permanently partial
+        // entry.
         classCache.put(packageName,allClassList);
         //获取类加载器
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
@@ -159,7 +158,7 @@ public class ReflectUtil {
                 try {
                     //将能加载到的类装入集合中
                     classNames.add(Class.forName(className, false, Thread.currentThread().getContextClassLoader()));
-                }catch (Exception e){
+                }catch (Exception | LinkageError e){
 
                 }
             }
