@@ -51,6 +51,10 @@ public class OFDReconciliationUtils {
     public Reconciliation parseOFDStructuredData(String patchPath){
         List<ReconciliationRecord> reconciliationRecords = new ArrayList<>(16);
         Reconciliation reconciliation = new Reconciliation();
+        int creditCount = 0;
+        int debitCount = 0;
+        BigDecimal creditCountAmount = BigDecimal.ZERO;
+        BigDecimal debitCountAmount = BigDecimal.ZERO;
         // The OFD file is read as a zip archive. An IOException is only logged, and an empty
         // Reconciliation is returned.
         try (ZipFile zipFile = new ZipFile(patchPath)){
@@ -87,10 +91,6 @@ public class OFDReconciliationUtils {
                         String accNo = rootElement.getChild("CustomerSettlementBankAccount",bker).getTextTrim();
                         // 统计总记录数
                         int count = information.size();
-                        int creditCount = 0;
-                        int debitCount = 0;
-                        BigDecimal creditCountAmount = BigDecimal.ZERO;
-                        BigDecimal debitCountAmount = BigDecimal.ZERO;
                         for (Element element : information) {
                             // Each detail element's fields are read in that element's own
                             // namespace, not the root one.
@@ -307,14 +307,15 @@ public class OFDReconciliationUtils {
      */
     public static void zip(String filePath, String zipFilePath){
         logger.info("文件路径："+filePath + "zip文件路径："+zipFilePath);
-        // Errors are logged and swallowed, so a caller cannot tell if the zip failed, and an empty
-        // or partial zip may be left behind.
+        // Errors are logged and rethrown, so a caller can tell if the zip failed; an empty
+        // or partial zip may still be left behind.
         try (FileOutputStream fos1 = new FileOutputStream(FileCommonUtils.getFileByPath(zipFilePath))) {
             // A flat layout puts every file at the archive root; files with the same name in
             // different subfolders would collide.
             toZip(filePath, fos1, false);
         } catch (Exception e) {
             logger.info("打包文件错误，错误文件路径：" + filePath + ", 错误原因:" + e.toString());
+            throw new RuntimeException(e);
         }
     }
 
