@@ -288,6 +288,16 @@ class ScreensTest {
         assertTrue(rows("SELECT fid FROM t_receipt_bd_match_rule").isEmpty());
         assertTrue(rows("SELECT fid FROM t_receipt_bd_match_param").isEmpty());
         assertEquals(6, again.model().getEntryRowCount("match_tree_entity"));
+
+        // reset to the shared common rule, then saved: the bank's own rule again, the common rule unchanged
+        String common = "accNo-oppAccNo-transDate-Amount-cdFlag-serialNo";
+        sql("INSERT INTO t_receipt_bd_match_rule (fid, fnumber, fname, fmatch_rule, fbank_version, fstatus) VALUES (9001, 'common', 'common', ?, ' ', 'C')", common);
+        again.fire("op:newentry", "set:define_param[6]=postscript", "set:receipt_param[6]=remark",
+                "set:detail_param[6]=explanation", "op:savematchrule", "op:remove", "op:newentry", "set:define_param[6]=memo",
+                "set:receipt_param[6]=remark", "set:detail_param[6]=explanation", "op:savematchrule");
+        assertEquals(common, row("SELECT CAST(fmatch_rule AS VARCHAR) AS fmatch_rule FROM t_receipt_bd_match_rule WHERE fid = 9001").get("fmatch_rule"));
+        assertEquals(common + "-memo", row("SELECT CAST(fmatch_rule AS VARCHAR) AS fmatch_rule FROM t_receipt_bd_match_rule"
+                + " WHERE fnumber = 'define' AND fbank_version = ?", BANK).get("fmatch_rule"));
     }
 
     @Test

@@ -286,7 +286,7 @@ private static final boolean  isLock= true;
      */
     private void saveMatchRule(MatchRule rule, BeforeDoOperationEventArgs args) {
         //rule默认只存规则和版本，id在loadMatchRule中设置
-        if (StringUtils.isEmpty(rule.getId())) {
+        if (StringUtils.isEmpty(rule.getId()) || "common".equals(BusinessDataServiceHelper.loadSingle(rule.getId(), entity).getString("number"))) {
             //如果是新增单据
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entity);
             // A new record is always numbered "define". That is the key isDefinedMatchRule and
@@ -678,13 +678,13 @@ private static final boolean  isLock= true;
             if (StringUtils.isEmpty(param_detail)) {
                 sb.append(ResManager.loadKDString("明细映射字段为空，", "MatchRuleBillPlugin_17", "ebg-receipt-formplugin", new Object[0]));
             }
-            if (param_define.length() > 30) {
+            if (param_define != null && param_define.length() > 30) {
                 sb.append(ResManager.loadKDString("匹配字段长度超限;", "MatchRuleBillPlugin_18", "ebg-receipt-formplugin", new Object[0]));
             }
-            if (param_receipt.length() > 30) {
+            if (param_receipt != null && param_receipt.length() > 30) {
                 sb.append(ResManager.loadKDString("回单映射字段长度超限度;", "MatchRuleBillPlugin_19", "ebg-receipt-formplugin", new Object[0]));
             }
-            if (param_detail.length() > 30) {
+            if (param_detail != null && param_detail.length() > 30) {
                 sb.append(ResManager.loadKDString("明细映射字段长度超限;", "MatchRuleBillPlugin_20", "ebg-receipt-formplugin", new Object[0]));
             }
             if (!StringUtils.isEmpty(sb.toString())) {
