@@ -249,6 +249,12 @@ class ScreensTest {
             assertEquals(Boolean.TRUE, host.view().getVisibility().get("cosmic_app_id"));
             assertEquals(Map.of("create_task_period", "7", "receiptMobile", "13800138000", "cosmic_app_securet", "s3cret"),
                     savedParameters("create_task_period", "receiptMobile", "cosmic_app_securet"));
+            // saving again replaces this tenant's rows only
+            sql("INSERT INTO t_aqap_object_properties SELECT fid + 100000, fattr_key, '13900139000', fobject_id, fobject_name, 'other'"
+                    + " FROM t_aqap_object_properties WHERE fattr_key = 'receiptMobile'");
+            host.fire("click:bar_save_true");
+            assertEquals(List.of(Map.of("fattr_value", "13900139000")),
+                    rows("SELECT fattr_value FROM t_aqap_object_properties WHERE fcustom_id = 'other'"));
 
             // opened again: the saved values, the secret masked; the test sends the real one
             FormHost again = FormHost.open(ReceiptBusinessConfigFormPlugin.class, Map.of());

@@ -19,6 +19,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -170,10 +172,13 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
             this.getView().setVisible(true, new String[]{"receiptEmail".toLowerCase(Locale.ENGLISH)});
         }
 
-        // This overwrites receipt_file_upload_way with its first localized default on every call,
-        // including each property change. It throws if the default list is empty.
-        List<String> defaultValues = FieldUtil.getDefaultValue(BusinessPropertyConfig.receiptFileUploadWay.getMlDefaultValues(), null);
-        this.getModel().getDataEntity().set("receipt_file_upload_way", defaultValues.get(0));
+        // receipt_file_upload_way gets its first localized default only while it has no value.
+        // It throws if the default list is empty.
+        Object uploadWay = this.getModel().getDataEntity().get("receipt_file_upload_way");
+        if (uploadWay == null || StringUtils.isEmpty(uploadWay.toString())) {
+            List<String> defaultValues = FieldUtil.getDefaultValue(BusinessPropertyConfig.receiptFileUploadWay.getMlDefaultValues(), null);
+            this.getModel().getDataEntity().set("receipt_file_upload_way", defaultValues.get(0));
+        }
     }
 
     @Override
@@ -624,13 +629,25 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
             }
 
             // Each item is replaced by deleting its old row and then inserting the current model
-            // value.
-            configItems.stream().forEach(configItemInfo -> {
-                delete(propertyConfigInfo.getPropertyConfigID(), objectName, configItemInfo.getKey());
-                String value = (String) model.getValue(configItemInfo.getKey());
-                save(configItemInfo, propertyConfigInfo.getPropertyConfigID(),
-                        objectName, value, customID);
-            });
+            // value. All items are written in one transaction, rolled back if any write fails.
+            try (TXHandle tx = TX.requiresNew()) {
+                try {
+                    for (PropertyConfigItemInfo configItemInfo : configItems) {
+                        delete(propertyConfigInfo.getPropertyConfigID(), objectName, configItemInfo.getKey());
+                        String value = (String) model.getValue(configItemInfo.getKey());
+                        OperationResult result = save(configItemInfo, propertyConfigInfo.getPropertyConfigID(),
+                                objectName, value, customID);
+                        if (!result.isSuccess()) {
+                            tx.markRollback();
+                            this.getView().showErrorNotification(result.getMessage());
+                            return;
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功",
                     "ReceiptBusinessConfigFormPlugin_6", "ebg-receipt-formplugin", new Object[0]));
         }
@@ -818,13 +835,14 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
     }
 
     /**
-     * Removes every row for this object and key. The filter has no custom_id condition.
+     * Removes every row for this object and key of the current tenant.
      */
     void delete(String objectId, String objectName, String attr_key) {
-        QFilter[] qFilters = new QFilter[3];
+        QFilter[] qFilters = new QFilter[4];
         qFilters[0] = new QFilter("object_id", "=", objectId);
         qFilters[1] = new QFilter("object_name", "=", objectName);
         qFilters[2] = new QFilter("attr_key", "=", attr_key);
+        qFilters[3] = new QFilter("custom_id", "=", RequestContext.get().getTenantId());
         DeleteServiceHelper.delete(ENTITY_KEY_OBJECT_PROPERTIES, qFilters);
     }
 
