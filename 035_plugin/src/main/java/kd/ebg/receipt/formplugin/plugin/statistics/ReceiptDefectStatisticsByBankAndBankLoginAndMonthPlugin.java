@@ -170,8 +170,8 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
             return;
         }
         if (StringUtils.isBlank(startDateYearTime) || StringUtils.isBlank(endDateYearTime)) {
-            startDateYearTime = LocalDateUtil.formatDate(LocalDate.now(), "YYYY");
-            endDateYearTime = LocalDateUtil.formatDate(LocalDate.now(), "YYYY");
+            startDateYearTime = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
+            endDateYearTime = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
         }
 
         if (StringUtils.isBlank(startDateMonthTime) || StringUtils.isBlank(endDateMonthTime)) {
@@ -180,8 +180,8 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
             startDateMonthTime = LocalDateUtil.formatDate(LocalDate.now().minusMonths(1), "MM");
             endDateMonthTime = LocalDateUtil.formatDate(LocalDate.now().minusMonths(1), "MM");
             if (Objects.equals(startDateMonthTime, "12")) {
-                startDateYearTime = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "YYYY");
-                endDateYearTime = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "YYYY");
+                startDateYearTime = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "yyyy");
+                endDateYearTime = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "yyyy");
             }
         }
 
@@ -195,7 +195,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
         // The range ends on the last day of the month, or today when the chosen month is the
         // current calendar month, so future days are not counted.
         String endDayStr = getDaysByYearMonth(startDateYearTime, startDateMonthTime) + "";
-        if (Integer.parseInt(startDateMonthTime) == LocalDate.now().getMonth().getValue()) {
+        if (Integer.parseInt(startDateMonthTime) == LocalDate.now().getMonth().getValue() && Integer.parseInt(startDateYearTime) == LocalDate.now().getYear()) {
             endDayStr = LocalDateUtil.formatDate(LocalDate.now(), "dd");
         }
         final Date finalEndDate = DateUtil.string2Date(endDateYearTime + endDateMonthTime + endDayStr, "yyyyMMdd");
@@ -284,8 +284,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
         String bankVersionName = "";
         IDataEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(ENTITY_KEY_RECEIPT_DOWNLOAD_TASK);
         // The grouped query runs twice: this pass only counts the groups to set dataCount for
-        // paging, and the next pass fetches one page. An exception here leaves dataCount at its
-        // previous value.
+        // paging, and the next pass fetches one page.
         try (DataSet dataSet = DB.queryDataSet(this.getClass().getName() + ".query", new DBRoute(dataEntityType.getDBRouteKey()), sql.toString(), params)) {
             int countIndex = 0;
             while (dataSet.hasNext()) {
@@ -294,6 +293,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
             }
             dataCount = countIndex;
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
 
         // The page is cut from the full result at offset pageIndex * pageSize; for example page 2
@@ -317,6 +317,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
                 data.set("defect_day", row.getString("defectCount"));
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
 
         return dCollection;
@@ -355,12 +356,12 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
         // 是否是第一次打开页面
         boolean isInit = StringUtil.isNullOrEmpty(getView().getPageCache().get("initCacheKey"));
 
-        String year = LocalDateUtil.formatDate(LocalDate.now(), "YYYY");
+        String year = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
         // The default month is last month, and the default year is moved back a year when that
         // month is December.
         String monthEndDay = LocalDateUtil.formatDate(LocalDate.now().minusMonths(1), "MM");
         if (Objects.equals(monthEndDay, "12")) {
-            year = LocalDateUtil.formatDate(LocalDate.now().minusYears(1L), "YYYY");
+            year = LocalDateUtil.formatDate(LocalDate.now().minusYears(1L), "yyyy");
         }
 
         FormShowParameter formShowParameter = getView().getFormShowParameter();
@@ -443,7 +444,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
 
     public List<ComboItem> initDefectYearItemsList() {
         List<ComboItem> acctItems = new ArrayList(16);
-        String nowYear = LocalDateUtil.formatDate(LocalDate.now(), "YYYY");
+        String nowYear = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
         int nowYearInt = Integer.parseInt(nowYear);
         // Year choices run from 2019 up to the current year inclusive.
         for (int i = 2019; i <= nowYearInt; i++) {
