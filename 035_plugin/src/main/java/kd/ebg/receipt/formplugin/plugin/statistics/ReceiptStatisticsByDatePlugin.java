@@ -213,6 +213,7 @@ public class ReceiptStatisticsByDatePlugin extends AbstractListPlugin {
                 ReceiptStatisticsUtil.buildStatisticsResult(statistics, data);
             }
         }
+        dates.close();
         return dCollection;
     }
 
