@@ -337,6 +337,14 @@ public class ReceiptDownloadTaskListPlugin extends EbgCommonFilterContainerPlugi
     public void showReceiptDetailPage(BeforeDoOperationEventArgs args) {
         ListSelectedRowCollection listSelectedRowCollection = args.getListSelectedData();
 
+        if (listSelectedRowCollection == null || listSelectedRowCollection.size() == 0) {
+            getView().showTipNotification(ResManager.loadKDString("当前回单任务记录不存在！",
+                    "ReceiptDownloadTaskListPlugin_4", "ebg-receipt-formplugin"));
+
+            args.setCancel(true);
+            return;
+        }
+
         // Only the first selected row is used.
         Long fid = (Long) listSelectedRowCollection.get(0).getPrimaryKeyValue();
         DynamicObject dynamicObject = receiptDownloadTaskRepository.selectById(fid);
