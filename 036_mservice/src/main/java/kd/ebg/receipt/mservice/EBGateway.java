@@ -376,8 +376,7 @@ public class EBGateway implements IBillWebApiPlugin {
             // Response code mapping: no exception means BIZ_SUCCESS. The innerException value
             // preException maps to BASE_ERROR and serviceException to BIZ_ERROR; both append the
             // message. A missing innerException maps to DUBBO_ERROR. Any other innerException
-            // value leaves the code null, and the equals call in the success check after the try
-            // then throws NullPointerException.
+            // value, or a null ebResponse, maps to BIZ_ERROR.
             if (ebResponse != null && Objects.isNull(ebResponse.getException())) {
                 responseCode = EBResponseCode.BIZ_SUCCESS.getResponseCode();
                 responseMsg = EBResponseCode.BIZ_SUCCESS.getResponseMessage();
@@ -400,6 +399,10 @@ public class EBGateway implements IBillWebApiPlugin {
                     }
                 }
 
+            }
+            if (responseCode == null) {
+                responseCode = EBResponseCode.BIZ_ERROR.getResponseCode();
+                responseMsg = EBResponseCode.BIZ_ERROR.getResponseMessage();
             }
             response.setResponseCode(responseCode);
             response.setResponseMsg(responseMsg);
