@@ -44,8 +44,7 @@ public class EBServiceHandlerContainer {
 
     /**
      * The external file is read only if the path names an existing regular file. It is then loaded
-     * through the classpath resource lookup, so a file that is not also on the classpath fails and
-     * is only logged.
+     * from that file, and a failure to read or parse it is only logged.
      */
     public static synchronized void init(String configFile, Charset charset) {
         if (StrUtil.isNotBlank(configFile)) {
@@ -53,7 +52,7 @@ public class EBServiceHandlerContainer {
             if (userFile.exists() && userFile.isFile()) {
 
                 try {
-                    URL url = Resources.getResource(configFile);
+                    URL url = userFile.toURI().toURL();
                     String content = Resources.toString(url, charset);
                     loadFromConfig(content);
                 } catch (Exception e) {
@@ -98,15 +97,19 @@ public class EBServiceHandlerContainer {
     private static synchronized void initCustomize() {
         try {
 
-            // A single try covers every implementation, so one class without a public no-arg
-            // register method or constructor stops scanning all remaining classes.
+            // Each implementation has its own try, so one class without a public no-arg
+            // register method or constructor is skipped and scanning continues.
             Set<Class<?>> implSet = ReflectUtil.getSubTypesOf(EBServiceMethod.class);
             for (Class c : implSet) {
-                Method method = c.getMethod("register");
-                // register is called on a fresh instance and must return a JSON object string
-                // keyed by operation name.
-                String content = (String) method.invoke(c.newInstance());
-                loadFromCustomize(content);
+                try {
+                    Method method = c.getMethod("register");
+                    // register is called on a fresh instance and must return a JSON object string
+                    // keyed by operation name.
+                    String content = (String) method.invoke(c.newInstance());
+                    loadFromCustomize(content);
+                } catch (Exception e) {
+                    logger.error("扫描插件包出错：{}", e.getMessage());
+                }
             }
         } catch (Exception e) {
             logger.error("扫描插件包出错：{}", e.getMessage());
