@@ -85,6 +85,12 @@ class GatewayTest {
         assertEquals(EBResponseCode.BASE_ERROR.getResponseCode(), licence.getString("responseCode"));
         assertTrue(licence.getString("message").contains("银企服务分组数量为0"), licence.toString());
 
+        // IP blacklist mode with an empty list refuses nobody
+        sql("INSERT INTO t_aqap_object_properties (fid, fattr_key, fattr_value, fobject_id, fobject_name, fcustom_id)"
+                + " VALUES (?, 'ip_matching_mode', 'false', 'SYSTEM', 'SYSTEM', ?)", ID.genLongId(), tenant);
+        JSONObject blacklistMode = send(request(tenant, "receipt", true));
+        assertTrue(blacklistMode.getString("message").contains("银企服务分组数量为0"), blacklistMode.toString());
+
         EBServiceRequest changed = request(tenant, "receipt", true);
         changed.setSignData(sign(PlainTextUtil.getPlainText(changed) + "changed"));
         JSONObject badSignature = send(changed);

@@ -509,7 +509,7 @@ public class EBServiceHandlerEnhance<REQ extends EBRequest, RSP extends EBRespon
                 return String.format(ResManager.loadKDString("%s 不在白名单中","EBServiceHandlerEnhance_21","ebg-receipt-mservice",ipAddr));
             }
         } else {
-            if (ipMatch) {
+            if (ipMatch && configIpList.size() != 0) {
                 return String.format(ResManager.loadKDString("%s 在黑名单中","EBServiceHandlerEnhance_22","ebg-receipt-mservice"),ipAddr);
             }
         }
@@ -525,6 +525,7 @@ public class EBServiceHandlerEnhance<REQ extends EBRequest, RSP extends EBRespon
             return true;
         }
 
+        configLoop:
         for (String allowdIp : configIpList) {
             allowdIp = StrUtil.trim(allowdIp);
             if (StrUtil.isNotBlank(allowdIp)) {
@@ -543,10 +544,10 @@ public class EBServiceHandlerEnhance<REQ extends EBRequest, RSP extends EBRespon
 
                     List<String> allowdIpSplit = StrUtil.split(allowdIp, '.');
                     List<String> ipAddrSplit = StrUtil.split(ipAddr, '.');
-                    // A segment count that differs from the address returns false from the whole
-                    // check, so entries later in the list are not tried.
+                    // A segment count that differs from the address skips this entry, and the
+                    // entries later in the list are still tried.
                     if (Objects.isNull(allowdIp) || Objects.isNull(ipAddr) || allowdIpSplit.isEmpty() || ipAddrSplit.isEmpty() || allowdIpSplit.size() != ipAddrSplit.size()) {
-                        return false;
+                        continue configLoop;
                     }
 
                     for (int i = 0; i < allowdIpSplit.size(); i++) {
@@ -561,7 +562,7 @@ public class EBServiceHandlerEnhance<REQ extends EBRequest, RSP extends EBRespon
                         if (configSplit.contains("-")) {
                             List<String> ipRanges = StrUtil.split(configSplit, '-');
                             if (ipRanges.size() != 2) {
-                                return false;
+                                continue configLoop;
                             }
                             // A segment that is not a number makes parseInt throw. The outer catch
                             // in handle then turns this into a pre-check error response.
@@ -571,9 +572,9 @@ public class EBServiceHandlerEnhance<REQ extends EBRequest, RSP extends EBRespon
                             if (real >= start && real <= end) {
                                 return true;
                             }
-                            return false;
+                            continue configLoop;
                         } else {
-                            return false;
+                            continue configLoop;
                         }
                     }
                     return true;
