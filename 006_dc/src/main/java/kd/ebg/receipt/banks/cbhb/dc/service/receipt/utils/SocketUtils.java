@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 
@@ -32,9 +33,8 @@ public class SocketUtils {
                 OutputStream os = skt.getOutputStream();
 
                 try {
-                    // PrintWriter uses the platform default charset, while replies are decoded as
-                    // GBK.
-                    PrintWriter pw = new PrintWriter(os);
+                    // The request is written in GBK, as replies are decoded.
+                    PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "GBK"));
 
                     try {
                         log.info("获取输出流成功");
