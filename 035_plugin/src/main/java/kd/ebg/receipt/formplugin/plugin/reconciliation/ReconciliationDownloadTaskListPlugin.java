@@ -246,7 +246,12 @@ public class ReconciliationDownloadTaskListPlugin extends EbgCommonFilterContain
 
     public void showReceiptDetailPage(BeforeDoOperationEventArgs args){
         ListSelectedRowCollection listSelectedRowCollection = args.getListSelectedData();
-        // Only the first selected row is used; an empty or null selection throws here.
+        if (listSelectedRowCollection == null || listSelectedRowCollection.size() == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("当前对账单任务记录不存在！", "ReconciliationDownloadTaskListPlugin_3", "ebg-receipt-formplugin", new Object[0]));
+            args.setCancel(true);
+            return;
+        }
+        // Only the first selected row is used.
         Long fid = (Long)listSelectedRowCollection.get(0).getPrimaryKeyValue();
         DynamicObject dynamicObject = this.reconciliationDownloadTaskRepository.selectById(fid);
         // An empty status counts as a missing record, and the list is refreshed to drop it.
