@@ -372,11 +372,11 @@ public class ReceiptDownloadTaskRepository {
         }
         if (startDate != null) {
             expression.append("and trans_date>=?").append(" ");
-            paramsList.add(startDate);
+            paramsList.add(LocalDateUtil.localDate2Date(startDate));
         }
         if (endDate != null) {
             expression.append("and trans_date<=?").append(" ");
-            paramsList.add(endDate);
+            paramsList.add(LocalDateUtil.localDate2Date(endDate));
         }
         // Status is always fixed to FINISH. The other conditions stay optional, so the expression
         // is never empty.
