@@ -1,7 +1,9 @@
 package kd.ebg.receipt.business.receipt.impl.handler;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.ebg.receipt.business.receipt.entity.ReceiptHandlerRequest;
@@ -48,6 +50,8 @@ public class MatchHandler extends ScheduleHanlder {
         MDC_Schedule();
         logger.info("回单匹配处理开始");
         String customId = RequestContext.get().getTenantId();
+        // An account configured under several logins has its tasks submitted only under the first login reached.
+        Set<String> handledAccNos = new HashSet<>();
         boolean walked = forEachBankLogin(customId, "匹配调度", false, (bankVersionId, bankLoginId) -> {
             List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReceipt(
                     bankVersionId, bankLoginId, true);
@@ -56,6 +60,9 @@ public class MatchHandler extends ScheduleHanlder {
                 return;
             }
             for (BankAcnt account : bankAcntList) {
+                if (!handledAccNos.add(account.getAccNo())) {
+                    continue;
+                }
                 List<Integer> statusList = new ArrayList<>(16);
                 statusList.add(TaskStatus.CHECKED.getId());
                 statusList.add(TaskStatus.MATCHING.getId());

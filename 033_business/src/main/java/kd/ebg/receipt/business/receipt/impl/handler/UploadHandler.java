@@ -1,7 +1,9 @@
 package kd.ebg.receipt.business.receipt.impl.handler;
 
 import java.time.LocalDate;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,6 +49,8 @@ public class UploadHandler extends ScheduleHanlder {
         MDC_Schedule();
         logger.info("回单上传处理开始");
         String customId = RequestContext.get().getTenantId();
+        // An account configured under several logins has its tasks submitted only under the first login reached.
+        Set<String> handledAccNos = new HashSet<>();
         boolean walked = forEachBankLogin(customId, "上传调度", false, (bankVersionId, bankLoginId) -> {
             LocalDate startDate = LocalDate.now().minusDays(365);
             List<BankAcnt> bankAcntList = bankAcntService.findByBankVersionIdAndBankLoginIdAndHasReceipt(
@@ -56,6 +60,9 @@ public class UploadHandler extends ScheduleHanlder {
                 return;
             }
             for (BankAcnt account : bankAcntList) {
+                if (!handledAccNos.add(account.getAccNo())) {
+                    continue;
+                }
                 DynamicObject[] downloadListTasks = receiptDownloadTaskRepository.findUnUploadCompleteTaskByAccNoAndCustomId(customId, account.getAccNo(), startDate, null);
                 logger.info("上传调度-银行版本：{}-账号：{}-未上传完成的回单任务数：{}", bankVersionId, account.getAccNo(), downloadListTasks.length);
                 for (DynamicObject downloadListTask : downloadListTasks) {
