@@ -119,7 +119,7 @@ public final class FormHost {
         }
     }
 
-    /** The screens (C1-C10) with the columns, fields and controls their metadata declares. */
+    /** The screens with the columns, fields and controls their metadata declares. */
     private static final Map<String, Screen> SCREENS = new LinkedHashMap<>();
 
     static {

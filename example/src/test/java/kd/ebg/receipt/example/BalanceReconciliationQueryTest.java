@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A8, behind the licence: {@link BalanceReconciliationQueryMethod} answers from the statements stored for the bank
+ * Behind the licence: {@link BalanceReconciliationQueryMethod} answers from the statements stored for the bank
  * login of the account (BOC_NET fetches statements per bank login) in the period asked for.
  */
 class BalanceReconciliationQueryTest {

@@ -37,8 +37,8 @@ import stubs.banks.cib.CibDcFrontEnd;
 import stubs.banks.common.ReceiptFolder;
 
 /**
- * D09 CIB_DC against its stand-in: the download task (ELECTRONICRECEIPTTRNRQ batch, ASYNRECEIPTINFOTRNRQ list, the
- * zip through the netbank.firm file channel) and, A3, the bank's own receipt query (SCUSTSTMTTRNRQ) through
+ * CIB_DC against its stand-in: the download task (ELECTRONICRECEIPTTRNRQ batch, ASYNRECEIPTINFOTRNRQ list, the
+ * zip through the netbank.firm file channel) and the bank's own receipt query (SCUSTSTMTTRNRQ) through
  * ReceiptMethod, the step behind the licence check.
  */
 class CibDcDownloadTest {

@@ -35,7 +35,7 @@ import stubs.banks.citic.CiticDcFrontEnd;
 import stubs.banks.common.ReceiptFolder;
 
 /**
- * D10 CITIC_DC against its stand-in: the list step pages through DLEDDRSQ (nine rows a page), the download step asks
+ * CITIC_DC against its stand-in: the list step pages through DLEDDRSQ (nine rows a page), the download step asks
  * for each receipt file (DLEDDRDL, base64 in GBK XML).
  */
 class CiticDcDownloadTest {

@@ -45,7 +45,7 @@ import stubs.banks.cmb.CmbOpaFrontEnd;
 import stubs.banks.common.ReceiptFolder;
 
 /**
- * D12 CMB_OPA against its stand-in: the download task (ASYCALHD print tasks for payments and receipts, DCTASKID file
+ * CMB_OPA against its stand-in: the download task (ASYCALHD print tasks for payments and receipts, DCTASKID file
  * URLs, the zips by HTTP GET), with AES-encrypted, RSA-signed requests in the standard cloud mode, and with SM4/SM2
  * (national ciphers) in the SaaS mode, where the platform countersigns.
  */

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A2: a request encrypted and signed with the tenant's keys goes EBSyncService.receiptService -> EBGateway -> the
+ * A request encrypted and signed with the tenant's keys goes EBSyncService.receiptService -> EBGateway -> the
  * host's dispatch -> EBSyncServiceImpl -> the handler's pre-checks and licence check (the licence stand-in refuses).
  */
 class GatewayTest {

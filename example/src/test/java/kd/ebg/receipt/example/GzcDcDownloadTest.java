@@ -31,7 +31,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.gzc.GzcDcFrontEnd;
 
 /**
- * D16 GZC_DC against its stand-in: the list step reads the day's transaction details (10000001, the bank's detail
+ * GZC_DC against its stand-in: the list step reads the day's transaction details (10000001, the bank's detail
  * service), the download step asks for each receipt file in base64 (10000007).
  */
 class GzcDcDownloadTest {

@@ -36,7 +36,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.hxb.HxbDcFrontEnd;
 
 /**
- * D18 HXB_DC against its stand-in: the download task (xhj8035 list, xhj8036 files) and, A3, the bank's own receipt
+ * HXB_DC against its stand-in: the download task (xhj8035 list, xhj8036 files) and the bank's own receipt
  * query (xhj5003) through ReceiptMethod, the step behind the licence check.
  */
 class HxbDcDownloadTest {

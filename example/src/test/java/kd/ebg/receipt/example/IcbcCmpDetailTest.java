@@ -31,7 +31,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.icbc.IcbcCmpFrontEnd;
 
 /**
- * D19 and A9: the transaction-detail query (handler "detail") behind the licence check, DetailMethod, asks ICBC_CMP's
+ * The transaction-detail query (handler "detail") behind the licence check, DetailMethod, asks ICBC_CMP's
  * registered detail service (QHISD, paged by NextTag) of its stand-in for an account and dates.
  */
 class IcbcCmpDetailTest {

@@ -31,7 +31,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.nbcb.NbcbDcFrontEnd;
 
 /**
- * D21 NBCB_DC against its stand-in: the list step orders the day's receipts (srv193), the download step asks where the
+ * NBCB_DC against its stand-in: the list step orders the day's receipts (srv193), the download step asks where the
  * zip is (srv194), fetches it by HTTP GET, unpacks it and renames the receipts by its receipt.txt.
  */
 class NbcbDcDownloadTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A1: the program's start, as the host boots it.
+ * The program's start, as the host boots it.
  */
 class ProgramStartTest {
 

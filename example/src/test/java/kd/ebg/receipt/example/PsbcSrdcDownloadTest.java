@@ -37,7 +37,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.psbc.srdc.PsbcSrdcFrontEnd;
 
 /**
- * D22 PSBC_SRDC against its stand-in: the download task runs the transaction details (1026) and the receipt file
+ * PSBC_SRDC against its stand-in: the download task runs the transaction details (1026) and the receipt file
  * names (5006), then fetches the files by SFTP, or through the front-end file service.
  */
 class PsbcSrdcDownloadTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * A3 and A4, behind the licence: {@link ReceiptMethod} answers from the receipts stored for an account and date (the
+ * Behind the licence: {@link ReceiptMethod} answers from the receipts stored for an account and date (the
  * bank's registered FileReceiptImpl), and lists the tenant's receipt-enabled accounts.
  */
 class ReceiptQueryTest {

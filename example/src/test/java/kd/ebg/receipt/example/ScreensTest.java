@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The admin screens (jobs C1-C10), each opened and driven through the example's FormHost (the {@code form} command)
+ * The admin screens, each opened and driven through the example's FormHost (the {@code form} command)
  * on a fresh database seeded with what the screen lists.
  */
 class ScreensTest {
@@ -74,7 +74,7 @@ class ScreensTest {
     }
 
     @Test
-    void c1DownloadTasksAreListedUnderTheOpenersFilterAndReset() throws Exception {
+    void downloadTasksAreListedUnderTheOpenersFilterAndReset() throws Exception {
         downloadTask(1001, ACC, YESTERDAY, "11", "1", " ", 0, 2, 0, 0);
         downloadTask(1002, ACC, YESTERDAY, "10", "4", " ", 2, 2, 1, 0);
         downloadTask(1003, ACC_2, YESTERDAY, "4", "1", " ", 0, 0, 0, 0);
@@ -102,7 +102,7 @@ class ScreensTest {
     }
 
     @Test
-    void c2DetailsOfATaskAndTheirReceiptNumberEdit() throws Exception {
+    void detailsOfATaskAndTheirReceiptNumberEdit() throws Exception {
         downloadTask(1001, ACC, YESTERDAY, "10", "3", " ", 2, 2, 1, 1);
         downloadTask(1002, ACC, YESTERDAY, "10", "3", " ", 1, 1, 1, 1);
         receiptDetail(2001, 1001, "88001", "2", "2");
@@ -128,7 +128,7 @@ class ScreensTest {
     }
 
     @Test
-    void c3SignInInfoShowsTheTasksStillToCreate() throws Exception {
+    void signInInfoShowsTheTasksStillToCreate() throws Exception {
         receiptInfo(3001, YESTERDAY, 3, 1);
         receiptInfo(3002, YESTERDAY.minusDays(1), 1, 1);
 
@@ -145,7 +145,7 @@ class ScreensTest {
     }
 
     @Test
-    void c4DefectCountsOfAMonthByAccount() throws Exception {
+    void defectCountsOfAMonthByAccount() throws Exception {
         // a month that is not the current one, so its whole length counts
         LocalDate month = LocalDate.now().minusMonths(11).withDayOfMonth(1);
         downloadTask(1001, ACC, month.plusDays(2), "11", "1", "1", 0, 1, 0, 0);
@@ -170,7 +170,7 @@ class ScreensTest {
     }
 
     @Test
-    void c5TotalsByDate() throws Exception {
+    void totalsByDate() throws Exception {
         downloadTask(1001, ACC, YESTERDAY, "10", "3", " ", 2, 4, 1, 2);
         downloadTask(1002, ACC_2, YESTERDAY, "10", "3", " ", 2, 4, 1, 0);
         downloadTask(1003, ACC, YESTERDAY.minusDays(2), "10", "3", " ", 3, 3, 3, 3);
@@ -189,7 +189,7 @@ class ScreensTest {
     }
 
     @Test
-    void c6StatementTasksAreResetAndShowTheirResults() throws Exception {
+    void statementTasksAreResetAndShowTheirResults() throws Exception {
         statementTask(4001, "11", "4");
         statementTask(4002, "2", "1");
 
@@ -209,7 +209,7 @@ class ScreensTest {
     }
 
     @Test
-    void c7StatementRowsOfATaskAreUploadedAgain() throws Exception {
+    void statementRowsOfATaskAreUploadedAgain() throws Exception {
         statementTask(4001, "10", "4");
         statementDetail(5001, 4001, "3");
         statementDetail(5002, 4001, "2");
@@ -228,7 +228,7 @@ class ScreensTest {
     }
 
     @Test
-    void c8BusinessParametersAreSavedAndTheConnectionTested() throws Exception {
+    void businessParametersAreSavedAndTheConnectionTested() throws Exception {
         HttpServer openPlatform = openPlatform("app1", "s3cret", "admin");
         try {
             FormHost host = FormHost.open(ReceiptBusinessConfigFormPlugin.class, Map.of());
@@ -270,7 +270,7 @@ class ScreensTest {
     }
 
     @Test
-    void c9MatchRuleOfABankIsEditedSavedAndReset() throws Exception {
+    void matchRuleOfABankIsEditedSavedAndReset() throws Exception {
         FormHost host = FormHost.open(MatchRuleBillPlugin.class, Map.of());
         host.fire("set:bank_list=" + BANK);
         assertEquals(6, host.model().getEntryRowCount("match_tree_entity"));
@@ -307,7 +307,7 @@ class ScreensTest {
     }
 
     @Test
-    void c10ChartOfTheLastSevenDays() throws Exception {
+    void chartOfTheLastSevenDays() throws Exception {
         downloadTask(1001, ACC, YESTERDAY, "10", "3", " ", 2, 3, 1, 1);
         downloadTask(1002, ACC_2, YESTERDAY, "10", "3", " ", 1, 1, 1, 1);
         downloadTask(1003, ACC, YESTERDAY.minusDays(3), "10", "3", " ", 5, 5, 4, 0);

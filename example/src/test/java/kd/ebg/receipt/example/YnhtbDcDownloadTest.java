@@ -34,7 +34,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.ynhtb.YnhtbDcFrontEnd;
 
 /**
- * D26 YNHTB_DC against its stand-in: the download task asks for the day's detail file (500002), reads it by SFTP, asks
+ * YNHTB_DC against its stand-in: the download task asks for the day's detail file (500002), reads it by SFTP, asks
  * for each receipt (520005) and fetches the files by SFTP (the bank's only file mode).
  */
 class YnhtbDcDownloadTest {

@@ -32,7 +32,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.zjrc.ZjrcDcFrontEnd;
 
 /**
- * D27 ZJRC_DC against its stand-in: for each receipt type of the login the list step pages through the relay's receipt
+ * ZJRC_DC against its stand-in: for each receipt type of the login the list step pages through the relay's receipt
  * list (100025), fetches each receipt page (100024) and has the front end turn it into PDF (H2P).
  */
 class ZjrcDcDownloadTest {

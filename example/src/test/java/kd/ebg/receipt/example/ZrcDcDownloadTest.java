@@ -37,7 +37,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.zrc.ZrcDcFrontEnd;
 
 /**
- * D28 ZRC_DC against its stand-in: the download task asks the bank to create the day's receipt zip
+ * ZRC_DC against its stand-in: the download task asks the bank to create the day's receipt zip
  * (BSElecReceiptListCreate), then fetches it by SFTP, or through the front-end file service, and unpacks it.
  */
 class ZrcDcDownloadTest {

@@ -37,7 +37,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.zsb.ZsbDcFrontEnd;
 
 /**
- * D29 ZSB_DC against its stand-in: the download task reads the day's detail file (200112), asks for each receipt
+ * ZSB_DC against its stand-in: the download task reads the day's detail file (200112), asks for each receipt
  * (200120), then fetches the files by SFTP, or through the front-end file service.
  */
 class ZsbDcDownloadTest {

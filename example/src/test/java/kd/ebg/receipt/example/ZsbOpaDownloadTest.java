@@ -35,7 +35,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.zsb.ZsbOpaFrontEnd;
 
 /**
- * D30 ZSB_OPA against its stand-in, through the bank's SDK (its stand-in): the fetch-list step asks the detail
+ * ZSB_OPA against its stand-in, through the bank's SDK (its stand-in): the fetch-list step asks the detail
  * service for the day's transactions (yqwfw_qryAccountingDetails and the detail file), then each transaction's receipt
  * file id (yqwfw_qryReceiptInfo); the download step fetches the files.
  */

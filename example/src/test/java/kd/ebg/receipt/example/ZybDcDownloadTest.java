@@ -31,7 +31,7 @@ import stubs.banks.common.ReceiptFolder;
 import stubs.banks.zyb.ZybDcFrontEnd;
 
 /**
- * D31 ZYB_DC against its stand-in: the list step reads the day's history details (B2EActTrsQry) and prints each
+ * ZYB_DC against its stand-in: the list step reads the day's history details (B2EActTrsQry) and prints each
  * receipt (B2EEleReceiptPrintDetailPrint, base64 PDF in GBK XML); the download step hands back the stored rows.
  */
 class ZybDcDownloadTest {
