@@ -113,8 +113,8 @@ public class EBGateway implements IBillWebApiPlugin {
         this.recordInvoke(request);
 
         logger.info("下载电子回单接口-invoke");
-        properties = (FacadeProperties) SpringContextUtil.getBean(FacadeProperties.class);
-        environment = (Environment) SpringContextUtil.getBean(Environment.class);
+        properties = SpringContextUtil.getBean(FacadeProperties.class);
+        environment = SpringContextUtil.getBean(Environment.class);
         try {
             // 租户不存在，会报错
             String customID = RequestContext.get().getTenantId();

@@ -42,7 +42,7 @@ public class ReceiptMethod implements EBServiceMethod<QueryReceiptRequest, Query
         if ("receiptAccount".equals(request.getHeader().getSubBizType())) {
             // The repository is fetched from Spring on each call and stored in a field, so
             // instances of this class are not free of shared state.
-            bankAcntRepository = (BankAcntRepository) SpringContextUtil.getBean(BankAcntRepository.class);
+            bankAcntRepository = SpringContextUtil.getBean(BankAcntRepository.class);
             String customId = request.getHeader().getCustomId();
             // In this branch ext data holds the bank version id, not a query type.
             String bankVersionId = request.getExtData();

@@ -56,7 +56,7 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
      * The service is fetched from the Spring context once per plugin instance. beforeF7Select uses
      * it to get the bank version numbers this deployment implements.
      */
-    private CommonService commonService = ((CommonService) SpringContextUtil.getBean(CommonService.class));
+    private CommonService commonService = (SpringContextUtil.getBean(CommonService.class));
 private static final boolean  isLock= true;
     private static final boolean  isOnlyDefine= true;
 

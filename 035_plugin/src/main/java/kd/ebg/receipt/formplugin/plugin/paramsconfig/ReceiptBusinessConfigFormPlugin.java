@@ -85,7 +85,7 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
 
     private static final String ENTITY_KEY_OBJECT_PROPERTIES = "aqap_object_properties";
     private static final String CONTAINER_KEY_CONTAINER = "conentpanel";
-    private InfoService infoService = (InfoService) SpringContextUtil.getBean(InfoService.class);
+    private InfoService infoService = SpringContextUtil.getBean(InfoService.class);
     /**
      * Password fields show this mask instead of their real value. The real value is kept in the
      * page cache under cacheKeyPre + key. When a password field is saved still holding the mask,

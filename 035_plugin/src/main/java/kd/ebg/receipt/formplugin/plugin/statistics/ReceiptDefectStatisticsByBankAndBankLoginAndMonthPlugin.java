@@ -70,9 +70,9 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
     private static String ENTITY_KEY_RECEIPT_DOWNLOAD_TASK = "receipt_download_task";
     private int dataCount = 0;
     private EBGLogger logger = EBGLogger.getInstance().getLogger(ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin.class);
-    private BankVersionRepository bankVersionRepository = (BankVersionRepository) SpringContextUtil.getBean(BankVersionRepository.class);
-    private BankVersionService bankVersionService = (BankVersionService) SpringContextUtil.getBean(BankVersionService.class);
-    private BankAcntRepository bankAcntRepository = (BankAcntRepository) SpringContextUtil.getBean(BankAcntRepository.class);
+    private BankVersionRepository bankVersionRepository = SpringContextUtil.getBean(BankVersionRepository.class);
+    private BankVersionService bankVersionService = SpringContextUtil.getBean(BankVersionService.class);
+    private BankAcntRepository bankAcntRepository = SpringContextUtil.getBean(BankAcntRepository.class);
     private static final String TEST_DEFECT_SETTING_KEY = "test_defect_setting";
     private List<QFilter> rowQFilter = new ArrayList(16);
 

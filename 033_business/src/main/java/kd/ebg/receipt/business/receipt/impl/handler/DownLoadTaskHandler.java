@@ -75,11 +75,11 @@ public class DownLoadTaskHandler extends ScheduleHanlder {
         } catch (Exception e) {
             hour = 2;
         }
-        bankLoginService = (BankLoginService) SpringContextUtil.getBean(BankLoginService.class);
-        bankVersionService = (BankVersionService) SpringContextUtil.getBean(BankVersionService.class);
-        bankAcntService = (BankAcntService) SpringContextUtil.getBean(BankAcntService.class);
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+        bankLoginService = SpringContextUtil.getBean(BankLoginService.class);
+        bankVersionService = SpringContextUtil.getBean(BankVersionService.class);
+        bankAcntService = SpringContextUtil.getBean(BankAcntService.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
         // The tenant id from the request context is stored in EBContext with fresh sequence ids.
         // afterJob destroys it, so every run builds a new context.
         String customId = RequestContext.get().getTenantId();

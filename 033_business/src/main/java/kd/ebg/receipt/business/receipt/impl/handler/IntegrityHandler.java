@@ -48,10 +48,10 @@ public class IntegrityHandler extends ScheduleHanlder {
 
     @Override
     public boolean preJob() {
-        bankLoginService = (BankLoginService) SpringContextUtil.getBean(BankLoginService.class);
-        bankVersionService = (BankVersionService) SpringContextUtil.getBean(BankVersionService.class);
-        bankAcntService = (BankAcntService) SpringContextUtil.getBean(BankAcntService.class);
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
+        bankLoginService = SpringContextUtil.getBean(BankLoginService.class);
+        bankVersionService = SpringContextUtil.getBean(BankVersionService.class);
+        bankAcntService = SpringContextUtil.getBean(BankAcntService.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
         String customId = RequestContext.get().getTenantId();
         EBContext.setContext(EBContext.builder().customID(customId).logBizSeqID(Sequence.genSequence()).logRequestSeqID(Sequence.genSequence()).bizName("receipt").build());
         return true;

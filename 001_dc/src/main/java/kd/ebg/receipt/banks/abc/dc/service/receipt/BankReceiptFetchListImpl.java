@@ -61,8 +61,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
     public DownloadTaskService downloadTaskService;
 
     public void init(BankReceiptHandleRequest request) {
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
     }
 
 
@@ -111,7 +111,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         DownloadListTask downloadListTask = downloadTaskService.findById(taskId);
 
         //获取回单下载方式-总分
-        AbcDcCommonConfig commonConfig = (AbcDcCommonConfig) EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLoginId);
+        AbcDcCommonConfig commonConfig = EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLoginId);
         // The push-mode flag is true only when the configured value is exactly the string "true".
         // Any other value, including "TRUE", selects proxy mode.
         boolean isPushed = commonConfig.getAbcPushMode().equals("true");
@@ -143,7 +143,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
     public List<DownloadListDetail> doJob_todayProxyMode(DownloadListTask task) {
         String transDate = task.getTransDate().format(DateTimeFormatter.BASIC_ISO_DATE);
         //获取配置项
-        AbcDcCommonConfig commonConfig = (AbcDcCommonConfig) EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, task.getBankLoginId());
+        AbcDcCommonConfig commonConfig = EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, task.getBankLoginId());
         String corpNo = commonConfig.getCorpNo();
         String opNo = commonConfig.getOpNo();
         String charset = commonConfig.getCharset();
@@ -261,7 +261,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
     private List<DownloadListDetail> doJob_proxyMode(DownloadListTask task) {
         String bankLogin = task.getBankLoginId();
         String transDate = LocalDateUtil.formatDate(task.getTransDate());
-        BankFtpProperties bankFtpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
+        BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
         String ftpPath = bankFtpProperties.getFtpPath();
         ftpPath = StringUtils.hasText(ftpPath) ? ftpPath : "/";
         List<DownloadListDetail> detailList = new ArrayList<DownloadListDetail>(16);
@@ -353,10 +353,10 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      */
     private List<DownloadListDetail> doJob_pushMode(DownloadListTask task) {
         String bankLogin = task.getBankLoginId();
-        BankFtpProperties bankFtpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
+        BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
         String ftpPath = bankFtpProperties.getFtpPath();
         ftpPath = StringUtils.hasText(ftpPath) ? ftpPath : "/";
-        AbcDcCommonConfig commonConfig = (AbcDcCommonConfig) EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLogin);
+        AbcDcCommonConfig commonConfig = EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLogin);
         boolean isPushedFromMaster = commonConfig.getPushWay().equals("true");
         List<DownloadListDetail> detailList = new ArrayList<DownloadListDetail>();
         //压缩包名字
@@ -553,7 +553,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         String bankLoginId = EBContext.getContext().getBankLoginID();
         // This returns true, meaning stop, whenever push mode is not set to exactly "true". It
         // reads the login from the current context rather than from a request.
-        boolean isPushed = ((AbcDcCommonConfig) EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLoginId)).getAbcPushMode().equals("true");
+        boolean isPushed = (EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLoginId)).getAbcPushMode().equals("true");
         if (!isPushed) {
             return true;
         }

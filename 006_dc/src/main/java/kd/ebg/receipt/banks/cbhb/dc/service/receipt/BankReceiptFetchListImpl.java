@@ -39,8 +39,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
     }
 
     public void init(BankReceiptHandleRequest request) {
-        this.downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
-        this.downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
+        this.downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
+        this.downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
     }
 
     /**
@@ -74,10 +74,10 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         bankReceiptHandleRequest.getBankLoginId();
         // The login ID comes from the stored task, not from the request. The call just above
         // discards its result.
-        BankLoginProperties loginProperties = (BankLoginProperties) EBConfigBuilder.getInstance().buildConfig(BankLoginProperties.class, task.getBankLoginId());
+        BankLoginProperties loginProperties = EBConfigBuilder.getInstance().buildConfig(BankLoginProperties.class, task.getBankLoginId());
         String host = loginProperties.getIp();
         int port = loginProperties.getPort();
-        CbhbDcCommConfig config = (CbhbDcCommConfig) EBConfigBuilder.getInstance().buildConfig(CbhbDcCommConfig.class, task.getBankLoginId());
+        CbhbDcCommConfig config = EBConfigBuilder.getInstance().buildConfig(CbhbDcCommConfig.class, task.getBankLoginId());
         String cifNo = config.getCifNo();
         String userId = config.getUserID();
         String acNo = task.getAccNo();

@@ -68,8 +68,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      * anything else has set them.
      */
     public void init(BankReceiptHandleRequest request) {
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
 
     }
 
@@ -100,7 +100,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         boolean hasNext = false;
 
         int count = 0;
-        BankLoginProperties loginProperties = (BankLoginProperties) EBConfigBuilder.getInstance().buildConfig(BankLoginProperties.class, bankLogin);
+        BankLoginProperties loginProperties = EBConfigBuilder.getInstance().buildConfig(BankLoginProperties.class, bankLogin);
         String host = loginProperties.getIp();
         int port = loginProperties.getPort();
         String requestURL = "http://" + host + ":" + port;
@@ -196,7 +196,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
     }
 
     private String getRequestXml(String accNo, LocalDate transDate, int startNo, String bankLogin) {
-        CITICBDCCommConfig config = (CITICBDCCommConfig) EBConfigBuilder.getInstance().buildConfig(CITICBDCCommConfig.class, bankLogin);
+        CITICBDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(CITICBDCCommConfig.class, bankLogin);
         String userId = config.getReceipFitchList_userId();
         Element root = JDomExtUtils.createRoot("stream");
 

@@ -48,7 +48,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
      */
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(BankReceiptFetchListImpl.class);
     private String reciptTypeList;
-    public DownloadListDetailService downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+    public DownloadListDetailService downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
 
 
     @Override

@@ -33,7 +33,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(BankReceiptDownloadImpl.class);
     public DownloadListDetailService downloadListDetailService;
     public void init(BankReceiptHandleRequest request) {
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
 
         List<DownloadListDetail> downloadListDetails = downloadListDetailService.selectByRefId(taskId);
         List<DownloadListDetail> result = new ArrayList<>(16);
-        BankFtpProperties bankFtpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
+        BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
         boolean isLastFile = false;
         ChannelSftp sftp=null;
         DownloadListDetail detail = new DownloadListDetail();

@@ -37,7 +37,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
     public DownloadListDetailService downloadListDetailService ;
     public BankReceiptFetchListImpl() {
         super();
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
     }
 
     public boolean match(BankReceiptHandleRequest request) {

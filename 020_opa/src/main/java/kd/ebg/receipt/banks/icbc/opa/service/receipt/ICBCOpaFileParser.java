@@ -30,7 +30,7 @@ public class ICBCOpaFileParser extends AbstractFileParser {
 		String bankLoginId =  EBContext.getContext().getBankLoginID();
 		// Config is built per bank login on each call, so a changed push type applies to the next
 		// parsed file.
-		ICBCOpaCommConfig config = (ICBCOpaCommConfig) EBConfigBuilder.getInstance().buildConfig(ICBCOpaCommConfig.class, bankLoginId);
+		ICBCOpaCommConfig config = EBConfigBuilder.getInstance().buildConfig(ICBCOpaCommConfig.class, bankLoginId);
 		//如果文件不是OFD的文件生成规则或者就是走老流程，那么就执行原解析逻辑
 		boolean isPushedFromMaster = config.getPushFileType().contains("MASTER");
 		if(isPushedFromMaster) {

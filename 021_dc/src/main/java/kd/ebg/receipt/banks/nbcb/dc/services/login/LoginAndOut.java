@@ -88,7 +88,7 @@ public class LoginAndOut extends AbstractLoginImpl {
      */
     public synchronized String loginSessionId4Query() throws EBServiceException {
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        NBCBDcCommConfig nbcbDcCommConfig = (NBCBDcCommConfig) EBConfigBuilder.getInstance().buildConfig(NBCBDcCommConfig.class, bankLoginId);
+        NBCBDcCommConfig nbcbDcCommConfig = EBConfigBuilder.getInstance().buildConfig(NBCBDcCommConfig.class, bankLoginId);
         //是否需要登录
         if (!Objects.equals(nbcbDcCommConfig.getIsNeedLogin(),"true")) {
             //不需要登录请求报文时，返回下列常量

@@ -44,8 +44,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
     public DownloadTaskService downloadTaskService;
 
     public void init(BankReceiptHandleRequest request) {
-        downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
-        downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
+        downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
+        downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 .build();
 
         String bankLoginId = request.getBankLoginId();
-        NBCBDcCommConfig nbcbDcCommConfig = (NBCBDcCommConfig)EBConfigBuilder.getInstance().buildConfig(NBCBDcCommConfig.class,  bankLoginId);
+        NBCBDcCommConfig nbcbDcCommConfig = EBConfigBuilder.getInstance().buildConfig(NBCBDcCommConfig.class,  bankLoginId);
         String urlPre = nbcbDcCommConfig.getUrlPre();
 
         //通过文件请求流水查询文件路径，并做下载处理

@@ -62,7 +62,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         //组装文件流水号
         DownloadListDetail downloadListDetail = new DownloadListDetail();
         String transDateStr = LocalDateUtil.formatDate(transDate);
-        NBCBDcCommConfig nbcbDcCommConfig = (NBCBDcCommConfig) EBConfigBuilder.getInstance().buildConfig(NBCBDcCommConfig.class, request.getBankLoginId());
+        NBCBDcCommConfig nbcbDcCommConfig = EBConfigBuilder.getInstance().buildConfig(NBCBDcCommConfig.class, request.getBankLoginId());
         // Only the exact value "JYXH" keeps the string the bank returned. Any other value,
         // including the default "serialNo", replaces it with the local serial.
         if (!Objects.equals(nbcbDcCommConfig.getCheckPutParam(), "JYXH")) {

@@ -48,8 +48,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
      * Services are looked up on every doBiz call instead of being injected.
      */
     public void init(BankReceiptHandleRequest request) {
-        this.downloadListDetailService = (DownloadListDetailService) SpringContextUtil.getBean(DownloadListDetailService.class);
-        this.receiptInfoJsonService = (EBCReceiptInfoJsonService) SpringContextUtil.getBean(EBCReceiptInfoJsonService.class);
+        this.downloadListDetailService = SpringContextUtil.getBean(DownloadListDetailService.class);
+        this.receiptInfoJsonService = SpringContextUtil.getBean(EBCReceiptInfoJsonService.class);
     }
 
 
@@ -87,7 +87,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         // archive is moved.
         tempBakFilePath = FileCommonUtils.checkPath(tempBakFilePath);
         // 获取ftp连接配置信息
-        BankFtpProperties bankFtpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
+        BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
 
         ChannelSftp sftp = null;
         // The comparison throws NullPointerException if no achieve way is configured.

@@ -34,7 +34,7 @@ public class GetBankReceiptFileNameImpl extends AbstractBankReceiptImpl implemen
         String transDateStr = LocalDateUtil.formatDate(request.getTransDate());
         String bankLogin = EBContext.getContext().getBankLoginID();
         //配置信息
-        AbcDcCommonConfig config = (AbcDcCommonConfig) EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLogin);
+        AbcDcCommonConfig config = EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLogin);
         //银行配置信息
         String corpNo = config.getCorpNo();
         String opNo = config.getOpNo();
@@ -51,7 +51,7 @@ public class GetBankReceiptFileNameImpl extends AbstractBankReceiptImpl implemen
         logger.info("中国农业银行公网版-获取银行回单文件名-响应报文：\n" + responseStr);
         String bankLogin = EBContext.getContext().getBankLoginID();
         //配置信息
-        AbcDcCommonConfig config = (AbcDcCommonConfig) EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLogin);
+        AbcDcCommonConfig config = EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLogin);
         //银行配置信息
         String charset = config.getCharset();
         // The response is decoded with the same configured charset used to pack the request.

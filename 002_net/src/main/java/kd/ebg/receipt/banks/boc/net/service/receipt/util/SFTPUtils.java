@@ -51,7 +51,7 @@ public class SFTPUtils {
     public synchronized ChannelSftp getSftp(String bankLoginId) {
         this.bankLoginId = bankLoginId;
         String customId = EBContext.getContext().getCustomID();
-        BankFtpProperties ftpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class);
+        BankFtpProperties ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class);
         String ip = ftpProperties.getBankFtpIP();
         int port = ftpProperties.getBankFtpPort();
         String userName = ftpProperties.getUserName();
@@ -71,9 +71,9 @@ public class SFTPUtils {
         try {
             BankFtpProperties ftpProperties;
             if (StringUtils.isEmpty(this.bankLoginId)) {
-                ftpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class);
+                ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class);
             } else {
-                ftpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, this.bankLoginId);
+                ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, this.bankLoginId);
             }
 
             if (StringUtils.isEmpty(ftpProperties.getBankFtpIP())) {

@@ -54,7 +54,7 @@ public class BankBalanceReconciliationFeedBack extends AbstractBankBalanceReconc
 		ReconciliationPacker reconciliationPacker = new ReconciliationPacker();
 		// The connection config is looked up by the bank login ID of the current context, so this
 		// must run inside a context that has that login set.
-		BOCNETCommConfig bocnetCommConfig = (BOCNETCommConfig) EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class, EBContext.getContext().getBankLoginID());
+		BOCNETCommConfig bocnetCommConfig = EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class, EBContext.getContext().getBankLoginID());
 		requestStr = reconciliationPacker.packB2e0360(reconciliationNo,isSame,bocnetCommConfig,balanceReconciliations);
         
         logger.info("中国银行余额对账反馈-{}-请求报文：\n{}", getBizCode(), requestStr);

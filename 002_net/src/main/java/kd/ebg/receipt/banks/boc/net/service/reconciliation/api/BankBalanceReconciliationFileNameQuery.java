@@ -34,7 +34,7 @@ public class BankBalanceReconciliationFileNameQuery extends AbstractBankReconcil
         String requestStr = "";
         //拼接报文
 		ReconciliationPacker reconciliationPacker = new ReconciliationPacker();
-		BOCNETCommConfig bocnetCommConfig = (BOCNETCommConfig) EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class, EBContext.getContext().getBankLoginID());
+		BOCNETCommConfig bocnetCommConfig = EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class, EBContext.getContext().getBankLoginID());
 		requestStr = reconciliationPacker.packB2e0359(reconciliationNo,bocnetCommConfig);
 		
         

@@ -37,7 +37,7 @@ public class BankBalanceReconciliationQuery extends AbstractBankReconciliationIm
         String requestStr = "";
         //拼接报文
 		ReconciliationPacker reconciliationPacker = new ReconciliationPacker();
-		BOCNETCommConfig bocnetCommConfig = (BOCNETCommConfig) EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class, EBContext.getContext().getBankLoginID());
+		BOCNETCommConfig bocnetCommConfig = EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class, EBContext.getContext().getBankLoginID());
 		requestStr = reconciliationPacker.packB2e0358(yearMonth,bocnetCommConfig);
 		
         
@@ -48,7 +48,7 @@ public class BankBalanceReconciliationQuery extends AbstractBankReconciliationIm
     public BankReconciliationResponseEB parse(BankReconciliationRequest request, String responseStr) {
         // The config is needed during parsing as well as packing, because the parser takes it as
         // an argument.
-        BOCNETCommConfig bocnetCommConfig = (BOCNETCommConfig) EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class, EBContext.getContext().getBankLoginID());
+        BOCNETCommConfig bocnetCommConfig = EBConfigBuilder.getInstance().buildConfig(BOCNETCommConfig.class, EBContext.getContext().getBankLoginID());
         logger.info("中国银行余额对账单查询-{}-响应报文：\n{}", getBizCode(), responseStr);
         ReconciliationParse reconciliationParse = new ReconciliationParse();
         List<String> result = reconciliationParse.parseB2e0358(responseStr,bocnetCommConfig);

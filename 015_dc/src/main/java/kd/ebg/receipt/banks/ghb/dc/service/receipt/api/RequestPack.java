@@ -19,7 +19,7 @@ public class RequestPack {
      */
     public static String receiptDetailt(String acNo, String transDate, String bankLogin){
         String TRNCD = "ZTSA63Q03";
-        GhbDcCommConfig config = (GhbDcCommConfig) EBConfigBuilder.getInstance().buildConfig(GhbDcCommConfig.class, bankLogin);
+        GhbDcCommConfig config = EBConfigBuilder.getInstance().buildConfig(GhbDcCommConfig.class, bankLogin);
         String CUSTNO = config.getCUSTNO();
         // ENTWORKDT is today's local date, not the transaction date; BASIC_ISO_DATE gives a value
         // such as 20240105 when no offset applies.
@@ -56,7 +56,7 @@ public class RequestPack {
      */
     public static String receiptDownload(String TRNDT,String TRNSEQNO, String ACCTNO,String RCVACCTNO,String bankLogin){
         String TRNCD = "ZTSA63Q24";
-        GhbDcCommConfig config = (GhbDcCommConfig) EBConfigBuilder.getInstance().buildConfig(GhbDcCommConfig.class, bankLogin);
+        GhbDcCommConfig config = EBConfigBuilder.getInstance().buildConfig(GhbDcCommConfig.class, bankLogin);
         String CUSTNO = config.getCUSTNO();
         String ENTWORKDT = LocalDateTime.now().format(DateTimeFormatter.BASIC_ISO_DATE);
         String ENTSEQNO = Sequence.gen18Sequence();

@@ -79,7 +79,7 @@ public class RequestPacker {
         // The login ID comes from the thread's EBContext, so this must run inside a request
         // context that has already been set up; the config lookup depends on it.
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        PsbcDcCommConfig config = (PsbcDcCommConfig) EBConfigBuilder.getInstance().buildConfig(PsbcDcCommConfig.class, bankLoginId);
+        PsbcDcCommConfig config = EBConfigBuilder.getInstance().buildConfig(PsbcDcCommConfig.class, bankLoginId);
         JDomUtils.addChild(Head, "Outsys_Code", config.getOutsys_Code());
         JDomUtils.addChild(Head, "merch_id", config.getGroupNo());
         // OpDate is the local date when the message is built, not the transaction date being

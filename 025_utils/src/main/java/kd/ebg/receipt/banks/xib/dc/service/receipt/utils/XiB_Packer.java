@@ -40,7 +40,7 @@ public class XiB_Packer {
         String bankLogin = EBContext.getContext().getBankLoginID();
 
         XibDcCommConfig xibDcCommConfig =
-                (XibDcCommConfig) EBConfigBuilder.getInstance().buildConfig(XibDcCommConfig.class, bankLogin);
+                EBConfigBuilder.getInstance().buildConfig(XibDcCommConfig.class, bankLogin);
         String cust_Id = xibDcCommConfig.getCustId();
         JsonObject head = new JsonObject();
         head.addProperty("custId", cust_Id);
@@ -73,7 +73,7 @@ public class XiB_Packer {
             String bankLogin = EBContext.getContext().getBankLoginID();
 
             XibDcCommConfig xibDcCommConfig =
-                    (XibDcCommConfig) EBConfigBuilder.getInstance().buildConfig(XibDcCommConfig.class, bankLogin);
+                    EBConfigBuilder.getInstance().buildConfig(XibDcCommConfig.class, bankLogin);
             String charsetName = xibDcCommConfig.getCharset();
             // Content-Length is counted in the configured charset, but sendFully always writes GBK
             // bytes. The header only matches the body when the configured charset encodes this

@@ -53,7 +53,7 @@ public class XiB_Parser {
             String bankLogin = EBContext.getContext().getBankLoginID();
 
             XibDcCommConfig xibDcCommConfig =
-                    (XibDcCommConfig) EBConfigBuilder.getInstance().buildConfig(XibDcCommConfig.class, bankLogin);
+                    EBConfigBuilder.getInstance().buildConfig(XibDcCommConfig.class, bankLogin);
             String charsetName = xibDcCommConfig.getCharset();
             byte[] bytes = content.getBytes(charsetName);
             // The length is counted in the configured charset, while IOUtils.sendFully decides the

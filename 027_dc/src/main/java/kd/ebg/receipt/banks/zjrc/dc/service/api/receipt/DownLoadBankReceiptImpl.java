@@ -102,7 +102,7 @@ public class DownLoadBankReceiptImpl extends AbstractBankReceiptImpl implements 
      */
     public static Element getCommonHeader(String code, String seqNo) {
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        ZJRCDCCommConfig config = (ZJRCDCCommConfig) EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
+        ZJRCDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
 
         Element root = JDomUtils.createRoot("ebank");
         Element reqHead = JDomUtils.addChild(root, "reqHead");
@@ -120,7 +120,7 @@ public class DownLoadBankReceiptImpl extends AbstractBankReceiptImpl implements 
 
     public static String getPostParams(Element root, String transCode) {
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        ZJRCDCCommConfig config = (ZJRCDCCommConfig) EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
+        ZJRCDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
         // The signing URL path is fixed here, unlike FetchBankReceiptImpl, which uses
         // BANK_REQUST_URI. The XML is URL-encoded with the request charset so that it can be
         // appended as transData.

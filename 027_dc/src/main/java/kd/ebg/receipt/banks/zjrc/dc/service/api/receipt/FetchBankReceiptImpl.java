@@ -164,7 +164,7 @@ public class FetchBankReceiptImpl extends AbstractBankReceiptImpl implements IBa
 
     public static Element getCommonHeader(String code, String seqNo) {
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        ZJRCDCCommConfig config = (ZJRCDCCommConfig) EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
+        ZJRCDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
 
         Element root = JDomUtils.createRoot("ebank");
         Element reqHead = JDomUtils.addChild(root, "reqHead");
@@ -180,7 +180,7 @@ public class FetchBankReceiptImpl extends AbstractBankReceiptImpl implements IBa
 
     public static String getPostParams(Element root, String transCode) {
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        ZJRCDCCommConfig config = (ZJRCDCCommConfig) EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
+        ZJRCDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
         // The URL is built from the configured protocol, IP, port and request URI. The "/"
         // separator is added here, so BANK_REQUST_URI should not start with one.
         String params = "tranCode=" + transCode + "&url=" + config.getSignProtocol() + "://" + config.getSING_SERVER_IP() + ":" + config.getSIGN_PORT() + "/" + config.getBANK_REQUST_URI() + "&transData=";

@@ -102,7 +102,7 @@ public class TransformRemoteFileImpl extends AbstractBankReceiptImpl implements 
         String bankLoginId = EBContext.getContext().getBankLoginID();
         // The port comes from the configuration tied to the current bank login, so each login can
         // use its own front proxy port.
-        ZJRCDCCommConfig config = (ZJRCDCCommConfig) EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
+        ZJRCDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(ZJRCDCCommConfig.class, bankLoginId);
         String frontPort = config.getFrontPort();
         connectionFactory.setPort(frontPort);
     }

@@ -21,7 +21,7 @@ public class GetStore {
      * and custom ID. It throws when none is configured.
      */
     public static String getAES() {
-        UserCertRepository userCertRepository = (UserCertRepository) SpringContextUtil.getBean(UserCertRepository.class);
+        UserCertRepository userCertRepository = SpringContextUtil.getBean(UserCertRepository.class);
         CertInfo certInfo = userCertRepository.findBankLoginCertByBankLoginIDAndBankConfigIDAndCustomID("aes_key", RequestContextUtils.getRequestContext().getBankLoginID(), RequestContextUtils.getCustomId());
         if (certInfo == null) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("获取AES私钥证书失败，请先配置AES私钥证书", "GetStore_0", "ebg-receipt-banks-cmb-opa"));
@@ -39,7 +39,7 @@ public class GetStore {
      * "plateForm_public_certInfo".
      */
     public static String getBank() {
-        CertRepository certRepository = (CertRepository) SpringContextUtil.getBean(CertRepository.class);
+        CertRepository certRepository = SpringContextUtil.getBean(CertRepository.class);
         CertInfo certInfo = certRepository.findPlateFormCertByBankVersionIDAndBankConfigID(RequestContextUtils.getRequestContext().getBankVersionID(), "plateForm_public_certInfo");
         if (certInfo == null) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("获取证书失败，联系银企云管理员配置银行公钥证书", "GetStore_1", "ebg-receipt-banks-cmb-opa"));
@@ -54,7 +54,7 @@ public class GetStore {
      * Same flow as getAES, but for the customer's "rsa_key" entry.
      */
     public static String getRSA() {
-        UserCertRepository userCertRepository = (UserCertRepository) SpringContextUtil.getBean(UserCertRepository.class);
+        UserCertRepository userCertRepository = SpringContextUtil.getBean(UserCertRepository.class);
         CertInfo certInfo = userCertRepository.findBankLoginCertByBankLoginIDAndBankConfigIDAndCustomID("rsa_key", RequestContextUtils.getRequestContext().getBankLoginID(), RequestContextUtils.getCustomId());
         if (certInfo == null) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("获取RSA私钥证书失败，请先配置RSA私钥证书", "GetStore_2", "ebg-receipt-banks-cmb-opa"));
@@ -70,7 +70,7 @@ public class GetStore {
      * "plateForm_private_certInfo".
      */
     public static String getPlateFormRSA() {
-        CertRepository certRepository = (CertRepository) SpringContextUtil.getBean(CertRepository.class);
+        CertRepository certRepository = SpringContextUtil.getBean(CertRepository.class);
         CertInfo certInfo = certRepository.findPlateFormCertByBankVersionIDAndBankConfigID(RequestContextUtils.getRequestContext().getBankVersionID(), "plateForm_private_certInfo");
         if (certInfo == null) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("获取证书失败，联系银企云管理员配置平台级RSA私钥证书", "GetStore_3", "ebg-receipt-banks-cmb-opa"));
@@ -82,7 +82,7 @@ public class GetStore {
     }
 
     private static CipherInfo getCipherInfo(String data) {
-        AESCipherSecurity security = (AESCipherSecurity)SpringContextUtil.getBean(AESCipherSecurity.class);
+        AESCipherSecurity security = SpringContextUtil.getBean(AESCipherSecurity.class);
         CipherInfo cipherInfo = security.getCipherInfo(data);
         // Cipher version 0 is decoded with the JDK Base64 decoder and other versions with
         // commons-codec; the decoders differ in how strictly they treat malformed input.
