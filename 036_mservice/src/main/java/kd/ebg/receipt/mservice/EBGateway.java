@@ -109,7 +109,7 @@ public class EBGateway implements IBillWebApiPlugin {
         String responseData = "";
         String jsonMap = JSONObject.fromObject(params).toString();
         logger.info("下载电子回单接口请求日志：{}", jsonMap);
-        EBServiceRequest request = (EBServiceRequest) JsonUtil.json2Obj(jsonMap, EBServiceRequest.class);
+        EBServiceRequest request = JsonUtil.json2Obj(jsonMap, EBServiceRequest.class);
         this.recordInvoke(request);
 
         logger.info("下载电子回单接口-invoke");
@@ -211,7 +211,7 @@ public class EBGateway implements IBillWebApiPlugin {
                 }
             }
             // 封装 requestSeqId 和 customId
-            EBRequestEnhance ebRequestEnhance = (EBRequestEnhance) JsonUtil.json2Obj(request.getData(), EBRequestEnhance.class);
+            EBRequestEnhance ebRequestEnhance = JsonUtil.json2Obj(request.getData(), EBRequestEnhance.class);
             LogUtil.debugRequest(request);
             String data = request.getData();
 
@@ -498,7 +498,7 @@ public class EBGateway implements IBillWebApiPlugin {
      */
     public static <T extends EBRequest> T getRequest(
             Class<T> requestClass, String data, EBRequestEnhance ebRequestEnhance) {
-        T request = (T) JsonUtil.json2Obj(data, requestClass);
+        T request = JsonUtil.json2Obj(data, requestClass);
         // 注意, 这里的setter 来自 EBHeader
         request.getHeader().setCustomId(ebRequestEnhance.getCustomId());
         request.getHeader().setLogBizSeqID(ebRequestEnhance.getLogBizSeqId());

@@ -277,7 +277,7 @@ public class SSLConnection implements IConnection {
         // is handed out for that mode.
         if (CFCA_PROXY == this.proxyType) {
             //实例化返回的报文对象
-            OTResponse rsp = (OTResponse) JSON.parseObject(this.response, OTResponse.class);
+            OTResponse rsp = JSON.parseObject(this.response, OTResponse.class);
             //判断接收的签名和基于查询返回的原文进行签名的签名是否一致
             if (this.verifySignedData(rsp.getSignature(), rsp.getData())) {
                 //判断完验签通过后再返回数据
@@ -288,7 +288,7 @@ public class SSLConnection implements IConnection {
             }
         } else {
             rsqStr = IOUtils.readFully(inputStream, "UTF-8");
-            OTResponse response = (OTResponse) JSON.parseObject(rsqStr, OTResponse.class);
+            OTResponse response = JSON.parseObject(rsqStr, OTResponse.class);
             // The signature is verified before the exception flag is checked, so an unsigned error
             // reply is reported as a signature failure.
             if (!verifySignedData(response.getSignature(), response.getData())) {

@@ -166,7 +166,7 @@ public class ReceiptNumStatisticsPlugin extends AbstractFormPlugin {
             for (ReceiptNumGroup group : groups) {
                 // One summed row is expected per day; when the query returns no row the day counts
                 // as 0, so every group list stays the same length as the date categories.
-                summaryResult.get(group).add(statistics.size() > 0 ? ((DynamicObject) statistics.get(0)).getInt(group.fieldName) : 0);
+                summaryResult.get(group).add(statistics.size() > 0 ? statistics.get(0).getInt(group.fieldName) : 0);
             }
 
         }

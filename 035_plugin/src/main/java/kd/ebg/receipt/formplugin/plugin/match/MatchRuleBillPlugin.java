@@ -206,12 +206,12 @@ private static final boolean  isLock= true;
                 // 更新单据中的匹配规则
                 updateMatchRule();
                 // 保存单据中的匹配规则
-                String jsonStr = (String) getPageCache().get(EB + "instance");
+                String jsonStr = getPageCache().get(EB + "instance");
 
                 // A save is only attempted when the page cache still holds a rule. Without one the
                 // save is skipped silently.
                 if (StringUtil.isNotNil(jsonStr)) {
-                    MatchRule matchRule = (MatchRule) JsonUtil.fromJson(jsonStr, MatchRule.class);
+                    MatchRule matchRule = JsonUtil.fromJson(jsonStr, MatchRule.class);
                     saveMatchRule(matchRule, args);
                     this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "MatchRuleBillPlugin_2", "ebg-receipt-formplugin", new Object[0]));
                 }
@@ -506,7 +506,7 @@ private static final boolean  isLock= true;
             // The grid is cleared before the common parameters are added. Each common parameter
             // maps to itself for both receipt and detail.
             entryOperate.deleteEntryData("match_tree_entity");
-            MatchRule matchRule = (MatchRule) JsonUtil.fromJson(jsonStr, MatchRule.class);
+            MatchRule matchRule = JsonUtil.fromJson(jsonStr, MatchRule.class);
             String id = matchRule.getId();
             QFilter filter = QFilter.of("ref_id = ?", new Object[]{id});
             // Stored params are read in id order, so custom rows come back in the order they were
@@ -627,7 +627,7 @@ private static final boolean  isLock= true;
         // is replaced.
         MatchRule matchRule;
         if (StringUtil.isNotNil(jsonStr)) {
-            matchRule = (MatchRule) JsonUtil.fromJson(jsonStr, MatchRule.class);
+            matchRule = JsonUtil.fromJson(jsonStr, MatchRule.class);
         } else {
             matchRule = new MatchRule();
         }

@@ -88,7 +88,7 @@ public class ReconciliationDownloadTaskListPlugin extends EbgCommonFilterContain
                             // The value is read before any removal, so a status matching both
                             // checks would call remove twice and throw IllegalStateException; this
                             // holds only while FAILED and FINISH have different ids.
-                            int status = (Integer)iterator.next();
+                            int status = iterator.next();
                             if (status == TaskStatusEnum.FAILED.getId()) {
                                 iterator.remove();
                             }

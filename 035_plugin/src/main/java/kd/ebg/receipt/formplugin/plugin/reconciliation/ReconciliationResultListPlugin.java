@@ -32,7 +32,7 @@ public class ReconciliationResultListPlugin extends EbgCommonFilterContainerPlug
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
         Long taskId = (Long) ((ListShowParameter) showParameter).getCustomParam("taskId");
         if (taskId != null) {
             e.getQFilters().add(new QFilter("refid", "=", String.valueOf(taskId)));

@@ -39,7 +39,7 @@ public class ReceiptDetailListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
         Long taskId = (Long) ((ListShowParameter) showParameter).getCustomParam("taskId");
         // Without a taskId the list shows the details of every task.
         if (taskId != null) {

@@ -159,7 +159,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         logger.info("农行查询交易明细请求：CQRA10 \n" + detailRequest);
         BankReceiptRequest request = BankReceiptRequest.builder().accNo(task.getAccNo()).transDate(task.getTransDate()).requestStr(detailRequest).build();
         IBankReceipt iBankReceipt = new SendRequestImpl();
-        BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) iBankReceipt.doBiz(request);
+        BankReceiptResponseEB receiptResponseEB = iBankReceipt.doBiz(request);
         String detailResponse = (String) receiptResponseEB.getData();
         logger.info("农行查询交易明细响应：CQRA10 \n" + detailResponse);
         List<FileInfo> fileInfos = ReceiptParser.detailResponseParser(task, detailResponse);
@@ -179,7 +179,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             String todayReceiptRequest = ReceiptPacker.todayReceiptRequestPack("CMRA76", corpNo, opNo, acntNo, transDate, charset, info);
             logger.info("农行回单下载请求：CMRA76 \n" + todayReceiptRequest);
             BankReceiptRequest bankReceiptRequest = BankReceiptRequest.builder().requestStr(todayReceiptRequest).accNo(acntNo).transDate(task.getTransDate()).build();
-            BankReceiptResponseEB todayResponseEB = (BankReceiptResponseEB) sendRequestImpl.doBiz(bankReceiptRequest);
+            BankReceiptResponseEB todayResponseEB = sendRequestImpl.doBiz(bankReceiptRequest);
             String todayReceiptResponse = (String) todayResponseEB.getData();
             logger.info("农行回单下载响应：CMRA76 \n" + todayReceiptResponse);
             //1.解析CMRA76响应得到的文件链接
@@ -318,7 +318,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         } else {//若未检测到推送回单包，则发送产生文件名请求 CMRA25
             BankReceiptRequest request = BankReceiptRequest.builder().accNo(task.getAccNo()).transDate(task.getTransDate()).build();
             IBankReceipt iBankReceipt = new GetBankReceiptFileNameImpl();
-            BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) iBankReceipt.doBiz(request);
+            BankReceiptResponseEB receiptResponseEB = iBankReceipt.doBiz(request);
             batchFileName = (String) receiptResponseEB.getData();
             DownloadListDetail detail = new DownloadListDetail();
             detail.setFileName(batchFileName);

@@ -88,7 +88,7 @@ public class BankReconciliationDownloadImpl extends AbstractBankReconciliationDo
         List<ReconciliationDetail> downloadListDetails = request.getDetails();
         List<ReconciliationDetail> result = new ArrayList<>(16);
 
-        BankFtpProperties bankFtpProperties = (BankFtpProperties) EBConfigBuilder.getInstance()
+        BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance()
                 .buildConfig(BankFtpProperties.class, bankLoginId);
         request.getTask();
         //直联备份\{BankLoginId}\{date}数据通用

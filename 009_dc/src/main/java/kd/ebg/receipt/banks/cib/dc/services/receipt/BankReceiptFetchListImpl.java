@@ -94,7 +94,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 BankReceiptRequest receiptRequest = BankReceiptRequest.builder().accNo(accNo).transDate(transDate).build();
                 IBankReceipt iBankReceipt = new SubmitBankReceiptBatchNoApiImpl();
                 try {
-                    BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) iBankReceipt.doBiz(receiptRequest);
+                    BankReceiptResponseEB receiptResponseEB = iBankReceipt.doBiz(receiptRequest);
                     batchNo = (String) receiptResponseEB.getData();
                     // putIfAbsent keeps the first batch number stored for the key; the 60 * 60 * 3
                     // expiry is three hours in seconds.
@@ -152,7 +152,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         paramMap.put("cltRefNo", batchNo);
         paramMap.put("page", page);
         BankReceiptRequest receiptRequest = BankReceiptRequest.builder().accNo(accNo).transDate(transDate).paramsMap(paramMap).build();
-        BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) getBankReceiptNameApi.doBiz(receiptRequest);
+        BankReceiptResponseEB receiptResponseEB = getBankReceiptNameApi.doBiz(receiptRequest);
         String response = (String) receiptResponseEB.getData();
         Element fox = parseRoot(response);
         Element sec = JDomExtUtils.getChildElement(fox, "SECURITIES_MSGSRSV1");

@@ -78,7 +78,7 @@ public class ReceiptImpl extends AbstractReceiptImpl implements IReceipt {
         if (request.getHeader() != null) {
             String bankLoginId = request.getHeader()
                     .getBankLoginID();
-            BankLoginReceiptProperties bankLoginReceiptProperties = (BankLoginReceiptProperties) EBConfigBuilder.getInstance()
+            BankLoginReceiptProperties bankLoginReceiptProperties = EBConfigBuilder.getInstance()
                     .buildConfig(BankLoginReceiptProperties.class, bankLoginId);
             // 非实时拉取回单
             if (Objects.equals(bankLoginReceiptProperties.getIsNSyncDownloadReceipt(), "off")) {

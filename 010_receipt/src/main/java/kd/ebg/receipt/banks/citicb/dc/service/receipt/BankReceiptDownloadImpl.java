@@ -75,7 +75,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                 String requestStr = getRequestXml(config.getReceipFitchList_userId(), transDate, detail.getFileLink());
                 BankReceiptRequest receiptRequest = BankReceiptRequest.builder().accNo(accNo).transDate(transDate).requestStr(requestStr).build();
                 IBankReceipt downRequest = new BankReceiptDownRequestImpl();
-                String response = (String) ((BankReceiptResponseEB) downRequest.doBiz(receiptRequest)).getData();
+                String response = (String) downRequest.doBiz(receiptRequest).getData();
                 saveFile(response, bakFilePath + File.separator + fileName);
             }
             result.add(detail);

@@ -126,7 +126,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             logger.info("中信银行-回单信息请求：\n" + requestURL + request);
             BankReceiptRequest receiptRequest = BankReceiptRequest.builder().requestStr(request).build();
             IBankReceipt iBankReceipt = new BankReceiptInfoRequestImpl();
-            String response = (String) ((BankReceiptResponseEB) iBankReceipt.doBiz(receiptRequest)).getData();
+            String response = (String) iBankReceipt.doBiz(receiptRequest).getData();
             logger.info("中信银行-回单信息响应：\n" + requestURL + response);
             List<CiticbFileInfo> fileInfos = parseFileInfo(response, accNo, task.getTransDate());
             for (CiticbFileInfo info : fileInfos) {

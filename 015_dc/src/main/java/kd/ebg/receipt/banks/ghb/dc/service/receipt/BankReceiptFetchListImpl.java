@@ -68,7 +68,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 .build();
         IBankReceipt receiptQuery = new ReceiptQueryImpl();
         // One query returns every receipt detail for this account and day.
-        BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) receiptQuery.doBiz(bankReceiptRequest);
+        BankReceiptResponseEB receiptResponseEB = receiptQuery.doBiz(bankReceiptRequest);
         List<DetailInfo> detailInfos = (List<DetailInfo>) receiptResponseEB.getData();
         for(DetailInfo detailInfo : detailInfos){
             String TRNDT = detailInfo.getTRNDT();
@@ -100,7 +100,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             // The same request object is reused, so the params map is replaced each time and holds
             // only the current receipt's keys.
             bankReceiptRequest.setParamsMap(paramMap);
-            BankReceiptResponseEB bankReceiptResponseEB = (BankReceiptResponseEB) receiptFileDownload.doBiz(bankReceiptRequest);
+            BankReceiptResponseEB bankReceiptResponseEB = receiptFileDownload.doBiz(bankReceiptRequest);
             String content = (String)bankReceiptResponseEB.getData();
 
             String filePath = bakFilePath + File.separator + newFileName;

@@ -307,7 +307,7 @@ public class SeniorDetailImpl extends AbstractDetailImpl implements IDetail, IHi
 			// second gets "-0001", the third "-0002". The count is per page only, so duplicates
 			// across pages are not numbered.
 			if (countMap.containsKey(receiptNo)) {
-				int count = ((Integer) countMap.get(receiptNo)).intValue() + 1;
+				int count = countMap.get(receiptNo).intValue() + 1;
 				countMap.put(receiptNo, Integer.valueOf(count));
 				receiptNo = receiptNo + "-" + String.format("%04d", new Object[] { Integer.valueOf(count) });
 			} else {

@@ -89,7 +89,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             String serialNo = detail.getFileLink();
             bankReceiptRequest.setRequestStr(serialNo);
             IBankReceipt accountReceiptQuery = new ReceiptResultQueryImpl();
-            BankReceiptResponseEB bankReceiptResponseEB = (BankReceiptResponseEB) accountReceiptQuery.doBiz(bankReceiptRequest);
+            BankReceiptResponseEB bankReceiptResponseEB = accountReceiptQuery.doBiz(bankReceiptRequest);
             String filePath = (String) bankReceiptResponseEB.getData();
             // Plain concatenation, so urlPre must end with "/" when filePath has no leading one.
             String url = urlPre + filePath;

@@ -56,7 +56,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 .requestStr(serialNo)
                 .build();
         IBankReceipt accountReceiptQuery = new AccountReceiptQueryImpl();
-        BankReceiptResponseEB bankReceiptResponseEB = (BankReceiptResponseEB) accountReceiptQuery.doBiz(bankReceiptRequest);
+        BankReceiptResponseEB bankReceiptResponseEB = accountReceiptQuery.doBiz(bankReceiptRequest);
         String st = (String) bankReceiptResponseEB.getData();
 
         //组装文件流水号

@@ -155,7 +155,7 @@ public class SignService extends AbstractBankReceiptImpl implements IBankReceipt
             // The signing exchange runs in GBK; the bank's configured charset is put back only on
             // success, so an exception in doBiz leaves the context on GBK.
             EBContext.getContext().setCharsetName("gbk");
-            BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) signService.doBiz(bankReceiptRequest);
+            BankReceiptResponseEB receiptResponseEB = signService.doBiz(bankReceiptRequest);
             EBContext.getContext().setCharsetName(RequestContextUtils.getBankParameterValue("charset"));
             return (String) receiptResponseEB.getData();
         } catch (Exception e) {

@@ -90,7 +90,7 @@ public class BankReceiptFetchListImpl  extends AbstractBankReceiptHandleImpl imp
         //2.Response
         IBankReceipt ynthbBankDetailRequest = new YnthbBankReceiptNameRequestImpl();
         BankReceiptRequest bankReceiptRequest = BankReceiptRequest.builder().requestStr(request).accNo(accNo).transDate(transDate).build();
-        BankReceiptResponseEB ynthbBankDetailResponseEB = (BankReceiptResponseEB) ynthbBankDetailRequest.doBiz(bankReceiptRequest);
+        BankReceiptResponseEB ynthbBankDetailResponseEB = ynthbBankDetailRequest.doBiz(bankReceiptRequest);
         String response = (String) ynthbBankDetailResponseEB.getData();
         logger.info("红塔银行查询明细文件名请响应报文：\n" + response);
         Map<String, String> result = ResponseParser.parse(response);
@@ -120,7 +120,7 @@ public class BankReceiptFetchListImpl  extends AbstractBankReceiptHandleImpl imp
             //2.Response
             IBankReceipt ynthbBankReceiptDownloadRequest = new YnthbBankReceiptDwonloadRequestImpl();
             bankReceiptRequest = BankReceiptRequest.builder().requestStr(request).accNo(accNo).transDate(transDate).build();
-            BankReceiptResponseEB ynthbBankReceiptNameResponseEB = (BankReceiptResponseEB) ynthbBankReceiptDownloadRequest.doBiz(bankReceiptRequest);
+            BankReceiptResponseEB ynthbBankReceiptNameResponseEB = ynthbBankReceiptDownloadRequest.doBiz(bankReceiptRequest);
             response = (String) ynthbBankReceiptNameResponseEB.getData();
             logger.info("红塔银行单笔收付回单下载(520005)响应报文：\n{}", response);
             //3.Parser

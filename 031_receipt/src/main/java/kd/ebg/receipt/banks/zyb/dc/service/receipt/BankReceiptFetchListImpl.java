@@ -91,7 +91,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
             bankReceiptRequest.setRequestStr(Reference);
 
             IBankReceipt iBankReceipt = new ReceiptPrintImpl();
-            BankReceiptResponseEB bankReceiptResponseEB = (BankReceiptResponseEB) iBankReceipt.doBiz(bankReceiptRequest);
+            BankReceiptResponseEB bankReceiptResponseEB = iBankReceipt.doBiz(bankReceiptRequest);
             Map<String, String> receiptInfoMap = (Map<String, String>) bankReceiptResponseEB.getData();
             String fileName = receiptInfoMap.get("FileName");
             String fileContent = receiptInfoMap.get("FileContent");

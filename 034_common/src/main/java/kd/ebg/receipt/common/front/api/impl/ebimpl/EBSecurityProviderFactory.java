@@ -41,7 +41,7 @@ public class EBSecurityProviderFactory {
     }
 
     public IEBSecurityProvider getProvider(EBBaseRequest request) {
-        IEBSecurityProvider provider = (IEBSecurityProvider) this.providerCache.getIfPresent(request.getCustomerID());
+        IEBSecurityProvider provider = this.providerCache.getIfPresent(request.getCustomerID());
         if (null == provider) {
             provider = new DefaultEBSecurityProvider(this.customerInfoProvider, this.getEBPrivateKey(), this.getEBPublicKey());
             this.providerCache.put(request.getCustomerID(), provider);
@@ -63,7 +63,7 @@ public class EBSecurityProviderFactory {
     private TenantRespository tenantRespository;
 
     public IEncrypt getCustomerPublicKeyEncrypt(String customerID) {
-        IEncrypt encrypt = (IEncrypt) this.customerPublicKeyEncryptCache.getIfPresent(customerID);
+        IEncrypt encrypt = this.customerPublicKeyEncryptCache.getIfPresent(customerID);
         if (null == encrypt) {
             CustomerInfo info = this.customerInfoProvider.getCustomerInfoByID(customerID);
             encrypt = EBSecurityFactory.INSTANCE.getEBEncrypt(EBConstants.KEY_ENCRYPT_ALGORITHM, null, info.getPublicKey());

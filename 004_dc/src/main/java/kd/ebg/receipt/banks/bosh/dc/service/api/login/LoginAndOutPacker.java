@@ -19,7 +19,7 @@ public class LoginAndOutPacker {
      */
     public static String packLoginMsg(String sequence) throws Exception {
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        BOSHDCCommConfig commConfig = (BOSHDCCommConfig) EBConfigBuilder.getInstance()
+        BOSHDCCommConfig commConfig = EBConfigBuilder.getInstance()
                 .buildConfig(BOSHDCCommConfig.class, bankLoginId);
         Element reqParam = new Element("ReqParam");
         JDomUtils.addChild(reqParam, "userID", commConfig.getUserId());

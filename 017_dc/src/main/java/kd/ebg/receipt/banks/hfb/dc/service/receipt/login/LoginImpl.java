@@ -27,7 +27,7 @@ public class LoginImpl extends AbstractBankReceiptImpl implements IBankReceipt {
 
     public String getToken() throws EBServiceException {
         String key = this.getCacheKey();
-        String cache_token = (String) CosmicCache.get(key);
+        String cache_token = CosmicCache.get(key);
         // In the test environment a fixed token is returned and the cache is never consulted or
         // filled.
         boolean unitTest = FileCommonUtils.isTestEnv();
@@ -43,7 +43,7 @@ public class LoginImpl extends AbstractBankReceiptImpl implements IBankReceipt {
                         // 未获得锁时轮询缓存，等待其他节点登录
                         long time = 180000L;
                         while (time >= 0L) {
-                            cache_token = (String) CosmicCache.get(key);
+                            cache_token = CosmicCache.get(key);
                             if (StringUtils.isNotEmpty(cache_token)) {
                                 break;
                             }
@@ -60,7 +60,7 @@ public class LoginImpl extends AbstractBankReceiptImpl implements IBankReceipt {
                     } else {
                         // The cache is checked again after taking the lock because another node
                         // may have logged in between the first check and the lock.
-                        cache_token = (String) CosmicCache.get(key);
+                        cache_token = CosmicCache.get(key);
                         if (StringUtils.isEmpty(cache_token)) {
                             cache_token = this.login();
                         }

@@ -90,7 +90,7 @@ public class WJ01Impl {
 
             ConnectionFactory factory = ConnectionFactory.getInstanceAutoInit();
             String bankLogin = EBContext.getContext().getBankLoginID();
-            SPDBDCCommConfig config = (SPDBDCCommConfig) EBConfigBuilder.getInstance()
+            SPDBDCCommConfig config = EBConfigBuilder.getInstance()
                     .buildConfig(SPDBDCCommConfig.class, bankLogin);
             factory.setIp(config.getBiSafeIP());
             factory.setPort(config.getBiSafeFilePort().toString());
