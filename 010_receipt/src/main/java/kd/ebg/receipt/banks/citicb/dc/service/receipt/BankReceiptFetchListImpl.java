@@ -110,13 +110,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         List<DownloadListDetail> downloadListDetails = downloadListDetailService.selectByRefId(taskId);
         Map<String, DownloadListDetail> existList = Maps.newHashMapWithExpectedSize(16);
         for (DownloadListDetail detail : downloadListDetails) {
-            String fileName = detail.getFileName();
-            CITICBDCFileParser citicbdcFileParser = new CITICBDCFileParser();
-            citicbdcFileParser.setFileName(fileName);
-            String transNo = citicbdcFileParser.getReceiptNo();
-            String cdFlag = citicbdcFileParser.getCdFlag();
-            // A later detail with the same key replaces an earlier one in this map.
-            existList.put(fileName, detail);
+            // A later detail with the same file name replaces an earlier one in this map.
+            existList.put(detail.getFileName(), detail);
         }
         // Shared by all pages, so duplicate file names are numbered across the whole task.
         Map<String, Integer> countMap = Maps.newHashMapWithExpectedSize(16);
@@ -163,9 +158,6 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 } else {
                     countMap.put(fileName, 0);
                 }
-                String receiptNo = info.getReceiptNo();
-                String cdFlag = info.getCreditDebitFlag();
-                String transNo = String.format("%s-%s", receiptNo, cdFlag);
                 // The match key is the file name, including any duplicate suffix, so each row maps
                 // to its own existing detail.
                 if (!existList.containsKey(fileName)) {
