@@ -553,7 +553,7 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
         String bankLoginId = EBContext.getContext().getBankLoginID();
         // This returns true, meaning stop, whenever push mode is not set to exactly "true". It
         // reads the login from the current context rather than from a request.
-        boolean isPushed = (EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLoginId)).getAbcPushMode().equals("true");
+        boolean isPushed = EBConfigBuilder.getInstance().buildConfig(AbcDcCommonConfig.class, bankLoginId).getAbcPushMode().equals("true");
         if (!isPushed) {
             return true;
         }
