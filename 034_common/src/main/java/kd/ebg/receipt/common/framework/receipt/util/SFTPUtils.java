@@ -26,7 +26,6 @@ public class SFTPUtils {
 
     private static final EBGLogger logger = EBGLogger.getInstance().getLogger(SFTPUtils.class);
     private static SFTPUtils instance = null;
-    private String bankLoginId;
     private final ThreadLocal<String> threadBankLoginId = new ThreadLocal<>();
 
     public synchronized static SFTPUtils getInstance() {
@@ -52,7 +51,6 @@ public class SFTPUtils {
     }
 
     public void setBankLoginId(String loginId) {
-        bankLoginId = loginId;
         threadBankLoginId.set(loginId);
     }
 
