@@ -73,17 +73,11 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         List<DownloadListDetail> downloadListDetails = downloadListDetailService.selectByRefId(taskId);
         //红塔银行文件放在ZZB_DC的备份路径下
         String bakFilePath = FileStorageUtil.getFileBakPathByAccNoAndDate("ZZB_DC", accNo, transDateStr);
-        boolean isLastFile = false;
         List<DownloadListDetail> result = new ArrayList<>(16);
-        for (int i = 0; i < downloadListDetails.size(); i++) {
-            DownloadListDetail detail = downloadListDetails.get(i);
-            // Only the last detail sets isLastFile. Each download closes its own SFTP channel.
-            // With an empty list there are no downloads.
-            if (i == downloadListDetails.size() - 1) {
-                isLastFile = true;
-            }
-            // Only details whose file arrived are returned. Failed ones are dropped silently.
-            boolean flag = download(detail, bakFilePath, bankLogin, isLastFile);
+        for (DownloadListDetail detail : downloadListDetails) {
+            // Each download closes its own SFTP channel. Only details whose file arrived are
+            // returned. Failed ones are dropped silently.
+            boolean flag = download(detail, bakFilePath, bankLogin);
             if (flag) {
                 result.add(detail);
             }
@@ -95,7 +89,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
     /**
      * 根据获取文件的方式不同自行实现
      */
-    public boolean download(DownloadListDetail detail, String destFolder, String bankLogin, boolean isLastFile) {
+    public boolean download(DownloadListDetail detail, String destFolder, String bankLogin) {
         boolean result = true;
         BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLogin);
         // An empty root path falls back to "/".
