@@ -235,7 +235,7 @@ public class JDomUtils {
 
     private static String filterMsg(String content) {
         content = content.replaceAll("&nbsp;", "");
-        content = content.replaceAll("&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9a-fA-F]+);)", "&amp;");
+        content = content.replaceAll("&(?!amp|(lt|gt|quot|apos|#\\d+|#[xX][0-9a-fA-F]+);)", "&amp;");
         return content;
     }
 
