@@ -103,32 +103,32 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
         String bakFilePath = FileStorageUtil.getFileBakPathByAccNoAndDate(bankVersionId, accNo, LocalDateUtil.formatDate(transDate));
         //循环遍历回单数据
         try {
-        for (int i = 0; i < downloadListDetails.size(); i++) {
-            // Only the final detail gets isLastFile, so the shared SFTP channel is closed once,
-            // after the last download, whether that download succeeds or throws.
-            if (i == (downloadListDetails.size() - 1)) {
-                isLastFile = true;
+            for (int i = 0; i < downloadListDetails.size(); i++) {
+                // Only the final detail gets isLastFile, so the shared SFTP channel is closed once,
+                // after the last download, whether that download succeeds or throws.
+                if (i == (downloadListDetails.size() - 1)) {
+                    isLastFile = true;
+                }
+                DownloadListDetail downloadListDetail = downloadListDetails.get(i);
+                String fileName = downloadListDetail.getFileLink();
+                String savePath = bakFilePath;
+                //文件类型
+                if (fileName.contains(".zip")) {
+                    // Zip files go to the date folder above the account folder, so their contents can
+                    // be unpacked into a temp subfolder and then moved into bakFilePath; plain PDFs go
+                    // straight into the account/date folder.
+                    savePath = bakPathParentPath;
+                    logger.info("邮储银行电子回单推送格式为zip包");
+                } else {
+                    logger.info("邮储银行电子回单推送格式为pdf");
+                }
+                // download returns true or throws, so one failed file aborts the whole task and skips
+                // the rest of the list.
+                boolean isSuccess = download(downloadListDetail, savePath, bankLogin, isLastFile, bankFtpProperties, sftp);
+                if (isSuccess) {
+                    result.addAll(handleDownloaded(downloadListDetail, task, savePath));
+                }
             }
-            DownloadListDetail downloadListDetail = downloadListDetails.get(i);
-            String fileName = downloadListDetail.getFileLink();
-            String savePath = bakFilePath;
-            //文件类型
-            if (fileName.contains(".zip")) {
-                // Zip files go to the date folder above the account folder, so their contents can
-                // be unpacked into a temp subfolder and then moved into bakFilePath; plain PDFs go
-                // straight into the account/date folder.
-                savePath = bakPathParentPath;
-                logger.info("邮储银行电子回单推送格式为zip包");
-            } else {
-                logger.info("邮储银行电子回单推送格式为pdf");
-            }
-            // download returns true or throws, so one failed file aborts the whole task and skips
-            // the rest of the list.
-            boolean isSuccess = download(downloadListDetail, savePath, bankLogin, isLastFile, bankFtpProperties, sftp);
-            if (isSuccess) {
-                result.addAll(handleDownloaded(downloadListDetail, task, savePath));
-            }
-        }
         } finally {
             // The last download closes the channel itself; an empty list or an earlier failure does not reach it.
             if (!isLastFile && sftp != null) {
