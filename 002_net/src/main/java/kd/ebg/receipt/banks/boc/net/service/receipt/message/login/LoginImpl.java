@@ -86,6 +86,7 @@ public class LoginImpl extends AbstractImpl {
 
     public void setTokenInvalid(){
         token = null;
+        CosmicCache.delete(getCacheKey());
 
     }
 
