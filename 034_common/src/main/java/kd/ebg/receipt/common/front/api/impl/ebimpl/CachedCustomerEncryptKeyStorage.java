@@ -1,5 +1,7 @@
 package kd.ebg.receipt.common.front.api.impl.ebimpl;
 
+import java.nio.charset.StandardCharsets;
+
 import kd.ebg.receipt.common.cache.CosmicCache;
 import kd.ebg.receipt.common.front.api.biz.ICustomerEncryptKeyStorage;
 import kd.ebg.receipt.common.front.api.boot.utils.StringUtils;
@@ -16,9 +18,8 @@ public class CachedCustomerEncryptKeyStorage implements ICustomerEncryptKeyStora
 
     @Override
     public void storeDecryptKey(String token, byte[] key) {
-        // Key bytes are stored as a String with the platform charset, so only bytes that survive
-        // that round trip come back unchanged from getDecryptKey.
-        String value = new String(key);
+        // ISO-8859-1 maps each byte to one char, so getDecryptKey gives back the same bytes.
+        String value = new String(key, StandardCharsets.ISO_8859_1);
         // putIfAbsent keeps the first key stored for a token; later calls with the same token do
         // not replace it.
         CosmicCache.putIfAbsent("eb_encryptCache_" + token, value);
@@ -31,6 +32,6 @@ public class CachedCustomerEncryptKeyStorage implements ICustomerEncryptKeyStora
         if (StringUtils.isEmpty(value)) {
             return null;
         }
-        return value.getBytes();
+        return value.getBytes(StandardCharsets.ISO_8859_1);
     }
 }
