@@ -270,9 +270,9 @@ public class SeniorDetailImpl extends AbstractDetailImpl implements IDetail, IHi
 			DetailSysFiled.set(detail, "TInfoNew", tInfoNew);
 			String user = "";
 			if (!StrUtil.isEmpty(new String[] { tInfoNew })) {
-				// The third "|"-separated field of TInfoNew is taken as the user; fewer than three
-				// fields throws.
-				user = tInfoNew.split("\\|")[2];
+				// The third "|"-separated field of TInfoNew is taken as the user, when there is one.
+				String[] tInfoFields = tInfoNew.split("\\|");
+				user = tInfoFields.length > 2 ? tInfoFields[2] : "";
 			}
 			String receiptInfo = rd.getChildTextTrim("ReceiptInfo");
 			String transType = ICBC_CMP_DetailUtils.getTransType(busTypNo, user, receiptInfo);
