@@ -139,17 +139,17 @@ public class PropertiesUtils {
     }
 
     /**
-     * Expects "NAME:default"; the environment variable NAME wins, else the text after the colon.
-     * With no colon, indexOf is -1 and substring throws. "X:" with X unset yields null.
+     * Expects "NAME:default" or "NAME"; the environment variable NAME wins, else the text after the
+     * colon. "X" or "X:" with X unset yields null.
      */
     public static String parse(String value) {
         String prop;
         String defaultVal;
         int index = value.indexOf(":");
-        prop = value.substring(0, index);
+        prop = index < 0 ? value : value.substring(0, index);
         defaultVal = System.getenv(prop);
         if (isEmpty(defaultVal)) {
-            if (index != 0) {
+            if (index > 0) {
                 if (index < value.length() - 1) {
                     defaultVal = value.substring(index + 1);
                 }
