@@ -3,6 +3,7 @@ package kd.ebg.receipt.common.utils;
 import com.google.common.collect.Sets;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -98,8 +99,8 @@ public final class FieldUtils {
             if (nameEqual(name, fieldName) && String.class.equals(type)) {
                 return (String) field.get(target);
             }
-            // 基本类型，直接跳过
-            if (basicClass.contains(type)) {
+            // 基本类型及静态字段（如枚举常量、单例），直接跳过
+            if (basicClass.contains(type) || Modifier.isStatic(field.getModifiers())) {
                 return null;
             }
             Object targetObj = field.get(target);
