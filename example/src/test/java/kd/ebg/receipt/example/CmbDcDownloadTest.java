@@ -116,6 +116,7 @@ class CmbDcDownloadTest {
 
         IFileInfo parsed = fileInfo(BANK, first);
         assertEquals(ACC, parsed.getAccNo());
+        assertEquals(YESTERDAY, parsed.getDate());
         assertEquals("R2001", parsed.getReceiptNo());
     }
 }

@@ -3,6 +3,7 @@ package kd.ebg.receipt.banks.cmb.dc.service.receipt;
 import java.time.LocalDate;
 
 import kd.ebg.receipt.common.framework.receipt.parse.impl.AbstractFileParser;
+import kd.ebg.receipt.common.framework.utils.LocalDateUtil;
 
 public class CMBDCFileParser extends AbstractFileParser {
     public String getAccNo() {
@@ -11,8 +12,7 @@ public class CMBDCFileParser extends AbstractFileParser {
     }
 
     public LocalDate getDate() {
-        // Always returns today's date, whatever date the file name carries.
-        return LocalDate.now();
+        return LocalDateUtil.parserDate(getParsedString(1));
     }
 
     /**
