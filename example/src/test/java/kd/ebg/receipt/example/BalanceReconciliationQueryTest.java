@@ -48,6 +48,9 @@ class BalanceReconciliationQueryTest {
         long january = task(LOGIN, LocalDate.of(2024, 1, 1));
         statement(january, LOGIN, "ST202401A", "202401");
         statement(january, LOGIN, "ST202401B", "202401");
+        // a row the bank step marked as failed has no file and is not answered
+        statement(january, LOGIN, "ST202401F", "202401");
+        sql("UPDATE t_reconciliation_detail SET fstatus = ? WHERE freconciliation_no = ?", String.valueOf(TaskStatus.FAILED.getId()), "ST202401F");
         statement(task(LOGIN, LocalDate.of(2024, 2, 1)), LOGIN, "ST202402A", "202402");
         statement(task(OTHER_LOGIN, LocalDate.of(2024, 1, 1)), OTHER_LOGIN, "ST202401X", "202401");
         EBContext ctx = EBContext.builder().customID(HostTestSupport.tenant()).bankLoginID(LOGIN).bankVersionID(BANK).build();

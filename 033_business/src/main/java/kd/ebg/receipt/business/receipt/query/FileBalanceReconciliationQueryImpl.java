@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.receipt.business.receipt.atom.IBalanceReconciliationQuery;
 import kd.ebg.receipt.business.receipt.bank.BalanceReconciliationQueryRequest;
 import kd.ebg.receipt.business.receipt.bank.BalanceReconciliationQueryResponseEB;
+import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.core.utils.StringUtils;
 import kd.ebg.receipt.common.framework.context.EBContext;
 import kd.ebg.receipt.common.framework.context.RequestContextUtils;
@@ -45,6 +46,10 @@ public class FileBalanceReconciliationQueryImpl implements IBalanceReconciliatio
 
         List<ReconciliationDetail> details = new ArrayList<>(16);
         for (ReconciliationDetail detail : detailRepository.findByRefidInAndAccNo(taskIds, accNo)) {
+            // Rows the bank step marked as failed (e.g. empty archives) have no file.
+            if (Objects.equals(detail.getStatus(), TaskStatus.FAILED.getId())) {
+                continue;
+            }
             if (StringUtils.isNotEmpty(request.getReconciliationNo())
                     && !Objects.equals(detail.getReconciliationNo(), request.getReconciliationNo())) {
                 continue;
