@@ -98,6 +98,22 @@ class HxbDcDownloadTest {
     }
 
     @Test
+    void aReceiptTheBankNoLongerGivesIsLeftOutAndTheOthersAreStored() throws IOException {
+        Path gone = new ReceiptFolder(bankFolder).put(ACC, YESTERDAY, "5003_9.99_D.pdf", PDF_2);
+        try {
+            runJobs("create", "download");
+            // listed, then gone: the bank answers xhj8036 with its error code and message
+            Files.delete(gone);
+            runJob("download");
+        } finally {
+            Files.deleteIfExists(gone);
+        }
+        Map<String, Object> task = downloadTask(ACC);
+        assertStatus(TaskStatus.DOWNLOADED, task);
+        assertEquals(2, task.get("freceipt_num"));
+    }
+
+    @Test
     void receiptMethodAsksTheBankWhenTheLoginQueriesByMessage() {
         HostTestSupport.bankLoginConfig(BANK, LOGIN, "RECEIPT_FORMAT", "XML");
         HostTestSupport.bankLoginConfig(BANK, LOGIN, "isNSyncDownloadReceipt", "off");

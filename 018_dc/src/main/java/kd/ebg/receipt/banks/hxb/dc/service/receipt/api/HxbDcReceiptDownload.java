@@ -50,14 +50,15 @@ public class HxbDcReceiptDownload extends AbstractBankReceiptImpl implements IBa
             throw new EBServiceException(ResManager.loadKDString("银行返回报文为空", "HxbDcReceiptDownload_0", "ebg-receipt-banks-hxb-dc"));
         }
         logger.info("华夏银行——xhj8036电子回单明细查询响应-{}-{}：{}", accNo, transDateStr, elements[0]);
-        // elements[1] is the Base64 file body; a one-element response throws
-        // ArrayIndexOutOfBoundsException here.
+        // Only a success reply carries the Base64 file body in elements[1]; any other reply is the
+        // bank's code and message.
+        if (!"000000".equals(elements[0])) {
+            return BankReceiptResponseEB.fail(String.format(ResManager.loadKDString("下载电子回单失败 ！ 失败响应码：%s", "HxbDcReceiptDownload_3", "ebg-receipt-banks-hxb-dc"), responseStr));
+        }
         String fileBase = elements[1];
         Map<String, Object> paramsMap = request.getParamsMap();
         String fileName = (String) paramsMap.get("fileName");
         String bakFilePath = (String) paramsMap.get("bakFilePath");
-        // Success depends only on whether the Base64 content decodes and writes, not on the
-        // response code in elements[0].
         if (FileCommonUtils.base64ToFile(fileBase, bakFilePath + File.separator + fileName)) {
             return BankReceiptResponseEB.success();
         } else {
