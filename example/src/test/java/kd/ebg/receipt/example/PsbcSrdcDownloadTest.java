@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.framework.receipt.parse.api.IFileInfo;
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.banks.common.FolderSftpServer;
 import stubs.banks.common.FrontFileService;
 import stubs.banks.common.ReceiptFolder;
+import stubs.banks.common.Zip;
 import stubs.banks.psbc.srdc.PsbcSrdcFrontEnd;
 
 /**
@@ -93,6 +95,20 @@ class PsbcSrdcDownloadTest {
             runJobs("create", "download");
         }
         assertDownloaded();
+    }
+
+    @Test
+    void aZipHoldingTwoReceiptsKeepsBoth() throws IOException {
+        String zipAcc = "9410000100010002";
+        new ReceiptFolder(bankFolder).put(zipAcc, YESTERDAY, "7003_50.00.zip", Zip.of(Map.of("a.pdf", PDF_1, "b.pdf", PDF_2)));
+        try (FolderSftpServer sftp = FolderSftpServer.start(bankFolder, "psbc", "psbc!pass", 0)) {
+            loginWithAccount(BANK, LOGIN, zipAcc, login("tcp", bank.getPort()),
+                    sftpWay(sftp.getPort(), "/" + PsbcSrdcFrontEnd.OUTBOX, "psbc", "psbc!pass"));
+            runJobs("create", "download");
+        }
+        String name = zipAcc + "-" + DAY + "-7003-50.00";
+        assertEquals(Set.of(new String(PDF_1, StandardCharsets.US_ASCII), new String(PDF_2, StandardCharsets.US_ASCII)),
+                Set.of(Files.readString(bakFile(BANK, zipAcc, DAY, name + ".pdf")), Files.readString(bakFile(BANK, zipAcc, DAY, name + "-1.pdf"))));
     }
 
     private static Map<String, String> login(String protocol, int port) {

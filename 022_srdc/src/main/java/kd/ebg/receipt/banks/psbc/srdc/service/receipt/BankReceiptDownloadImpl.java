@@ -239,8 +239,6 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                         File nextFile = FileCommonUtils.getFileByPath(nextPath);
                         File[] nextFileList = nextFile.listFiles();
                         for (File nextReceiptFile : nextFileList) {
-                             // Every extracted PDF gets the same newFileName, so when a zip holds
-                             // several files each move targets the same name in bakFilePath.
                              packDetail(bakFilePath, result, newFileName, nextReceiptFile);
                         }
                     }
@@ -266,12 +264,15 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
     //打包结果明细并移除文件
     public void packDetail(String bakFilePath, List<DownloadListDetail> result, String newFileName, File receiptFile) {
         if (receiptFile.isFile()) {
+            // The second and later PDFs of a zip get "-1", "-2"... before the extension, so none
+            // overwrites another.
+            String fileName = result.isEmpty() ? newFileName : newFileName.replace(".pdf", "-" + result.size() + ".pdf");
             DownloadListDetail downloadListDetail = new DownloadListDetail();
-            downloadListDetail.setFileName(newFileName);
+            downloadListDetail.setFileName(fileName);
             downloadListDetail.setFileLink(receiptFile.getName());
             result.add(downloadListDetail);
             //移动文件
-            boolean isMove = FileCommonUtils.moveFile(receiptFile, bakFilePath, newFileName);
+            boolean isMove = FileCommonUtils.moveFile(receiptFile, bakFilePath, fileName);
             if (isMove) {
                 //移动后删除文件
                 boolean isDelete = receiptFile.delete();
